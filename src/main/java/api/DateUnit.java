@@ -1,0 +1,18 @@
+package api;
+
+public enum DateUnit {
+	/**
+	 * year
+	 */
+	YEAR,
+
+	/**
+	 * month
+	 */
+	MONTH,
+
+	/**
+	 * day
+	 */
+	DAY
+}

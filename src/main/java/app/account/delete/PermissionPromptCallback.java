@@ -1,0 +1,33 @@
+package app.account.delete;
+
+import android.view.Gravity;
+
+import app.alert.EcashAlertPrefs;
+import app.notice.NoticeManager;
+import app.store.MessageDialogs;
+import veldedex.seven.R;
+
+class PermissionPromptCallback implements NoticeManager.NoticeCallback {
+
+    final CardListFragment fragment;
+
+    PermissionPromptCallback(CardListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFinished() {
+        // Index 0 shows the balance alert and chains the network alert on confirm. Index 1 alone
+        // shows only the network alert. Each index is marked once its dialog is shown.
+        if (EcashAlertPrefs.wasAlertedToday(0)) {
+            MessageDialogs.getMessageDialog().setMessage(fragment.c0(R.string.alert_balance)).setOnConfirm(() -> {
+                MessageDialogs.getMessageDialog().setMessage(fragment.c0(R.string.alert_allow_network)).setGravity(Gravity.START).show(fragment.N());
+                EcashAlertPrefs.markAlerted(1);
+            }).show(fragment.N());
+            EcashAlertPrefs.markAlerted(0);
+        } else if (EcashAlertPrefs.wasAlertedToday(1)) {
+            MessageDialogs.getMessageDialog().setMessage(fragment.c0(R.string.alert_allow_network)).setGravity(Gravity.START).show(fragment.N());
+            EcashAlertPrefs.markAlerted(1);
+        }
+    }
+}

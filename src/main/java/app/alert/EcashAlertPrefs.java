@@ -1,0 +1,58 @@
+package app.alert;
+
+import android.content.SharedPreferences;
+
+import veldedex.seven.utils.GlobalApplication;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class EcashAlertPrefs {
+   private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+
+   public static void markAlerted(int alertId) {
+      String key;
+      // Id 0 uses the bare key; any other id is appended, e.g. 5 gives "KEY_ECASH_ALERT5".
+      // wasAlertedToday must build the same key.
+      if (alertId == 0) {
+         key = "KEY_ECASH_ALERT";
+      } else {
+         StringBuilder builder = new StringBuilder();
+         builder.append("KEY_ECASH_ALERT");
+         builder.append(alertId);
+         key = builder.toString();
+      }
+
+      prefs().edit().putLong(key, (new Date()).getTime()).apply();
+   }
+
+   private static SharedPreferences prefs() {
+      return GlobalApplication.getAppContext().getSharedPreferences("tw.net.pic.m.openpoint.uiux.infinity", 0);
+   }
+
+   // Returns true when the last recorded alert is not later than today's midnight.
+   public static boolean wasAlertedToday(int alertId) {
+      String key;
+      if (alertId == 0) {
+         key = "KEY_ECASH_ALERT";
+      } else {
+         StringBuilder builder = new StringBuilder();
+         builder.append("KEY_ECASH_ALERT");
+         builder.append(alertId);
+         key = builder.toString();
+      }
+
+      // A missing key reads as 0, so an id that was never marked gives true.
+      long lastAlert = prefs().getLong(key, 0L);
+      Calendar calendar = Calendar.getInstance();
+      // Calendar fields 11 to 14 are hour of day, minute, second and millisecond, so this is local
+      // midnight today.
+      calendar.set(11, 0);
+      calendar.set(12, 0);
+      calendar.set(13, 0);
+      calendar.set(14, 0);
+      return lastAlert > calendar.getTime().getTime() ? false : true;
+   }
+}

@@ -1,0 +1,18 @@
+package app.response;
+
+import data.BaseRecord;
+
+public class IndexedRecord extends BaseRecord {
+    /**
+     * -1 means no index has been assigned yet.
+     */
+    private int index = -1;
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+}

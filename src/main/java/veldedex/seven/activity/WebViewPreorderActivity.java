@@ -1,0 +1,63 @@
+package veldedex.seven.activity;
+
+import app.core2.AppLog;
+import app.webview.PreorderWebFragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import base.ToolbarActivity;
+
+import veldedex.seven.R;
+
+public class WebViewPreorderActivity extends ToolbarActivity {
+
+    public interface UrlChangeListener {
+        void onUrlChanged(String url);
+    }
+
+    private UrlChangeListener urlChangeListener;
+
+    /**
+     * The same "extra_param" key is read again by onCreate and by onNewIntent.
+     */
+    public static Intent createIntent(Context context, String param) {
+        Intent intent = new Intent(context, WebViewPreorderActivity.class);
+        intent.putExtra("extra_param", param);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setupStatusBar(true);
+        setContentView(R.layout.main_activity_webview);
+        setupToolbar(findViewById(R.id.app_toolbar), null, null, ContextCompat.c(this, R.color.text_black));
+        if(savedInstanceState == null){
+            Fragment fragment = PreorderWebFragment.newInstance(getIntent().getStringExtra("extra_param"));
+            // Only a freshly created fragment is kept as the listener. After a restore from saved
+            // state this stays null, and onNewIntent only logs.
+            urlChangeListener = (PreorderWebFragment) fragment;
+            z0().p().r(R.id.fragment_container, fragment, "HOM02B03P0S0").h();
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String url_ = intent.getStringExtra("extra_param");
+        // A new intent without "extra_param" is ignored, so the page already shown stays as it is.
+        if (urlChangeListener != null && url_ != null) {
+            urlChangeListener.onUrlChanged(url_);
+            AppLog.logVerbose("WebViewPreorderActivity", "onNewIntent: urlChangeListener not null");
+        }
+        if (urlChangeListener == null) {
+            AppLog.logVerbose("WebViewPreorderActivity", "onNewIntent: urlChangeListener is null");
+        }
+    }
+}

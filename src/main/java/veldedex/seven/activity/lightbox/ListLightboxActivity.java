@@ -1,0 +1,156 @@
+package veldedex.seven.activity.lightbox;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import base.BaseActivity;
+import veldedex.seven.R;
+
+/**
+ * Bottom-sheet list of options chosen by EXTRA_ACTION_FLAG. Only 200 (gender) is handled. Any
+ * other flag leaves the list without an adapter or click handling.
+ */
+public class ListLightboxActivity extends BaseActivity {
+
+    private static String county;
+    private static String area;
+    private String title;
+    private boolean resumed;
+    private ListView listView;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // 此為接收 child activity 回傳
+        if (resultCode == RESULT_OK && requestCode == 100) {
+            setResult(RESULT_OK, new Intent()
+                    .putExtra("EXTRA_COUNTY", county)
+                    .putExtra("EXTRA_AREA", area));
+            finish();
+            overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_bottom_sheet_dialog);
+
+        title = getString(R.string.take_select);
+        listView = (ListView) findViewById(R.id.LIST_VIEW);
+
+        switch (getIntent().getIntExtra("EXTRA_ACTION_FLAG", -1)) {
+
+            /** select gender */
+            case 200:
+                setTitleText(getString(R.string.title_gender));
+                listView.setAdapter(new OptionAdapter(ListLightboxActivity.this
+                        , getResources().getStringArray(R.array.GENDER_ARRAY)
+                        , 0));
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+
+                        Intent intent = new Intent();
+                        // The chosen text from GENDER_ARRAY is returned, not its index, so the
+                        // result depends on the strings shown.
+                        intent.putExtra("EXTRA_GENDER", adapterView.getAdapter().getItem(i).toString());
+
+                        setResult(RESULT_OK, intent);
+                        finish();
+                        overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+                    }
+                });
+                break;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    // ============================================================
+    // Private inner classes
+    // ============================================================
+
+    private class OptionAdapter extends ArrayAdapter<String> {
+
+        private int style;
+        private int[] iconResIds;
+
+        public OptionAdapter(Context context, String[] values, int style) {
+            // Layout id 0, because getView inflates its own layout for the style.
+            super(context, 0, values);
+            this.style = style;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            ViewHolder viewHolder;
+
+            if (convertView == null) {
+
+                // The style is applied only when a row is first inflated. Recycled rows keep their
+                // layout, which stays correct because one adapter has one style.
+                switch (style) {
+                    case 0:
+                        convertView = getLayoutInflater().inflate(R.layout.list_item_single_line, parent, false);
+                        break;
+                    case 1:
+                        convertView = getLayoutInflater().inflate(R.layout.list_item_icon_left_compact, parent, false);
+                        break;
+                    case 2:
+                    // Style 2 and any unknown value fall back to the icon-left layout.
+                    default:
+                        convertView = getLayoutInflater().inflate(R.layout.list_item_icon_left, parent, false);
+                        break;
+                }
+
+                viewHolder = new ViewHolder(convertView);
+                // The holder is stored on the view so recycled rows skip findViewById.
+                convertView.setTag(viewHolder);
+
+            } else {
+                viewHolder = (ViewHolder) convertView.getTag();
+            }
+
+            viewHolder.label.setText(getItem(position));
+
+            // When icons are set, there must be one resource id per position.
+            if (iconResIds != null) {
+                viewHolder.label.setCompoundDrawablesWithIntrinsicBounds(iconResIds[position], 0, 0, 0);
+            }
+
+            return convertView;
+        }
+
+        private class ViewHolder {
+
+            private TextView label;
+            public ViewHolder(View converView) {
+                label = (TextView) converView.findViewById(R.id.TEXT);
+            }
+        }
+    }
+}

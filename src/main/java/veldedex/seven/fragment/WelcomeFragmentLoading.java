@@ -1,0 +1,20 @@
+package veldedex.seven.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import veldedex.seven.R;
+
+public class WelcomeFragmentLoading extends Fragment
+{
+	@Nullable
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		return inflater.inflate(R.layout.fragment_welcome_loading, container, false);
+	}
+}

@@ -1,0 +1,32 @@
+package veldedex.seven.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import veldedex.seven.common.nec.NecClient;
+
+/**
+ * onHandleIntent does nothing. onDestroy closes necClient only when it exists and is still open.
+ */
+public class NecBeaconUpdateService extends IntentService {
+    private NecClient necClient;
+
+    public NecBeaconUpdateService() {
+        super("NecBeaconUpdateService");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (necClient != null) {
+            if (necClient.isOpen())
+                necClient.close();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+    }
+}

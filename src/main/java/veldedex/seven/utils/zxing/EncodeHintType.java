@@ -1,0 +1,30 @@
+package veldedex.seven.utils.zxing;
+
+/**
+ * Keys of the optional hints map passed to Writer.encode.
+ */
+public enum EncodeHintType {
+
+
+	ERROR_CORRECTION,
+
+	CHARACTER_SET,
+
+	DATA_MATRIX_SHAPE,
+
+	@Deprecated
+	MIN_SIZE,
+
+	@Deprecated
+	MAX_SIZE,
+
+	MARGIN,
+
+	PDF417_COMPACT,
+
+	PDF417_COMPACTION,
+
+	PDF417_DIMENSIONS,
+
+	AZTEC_LAYERS,
+}
