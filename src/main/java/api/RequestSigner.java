@@ -1,6 +1,6 @@
 package api;
 
-import app.request.RequestParams;
+import json.RequestParams;
 
 import veldedex.seven.utils.GlobalApplication;
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.database.DatabaseContract;
+import app.database.SevenContract;
 import app.store.StoreRepository;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
@@ -29,23 +29,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(DatabaseContract.HomeTable.createTable());
-        db.execSQL(DatabaseContract.PromoteTable.createTable());
-        db.execSQL(DatabaseContract.LocationTable.createTable());
-        db.execSQL(DatabaseContract.StoreTable.createTable());
-        db.execSQL(DatabaseContract.GoodiesTable.createTable());
-        db.execSQL(DatabaseContract.NoteTable.createTable());
-        db.execSQL(DatabaseContract.PreorderTable.createTable());
-        db.execSQL(DatabaseContract.EcashTable.createTable());
-        db.execSQL(DatabaseContract.GameItemTable.createTable());
-        db.execSQL(DatabaseContract.NecBeaconTable.createTable());
-        db.execSQL(DatabaseContract.NecAreaTable.createTable());
-        db.execSQL(DatabaseContract.NecBeaconHistoryTable.createTable());
-        db.execSQL(DatabaseContract.NecAreaHistoryTable.createTable());
-        db.execSQL(DatabaseContract.NecStoreTable.createTable());
-        db.execSQL(DatabaseContract.BeaconConfigTable.createTable());
-        db.execSQL(DatabaseContract.BeaconListTable.createTable());
-        db.execSQL(DatabaseContract.CouponTable.createTable());
+        db.execSQL(SevenContract.HomeTable.createTable());
+        db.execSQL(SevenContract.PromoteTable.createTable());
+        db.execSQL(SevenContract.LocationTable.createTable());
+        db.execSQL(SevenContract.StoreTable.createTable());
+        db.execSQL(SevenContract.GoodiesTable.createTable());
+        db.execSQL(SevenContract.NoteTable.createTable());
+        db.execSQL(SevenContract.PreorderTable.createTable());
+        db.execSQL(SevenContract.EcashTable.createTable());
+        db.execSQL(SevenContract.GameItemTable.createTable());
+        db.execSQL(SevenContract.NecBeaconTable.createTable());
+        db.execSQL(SevenContract.NecAreaTable.createTable());
+        db.execSQL(SevenContract.NecBeaconHistoryTable.createTable());
+        db.execSQL(SevenContract.NecAreaHistoryTable.createTable());
+        db.execSQL(SevenContract.NecStoreTable.createTable());
+        db.execSQL(SevenContract.BeaconConfigTable.createTable());
+        db.execSQL(SevenContract.BeaconListTable.createTable());
+        db.execSQL(SevenContract.CouponTable.createTable());
     }
 
     @Override
@@ -56,16 +56,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             sp.edit().remove("NEC_BEACON_UPDATE").apply();
         }
         // 重建 NEC 相關資料表
-        db.execSQL(DatabaseContract.NecBeaconTable.dropTable());
-        db.execSQL(DatabaseContract.NecAreaTable.dropTable());
-        db.execSQL(DatabaseContract.NecBeaconHistoryTable.dropTable());
-        db.execSQL(DatabaseContract.NecAreaHistoryTable.dropTable());
-        db.execSQL(DatabaseContract.NecStoreTable.dropTable());
-        db.execSQL(DatabaseContract.NecBeaconTable.createTable());
-        db.execSQL(DatabaseContract.NecAreaTable.createTable());
-        db.execSQL(DatabaseContract.NecBeaconHistoryTable.createTable());
-        db.execSQL(DatabaseContract.NecAreaHistoryTable.createTable());
-        db.execSQL(DatabaseContract.NecStoreTable.createTable());
+        db.execSQL(SevenContract.NecBeaconTable.dropTable());
+        db.execSQL(SevenContract.NecAreaTable.dropTable());
+        db.execSQL(SevenContract.NecBeaconHistoryTable.dropTable());
+        db.execSQL(SevenContract.NecAreaHistoryTable.dropTable());
+        db.execSQL(SevenContract.NecStoreTable.dropTable());
+        db.execSQL(SevenContract.NecBeaconTable.createTable());
+        db.execSQL(SevenContract.NecAreaTable.createTable());
+        db.execSQL(SevenContract.NecBeaconHistoryTable.createTable());
+        db.execSQL(SevenContract.NecAreaHistoryTable.createTable());
+        db.execSQL(SevenContract.NecStoreTable.createTable());
 
         // 增加IBON、starbucks
         if (oldVersion < versionIbon) {
@@ -75,9 +75,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         // 新增BeaconConfigTable、BeaconListTable、CouponTable
         if (oldVersion < versionNewTables) {
-            db.execSQL(DatabaseContract.BeaconConfigTable.createTable());
-            db.execSQL(DatabaseContract.BeaconListTable.createTable());
-            db.execSQL(DatabaseContract.CouponTable.createTable());
+            db.execSQL(SevenContract.BeaconConfigTable.createTable());
+            db.execSQL(SevenContract.BeaconListTable.createTable());
+            db.execSQL(SevenContract.CouponTable.createTable());
         }
         // game_items 增加活動欄位
         if (oldVersion < versionEventColumns) {

@@ -1,7 +1,7 @@
 package app.model;
 
-import json.Expose;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -25,13 +25,13 @@ public class AccessToken extends OpErrorResponse {
       }
    };
    @Expose
-   @JsonName("request_id")
+   @SerializedName("request_id")
    private String requestId;
    @Expose
-   @JsonName("access_token")
+   @SerializedName("access_token")
    private String accessToken;
    @Expose
-   @JsonName("expires")
+   @SerializedName("expires")
    private String expires;
 
    public AccessToken() {

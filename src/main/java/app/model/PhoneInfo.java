@@ -1,7 +1,7 @@
 package app.model;
 
-import json.Expose;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -24,16 +24,16 @@ public class PhoneInfo extends OpErrorResponse {
       }
    };
    @Expose
-   @JsonName("request_id")
+   @SerializedName("request_id")
    private String requestId;
    @Expose
-   @JsonName("mid")
+   @SerializedName("mid")
    private String memberId;
    @Expose
-   @JsonName("phone")
+   @SerializedName("phone")
    private String phone;
    @Expose
-   @JsonName("phone_country")
+   @SerializedName("phone_country")
    private String phoneCountry;
 
    /**

@@ -1,16 +1,16 @@
 package app.notice;
 
-import F3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class NoticeResponse {
-    @c_2("msg_ver")
+    @SerializedName("msg_ver")
     @F3.a_2
     public String version;
 
-    @c_2("msg_info")
+    @SerializedName("msg_info")
     @F3.a_2
     public List<NoticeMessage> messages;
 

@@ -1,16 +1,16 @@
 package app.remote;
 
-import app.annotation.Expose;
-import app.annotation.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Top-level shape of the decrypted version file. The update details sit under file_info.
  */
 class AppVersionFile {
   @Expose
-  @JsonName("file_info")
+  @SerializedName("file_info")
   public UpdateInfo fileInfo;
   @Expose
-  @JsonName("file_ver")
+  @SerializedName("file_ver")
   public String fileVer;
 }

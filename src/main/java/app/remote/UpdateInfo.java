@@ -1,7 +1,7 @@
 package app.remote;
 
-import app.annotation.Expose;
-import app.annotation.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the update details from file_info. url and notification must be non-empty, and version is
@@ -9,12 +9,12 @@ import app.annotation.JsonName;
  */
 class UpdateInfo {
   @Expose
-  @JsonName("notification")
+  @SerializedName("notification")
   public String notification;
   @Expose
-  @JsonName("url")
+  @SerializedName("url")
   public String url;
   @Expose
-  @JsonName("version")
+  @SerializedName("version")
   public String version;
 }

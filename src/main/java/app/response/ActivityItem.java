@@ -1,17 +1,17 @@
 package app.response;
 
-import F3.a_2;
-import F3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One activity list entry: an id and a display name, both strings.
  */
 public class ActivityItem {
-    @a_2
-    @c_2("activity_id")
+    @Expose
+    @SerializedName("activity_id")
     private String activityId;
-    @a_2
-    @c_2("activity_name")
+    @Expose
+    @SerializedName("activity_name")
     private String activityName;
 
     public ActivityItem() {

@@ -2,26 +2,26 @@ package app.response;
 
 import java.util.List;
 
-import F3.a_2;
-import F3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class ActivityListResponse {
-    @a_2
-    @c_2("ver")
+    @Expose
+    @SerializedName("ver")
     private String version;
 
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
 
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
 
     /**
      * Entries come from the "record" key; version is mapped but has no getter.
      */
-    @a_2 @c_2("record")
+    @Expose @SerializedName("record")
     private List<ActivityItem> records;
 
     public ActivityListResponse() {

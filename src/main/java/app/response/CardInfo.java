@@ -1,15 +1,15 @@
 package app.response;
 
-import F3.a_2;
-import F3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Unlike the other response types, both fields can be changed through setters after construction.
  */
 public class CardInfo {
-    @a_2@c_2("card")
+    @Expose@SerializedName("card")
     private String card;
-    @a_2@c_2("type")
+    @Expose@SerializedName("type")
     private String type;
 
     public CardInfo() {

@@ -2,25 +2,25 @@ package app.response;
 
 import java.util.List;
 
-import F3.a_2;
-import F3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class IndexedListResponse {
-    @a_2@c_2("ver")
+    @Expose@SerializedName("ver")
     private String version;
 
-    @a_2 @c_2("status")
+    @Expose @SerializedName("status")
     private String status;
 
-    @a_2 @c_2("message")
+    @Expose @SerializedName("message")
     private String message;
 
     /**
      * Typed as IndexedRecord, so each record built by its constructor starts at index -1 until
      * setIndex.
      */
-    @a_2
-    @c_2("record")
+    @Expose
+    @SerializedName("record")
     private List<IndexedRecord> records;
 
     public IndexedListResponse() {

@@ -1,19 +1,19 @@
 package app.response;
 
-import F3.a_2;
-import F3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only the track letters and the start and end track numbers have getters; type name and period
  * fields are held but not exposed.
  */
 public class ReceiptInfo {
-    @a_2 @c_2("type_name") private String typeName;
-    @a_2 @c_2("receipt_period_s") private String receiptPeriodStart;
-    @a_2 @c_2("receipt_period_e") private String receiptPeriodEnd;
-    @a_2 @c_2("receipt_track_eng") private String receiptTrackEng;
-    @a_2 @c_2("receipt_track_num_s") private String receiptTrackNumStart;
-    @a_2 @c_2("receipt_track_num_e") private String receiptTrackNumEnd;
+    @Expose @SerializedName("type_name") private String typeName;
+    @Expose @SerializedName("receipt_period_s") private String receiptPeriodStart;
+    @Expose @SerializedName("receipt_period_e") private String receiptPeriodEnd;
+    @Expose @SerializedName("receipt_track_eng") private String receiptTrackEng;
+    @Expose @SerializedName("receipt_track_num_s") private String receiptTrackNumStart;
+    @Expose @SerializedName("receipt_track_num_e") private String receiptTrackNumEnd;
 
     public ReceiptInfo() {
     }

@@ -2,27 +2,27 @@ package app.response;
 
 import java.util.List;
 
-import F3.a_2;
-import F3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Exposes only the record list; version, status and message have no getters.
  */
 public class ReceiptListResponse {
-    @a_2
-    @c_2("ver")
+    @Expose
+    @SerializedName("ver")
     private String version;
 
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
 
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
 
-    @a_2
-    @c_2("record")
+    @Expose
+    @SerializedName("record")
     private List<ReceiptInfo> records;
 
     public ReceiptListResponse() {

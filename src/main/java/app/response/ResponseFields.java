@@ -1,22 +1,22 @@
 package app.response;
 
-import F3.a_2;
-import F3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Same three keys as StatusResponse, but nothing is exposed.
  */
 public class ResponseFields {
-    @a_2
-    @c_2("ver")
+    @Expose
+    @SerializedName("ver")
     private String version;
 
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
 
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
 
     public ResponseFields() {

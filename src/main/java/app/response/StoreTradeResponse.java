@@ -1,7 +1,7 @@
 package app.response;
 
-import F3.a_2;
-import F3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only status and trade date have getters; pin code, trade time and store fields are held without
@@ -9,37 +9,37 @@ import F3.c_2;
  */
 public class StoreTradeResponse {
 
-    @a_2 @c_2("traceid")
+    @Expose @SerializedName("traceid")
     private String traceId;
 
 
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
 
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
 
-    @a_2
-    @c_2("pincode")
+    @Expose
+    @SerializedName("pincode")
     private String pinCode;
 
-    @a_2
-    @c_2("tradedate")
+    @Expose
+    @SerializedName("tradedate")
     private String tradeDate;
 
-    @a_2
-    @c_2("tradetime")
+    @Expose
+    @SerializedName("tradetime")
     private String tradeTime;
 
 
-    @a_2
-    @c_2("storeid")
+    @Expose
+    @SerializedName("storeid")
     private String storeId;
 
-    @a_2
-    @c_2("store")
+    @Expose
+    @SerializedName("store")
     private String store;
 
 

@@ -5,45 +5,45 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import F3.a_2;
-import F3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable, so the whole list response can travel between Android components through a Parcel.
  */
 public class TransactionListResponse implements Parcelable {
 
-    @a_2
-    @c_2("traceid")
+    @Expose
+    @SerializedName("traceid")
     private String traceId;
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
 
     public static class TransactionItem implements Parcelable {
-        @a_2
-        @c_2("status")
+        @Expose
+        @SerializedName("status")
         private String status;
-        @a_2
-        @c_2("message")
+        @Expose
+        @SerializedName("message")
         private String message;
-        @a_2
-        @c_2("cardno")
+        @Expose
+        @SerializedName("cardno")
         private String cardNo;
-        @a_2
-        @c_2("last_amt")
+        @Expose
+        @SerializedName("last_amt")
         private String lastAmount;
-        @a_2
-        @c_2("tradetime")
+        @Expose
+        @SerializedName("tradetime")
         private String tradeTime;
-        @a_2
-        @c_2("storeid")
+        @Expose
+        @SerializedName("storeid")
         private String storeId;
-        @a_2
-        @c_2("store")
+        @Expose
+        @SerializedName("store")
         private String store;
 
         public TransactionItem() { }
@@ -116,7 +116,7 @@ public class TransactionListResponse implements Parcelable {
     /**
      * Declared after the nested class, but still written and read last in the parcel.
      */
-    @a_2 @c_2("results")
+    @Expose @SerializedName("results")
     private List<TransactionItem> results;
 
     public TransactionListResponse() { }

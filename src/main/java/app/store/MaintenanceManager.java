@@ -1,6 +1,7 @@
 package app.store;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
@@ -59,7 +60,7 @@ public class MaintenanceManager {
 	 */
 	public MaintainInfo getMaintainInfo(String fcmId) {
 		final String MAINTAIN_INFO = "maintain_info";
-		String pref = c0.b_2.a(GlobalApplication.getAppContext()).getString(MAINTAIN_INFO, null);
+		String pref = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext()).getString(MAINTAIN_INFO, null);
 		Gson gson = new Gson();
 		if (pref != null) {
 			MaintainInfo[] maintenance_list = gson.fromJson(pref, MaintainInfo[].class);
@@ -109,7 +110,7 @@ public class MaintenanceManager {
 	public void saveMaintainInfo(String jsonData) {
 		final String MAINTAIN_INFO = "maintain_info";
 		// Replaces the whole stored list. Entries are never merged.
-		c0.b_2.a(GlobalApplication.getAppContext())
+		PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext())
 				.edit().remove(MAINTAIN_INFO).putString(MAINTAIN_INFO, jsonData).apply();
 
 	}

@@ -58,7 +58,7 @@ public class MessageDialogs {
 					.setTouchOutside(isTouchOutside)
 					.setGravity(gravity)
 					.setCanceled(isCanceled)
-					.n2(fragmentManager, "MessageDialogFragment");
+					.show(fragmentManager, "MessageDialogFragment");
 		} catch (Exception e) {
 			AppLog.logDebug(TAG, e.getMessage());
 		}

@@ -2,11 +2,13 @@ package app.store;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import app.alert.PromoPrefs;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.GlobalApplication;
@@ -138,7 +140,7 @@ public class SessionManager {
   }
 
   public static String getVcode() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     return prefs.getString("vcode", null);
   }
 
@@ -147,17 +149,17 @@ public class SessionManager {
   }
 
   public static void setBiometricEnabled(boolean flag) {
-    c0.b_2.a(GlobalApplication.getAppContext())
+    PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext())
         .edit().putBoolean("is_enable_biometric", flag).apply();
   }
 
   public static void setBiometricId(String id) {
-    c0.b_2.a(GlobalApplication.getAppContext())
+    PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext())
          .edit().putString("biometric_id", id).apply();
   }
 
   public static void setBiometricMid(String mid) {
-    c0.b_2.a(GlobalApplication.getAppContext())
+    PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext())
          .edit().putString("biometric_mid", mid).apply();
   }
 
@@ -165,7 +167,7 @@ public class SessionManager {
    * Stores the value returned by AppUtils.maskMiddle rather than the raw phone.
    */
   public static void setBiometricPhone(String phone) {
-    c0.b_2.a(GlobalApplication.getAppContext())
+    PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext())
          .edit().putString("biometric_phone", AppUtils.maskMiddle(phone)).apply();
   }
 
@@ -183,7 +185,7 @@ public class SessionManager {
   }
 
   public static void saveFcmToken(String token) {
-    c0.b_2.a(GlobalApplication.getAppContext())
+    PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext())
         .edit().putString("FCM_TOKEN", token).apply();
 
   }
@@ -206,12 +208,12 @@ public class SessionManager {
   }
 
   public static void saveAnalyticsUserId(String userID) {
-    c0.b_2.a(GlobalApplication.getAppContext()).edit()
+    PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext()).edit()
         .putString("FIREBASE_ANALYTICS_USER_ID", userID).apply();
   }
 
   public static void setAcceptNotification(boolean flag) {
-    c0.b_2.a(GlobalApplication.getAppContext()).edit().putBoolean("ACCEPT_NOTIFICATION", flag)
+    PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext()).edit().putBoolean("ACCEPT_NOTIFICATION", flag)
         .apply();
   }
 
@@ -236,7 +238,7 @@ public class SessionManager {
   }
 
   public static void setSendFcmTokenWhenLogin(boolean isToSend) {
-    c0.b_2.a(GlobalApplication.getAppContext())
+    PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext())
         .edit().putBoolean("SEND_FCM_TOKEN_WHEN_LOGIN_FLAG", isToSend).apply();
   }
 
@@ -306,7 +308,7 @@ public class SessionManager {
 
     // The call below runs only for a non-empty mid.
     if (!TextUtils.isEmpty(mid)) {
-      com.google.firebase.crashlytics.a_2.b().d(mid);
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(mid);
 
     }
   }
@@ -326,29 +328,29 @@ public class SessionManager {
 
   public static String getAccessToken() {
     String str = null;
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     str = prefs.getString("access_token", null);
     return str;
   }
 
   public static boolean isBiometricEnabled() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     boolean bEnable = prefs.getBoolean("is_enable_biometric", false);
     return bEnable;
   }
 
   public static String getBiometricId() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     return prefs.getString("biometric_id", "");
   }
 
   public static String getBiometricMid() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     return prefs.getString("biometric_mid", "");
   }
 
   public static String getBiometricPhone() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     return prefs.getString("biometric_phone", "");
   }
 
@@ -360,7 +362,7 @@ public class SessionManager {
   }
 
   public static String getFcmToken() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     return prefs.getString("FCM_TOKEN", null);
   }
 
@@ -374,26 +376,26 @@ public class SessionManager {
     String favoListString = preferences.getString("Favo2022", null);
 
     Gson gson = new Gson();
-    Type typeToken = new I3.a_2<ArrayList<String>>() {
-    }.d();
+    Type typeToken = new TypeToken<ArrayList<String>>() {
+    }.getType();
     ArrayList<String> favoList = gson.fromJson(favoListString, typeToken);
 
     return favoList;
   }
 
   public static String getAnalyticsUserId() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     return prefs.getString("FIREBASE_ANALYTICS_USER_ID", null);
   }
 
 
   public static String getGid() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     return prefs.getString("GID", null);
   }
 
   public static String getGuid() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     return prefs.getString("GUID", null);
   }
 
@@ -401,12 +403,12 @@ public class SessionManager {
    * Defaults to true until set otherwise.
    */
   public static boolean isAcceptNotification() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     return prefs.getBoolean("ACCEPT_NOTIFICATION", true);
   }
 
   public static String getMid() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     String str = prefs.getString("mid", null);
     return str;
   }
@@ -419,7 +421,7 @@ public class SessionManager {
   }
 
   public static String getPreMemberStatus() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     return prefs.getString("pre_member_status", null);
   }
 
@@ -435,7 +437,7 @@ public class SessionManager {
    * Defaults to true when never set.
    */
   public static boolean isSendFcmTokenWhenLogin() {
-    SharedPreferences prefs = c0.b_2.a(GlobalApplication.getAppContext());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     return prefs.getBoolean("SEND_FCM_TOKEN_WHEN_LOGIN_FLAG", true);
   }
 

@@ -8,15 +8,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import api.DeviceRecord;
 
 import app.database.SevenContract;
-import app.ecash.CardInfo;
-import app.entity.BalanceUpdate;
-import app.entity.Banner;
-import app.entity.StoreInfo;
+import model.BalanceUpdate;
+import model.Banner;
+import model.StoreInfo;
 
+import veldedex.seven.model.Barcode;
 import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.GlobalApplication;
 
@@ -92,7 +93,7 @@ public class StoreRepository {
     }
 
     public static SharedPreferences getPrefs() {
-        return c0.b_2.a(GlobalApplication.getAppContext());
+        return PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     }
 
     /**
@@ -126,7 +127,7 @@ public class StoreRepository {
      * stores neither _type nor _card_number, and a number shorter than two characters throws from
      * substring.
      */
-    public static Uri insertCard(CardInfo cardInfo) {
+    public static Uri insertCard(Barcode cardInfo) {
         String text = cardInfo.getCardNumber();
         String typeCode;
         String typeName;
@@ -300,7 +301,7 @@ public class StoreRepository {
         for ( BalanceUpdate item : balances ) {
             ContentProviderOperation operation = ContentProviderOperation
                     .newUpdate(SevenContract.EcashTable.getContentUri())
-                    .withSelection("_card_number =?", new String[]{item.getCardNumber()})
+                    .withSelection("_card_number =?", new String[]{item.getCardNo()})
                     .withValue("_balance", item.getBalance())
                     .build();
             ops.add(operation);

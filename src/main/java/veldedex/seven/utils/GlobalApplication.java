@@ -107,7 +107,7 @@ public class GlobalApplication extends BaseApplication implements Application.Ac
         instance = this;
 
         if (!TextUtils.isEmpty(SessionManager.getMid())) {
-            FirebaseCrashlytics.getInstance().d(SessionManager.getMid());
+            FirebaseCrashlytics.getInstance().setUserId(SessionManager.getMid());
         }
         AnalyticsLogger.getInstance().setUserId(SessionManager.getOrCreateAnalyticsId());
         initDisplayAndNotifications();

@@ -1,7 +1,7 @@
 package veldedex.seven.api.op_member.op_model.base;
 
-import F3.a_2;
-import F3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcelable;
 
@@ -10,12 +10,12 @@ import android.os.Parcelable;
  */
 public abstract class OpErrorResponse implements Parcelable {
 
-    @a_2
-    @c_2("errorCode")
+    @Expose
+    @SerializedName("errorCode")
     protected String errorCode;
 
-    @a_2
-    @c_2("errorMessage")
+    @Expose
+    @SerializedName("errorMessage")
     protected String  errorMessage;
 
     public String getErrorCode() {
