@@ -15,11 +15,11 @@ import app.response.TransactionListResponse;
 import app.response.UpdateResponse;
 import app.response.BaseResponse;
 
-import event.GoodiesResult;
-import event.CouponResponse;
+import app.model.GoodiesResult;
+import app.model.CouponResponse;
 
-import account.DeviceInfoResult;
-import account.TokenRefreshResult;
+import app.member.DeviceInfoResult;
+import app.member.TokenRefreshResult;
 
 import app.database.CryptoConfig;
 
@@ -195,12 +195,12 @@ public class ApiClient {
     public BaseResponse registerGcmWithGuid(String guid, String deviceID, String gcmToken, String mid, String gid){
         AppLog.logDebug(this.tag, " registerNewGcm : " + gcmToken);
         RequestParams params = this.createRequest("003018");
-        params.set("device_id", deviceID).
-                set("push_token", gcmToken).
-                set("fcm_token", gcmToken).
-                set("guid", guid).
-                set("mid", mid).
-                set("gid", gid);
+        params.put("device_id", deviceID).
+                put("push_token", gcmToken).
+                put("fcm_token", gcmToken).
+                put("guid", guid).
+                put("mid", mid).
+                put("gid", gid);
 
         return new BaseResponse(this.executeRequest(params));
     }
@@ -208,17 +208,17 @@ public class ApiClient {
     public BaseResponse updatePushToken(String gcmToken){
         AppLog.logDebug(this.tag, " token : " + gcmToken);
         RequestParams params = this.createRequest("001005");
-        params.set("push_token", gcmToken).
-                set("fcm_token", gcmToken).
-                set("crm_id", "");
+        params.put("push_token", gcmToken).
+                put("fcm_token", gcmToken).
+                put("crm_id", "");
 
         return new BaseResponse(this.executeRequest(params));
     }
 
     public BaseResponse callStoreFunction(String storeId, String cmd) {
         RequestParams params = this.createRequest("003011");
-        params.set("Store_id", storeId).
-                set("CallFunction", cmd);
+        params.put("Store_id", storeId).
+                put("CallFunction", cmd);
 
         return new BaseResponse(this.executeRequest(params));
     }
@@ -239,10 +239,10 @@ public class ApiClient {
     public StatusResponse queryMemberInfo() {
         StatusResponse statusResponse = null;
         RequestParams params = this.createRequest("003024");
-        params.set("mid", SessionManager.getMid());
-        params.set("gid", SessionManager.getGid());
-        params.set("device_id", AppUtils.getAndroidId());
-        params.set("guid", SessionManager.getGuid());
+        params.put("mid", SessionManager.getMid());
+        params.put("gid", SessionManager.getGid());
+        params.put("device_id", AppUtils.getAndroidId());
+        params.put("guid", SessionManager.getGuid());
 
         try
         {
@@ -351,7 +351,7 @@ public class ApiClient {
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             result = new RequestParams();
-            result.setBoolean("timeout", true);
+            result.put("timeout", true);
         }catch (Exception e) {
             e.printStackTrace();
         }finally{
@@ -509,7 +509,7 @@ public class ApiClient {
 
     public UpdateResponse checkVersion(String softwareVersion) {
         RequestParams p = this.createRequest("001018");
-        p.set("software_version", softwareVersion);
+        p.put("software_version", softwareVersion);
         return new UpdateResponse(this.executeRequest(p));
     }
 
@@ -521,10 +521,10 @@ public class ApiClient {
         // queryBonus, queryActivity and queryCoupons.
         RequestParams params = new RequestSigner(this.baseUrl, "003023").getParams();
 
-        params.set("mid", SessionManager.getMid());
-        params.set("gid", SessionManager.getGid());
-        params.set("apply_type", "00");
-        params.set("apply_content", applyContent);
+        params.put("mid", SessionManager.getMid());
+        params.put("gid", SessionManager.getGid());
+        params.put("apply_type", "00");
+        params.put("apply_content", applyContent);
 
         try {
             String status = this.postAppService(params.toString());
@@ -539,8 +539,8 @@ public class ApiClient {
     public GoodiesResult queryMemberStatus(String mid, String guid) {
         GoodiesResult result = null;
         RequestParams params = this.createRequest("003998");
-        params.set("mid", mid);
-        params.set("guid", guid);
+        params.put("mid", mid);
+        params.put("guid", guid);
 
         try {
             String status = this.postAppService(params.toString());
@@ -555,9 +555,9 @@ public class ApiClient {
     public CouponResponse queryEventStatus(String eventCode) {
         CouponResponse result = null;
         RequestParams p = (new RequestSigner(this.baseUrl, "003999")).getParams();
-        p.set("mid", SessionManager.getMid());
-        p.set("guid", SessionManager.getGuid());
-        p.set("event_id", eventCode);
+        p.put("mid", SessionManager.getMid());
+        p.put("guid", SessionManager.getGuid());
+        p.put("event_id", eventCode);
 
         try {
             String status = this.postAppService(p.toString());
@@ -586,20 +586,20 @@ public class ApiClient {
             for (String cardNo : cardNoList) {
                 // Every card mask includes the same traceId, which ties each mask to this one
                 // request. An empty list still sends a request with an empty cardnos array.
-                String cardNoMask = AppUtils.digest("CARD_MASK_PREFIX" + traceId + cardNo + "CARD_MASK_SUFFIX");
+                String cardNoMask = AppUtils.md5Hex("CARD_MASK_PREFIX" + traceId + cardNo + "CARD_MASK_SUFFIX");
                 RequestParams p = new RequestParams();
-                p.set("cardno", cardNo);
-                p.set("mask", cardNoMask);
+                p.put("cardno", cardNo);
+                p.put("mask", cardNoMask);
                 cardArray.add(p);
             }
 
             RequestParams p1 = new RequestParams();
-            p1.set("traceid", traceId);
-            p1.set("cardnos", cardArray);
-            String encryptStr = AesCipherUtil.encryptCardQuery(p1.toString());
+            p1.put("traceid", traceId);
+            p1.put("cardnos", cardArray);
+            String encryptStr = AesCipherUtil.encryptWithStoredKey(p1.toString());
             RequestParams p2 = new RequestParams();
-            p2.set("apid", "CARD_QUERY_APP_ID");
-            p2.set("querystr", encryptStr);
+            p2.put("apid", "CARD_QUERY_APP_ID");
+            p2.put("querystr", encryptStr);
             encryptStr = this.postCardInfoQuery(p2.toString());
             // A null or empty response leaves the result null instead of passing it to Gson.
             if (!TextUtils.isEmpty(encryptStr)) {
@@ -616,12 +616,12 @@ public class ApiClient {
         // This default survives only if an exception is thrown before fromJson. A null body from
         // postGiftQuery makes Gson return null and replaces it.
         StoreTradeResponse result = new StoreTradeResponse();
-        String traceId = p.getText("traceId");
-        String pinCode = p.getText("pinCode");
-        String cId = p.getText("company");
+        String traceId = p.getString("traceId");
+        String pinCode = p.getString("pinCode");
+        String cId = p.getString("company");
         // The mask covers traceId, pinCode and company in that order, and the same three values
         // are sent in the JSON below.
-        String cardNoMask = AppUtils.digest("PIN_MASK_PREFIX" + traceId + pinCode + cId + "PIN_MASK_SUFFIX");
+        String cardNoMask = AppUtils.md5Hex("PIN_MASK_PREFIX" + traceId + pinCode + cId + "PIN_MASK_SUFFIX");
         JSONObject cardInfo = new JSONObject();
 
         try {
@@ -630,8 +630,8 @@ public class ApiClient {
             cardInfo.put("company", cId);
             cardInfo.put("mask", cardNoMask);
             String cardInfoStr = cardInfo.toString();
-            Log.d(this.tag, AesCipherUtil.encryptPinQuery(cardInfoStr));
-            String encryptStr = AesCipherUtil.encryptPinQuery(cardInfoStr);
+            Log.d(this.tag, AesCipherUtil.encryptWithStoredKey(cardInfoStr));
+            String encryptStr = AesCipherUtil.encryptWithStoredKey(cardInfoStr);
             JSONObject requestParam = new JSONObject();
             requestParam.put("apid", "PIN_QUERY_APP_ID");
             requestParam.put("querystr", encryptStr);
@@ -647,8 +647,8 @@ public class ApiClient {
     public ActivityListResponse queryBonus() {
         ActivityListResponse result = null;
         RequestParams p = (new RequestSigner(this.baseUrl, "003887")).getParams();
-        p.set("mid", SessionManager.getMid());
-        p.set("guid", SessionManager.getGuid());
+        p.put("mid", SessionManager.getMid());
+        p.put("guid", SessionManager.getGuid());
 
         try {
             String response = this.postAppService(p.toString());
@@ -663,9 +663,9 @@ public class ApiClient {
     public IndexedListResponse queryActivity(String activityId) {
         IndexedListResponse result = null;
         RequestParams p = (new RequestSigner(this.baseUrl, "003888")).getParams();
-        p.set("mid", SessionManager.getMid());
-        p.set("guid", SessionManager.getGuid());
-        p.set("activity_id", activityId);
+        p.put("mid", SessionManager.getMid());
+        p.put("guid", SessionManager.getGuid());
+        p.put("activity_id", activityId);
 
         try {
             String status = this.postAppService(p.toString());
@@ -701,8 +701,8 @@ public class ApiClient {
      */
     public void logout(String mid, String gid) {
         RequestParams p = this.createRequest("003017");
-        p.set("mid", mid);
-        p.set("gid", gid);
+        p.put("mid", mid);
+        p.put("gid", gid);
 
         try {
             this.postAppService(p.toString());
@@ -727,13 +727,13 @@ public class ApiClient {
         // Falls back to "1.0.0" when the WebView package is missing or reports an empty or null
         // versionName.
         String browserVersion = TextUtils.isEmpty(verStr) ? "1.0.0" : verStr;
-        p.set("mid", mid);
-        p.set("gid", providerMid);
-        p.set("device_id", AppUtils.getAndroidId());
-        p.set("system_model", Build.MODEL);
-        p.set("system_ver", Build.VERSION.RELEASE);
-        p.set("browser_ver", browserVersion);
-        p.set("app_version", AppUtils.getVersionName(context));
+        p.put("mid", mid);
+        p.put("gid", providerMid);
+        p.put("device_id", AppUtils.getAndroidId());
+        p.put("system_model", Build.MODEL);
+        p.put("system_ver", Build.VERSION.RELEASE);
+        p.put("browser_ver", browserVersion);
+        p.put("app_version", AppUtils.getVersionName(context));
 
         try {
             String status = this.postAppService(p.toString());
@@ -751,10 +751,10 @@ public class ApiClient {
     public TokenRefreshResult refreshAccessToken(String refreshToken) {
         TokenRefreshResult result = null;
         RequestParams p = this.createRequest("004007");
-        p.set("mid", SessionManager.getMid());
-        p.set("op_api_name", "RefreshAccessToken.html");
-        p.set("op_api_body", refreshToken);
-        p.set("op_api_clientid", "CLIENT_ID");
+        p.put("mid", SessionManager.getMid());
+        p.put("op_api_name", "RefreshAccessToken.html");
+        p.put("op_api_body", refreshToken);
+        p.put("op_api_clientid", "CLIENT_ID");
 
         try {
             String response = this.postAppService(p.toString());
@@ -773,7 +773,7 @@ public class ApiClient {
     public BaseResponse registerGcmWithoutGuid(String deviceId, String token) {
         AppLog.logDebug(this.tag, " registerGcmWithoutGuid : " + token);
         RequestParams p = this.createRequest("001001");
-        p.set("device_id", deviceId).set("push_token", token).set("fcm_token", token).set("crm_id", "");
+        p.put("device_id", deviceId).put("push_token", token).put("fcm_token", token).put("crm_id", "");
         return new BaseResponse(this.executeRequest(p));
     }
 }

@@ -123,7 +123,7 @@ public class AnalyticsLogger {
 			if (items != null && items.length > 0)
 				bundle.putParcelableArray("items", items);
             AppLog.logVerbose(TAG, "[" + eventName + "]: " + bundle);
-			this.analytics.a(eventName, bundle);
+			this.analytics.logEvent(eventName, bundle);
 		} catch (Exception e) {
             AppLog.logDebug(TAG, e.getMessage());
 		}
@@ -135,7 +135,7 @@ public class AnalyticsLogger {
 	 * @param userId user id
 	 */
 	public void setUserId(String userId) {
-		this.analytics.b(userId);
+		this.analytics.setUserId(userId);
         AppLog.logVerbose(TAG, "setUserId: " + userId);
 	}
 }

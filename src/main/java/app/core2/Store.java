@@ -1,8 +1,12 @@
 package app.core2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 
 import app.geo.DistanceUtils;
 
@@ -12,45 +16,45 @@ import java.util.List;
 /**
  * Map store entry. Its position uses y as latitude and x as longitude.
  */
-public class Store implements L3.b_2 {
-    @F3.a_2
-    @F3.c_2(value = "store_id")
+public class Store implements ClusterItem {
+    @Expose
+    @SerializedName(value = "store_id")
     public String storeId;
-    @F3.a_2
-    @F3.c_2(value = "store_name")
+    @Expose
+    @SerializedName(value = "store_name")
     public String storeName;
-    @F3.a_2
-    @F3.c_2(value = "address")
+    @Expose
+    @SerializedName(value = "address")
     public String address;
-    @F3.a_2
-    @F3.c_2(value = "x")
+    @Expose
+    @SerializedName(value = "x")
     public String x;
-    @F3.a_2
-    @F3.c_2(value = "y")
+    @Expose
+    @SerializedName(value = "y")
     public String y;
-    @F3.a_2
-    @F3.c_2(value = "zip")
+    @Expose
+    @SerializedName(value = "zip")
     public String zip;
-    @F3.a_2
-    @F3.c_2(value = "tel_area")
+    @Expose
+    @SerializedName(value = "tel_area")
     public String telArea;
-    @F3.a_2
-    @F3.c_2(value = "tel_no")
+    @Expose
+    @SerializedName(value = "tel_no")
     public String telNo;
-    @F3.a_2
-    @F3.c_2(value = "city")
+    @Expose
+    @SerializedName(value = "city")
     public String city;
-    @F3.a_2
-    @F3.c_2(value = "town")
+    @Expose
+    @SerializedName(value = "town")
     public String town;
-    @F3.a_2
-    @F3.c_2(value = "service_item")
+    @Expose
+    @SerializedName(value = "service_item")
     public List<String> serviceItems;
-    @F3.a_2
-    @F3.c_2(value = "op_time")
+    @Expose
+    @SerializedName(value = "op_time")
     public String opTime;
-    @F3.a_2
-    @F3.c_2(value = "op_day")
+    @Expose
+    @SerializedName(value = "op_day")
     public String opDay;
 
     private boolean selected;
@@ -75,7 +79,7 @@ public class Store implements L3.b_2 {
     }
 
     @Override
-    public String a() {
+    public String getSnippet() {
         return null;
     }
 

@@ -1,5 +1,8 @@
 package app.core2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -9,173 +12,173 @@ import android.os.Parcelable;
  * values survive a round trip.
  */
 public class StoreInfo implements Parcelable {
-    @F3.a_2
-    @F3.c_2("Store_id")
+    @Expose
+    @SerializedName("Store_id")
     private String storeId;
-    @F3.a_2
-    @F3.c_2("Store_name")
+    @Expose
+    @SerializedName("Store_name")
     private String storeName;
-    @F3.a_2
-    @F3.c_2("Address")
+    @Expose
+    @SerializedName("Address")
     private String address;
     /**
      * x and y are strings here, so any numeric use has to parse them first.
      */
-    @F3.a_2
-    @F3.c_2("X")
+    @Expose
+    @SerializedName("X")
     private String x;
-    @F3.a_2
-    @F3.c_2("Y")
+    @Expose
+    @SerializedName("Y")
     private String y;
-    @F3.a_2
-    @F3.c_2("is_del")
+    @Expose
+    @SerializedName("is_del")
     private String deleted;
-    @F3.a_2
-    @F3.c_2("zo_name")
+    @Expose
+    @SerializedName("zo_name")
     private String zoneName;
-    @F3.a_2
-    @F3.c_2("do_name")
+    @Expose
+    @SerializedName("do_name")
     private String districtName;
-    @F3.a_2
-    @F3.c_2("zip")
+    @Expose
+    @SerializedName("zip")
     private String zipCode;
-    @F3.a_2
-    @F3.c_2("tel_area")
+    @Expose
+    @SerializedName("tel_area")
     private String telArea;
-    @F3.a_2
-    @F3.c_2("tel_no")
+    @Expose
+    @SerializedName("tel_no")
     private String telNo;
-    @F3.a_2
-    @F3.c_2("fax_no")
+    @Expose
+    @SerializedName("fax_no")
     private String faxNo;
-    @F3.a_2
-    @F3.c_2("city")
+    @Expose
+    @SerializedName("city")
     private String city;
-    @F3.a_2
-    @F3.c_2("town")
+    @Expose
+    @SerializedName("town")
     private String town;
-    @F3.a_2
-    @F3.c_2("is_parking")
+    @Expose
+    @SerializedName("is_parking")
     private String isParking;
-    @F3.a_2
-    @F3.c_2("is_lavatory")
+    @Expose
+    @SerializedName("is_lavatory")
     private String isLavatory;
-    @F3.a_2
-    @F3.c_2("is_atm")
+    @Expose
+    @SerializedName("is_atm")
     private String isAtm;
-    @F3.a_2
-    @F3.c_2("is_dining")
+    @Expose
+    @SerializedName("is_dining")
     private String isDining;
-    @F3.a_2
-    @F3.c_2("is_wifi")
+    @Expose
+    @SerializedName("is_wifi")
     private String isWifi;
-    @F3.a_2
-    @F3.c_2("is_open_store")
+    @Expose
+    @SerializedName("is_open_store")
     private String isOpenStore;
-    @F3.a_2
-    @F3.c_2("is_health_stations")
+    @Expose
+    @SerializedName("is_health_stations")
     private String isHealthStations;
-    @F3.a_2
-    @F3.c_2("is_coffee_delivery")
+    @Expose
+    @SerializedName("is_coffee_delivery")
     private String isCoffeeDelivery;
-    @F3.a_2
-    @F3.c_2("is_ice_cream")
+    @Expose
+    @SerializedName("is_ice_cream")
     private String isIceCream;
-    @F3.a_2
-    @F3.c_2("is_organic")
+    @Expose
+    @SerializedName("is_organic")
     private String isOrganic;
-    @F3.a_2
-    @F3.c_2("is_corn")
+    @Expose
+    @SerializedName("is_corn")
     private String isCorn;
-    @F3.a_2
-    @F3.c_2("is_makeup")
+    @Expose
+    @SerializedName("is_makeup")
     private String isMakeup;
-    @F3.a_2
-    @F3.c_2("is_mister_donuts")
+    @Expose
+    @SerializedName("is_mister_donuts")
     private String isMisterDonuts;
-    @F3.a_2
-    @F3.c_2("is_ibon")
+    @Expose
+    @SerializedName("is_ibon")
     private String isIbon;
-    @F3.a_2
-    @F3.c_2("is_tea")
+    @Expose
+    @SerializedName("is_tea")
     private String isTea;
-    @F3.a_2
-    @F3.c_2("is_sweetpotato")
+    @Expose
+    @SerializedName("is_sweetpotato")
     private String isSweetpotato;
-    @F3.a_2
-    @F3.c_2("is_organicshops")
+    @Expose
+    @SerializedName("is_organicshops")
     private String isOrganicshops;
-    @F3.a_2
-    @F3.c_2("is_openpoint_children_reading_room")
+    @Expose
+    @SerializedName("is_openpoint_children_reading_room")
     private String isOpenpointChildrenReadingRoom;
-    @F3.a_2
-    @F3.c_2("is_steamed_oden")
+    @Expose
+    @SerializedName("is_steamed_oden")
     private String isSteamedOden;
-    @F3.a_2
-    @F3.c_2("is_union_pay")
+    @Expose
+    @SerializedName("is_union_pay")
     private String isUnionPay;
-    @F3.a_2
-    @F3.c_2("is_ec")
+    @Expose
+    @SerializedName("is_ec")
     private String isEc;
-    @F3.a_2
-    @F3.c_2("coffee_delivery_time")
+    @Expose
+    @SerializedName("coffee_delivery_time")
     private String coffeeDeliveryTime;
-    @F3.a_2
-    @F3.c_2("is_kseren")
+    @Expose
+    @SerializedName("is_kseren")
     private String isKseren;
-    @F3.a_2
-    @F3.c_2("is_21togo")
+    @Expose
+    @SerializedName("is_21togo")
     private String is21togo;
-    @F3.a_2
-    @F3.c_2("is_bakery")
+    @Expose
+    @SerializedName("is_bakery")
     private String isBakery;
-    @F3.a_2
-    @F3.c_2("is_specialty_coffee")
+    @Expose
+    @SerializedName("is_specialty_coffee")
     private String isSpecialtyCoffee;
-    @F3.a_2
-    @F3.c_2("is_jp711")
+    @Expose
+    @SerializedName("is_jp711")
     private String isJp711;
-    @F3.a_2
-    @F3.c_2("is_internation_counter")
+    @Expose
+    @SerializedName("is_internation_counter")
     private String isInternationCounter;
-    @F3.a_2
-    @F3.c_2("is_food_delivery")
+    @Expose
+    @SerializedName("is_food_delivery")
     private String isFoodDelivery;
-    @F3.a_2
-    @F3.c_2("is_vegetable")
+    @Expose
+    @SerializedName("is_vegetable")
     private String isVegetable;
-    @F3.a_2
-    @F3.c_2("is_panini")
+    @Expose
+    @SerializedName("is_panini")
     private String isPanini;
-    @F3.a_2
-    @F3.c_2("is_permierselection")
+    @Expose
+    @SerializedName("is_permierselection")
     private String isPermierselection;
-    @F3.a_2
-    @F3.c_2("is_eccold")
+    @Expose
+    @SerializedName("is_eccold")
     private String isEccold;
-    @F3.a_2
-    @F3.c_2("is_cafe_reserve")
+    @Expose
+    @SerializedName("is_cafe_reserve")
     private String isCafeReserve;
-    @F3.a_2
-    @F3.c_2("is_books")
+    @Expose
+    @SerializedName("is_books")
     private String isBooks;
-    @F3.a_2
-    @F3.c_2("is_candy_house")
+    @Expose
+    @SerializedName("is_candy_house")
     private String isCandyHouse;
-    @F3.a_2
-    @F3.c_2("is_nitro_cafe")
+    @Expose
+    @SerializedName("is_nitro_cafe")
     private String isNitroCafe;
-    @F3.a_2
-    @F3.c_2("is_draft_beer")
+    @Expose
+    @SerializedName("is_draft_beer")
     private String isDraftBeer;
-    @F3.a_2
-    @F3.c_2("is_pet")
+    @Expose
+    @SerializedName("is_pet")
     private String isPet;
-    @F3.a_2
-    @F3.c_2("is_cold_stone")
+    @Expose
+    @SerializedName("is_cold_stone")
     private String isColdStone;
-    @F3.a_2
-    @F3.c_2("is_dessert_counter")
+    @Expose
+    @SerializedName("is_dessert_counter")
     private String isDessertCounter;
 
     /**

@@ -1,18 +1,21 @@
 package app.core2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
  * Plain holder whose fields are public and filled from outside this class.
  */
 public class StoreMapData {
-    @F3.a_2
-    @F3.c_2(value = "map_ver")
+    @Expose
+    @SerializedName(value = "map_ver")
     public String mapVersion;
-    @F3.a_2
-    @F3.c_2(value = "storeInfo")
+    @Expose
+    @SerializedName(value = "storeInfo")
     public List<Store> stores;
-    @F3.a_2
-    @F3.c_2(value = "serviceInfo")
+    @Expose
+    @SerializedName(value = "serviceInfo")
     public List<ServiceItem> services;
 }

@@ -1,5 +1,8 @@
 package app.core2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -7,17 +10,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StoreUpdateInfo implements Parcelable {
-    @F3.a_2
-    @F3.c_2("updateDate")
+    @Expose
+    @SerializedName("updateDate")
     private String updateDate;
-    @F3.a_2
-    @F3.c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
-    @F3.a_2
-    @F3.c_2("ver")
+    @Expose
+    @SerializedName("ver")
     private String version;
-    @F3.a_2
-    @F3.c_2("storeInfo")
+    @Expose
+    @SerializedName("storeInfo")
     private List<StoreInfo> storeInfo;
 
     /**

@@ -7,7 +7,7 @@ import app.response.ActivityRecord;
 
 import app.store.SessionManager;
 
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 
 import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
@@ -131,7 +131,7 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
                         // refreshing the adapter.
                         if (activities.size() == 0) {
                             emptyView.setVisibility(View.VISIBLE);
-                            ViewAnimations.popIn(emptyView);
+                            AnimationManager.animatePop(emptyView);
                         } else {
                             adapter.notifyDataSetChanged();
                         }
@@ -151,7 +151,7 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
                             // empty view is already on screen.
                             if (!emptyView.isShown()) {
                                 emptyView.setVisibility(View.VISIBLE);
-                                ViewAnimations.popIn(emptyView);
+                                AnimationManager.animatePop(emptyView);
                             }
                             AppUtils.showAlert(r(), message,
                                     9011);

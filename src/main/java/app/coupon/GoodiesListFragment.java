@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import api.ApiClient;
 
 import app.core2.AppLog;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 import app.core2.VolleyManager;
 
 import app.model.GoodiesItem;
@@ -166,7 +166,7 @@ public class GoodiesListFragment extends Fragment implements AdapterView.OnItemC
                     // animation.
                     if (!emptyView.isShown()) {
                         emptyView.setVisibility(View.VISIBLE);
-                        ViewAnimations.popIn(emptyView);
+                        AnimationManager.animatePop(emptyView);
                     }
                     Intent data = new Intent();
                     data.putExtra(Intent.EXTRA_TITLE, getString(R.string.dialog_title));
@@ -182,15 +182,15 @@ public class GoodiesListFragment extends Fragment implements AdapterView.OnItemC
             if (items.isEmpty()) {
                 if (!emptyView.isShown()) {
                     emptyView.setVisibility(View.VISIBLE);
-                    ViewAnimations.popIn(emptyView);
+                    AnimationManager.animatePop(emptyView);
                 }
 
             } else {
                 adapter.setItems(items);
-                ViewAnimations.slideUpIn(listView);
+                AnimationManager.animateTranslation(listView);
 
                 if (emptyView.isShown()) {
-                    ViewAnimations.animateHide(emptyView);
+                    AnimationManager.animateGone(emptyView);
                 }
 
                 listView.setAdapter(adapter);

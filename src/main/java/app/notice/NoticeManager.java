@@ -14,9 +14,9 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b6.B_2;
-import b6.x_2;
-import b6.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.google.gson.Gson;
 
@@ -73,17 +73,17 @@ public class NoticeManager {
             try {
                 String url = "https://content.example/AppContent/SysMsg/SysMsg_ENC.json";
                 AppLog.logVerbose(noticeManager.logTag, url);
-                z_2 request = new z_2.a_2()
-                        .j(url)
-                        .c()
-                        .b();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .get()
+                        .build();
 
                 // A context that is not a FragmentActivity throws here, ends in the outer catch,
                 // and the callback still runs.
                 FragmentActivity activityContext = (FragmentActivity) context;
-                x_2 httpClient = new x_2();
-                B_2 response = httpClient.a(request).k();
-                String responseData = response.f().D();
+                OkHttpClient httpClient = new OkHttpClient();
+                Response response = httpClient.newCall(request).execute();
+                String responseData = response.body().string();
                 try {
                     // Decryption runs before the HTTP status is checked, so an undecryptable body
                     // lands in the inner catch, not the 403/404 branch.
@@ -93,12 +93,12 @@ public class NoticeManager {
                     NoticeResponse noticeResponse = new NoticeResponse();
                     // Only a successful response is parsed; otherwise messages stays empty and the
                     // loop below does nothing.
-                    if (response.M()) {
-                        noticeResponse = new Gson().j(
+                    if (response.isSuccessful()) {
+                        noticeResponse = new Gson().fromJson(
                                 responseData,
                                 NoticeResponse.class
                         );
-                    } else if (response.u() == 403 || response.u() == 404) {
+                    } else if (response.code() == 403 || response.code() == 404) {
                         AnalyticsLogger.getInstance()
                                 .logEvent("app_log", new String[]{"app_error_origin", "app_error_value"},
                                         new Object[]{"get_cdn_failed", "Missing File"});
@@ -149,7 +149,7 @@ public class NoticeManager {
                                                                     callback.onFinished();
                                                                 }
                                                             })
-                                                            .show(activityContext.z0());
+                                                            .show(activityContext.getSupportFragmentManager());
                                                 } else if (callback != null) {
                                                     callback.onFinished();
                                                 }

@@ -1,5 +1,8 @@
 package app.notice;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -7,11 +10,11 @@ import java.util.List;
 
 public class NoticeResponse {
     @SerializedName("msg_ver")
-    @F3.a_2
+    @Expose
     public String version;
 
     @SerializedName("msg_info")
-    @F3.a_2
+    @Expose
     public List<NoticeMessage> messages;
 
     /**

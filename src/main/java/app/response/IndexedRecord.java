@@ -1,6 +1,6 @@
 package app.response;
 
-import data.BaseRecord;
+import app.model.BaseRecord;
 
 public class IndexedRecord extends BaseRecord {
     /**

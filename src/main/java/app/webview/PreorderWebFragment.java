@@ -4,7 +4,7 @@ import api.AlertChromeClient;
 import api.WebAppBridge;
 
 import app.core2.AppLog;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 import app.request.RequestParams;
 import app.store.SessionManager;
 
@@ -100,7 +100,7 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
 
         setupWebView();
 
-        ViewAnimations.fadeScaleIn(progressBar);
+        AnimationManager.animateVisible(progressBar);
 
         Bundle args = v();
         if (args != null && args.containsKey("callbackUrl")) {
@@ -206,7 +206,7 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
                     clearHistoryPending = false;
                 }
 
-                ViewAnimations.animateHide(progressBar);
+                AnimationManager.animateGone(progressBar);
             }
 
             @Override
@@ -216,7 +216,7 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
                 AppLog.logInfo(TAG, url);
 
                 if (!progressBar.isShown()) {
-                    ViewAnimations.fadeScaleIn(progressBar);
+                    AnimationManager.animateVisible(progressBar);
                 }
             }
 

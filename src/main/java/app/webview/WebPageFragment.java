@@ -5,7 +5,7 @@ import api.DeviceInfoWebBridge;
 import api.WebAppBridge;
 
 import app.core2.AppLog;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -165,12 +165,12 @@ public class WebPageFragment extends Fragment {
     }
 
     private void hideProgress() {
-        ViewAnimations.animateHide(progressBar);
+        AnimationManager.animateGone(progressBar);
     }
 
     private void showProgressIfNeeded() {
         if (showProgress && !progressBar.isShown() && !refreshLayout.h()) {
-            ViewAnimations.fadeScaleIn(progressBar);
+            AnimationManager.animateVisible(progressBar);
         }
     }
 

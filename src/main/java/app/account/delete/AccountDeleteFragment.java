@@ -1,6 +1,6 @@
 package app.account.delete;
 
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -228,7 +228,7 @@ public class AccountDeleteFragment extends Fragment {
                 runDeletionRequest();
             } else {
                 // shake view
-                ViewAnimations.shakeHorizontal(getView());
+                AnimationManager.animateError(getView());
 
                 Intent intent = new Intent();
                 intent.putExtra(Intent.EXTRA_TITLE, "訊息");

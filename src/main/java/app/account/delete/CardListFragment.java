@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import api.ApiClient;
 import api.DeviceRecord;
 import app.balance.BalanceUpdate;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 import app.database.SevenContract;
 import app.store.StoreRepository;
 import app.notice.NoticeManager;
@@ -337,7 +337,7 @@ public class CardListFragment extends Fragment {
     private void refreshEmptyState() {
         if (adapter != null && adapter.getItemCount() > 0) {
             if (emptyView.isShown()) {
-                ViewAnimations.animateHide(emptyView);
+                AnimationManager.animateGone(emptyView);
             }
 
             L1(true);
@@ -346,7 +346,7 @@ public class CardListFragment extends Fragment {
 
         if (!emptyView.isShown()) {
             emptyView.setVisibility(View.VISIBLE);
-            ViewAnimations.popIn(emptyView);
+            AnimationManager.animatePop(emptyView);
         }
 
         L1(false);
@@ -378,7 +378,7 @@ public class CardListFragment extends Fragment {
                 // existing rows instead of adding duplicates.
                 if (cursor.getCount() > 0) {
                     if (isFirstLoadDone()) {
-                        ViewAnimations.playResourceAnimation(recyclerView);
+                        AnimationManager.animateAdapterChange(recyclerView);
                     } else {
                         setFirstLoadDone(true);
                     }

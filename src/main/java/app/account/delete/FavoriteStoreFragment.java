@@ -3,7 +3,7 @@ package app.account.delete;
 import app.core2.AppLog;
 import app.core2.Store;
 import app.core2.TitledFragment;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 import app.card.ui.StoreMapFragment;
 import app.database.SevenContract;
 import app.store.SessionManager;
@@ -182,11 +182,11 @@ public class FavoriteStoreFragment extends Fragment {
         // Adapter count is favoriteItems.size(), so this must run after favoriteItems has been
         // updated.
         if (recyclerView.getAdapter().getItemCount() > 0) {
-            ViewAnimations.playResourceAnimation(recyclerView);
+            AnimationManager.animateAdapterChange(recyclerView);
             emptyView.setVisibility(View.GONE);
             addButton.setVisibility(View.GONE);
             if (addButton.isShown()) {
-                ViewAnimations.animateHide(addButton);
+                AnimationManager.animateGone(addButton);
             }
             // The edit menu is offered only when there is at least one row to edit.
             setHasOptionsMenu(true);
@@ -201,7 +201,7 @@ public class FavoriteStoreFragment extends Fragment {
             if (!addButton.isShown()) {
                 addButton.setVisibility(View.VISIBLE);
             }
-            ViewAnimations.popIn(addButton);
+            AnimationManager.animatePop(addButton);
             setHasOptionsMenu(false);
         }
     }

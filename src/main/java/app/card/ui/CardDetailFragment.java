@@ -26,7 +26,7 @@ import veldedex.seven.utils.zxing.BarcodeFormat;
 
 import app.core2.AnalyticsLogger;
 import app.core2.CardBalanceQuery;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,7 +189,7 @@ public class CardDetailFragment extends Fragment {
                                         // Skipped when already visible, so a reload does not
                                         // replay the animation.
                                         if (!layout.isShown()) {
-                                            ViewAnimations.popIn(layout);
+                                            AnimationManager.animatePop(layout);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -11,7 +11,7 @@ import app.core2.ItemList;
 import app.core2.ServiceItem;
 import app.core2.Store;
 import app.core2.TitledFragment;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 
 import app.notice.NoticeManager;
 
@@ -1612,9 +1612,9 @@ public class StoreMapFragment
 
     private void setLoadingVisible(boolean active) {
         if (active) {
-            ViewAnimations.fadeScaleIn(loadingBar);
+            AnimationManager.animateVisible(loadingBar);
         } else {
-            ViewAnimations.animateHide(loadingBar);
+            AnimationManager.animateGone(loadingBar);
         }
     }
 

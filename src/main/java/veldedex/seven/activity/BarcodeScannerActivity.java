@@ -3,7 +3,7 @@ package veldedex.seven.activity;
 import api.ApiClient;
 import api.DeviceRecord;
 
-import app.base.ToolbarActivity;
+import base.ToolbarActivity;
 import app.core2.AppLog;
 import app.core2.CardBalanceQuery;
 import app.model.StoredCard;
@@ -180,7 +180,7 @@ public class BarcodeScannerActivity extends ToolbarActivity {
         }
 
         View mAdView = findViewById(R.id.layout_common_banner);
-        setupBanner(mAdView, myChildToolbar, null);
+        setupStatusBar(mAdView, myChildToolbar, null);
 
 
     }

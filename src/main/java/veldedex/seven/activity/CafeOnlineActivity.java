@@ -5,7 +5,7 @@ import api.ApiClient;
 import app.core2.ApiRequestSigner;
 import app.core2.AppLog;
 import app.core2.RsaEncryptor;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 import app.database.CryptoConfig;
 import app.json.RequestParams;
 import app.member.MemberInfo;
@@ -370,7 +370,7 @@ public class CafeOnlineActivity extends AppCompatActivity implements View.OnClic
 
             try {
 
-                ViewAnimations.animateHide(progressBar);
+                AnimationManager.animateGone(progressBar);
 
             } catch (Exception e) {
 
@@ -386,7 +386,7 @@ public class CafeOnlineActivity extends AppCompatActivity implements View.OnClic
 
             try {
 
-                ViewAnimations.fadeScaleIn(progressBar);
+                AnimationManager.animateVisible(progressBar);
 
             } catch (Exception e) {
 

@@ -40,23 +40,23 @@ public class MaintainActivity extends AppCompatActivity {
         // affinity.
         MessageDialogs.getMessageDialog()
                 .setMessage(msg)
-                .setOnConfirmListener(this::finishAffinity)
-                .setDismissible(false)
-                .showDialog(z0());
+                .setListener(this::finishAffinity)
+                .setCanceled(false)
+                .show(getSupportFragmentManager());
 
         // 返回鍵改為將 App 移至背景
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             // Finishing here would leave the maintenance screen, so the task is only sent to the
             // background.
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 AppLog.logDebug(getTag(), "onBackPressed");
                 moveTaskToBack(true);
             }
         };
 
         // 接收返回事件
-        e().h(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
 
     }
 

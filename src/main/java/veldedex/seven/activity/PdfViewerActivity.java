@@ -1,6 +1,6 @@
 package veldedex.seven.activity;
 
-import app.base.ToolbarActivity;
+import base.ToolbarActivity;
 import app.core2.AppLog;
 
 import android.os.Bundle;
@@ -56,7 +56,7 @@ public class PdfViewerActivity  extends ToolbarActivity {
         });
 
         View mAdView = findViewById(R.id.layout_common_banner);
-        setupBanner(mAdView, findViewById(R.id.toolbarView), null);
+        setupStatusBar(mAdView, findViewById(R.id.toolbarView), null);
     }
 
     @Override

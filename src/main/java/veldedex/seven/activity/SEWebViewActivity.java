@@ -4,7 +4,7 @@ import api.AlertChromeClient;
 import api.WebAppBridge;
 
 import app.core2.AppLog;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -139,13 +139,13 @@ public class SEWebViewActivity extends ToolbarActivity {
             if (allowZoom)
                 webView.loadUrl("javascript:document.getElementsByName('viewport')[0].setAttribute('content', 'initial-scale=1.0,maximum-scale=10.0,user-scalable=yes');");
 
-            ViewAnimations.animateHide(progressBar);
+            AnimationManager.animateGone(progressBar);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            ViewAnimations.fadeScaleIn(progressBar);
+            AnimationManager.animateVisible(progressBar);
         }
 
         @Override
@@ -252,13 +252,13 @@ public class SEWebViewActivity extends ToolbarActivity {
                 pdfView.setVisibility(View.VISIBLE);
                 Executor executor = Executors.newSingleThreadExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
-                ViewAnimations.fadeScaleIn(progressBar);
+                AnimationManager.animateVisible(progressBar);
                 executor.execute(() -> {
                     try {
                         inputStream = new URL(url).openStream();
                         handler.post(() -> {
                             pdfView.fromStream(inputStream).a();
-                            new Handler().postDelayed(() -> ViewAnimations.animateHide(progressBar), 500);
+                            new Handler().postDelayed(() -> AnimationManager.animateGone(progressBar), 500);
                         });
                     } catch (Exception e) {
                         AppLog.logDebug(TAG, e.getMessage());

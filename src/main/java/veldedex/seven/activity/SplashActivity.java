@@ -12,8 +12,8 @@ import app.response.UpdateResponse;
 import app.store.SessionManager;
 import app.store.StoreRepository;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -274,12 +274,12 @@ public class SplashActivity extends AppCompatActivity {
 
             AppLog.logVerbose(TAG, "https://www.store-app.example/APP_API/APPbanner.aspx");
 
-            HttpClient client = new HttpClient.Builder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(timeoutValue, TimeUnit.SECONDS)
                     .readTimeout(timeoutValue, TimeUnit.SECONDS)
                     .build();
 
-            HttpRequest request = new HttpRequest.Builder()
+            Request request = new Request.Builder()
                     .url("https://www.store-app.example/APP_API/APPbanner.aspx")
                     .get()
                     .build();

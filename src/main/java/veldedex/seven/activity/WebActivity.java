@@ -2,7 +2,7 @@ package veldedex.seven.activity;
 
 import app.core2.ApiRequestSigner;
 import app.core2.AppLog;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 
 import api.AlertChromeClient;
 
@@ -93,7 +93,7 @@ public class WebActivity extends ToolbarActivity {
                 clearHistoryOnLoad = false;
             }
 
-            ViewAnimations.animateHide(getProgressBar());
+            AnimationManager.animateGone(getProgressBar());
         }
 
         @Override
@@ -101,7 +101,7 @@ public class WebActivity extends ToolbarActivity {
             super.onPageStarted(view, url, favicon);
             AppLog.logInfo(TAG, url);
 
-            ViewAnimations.fadeScaleIn(getProgressBar());
+            AnimationManager.animateVisible(getProgressBar());
         }
     }
 

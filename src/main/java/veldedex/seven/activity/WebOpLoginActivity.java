@@ -21,7 +21,7 @@ import app.card.ui.AuthFlow;
 import app.core2.ApiRequestSigner;
 import app.core2.AppLog;
 import app.core2.BiometricAuth;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 
 import base.ToolbarActivity;
 
@@ -164,7 +164,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
                 clearHistoryOnFinish = false;
             }
 
-            ViewAnimations.animateHide(progressBar);
+            AnimationManager.animateGone(progressBar);
         }
 
         @Override
@@ -173,7 +173,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
 
             AppLog.logInfo(TAG, url);
 
-            ViewAnimations.fadeScaleIn(progressBar);
+            AnimationManager.animateVisible(progressBar);
         }
 
         @Override
@@ -339,9 +339,9 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             // Only 0 is ever published, so this only shows the bar; loadMemberInfo hides it once
             // all queries return.
             if (values[0] == 0) {
-                ViewAnimations.fadeScaleIn(progressBar);
+                AnimationManager.animateVisible(progressBar);
             } else {
-                ViewAnimations.animateHide(progressBar);
+                AnimationManager.animateGone(progressBar);
             }
         }
     }
@@ -488,9 +488,9 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
      * an explanation.
      */
     private void verifyFastLogin() {
-        ViewAnimations.fadeScaleIn(progressBar);
+        AnimationManager.animateVisible(progressBar);
         BiometricQueryTask.create().queryBiometric(enabled -> {
-            ViewAnimations.animateHide(progressBar);
+            AnimationManager.animateGone(progressBar);
             if (enabled) {
                 finishWithResult(true);
             } else {
@@ -599,7 +599,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
 
         @Override
         protected void onPostExecute(String result) {
-            ViewAnimations.animateHide(progressBar);
+            AnimationManager.animateGone(progressBar);
 
             onAccessTokenResult(result);
 
@@ -609,9 +609,9 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             if (values[0] == 0) {
-                ViewAnimations.fadeScaleIn(progressBar);
+                AnimationManager.animateVisible(progressBar);
             } else {
-                ViewAnimations.animateHide(progressBar);
+                AnimationManager.animateGone(progressBar);
             }
 
         }
@@ -665,7 +665,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
 
         @Override
         protected void onPostExecute(String result) {
-            ViewAnimations.animateHide(progressBar);
+            AnimationManager.animateGone(progressBar);
             onMemberIdResult(result);
         }
 
@@ -673,9 +673,9 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             if (values[0] == 0) {
-                ViewAnimations.fadeScaleIn(progressBar);
+                AnimationManager.animateVisible(progressBar);
             } else {
-                ViewAnimations.animateHide(progressBar);
+                AnimationManager.animateGone(progressBar);
             }
 
         }
@@ -741,9 +741,9 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             if (values[0] == 0) {
-                ViewAnimations.fadeScaleIn(progressBar);
+                AnimationManager.animateVisible(progressBar);
             } else {
-                ViewAnimations.animateHide(progressBar);
+                AnimationManager.animateGone(progressBar);
             }
 
         }
@@ -789,7 +789,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
     }
 
     private void loadMemberInfo() {
-        ViewAnimations.fadeScaleIn(progressBar);
+        AnimationManager.animateVisible(progressBar);
 
         // released once by each of the three member queries below
         CountDownLatch latch = new CountDownLatch(3);
@@ -821,7 +821,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
                 AppLog.logDebug(TAG, e.toString());
             }
             handler.post(() -> {
-                ViewAnimations.animateHide(progressBar);
+                AnimationManager.animateGone(progressBar);
                 // Only when all six stored values are non-empty is the member saved; otherwise the
                 // caller gets EXTRA_RESULT false.
                 if (hasAllCredentials()) {
@@ -880,7 +880,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
      * same access token chain as a web login.
      */
     private void startBiometricAuth() {
-        ViewAnimations.fadeScaleIn(progressBar);
+        AnimationManager.animateVisible(progressBar);
         Handler handler = new Handler(Looper.getMainLooper());
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
@@ -911,7 +911,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
 
             BiometricAuthResponse authResp = new Gson().fromJson(decryptData, BiometricAuthResponse.class);
             handler.post(() -> {
-                ViewAnimations.animateHide(progressBar);
+                AnimationManager.animateGone(progressBar);
                 if (authResp != null && authResp.getCode() != null && authResp.getToken() != null) {
                     MemberPrefs.setBiometricToken(authResp.getToken());
                     new AccessTokenTask().execute(authResp.getCode());

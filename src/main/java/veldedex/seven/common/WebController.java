@@ -571,7 +571,7 @@ public class WebController {
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-			InputStream caInput = GlobalApplication.getContext().getResources().openRawResource(
+			InputStream caInput = GlobalApplication.getAppContext().getResources().openRawResource(
 					certRes);
 			Certificate ca = cf.generateCertificate(caInput);
 			caInput.close();

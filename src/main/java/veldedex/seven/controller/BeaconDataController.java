@@ -49,7 +49,7 @@ public class BeaconDataController implements BeaconDataConst{
             values[i].put("_coupon_picture_url", c.getCouponPictureUrl());
         }
 
-        int rowAffect = GlobalApplication.getContext().getContentResolver().bulkInsert(
+        int rowAffect = GlobalApplication.getAppContext().getContentResolver().bulkInsert(
                 BeaconConfigTable.buildUri(), values);
 
         return rowAffect;
@@ -57,7 +57,7 @@ public class BeaconDataController implements BeaconDataConst{
 
     //刪除所有設定檔
     public static int deleteBeaconConfig() {
-        return GlobalApplication.getContext().getContentResolver().delete(BeaconConfigTable
+        return GlobalApplication.getAppContext().getContentResolver().delete(BeaconConfigTable
                 .buildUri(), null, null);
     }
 
@@ -73,7 +73,7 @@ public class BeaconDataController implements BeaconDataConst{
         selectionArgs[0] = couponID;
         selectionArgs[1] = snNo;
 
-        return GlobalApplication.getContext().getContentResolver().delete(
+        return GlobalApplication.getAppContext().getContentResolver().delete(
                 BeaconCouponTable.buildUri(), WHERE_SQL, selectionArgs);
     }
 
@@ -96,7 +96,7 @@ public class BeaconDataController implements BeaconDataConst{
             values[i].put("_beacon_last_update_time", "0");
         }
 
-        int rowAffect = GlobalApplication.getContext().getContentResolver().bulkInsert(
+        int rowAffect = GlobalApplication.getAppContext().getContentResolver().bulkInsert(
                 BeaconListTable.buildUri(), values);
 
         return rowAffect;
@@ -115,14 +115,14 @@ public class BeaconDataController implements BeaconDataConst{
         values.put("_beacon_last_update_time", "0");
 
         Uri uri;
-        uri = GlobalApplication.getContext().getContentResolver().insert(
+        uri = GlobalApplication.getAppContext().getContentResolver().insert(
                 BeaconListTable.buildUri(),values);
         return uri;
     }
 
     //刪除beacon所有資料
     public static int deleteBeaconList() {
-        return GlobalApplication.getContext().getContentResolver().delete(BeaconListTable
+        return GlobalApplication.getAppContext().getContentResolver().delete(BeaconListTable
                 .buildUri(), null, null);
     }
 
@@ -143,7 +143,7 @@ public class BeaconDataController implements BeaconDataConst{
             values[i].put("_coupon_more_url", couponInfo.getCouponSeeMoreUrl());
         }
 
-        int rowAffect = GlobalApplication.getContext().getContentResolver().bulkInsert(
+        int rowAffect = GlobalApplication.getAppContext().getContentResolver().bulkInsert(
                 BeaconCouponTable.buildUri(), values);
 
         return rowAffect;
@@ -165,7 +165,7 @@ public class BeaconDataController implements BeaconDataConst{
         value.put("_coupon_alert_condition", couponInfo.getCouponAlertCondition());
         value.put("_coupon_more_url", couponInfo.getCouponSeeMoreUrl());
 
-        uri = GlobalApplication.getContext().getContentResolver().insert(
+        uri = GlobalApplication.getAppContext().getContentResolver().insert(
                 BeaconCouponTable.buildUri(), value);
 
         return uri;
@@ -176,7 +176,7 @@ public class BeaconDataController implements BeaconDataConst{
         List<Region> arr = null;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getContext())
+            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getAppContext())
                     .getReadableDatabase();
 
             String[] columns = {"_beacon_uuid"};
@@ -217,7 +217,7 @@ public class BeaconDataController implements BeaconDataConst{
             // "1" is BEACON_STATUS_EXIST, so rows marked deleted never match here.
             String[] arr = {uuid, major, minor, "1"};
 
-            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getContext())
+            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getAppContext())
                     .getReadableDatabase();
             cursor = db.query(true, "beacon_list", BeaconListTable.COLUMNS,
                     whereSql, arr, null, null, null, null);
@@ -257,7 +257,7 @@ public class BeaconDataController implements BeaconDataConst{
             String whereSql = "_beacon_uuid =?";
             String[] arr = {uuid};
 
-            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getContext())
+            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getAppContext())
                     .getReadableDatabase();
             cursor = db.query(true, "beacon_list", BeaconListTable.COLUMNS,
                     whereSql, arr, null, null, null, null);
@@ -293,7 +293,7 @@ public class BeaconDataController implements BeaconDataConst{
             String whereSql = "_beacon_uuid =?";
             String[] arr = {uuid};
 
-            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getContext())
+            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getAppContext())
                     .getReadableDatabase();
             cursor = db.query(true, "beacon_list", BeaconListTable.COLUMNS,
                     whereSql, arr, null, null, null, null);
@@ -327,7 +327,7 @@ public class BeaconDataController implements BeaconDataConst{
         value.put("_store_id", beaconList.getStoreId());
         value.put("_beacon_status" , beaconList.getBeaconStatus());
 
-        return GlobalApplication.getContext().getContentResolver().update(BeaconListTable
+        return GlobalApplication.getAppContext().getContentResolver().update(BeaconListTable
                 .buildUri(), value, whereSQL, array);
     }
 
@@ -347,7 +347,7 @@ public class BeaconDataController implements BeaconDataConst{
         value.put("_beacon_minor",beaconList.getBeaconMinor());
         value.put("_beacon_uuid",beaconList.getBeaconUuid());
 
-        return GlobalApplication.getContext().getContentResolver().update(BeaconListTable
+        return GlobalApplication.getAppContext().getContentResolver().update(BeaconListTable
                 .buildUri(), value, whereSQL, array);
     }
 
@@ -359,7 +359,7 @@ public class BeaconDataController implements BeaconDataConst{
             String seleSQL = "_coupon_id =?";
             String[] array = {couponID};
 
-            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getContext())
+            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getAppContext())
                     .getReadableDatabase();
 
             cursor = db.query(true, "beacon_coupon", BeaconCouponTable.COLUMNS,
@@ -402,7 +402,7 @@ public class BeaconDataController implements BeaconDataConst{
                     "_sn_no =?";
             String[] array = {couponId, snNo};
 
-            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getContext())
+            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getAppContext())
                     .getReadableDatabase();
 
             cursor = db.query(true, "beacon_coupon", BeaconCouponTable.COLUMNS,
@@ -446,7 +446,7 @@ public class BeaconDataController implements BeaconDataConst{
             String seleSQL = "_group_id =?";
             String[] array = {groupID};
 
-            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getContext())
+            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getAppContext())
                     .getReadableDatabase();
 
             cursor = db.query(true,"beacon_config",BeaconConfigTable.COLUMNS,seleSQL,
@@ -492,7 +492,7 @@ public class BeaconDataController implements BeaconDataConst{
         // order. The "0" written on insert or reset marks a beacon not yet stamped.
         value.put("_beacon_last_update_time", getTimeSpen());
 
-        return GlobalApplication.getContext().getContentResolver().update(BeaconListTable
+        return GlobalApplication.getAppContext().getContentResolver().update(BeaconListTable
                 .buildUri(), value, whereSQL, array);
     }
 
@@ -504,7 +504,7 @@ public class BeaconDataController implements BeaconDataConst{
         ContentValues value = new ContentValues();
         value.put("_beacon_last_update_time","0" );
 
-        return GlobalApplication.getContext().getContentResolver().update(BeaconListTable
+        return GlobalApplication.getAppContext().getContentResolver().update(BeaconListTable
                 .buildUri(), value, null , null);
     }
 
@@ -523,7 +523,7 @@ public class BeaconDataController implements BeaconDataConst{
         array[1] = beaconList.getBeaconMajor();
         array[2] = beaconList.getBeaconMinor();
 
-        return GlobalApplication.getContext().getContentResolver().delete(BeaconListTable
+        return GlobalApplication.getAppContext().getContentResolver().delete(BeaconListTable
                 .buildUri(), whereSQL, array);
     }
 
@@ -532,7 +532,7 @@ public class BeaconDataController implements BeaconDataConst{
      * This uses the same null selection as deleteBeaconConfig, so it removes every config row.
      */
     public static int deleteAllBeaconConfig() {
-        final ContentResolver contentResolver = GlobalApplication.getContext()
+        final ContentResolver contentResolver = GlobalApplication.getAppContext()
                 .getContentResolver();
 
         return contentResolver.delete(BeaconConfigTable.buildUri(), null , null);
@@ -543,7 +543,7 @@ public class BeaconDataController implements BeaconDataConst{
      * whatever its status.
      */
     public static int deleteAllBeaconList() {
-        final ContentResolver contentResolver = GlobalApplication.getContext()
+        final ContentResolver contentResolver = GlobalApplication.getAppContext()
                 .getContentResolver();
 
         return contentResolver.delete(BeaconListTable.buildUri(), null , null);

@@ -69,7 +69,7 @@ public class DataController {
             v.put("_priority", b.getPriority());
             vs[i] = v;
         }
-        Context appContext = GlobalApplication.getContext();
+        Context appContext = GlobalApplication.getAppContext();
         ContentResolver resolver = appContext.getContentResolver();
         Uri banUri = DatabaseContract.HomeTable.buildUri();
         return resolver.bulkInsert(banUri, vs);
@@ -105,7 +105,7 @@ public class DataController {
                 v.put("_priority", Integer.MAX_VALUE);
                 vs[i] = v;
             }
-            Context appContext = GlobalApplication.getContext();
+            Context appContext = GlobalApplication.getAppContext();
             ContentResolver resolver = appContext.getContentResolver();
             Uri banUri = DatabaseContract.HomeTable.buildUri();
             return resolver.bulkInsert(banUri, vs);
@@ -117,7 +117,7 @@ public class DataController {
      * Returns -1 for a null cursor, otherwise the row count of the home table.
      */
     private static int queryHomeBannersCount() {
-        final Context appContext = GlobalApplication.getContext();
+        final Context appContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = appContext.getContentResolver();
         final Uri banUri = DatabaseContract.HomeTable.buildUri();
         Cursor cursor = null;
@@ -156,7 +156,7 @@ public class DataController {
             list.add(v);
         }
         ContentValues[] vs = list.toArray(new ContentValues[list.size()]);
-        final Context appContext = GlobalApplication.getContext();
+        final Context appContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = appContext.getContentResolver();
         final Uri banUri = DatabaseContract.PromoteTable.buildUri();
         return resolver.bulkInsert(banUri, vs);
@@ -166,7 +166,7 @@ public class DataController {
      * Adds an entry to the shared external image store and returns its Uri from the resolver.
      */
     public static Uri insertShareImage(ContentValues values) {
-        final Context appContext = GlobalApplication.getContext();
+        final Context appContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = appContext.getContentResolver();
         final Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         return resolver.insert(imageUri, values);
@@ -184,7 +184,7 @@ public class DataController {
             v.put("_longitude", locations[i].getLongitude());
             vs[i] = v;
         }
-        final Context applicationContext = GlobalApplication.getContext();
+        final Context applicationContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = applicationContext.getContentResolver();
         final Uri insertUri = DatabaseContract.LocationTable.buildUri();
         return resolver.bulkInsert(insertUri, vs);
@@ -233,7 +233,7 @@ public class DataController {
             v.put("_coffee_delivery_time", s.getCoffeeDeliveryTime());
             cvs[i] = v;
         }
-        final Context appContext = GlobalApplication.getContext();
+        final Context appContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = appContext.getContentResolver();
         final Uri insertUri = DatabaseContract.StoreTable.buildUri();
         return resolver.bulkInsert(insertUri, cvs);
@@ -265,7 +265,7 @@ public class DataController {
             v.put("_image_url", response.getImageUrl());
             v.put("_barcode", response.getBarcode());
             v.put("_barcode_format", response.getBarcodeFormat());
-            final Context appContext = GlobalApplication.getContext();
+            final Context appContext = GlobalApplication.getAppContext();
             final ContentResolver resolver = appContext.getContentResolver();
             final Uri insertUri = DatabaseContract.GoodiesTable.buildUri();
             return resolver.insert(insertUri, v);
@@ -277,7 +277,7 @@ public class DataController {
         ContentValues values = new ContentValues();
         values.put("_title", note.getTitle());
         values.put("_time", note.getTime());
-        return GlobalApplication.getContext().getContentResolver().insert(DatabaseContract.My7NoteTable.buildUri(), values);
+        return GlobalApplication.getAppContext().getContentResolver().insert(DatabaseContract.My7NoteTable.buildUri(), values);
     }
 
     /**
@@ -302,7 +302,7 @@ public class DataController {
             v.put("_image_url", p.getImageUrl());
             cvs[i] = v;
         }
-        return GlobalApplication.getContext().getContentResolver().bulkInsert(DatabaseContract.PreorderTable.buildUri(), cvs);
+        return GlobalApplication.getAppContext().getContentResolver().bulkInsert(DatabaseContract.PreorderTable.buildUri(), cvs);
     }
 
     /**
@@ -329,7 +329,7 @@ public class DataController {
                 cvs[i++] = v;
             }
         }
-        return GlobalApplication.getContext().getContentResolver().bulkInsert(DatabaseContract.GameTable.buildUri(), cvs);
+        return GlobalApplication.getAppContext().getContentResolver().bulkInsert(DatabaseContract.GameTable.buildUri(), cvs);
     }
 
     /**
@@ -341,7 +341,7 @@ public class DataController {
     }
 
     public static SharedPreferences getPreference() {
-        return PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getContext());
+        return PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getAppContext());
     }
 
     /**
@@ -356,23 +356,23 @@ public class DataController {
         if (cardNumber != null) {
             switch (cardNumber.substring(0, 2)) {
                 case "71":
-                    v.put("_type", GlobalApplication.getContext().getString(R.string.fragment_more_e_cash_card_type_product));
+                    v.put("_type", GlobalApplication.getAppContext().getString(R.string.fragment_more_e_cash_card_type_product));
                     break;
                 case "72":
-                    v.put("_type", GlobalApplication.getContext().getString(R.string.fragment_more_e_cash_card_type_gift));
+                    v.put("_type", GlobalApplication.getAppContext().getString(R.string.fragment_more_e_cash_card_type_gift));
                     break;
                 case "74":
-                    v.put("_type", GlobalApplication.getContext().getString(R.string.fragment_more_e_cash_card_type_balance));
+                    v.put("_type", GlobalApplication.getAppContext().getString(R.string.fragment_more_e_cash_card_type_balance));
                     break;
                 default:
-                    v.put("_type", GlobalApplication.getContext().getString(R.string.fragment_more_e_cash_card_type_other));
+                    v.put("_type", GlobalApplication.getAppContext().getString(R.string.fragment_more_e_cash_card_type_other));
                     break;
             }
             v.put("_card_number", cardNumber);
         }
         v.put("_code", barcode.getCode());
         v.put("_balance", barcode.getBalance());
-        return GlobalApplication.getContext().getContentResolver().insert(DatabaseContract.EcashTable.buildUri(), v);
+        return GlobalApplication.getAppContext().getContentResolver().insert(DatabaseContract.EcashTable.buildUri(), v);
     }
 
     public static int insertNecAreas(Area[] areas) {
@@ -387,7 +387,7 @@ public class DataController {
             v.put("_distance", areas[i].getDistance());
             cvs[i] = v;
         }
-        return GlobalApplication.getContext().getContentResolver().bulkInsert(DatabaseContract.NecAreasTable.buildUri(), cvs);
+        return GlobalApplication.getAppContext().getContentResolver().bulkInsert(DatabaseContract.NecAreasTable.buildUri(), cvs);
     }
 
     public static int insertNecBeacons(Beacon[] beacons) {
@@ -405,7 +405,7 @@ public class DataController {
             v.put("_push", beacons[i].isPush());
             cvs[i] = v;
         }
-        return GlobalApplication.getContext().getContentResolver().bulkInsert(DatabaseContract.NecBeaconsTable.buildUri(), cvs);
+        return GlobalApplication.getAppContext().getContentResolver().bulkInsert(DatabaseContract.NecBeaconsTable.buildUri(), cvs);
     }
 
     /**
@@ -419,7 +419,7 @@ public class DataController {
         v.put("_major", String.valueOf(beacon.getId2()));
         v.put("_minor", String.valueOf(beacon.getId3()));
         v.put("_time", System.currentTimeMillis() + getPreference().getLong("NEC_PUSH_INTERVAL", 3600000L));
-        return GlobalApplication.getContext().getContentResolver().insert(DatabaseContract.NecBeaconHistoryTable.buildUri(), v);
+        return GlobalApplication.getAppContext().getContentResolver().insert(DatabaseContract.NecBeaconHistoryTable.buildUri(), v);
     }
 
     /**
@@ -430,7 +430,7 @@ public class DataController {
         ContentValues v = new ContentValues();
         v.put("_code", code);
         v.put("_time", System.currentTimeMillis() + 24 * 3600000L);
-        return GlobalApplication.getContext().getContentResolver().insert(DatabaseContract.NecAreaHistoryTable.buildUri(), v);
+        return GlobalApplication.getAppContext().getContentResolver().insert(DatabaseContract.NecAreaHistoryTable.buildUri(), v);
     }
 
     public static int insertNecStores(NecStoreDetail[] stores) {
@@ -466,7 +466,7 @@ public class DataController {
             v.put("_favorite", stores[i].isFavorite());
             cvs[i] = v;
         }
-        return GlobalApplication.getContext().getContentResolver().bulkInsert(DatabaseContract.NecStoreTable.buildUri(), cvs);
+        return GlobalApplication.getAppContext().getContentResolver().bulkInsert(DatabaseContract.NecStoreTable.buildUri(), cvs);
     }
 
     /**
@@ -475,7 +475,7 @@ public class DataController {
      */
     public static String[] queryCounties() {
         String[] projection = new String[]{"_county"};
-        Cursor c = DatabaseHelper.getInstance(GlobalApplication.getContext()).getReadableDatabase().query(true, "location",
+        Cursor c = DatabaseHelper.getInstance(GlobalApplication.getAppContext()).getReadableDatabase().query(true, "location",
                 projection, null, null, null, null, "_county_priority ASC", null);
         final String[] tabs = new String[c.getCount()];
         for (int i = 0; c.moveToPosition(i); i++)
@@ -492,7 +492,7 @@ public class DataController {
         String selection = "_county =?";
         String[] selectionArgs = new String[]{county};
         String[] projection = new String[]{"_area"};
-        Cursor c = DatabaseHelper.getInstance(GlobalApplication.getContext()).getReadableDatabase().query(true, "location", projection,
+        Cursor c = DatabaseHelper.getInstance(GlobalApplication.getAppContext()).getReadableDatabase().query(true, "location", projection,
                 selection, selectionArgs, null, null, "_area_priority ASC", null);
         final String[] tabs = new String[c.getCount()];
         for (int i = 0; c.moveToPosition(i); i++)
@@ -511,7 +511,7 @@ public class DataController {
      */
     public static My7Note[] queryMy7Notes() {
         final String[] PROJECTION = {"_id", "_title", "_time"};
-        Cursor c = GlobalApplication.getContext().getContentResolver().query(DatabaseContract.My7NoteTable.buildUri(),
+        Cursor c = GlobalApplication.getAppContext().getContentResolver().query(DatabaseContract.My7NoteTable.buildUri(),
                 PROJECTION,
                 null,
                 null,
@@ -540,7 +540,7 @@ public class DataController {
                 "_latitude",
                 "_longitude"
         };
-        final Context appContext = GlobalApplication.getContext();
+        final Context appContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = appContext.getContentResolver();
         final Uri locationUri = DatabaseContract.LocationTable.buildUri();
         Cursor cursor = null;
@@ -562,7 +562,7 @@ public class DataController {
      * Only the first row whose _name equals the literal is used.
      */
     public static veldedex.seven.model.StoreDetail queryHeadquarter() {
-        final Context appContext = GlobalApplication.getContext();
+        final Context appContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = appContext.getContentResolver();
         final Uri storeUri = DatabaseContract.StoreTable.buildUri();
         Cursor cursor = null;
@@ -592,7 +592,7 @@ public class DataController {
     public static veldedex.seven.model.StoreDetail queryFavoriteStoreById(String storeId) {
         Cursor cursor = null;
         try {
-            cursor = GlobalApplication.getContext().getContentResolver().query(
+            cursor = GlobalApplication.getAppContext().getContentResolver().query(
                     DatabaseContract.StoreTable.buildUri(),
                     StoreFragment.PROJECTION,
                     "_id =?",
@@ -621,7 +621,7 @@ public class DataController {
      */
     public static String[] queryFavoriteStoresId() {
         final String[] PROJECTION = {"_id"};
-        final Context appContext = GlobalApplication.getContext();
+        final Context appContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = appContext.getContentResolver();
         final Uri storeUri = DatabaseContract.StoreTable.buildUri();
         Cursor cursor = resolver.query(
@@ -646,7 +646,7 @@ public class DataController {
      */
     public static String[] queryFavoriteStoresName() {
         final String[] PROJECTION = {"_name"};
-        final Context appContext = GlobalApplication.getContext();
+        final Context appContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = appContext.getContentResolver();
         final Uri storeUri = DatabaseContract.StoreTable.buildUri();
         Cursor cursor = resolver.query(
@@ -673,7 +673,7 @@ public class DataController {
      * is a tie, so the global minimum is used.
      */
     public static My7ProfileFragment.Banner queryPma() {
-        final SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getContext()).getReadableDatabase();
+        final SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getAppContext()).getReadableDatabase();
         Cursor cursor = null;
         try {
             // Query the most liked pma number.
@@ -720,7 +720,7 @@ public class DataController {
      * priority to all items of a type. Tabs come out in ascending _priority order.
      */
     public static String[] queryGameTabList() {
-        final Cursor cursor = DatabaseHelper.getInstance(GlobalApplication.getContext()).getReadableDatabase().query(
+        final Cursor cursor = DatabaseHelper.getInstance(GlobalApplication.getAppContext()).getReadableDatabase().query(
                 true,
                 "game_items",
                 new String[]{"_game_type"},
@@ -743,7 +743,7 @@ public class DataController {
      * type's items. Array order follows ascending _priority.
      */
     public static GameType[] queryGameTabTypeList() {
-        final Cursor cursor = DatabaseHelper.getInstance(GlobalApplication.getContext()).getReadableDatabase().query(
+        final Cursor cursor = DatabaseHelper.getInstance(GlobalApplication.getAppContext()).getReadableDatabase().query(
                 true,
                 "game_items",
                 new String[]{"_game_type", "_event_type", "_goodies_event_id"},
@@ -768,7 +768,7 @@ public class DataController {
      */
     public static EcashRequest[] queryEcash() {
         final String[] PROJECTION = new String[]{"_card_number", "_code"};
-        final Context applicationContext = GlobalApplication.getContext();
+        final Context applicationContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = applicationContext.getContentResolver();
         final Uri ecashUri = DatabaseContract.EcashTable.buildUri();
         Cursor cursor = null;
@@ -799,7 +799,7 @@ public class DataController {
                 "AND _max_lng >=? ";
         final String[] selectionArgs = new String[]{String.valueOf(latitude), String.valueOf(latitude), String.valueOf(longitude), String.valueOf(longitude)};
         final String[] PROJECTION = new String[]{"_code"};
-        final Context appContext = GlobalApplication.getContext();
+        final Context appContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = appContext.getContentResolver();
         final Uri locationUri = DatabaseContract.NecAreasTable.buildUri();
         Cursor cursor = null;
@@ -818,7 +818,7 @@ public class DataController {
     public static int updateLikes(long id, int likes) {
         ContentValues values = new ContentValues();
         values.put("_likes", likes);
-        return GlobalApplication.getContext().getContentResolver().update(DatabaseContract.PromoteTable.buildUri(), values, "_id =?", new String[]{String.valueOf(id)});
+        return GlobalApplication.getAppContext().getContentResolver().update(DatabaseContract.PromoteTable.buildUri(), values, "_id =?", new String[]{String.valueOf(id)});
     }
 
     /**
@@ -828,7 +828,7 @@ public class DataController {
     public static int updateStore(String id) {
         final ContentValues values = new ContentValues();
         values.put("_favorite", false);
-        return GlobalApplication.getContext().getContentResolver().update(DatabaseContract.StoreTable.buildUri(),
+        return GlobalApplication.getAppContext().getContentResolver().update(DatabaseContract.StoreTable.buildUri(),
                 values,
                 "_id =?",
                 new String[]{id});
@@ -837,7 +837,7 @@ public class DataController {
     public static int updateFavorite(String id, boolean favorite) {
         final ContentValues values = new ContentValues();
         values.put("_favorite", favorite);
-        return GlobalApplication.getContext().getContentResolver().update(DatabaseContract.StoreTable.buildUri(),
+        return GlobalApplication.getAppContext().getContentResolver().update(DatabaseContract.StoreTable.buildUri(),
                 values,
                 "_id =?",
                 new String[]{id});
@@ -858,7 +858,7 @@ public class DataController {
         }
         ContentProviderResult[] updateResults = null;
         try {
-            updateResults = GlobalApplication.getContext().getContentResolver().applyBatch(GlobalApplication.getContext().getString(R.string.content_authority), operations);
+            updateResults = GlobalApplication.getAppContext().getContentResolver().applyBatch(GlobalApplication.getAppContext().getString(R.string.content_authority), operations);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -866,7 +866,7 @@ public class DataController {
     }
 
     public static int deleteHomeBanners() {
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.HomeTable.buildUri(), null, null);
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.HomeTable.buildUri(), null, null);
     }
 
     /**
@@ -877,25 +877,25 @@ public class DataController {
         Calendar c = Calendar.getInstance();
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.PromoteTable.buildUri(),
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.PromoteTable.buildUri(),
                 "_end_date <?",
                 new String[]{String.valueOf(c.getTimeInMillis())});
     }
 
     public static int deletePromoteBanners() {
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.PromoteTable.buildUri(), null, null);
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.PromoteTable.buildUri(), null, null);
     }
 
     public static int deleteLocations() {
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.LocationTable.buildUri(), null, null);
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.LocationTable.buildUri(), null, null);
     }
 
     public static int deleteStores() {
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.StoreTable.buildUri(), null, null);
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.StoreTable.buildUri(), null, null);
     }
 
     public static int deleteGoodies() {
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.GoodiesTable.buildUri(), null, null);
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.GoodiesTable.buildUri(), null, null);
     }
 
     /**
@@ -905,19 +905,19 @@ public class DataController {
         Calendar c = Calendar.getInstance();
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.GoodiesTable.buildUri(),
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.GoodiesTable.buildUri(),
                 "_expire_date <?",
                 new String[]{String.valueOf(c.getTimeInMillis())});
     }
 
     public static int deleteMy7NoteById(int id) {
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.My7NoteTable.buildUri(),
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.My7NoteTable.buildUri(),
                 "_id =?",
                 new String[]{String.valueOf(id)});
     }
 
     public static int deletePreorderByName(String name) {
-        return GlobalApplication.getContext().getContentResolver().delete(
+        return GlobalApplication.getAppContext().getContentResolver().delete(
                 DatabaseContract.PreorderTable.buildUri(),
                 "_name =?",
                 new String[]{name}
@@ -931,13 +931,13 @@ public class DataController {
         Calendar c = Calendar.getInstance();
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.PreorderTable.buildUri(),
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.PreorderTable.buildUri(),
                 "_expire_date <?",
                 new String[]{String.valueOf(c.getTimeInMillis())});
     }
 
     public static int deleteGameItems() {
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.GameTable.buildUri(),
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.GameTable.buildUri(),
                 null,
                 null
         );
@@ -947,19 +947,19 @@ public class DataController {
      * Removes only game rows whose _priority is 1 and leaves the other types in place.
      */
     public static int deleteJackpotGameItems() {
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.GameTable.buildUri(),
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.GameTable.buildUri(),
                 "_priority =?",
                 new String[]{String.valueOf(1)});
     }
 
     public static int deleteEcashById(long id) {
-        return GlobalApplication.getContext().getContentResolver().delete(DatabaseContract.EcashTable.buildUri(),
+        return GlobalApplication.getAppContext().getContentResolver().delete(DatabaseContract.EcashTable.buildUri(),
                 "_id =?",
                 new String[]{String.valueOf(id)});
     }
 
     public static int deleteNecStores() {
-        return GlobalApplication.getContext().getContentResolver().delete(
+        return GlobalApplication.getAppContext().getContentResolver().delete(
                 DatabaseContract.NecStoreTable.buildUri(),
                 null,
                 null
@@ -967,7 +967,7 @@ public class DataController {
     }
 
     public static int deleteBeaconHistory() {
-        ContentResolver resolver = GlobalApplication.getContext().getContentResolver();
+        ContentResolver resolver = GlobalApplication.getAppContext().getContentResolver();
         Uri deleteUri = DatabaseContract.NecBeaconHistoryTable.buildUri();
         return resolver.delete(deleteUri, null, null);
     }
@@ -977,7 +977,7 @@ public class DataController {
      * meaning no suppression window is still open. A null cursor also gives false.
      */
     public static boolean shouldSaveBeacon(String uuid, String major, String minor) {
-        final Context appContext = GlobalApplication.getContext();
+        final Context appContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = appContext.getContentResolver();
         final Uri beaconHistoryUri = DatabaseContract.NecBeaconHistoryTable.buildUri();
         Cursor cursor = null;
@@ -1001,7 +1001,7 @@ public class DataController {
      * when the beacon is unknown.
      */
     public static String getBeaconStoreId(org.altbeacon.beacon.Beacon beacon) {
-        final Context appContext = GlobalApplication.getContext();
+        final Context appContext = GlobalApplication.getAppContext();
         final ContentResolver resolver = appContext.getContentResolver();
         final Uri beaconUri = DatabaseContract.NecBeaconsTable.buildUri();
         Cursor cursor = null;
@@ -1030,7 +1030,7 @@ public class DataController {
     public static boolean shouldSaveArea(String areaCode) {
         Cursor cursor = null;
         try {
-            cursor = GlobalApplication.getContext().getContentResolver().query(DatabaseContract.NecAreaHistoryTable.buildUri(),
+            cursor = GlobalApplication.getAppContext().getContentResolver().query(DatabaseContract.NecAreaHistoryTable.buildUri(),
                     new String[]{"_time"},
                     "_code =?" +
                             "AND _time >?",
@@ -1050,7 +1050,7 @@ public class DataController {
     public static List<Region> getBeaconOfRegions() {
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getContext()).getReadableDatabase();
+            SQLiteDatabase db = DatabaseHelper.getInstance(GlobalApplication.getAppContext()).getReadableDatabase();
             cursor = db.query(
                     true,
                     "nec_beacons",

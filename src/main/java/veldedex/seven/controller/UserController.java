@@ -15,7 +15,7 @@ public class UserController {
     public static boolean hasLoggedIn() {
 
         String account_type = PreferenceManager
-                .getDefaultSharedPreferences(GlobalApplication.getContext())
+                .getDefaultSharedPreferences(GlobalApplication.getAppContext())
                 .getString("ACCOUNT_TYPE", null);
 
         return (account_type != null);
@@ -23,19 +23,19 @@ public class UserController {
 
     public static String getAccountType() {
         return PreferenceManager
-                .getDefaultSharedPreferences(GlobalApplication.getContext())
+                .getDefaultSharedPreferences(GlobalApplication.getAppContext())
                 .getString("ACCOUNT_TYPE", null);
     }
 
     public static String getGuid() {
         return PreferenceManager
-                .getDefaultSharedPreferences(GlobalApplication.getContext())
+                .getDefaultSharedPreferences(GlobalApplication.getAppContext())
                 .getString("GUID", null);
     }
 
     public static String getMID() {
         return PreferenceManager
-                .getDefaultSharedPreferences(GlobalApplication.getContext())
+                .getDefaultSharedPreferences(GlobalApplication.getAppContext())
                 .getString("mid", null);
     }
 

@@ -408,7 +408,7 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
                             getLoaderManager().restartLoader(LOADER_ID, null, loaderCallbacks);
 
                             // notify the map of the store update
-                            LocalBroadcastManager.getInstance(GlobalApplication.getContext())
+                            LocalBroadcastManager.getInstance(GlobalApplication.getAppContext())
                                     .sendBroadcast(
                                             new Intent("ACTION_STORE_UPDATE").putExtra("EXTRA_ACTION", 3));
 
@@ -698,7 +698,7 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
                     }
 
                     // notify the map of the store update
-                    LocalBroadcastManager.getInstance(GlobalApplication.getContext())
+                    LocalBroadcastManager.getInstance(GlobalApplication.getAppContext())
                             .sendBroadcast(new Intent("ACTION_STORE_UPDATE").putExtra("EXTRA_ACTION", 3));
 
                     break;

@@ -251,7 +251,7 @@ public class EcashFragment extends Fragment {
             busy = true;
             // The list slides right by the delete button's width. Delete mode flips at the end of
             // the slide-out, and the list then slides back with an overshoot.
-            float moveX = GlobalApplication.getContext().getResources().getDimensionPixelSize(
+            float moveX = GlobalApplication.getAppContext().getResources().getDimensionPixelSize(
                     R.dimen.fragment_my7_delete_button_size);
 
             AnimatorSet animatorSet = new AnimatorSet();

@@ -394,7 +394,7 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                 }.execute();
 
                 // No longer receive the broadcast
-                LocalBroadcastManager.getInstance(GlobalApplication.getContext()).unregisterReceiver(this);
+                LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).unregisterReceiver(this);
             }
         };
     }
@@ -696,7 +696,7 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
 
         // Any receiver still registered from an earlier gift attempt is dropped whenever the
         // fragment starts. ACTION_JACKPOT is therefore handled only if it arrives before that.
-        LocalBroadcastManager.getInstance(GlobalApplication.getContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -774,7 +774,7 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
     @Override
     public void onDetach() {
         // Also unregistered on detach, so the receiver does not outlive the fragment.
-        LocalBroadcastManager.getInstance(GlobalApplication.getContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).unregisterReceiver(broadcastReceiver);
 
         super.onDetach();
     }
@@ -1246,7 +1246,7 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                                             // ACTION_JACKPOT broadcast queries the jackpot. The
                                             // receiver unregisters itself after its first
                                             // delivery.
-                                            LocalBroadcastManager.getInstance(GlobalApplication.getContext()).registerReceiver(broadcastReceiver, new IntentFilter(ACTION_JACKPOT));
+                                            LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(ACTION_JACKPOT));
                                             MessageLightboxActivity.showDialog(getActivity(), REQUEST_MESSAGE);
                                             cancel(true);
                                         }
@@ -1310,7 +1310,7 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                             } else {
                                 // When not logged in, the receiver waits for ACTION_JACKPOT and
                                 // runs the jackpot query in onReceive.
-                                LocalBroadcastManager.getInstance(GlobalApplication.getContext()).registerReceiver(broadcastReceiver, new IntentFilter(ACTION_JACKPOT));
+                                LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(ACTION_JACKPOT));
 
                                 Intent intent = new Intent();
                                 intent.putExtra(Intent.EXTRA_TITLE, title);

@@ -296,7 +296,7 @@ public class My7FavoriteFragment extends GAFragment {
                     // The list slides right by the delete button's pixel size, anticipating, then
                     // slides back with overshoot. Delete buttons are toggled between the two
                     // moves, while the list is offset.
-                    float x = GlobalApplication.getContext().getResources().getDimensionPixelSize(R.dimen.fragment_my7_delete_button_size);
+                    float x = GlobalApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.fragment_my7_delete_button_size);
                     AnimatorSet animatorSet = new AnimatorSet();
                     Animator startAnimator = ObjectAnimator.ofFloat(recyclerView, View.TRANSLATION_X, 0, x);
                     startAnimator.setInterpolator(new AnticipateInterpolator());
@@ -592,7 +592,7 @@ public class My7FavoriteFragment extends GAFragment {
         private boolean showDeleteButton;
 
         public StoreAdapter() {
-            localBroadcastManager = LocalBroadcastManager.getInstance(GlobalApplication.getContext());
+            localBroadcastManager = LocalBroadcastManager.getInstance(GlobalApplication.getAppContext());
         }
 
         public void swapData(Cursor cursor) {

@@ -127,7 +127,7 @@ public class My7Fragment extends Fragment {
 
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.fragment_my7_tabs);
         // If four tabs don't fill up the screen, make them distribute evenly. (scroll vs fill)
-        int width = GlobalApplication.getContext().getResources().getDisplayMetrics().widthPixels;
+        int width = GlobalApplication.getAppContext().getResources().getDisplayMetrics().widthPixels;
         // Example: tabs 240 px wide need 960 px for four, so a 1080 px screen distributes them
         // evenly and a 720 px screen scrolls.
         if ( width > getResources().getDimensionPixelSize(R.dimen.top_tabs_width) * 4 ) {

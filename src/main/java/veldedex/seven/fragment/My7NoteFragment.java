@@ -256,7 +256,7 @@ public class My7NoteFragment extends veldedex.seven.fragment.GAFragment implemen
             busy = true;
             // Slide distance equals the delete button size in pixels, so the list moves out by the
             // width the button needs.
-            float buttonX = GlobalApplication.getContext().getResources().getDimensionPixelSize(R.dimen.fragment_my7_delete_button_size);
+            float buttonX = GlobalApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.fragment_my7_delete_button_size);
             AnimatorSet animatorSet = new AnimatorSet();
             Animator animator1 = ObjectAnimator.ofFloat(recyclerView, View.TRANSLATION_X, 0, buttonX);
             animator1.setInterpolator(new AnticipateInterpolator());

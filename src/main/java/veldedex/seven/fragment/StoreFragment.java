@@ -273,7 +273,7 @@ public class StoreFragment extends GAFragment implements View.OnClickListener, O
                 DataController.updateFavorite(currentStoreDetail.getId(), currentStoreDetail.isFavorite());
                 // This fragment's own receiver listens for ACTION_STORE_UPDATE, so it does not
                 // receive this broadcast.
-                LocalBroadcastManager.getInstance(GlobalApplication.getContext()).sendBroadcast(new Intent("ACTION_STORE_DATA_CHANGE"));
+                LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).sendBroadcast(new Intent("ACTION_STORE_DATA_CHANGE"));
 
                 sendAnalyticsEventMsg(new EventBuilder()
                         .setCategory(getString(R.string.ga_bu_myfav_event))
@@ -666,7 +666,7 @@ public class StoreFragment extends GAFragment implements View.OnClickListener, O
         super.onStart();
         // The receiver is registered in onStop and removed here and in onDetach.
         // ACTION_STORE_UPDATE broadcasts are therefore handled only while the fragment is stopped.
-        LocalBroadcastManager.getInstance(GlobalApplication.getContext()).unregisterReceiver(dataChangeReceiver);
+        LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).unregisterReceiver(dataChangeReceiver);
     }
 
     @Override
@@ -735,7 +735,7 @@ public class StoreFragment extends GAFragment implements View.OnClickListener, O
         }
         // This pairs with the unregister in onStart and onDetach. The filter matches only
         // ACTION_STORE_UPDATE.
-        LocalBroadcastManager.getInstance(GlobalApplication.getContext()).registerReceiver(dataChangeReceiver, new IntentFilter(ACTION_STORE_UPDATE));
+        LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).registerReceiver(dataChangeReceiver, new IntentFilter(ACTION_STORE_UPDATE));
 
         super.onStop();
     }
@@ -756,7 +756,7 @@ public class StoreFragment extends GAFragment implements View.OnClickListener, O
     @Override
     public void onDetach() {
 
-        LocalBroadcastManager.getInstance(GlobalApplication.getContext()).unregisterReceiver(dataChangeReceiver);
+        LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).unregisterReceiver(dataChangeReceiver);
         super.onDetach();
     }
 

@@ -52,10 +52,10 @@ public class User {
 		if (gender != null && !gender.trim().isEmpty()) {
 			String _str = gender.trim();
 			// Accepts the localised label, the English word, "0"/"1" or the letter itself.
-			if (_str.equals(GlobalApplication.getContext().getString(R.string.male)) ||
+			if (_str.equals(GlobalApplication.getAppContext().getString(R.string.male)) ||
 			    _str.equals("male") || _str.equals(String.valueOf(0)) || _str.equals("M")) {
 				_gender = "M";
-			} else if (_str.equals(GlobalApplication.getContext().getString(R.string.female)) ||
+			} else if (_str.equals(GlobalApplication.getAppContext().getString(R.string.female)) ||
 			           _str.equals("female") || _str.equals(String.valueOf(1)) || _str.equals("F")) {
 				_gender = "F";
 			}

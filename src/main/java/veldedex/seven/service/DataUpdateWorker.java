@@ -104,19 +104,19 @@ public class DataUpdateWorker extends Worker {
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openUpdateUrl, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                            .e(true)
-                            .h(pendingIntent)
-                            .i(response.getNotification())
-                            .j(context.getString(R.string.app_title))
-                            .t(R.drawable.ic_notification)
+                            .setAutoCancel(true)
+                            .setContentIntent(pendingIntent)
+                            .setContentText(response.getNotification())
+                            .setContentTitle(context.getString(R.string.app_title))
+                            .setSmallIcon(R.drawable.ic_notification)
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                            .w(response.getNotification());
+                            .setTicker(response.getNotification());
 
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Fixed ID, so a newer update notice replaces the previous one instead of
                     // stacking.
                     final int versionUpdateId = 100;
-                    manager.notify(versionUpdateId, builder.b());
+                    manager.notify(versionUpdateId, builder.build());
 
                     editor.putString("UPDATE_URL", updateUrl);
                     editor.putString("APP_UPDATE_TEXT", response.getNotification());
@@ -423,7 +423,7 @@ public class DataUpdateWorker extends Worker {
         } catch (UnsupportedOperationException e) {
             // On an offline abort the StoreMap copy and reload below are skipped, but the finally
             // block still applies the editor.
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
 
         } finally {
             // 儲存更新紀錄
@@ -431,7 +431,7 @@ public class DataUpdateWorker extends Worker {
         }
 
         // 檢查是否需要複製新的 StoreMap
-        if (StoreRepository.shouldCopyStoreMap())
+        if (StoreRepository.updateBaseStoreVersion())
             copyAssetStoreMap();
 
         // 客戶端 StoreMap 是否存在
@@ -443,7 +443,7 @@ public class DataUpdateWorker extends Worker {
 
         // refreshStoreMap only starts a background load, so this result is returned before the
         // reload finishes.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
 }

@@ -15,7 +15,8 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import c2.j_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -45,17 +46,17 @@ public class MyRefreshTokenJob extends JobIntentService {
 
         // The stored token is read before the asynchronous fetch, and the task compares against
         // that value.
-        FirebaseMessaging.getInstance().getToken().b(new c2.e_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 
             @Override
-            public void a(j_2<String> task) {
+            public void onComplete(Task<String> task) {
                 // A failed fetch returns without touching the stored token.
-                if (!task.p()) {
+                if (!task.isSuccessful()) {
                     AppLog.logDebug("DEBUG_OP_LOG", "Fetching FCM registration token failed");
                     return;
                 }
 
-                final String newToken = task.l();
+                final String newToken = task.getResult();
 
                 AppLog.logVerbose("DEBUG_OP_LOG", "FCM token changed = " + !TextUtils.equals(localToken, newToken));
 

@@ -43,14 +43,14 @@ public class AnimationManager {
         slotItems.setInAnimation(ObjectAnimator.ofFloat(
                 slotItems,
                 View.TRANSLATION_Y,
-                -Utils.dipToPx(178f), 0f)
+                -AppUtils.dpToPx(178), 0f)
                 .setDuration(flipInterval)
         );
 
         slotItems.setOutAnimation(ObjectAnimator.ofFloat(
                 slotItems,
                 View.TRANSLATION_Y,
-                0f, Utils.dipToPx(178f))
+                0f, AppUtils.dpToPx(178))
                 .setDuration(flipInterval)
         );
     }
@@ -58,7 +58,7 @@ public class AnimationManager {
     public static void animateSlotContainer(View mContainer, float room) {
         // room is a fraction of the screen height. For example, room 0.5 on a 2000px screen gives
         // height 1000, range 200, swing 100 and a duration of 75 ms.
-        float height = room * GlobalApplication.getContext().getResources().getDisplayMetrics().heightPixels;
+        float height = room * GlobalApplication.getAppContext().getResources().getDisplayMetrics().heightPixels;
         float range = height * 0.2f;
         float swing = height * 0.1f;
 
@@ -80,7 +80,7 @@ public class AnimationManager {
     }
 
     public static void animateAdapterChange(View view) {
-        Animation animation = AnimationUtils.loadAnimation(GlobalApplication.getContext(), R.anim.fragment_enter_transition);
+        Animation animation = AnimationUtils.loadAnimation(GlobalApplication.getAppContext(), R.anim.fragment_enter_transition);
         view.startAnimation(animation);
     }
 
@@ -96,7 +96,7 @@ public class AnimationManager {
     public static void animateError(View mEnterCodeEditText) {
         // The shake is sized from the screen width, not the view. On a 1080px screen, shake is
         // 216px and the follow-up is 108px, ending back at 0.
-        float range = GlobalApplication.getContext().getResources().getDisplayMetrics().widthPixels;
+        float range = GlobalApplication.getAppContext().getResources().getDisplayMetrics().widthPixels;
         float shake = range * 0.2f;
         float cancel = range * 0.1f;
 
@@ -329,7 +329,7 @@ public class AnimationManager {
 
     public static void animateTranslation(View mPane) {
         // The pane starts one full screen height below its place and slides up.
-        int height = GlobalApplication.getContext().getResources().getDisplayMetrics().heightPixels;
+        int height = GlobalApplication.getAppContext().getResources().getDisplayMetrics().heightPixels;
         if (!mPane.isShown()) {
             mPane.setVisibility(View.VISIBLE);
         }

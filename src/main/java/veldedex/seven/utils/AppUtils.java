@@ -2,15 +2,16 @@ package veldedex.seven.utils;
 
 import api.DateUnit;
 
-import core.Logger;
+import app.core2.AppLog;
 import app.core2.ServiceItem;
 
-import model.BarcodeRecord;
+import app.model.BarcodeRecord;
 
-import U4.b_2;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import veldedex.seven.R;
-import veldedex.seven.utils.zxing.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -43,7 +44,7 @@ import android.widget.TextView;
 
 import veldedex.seven.activity.PdfViewerActivity;
 import veldedex.seven.activity.lightbox.MessageLightboxActivity;
-import veldedex.seven.utils.zxing.WriterException;
+import com.google.zxing.WriterException;
 
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -158,7 +159,7 @@ public class AppUtils {
      *
      */
     public static Boolean handleUrlScheme(Context context, String url) {
-        Logger.logVerbose(TAG, url);
+        AppLog.logVerbose(TAG, url);
 
         try {
             // 1. Google Play Store
@@ -222,7 +223,7 @@ public class AppUtils {
                 return true;
             }
         } catch (Exception e) {
-            Logger.logDebug(TAG, e.getMessage());
+            AppLog.logDebug(TAG, e.getMessage());
         }
         return false;
     }
@@ -281,7 +282,7 @@ public class AppUtils {
                 return true;
             }
         } catch (Exception e) {
-            Logger.logDebug(TAG, e.getMessage());
+            AppLog.logDebug(TAG, e.getMessage());
         }
         return false;
     }
@@ -379,11 +380,11 @@ public class AppUtils {
             date = upWin.getTime();
             long yerMrn = date.getTime();
 
-            Logger.logVerbose(TAG, s_win_time);
-            Logger.logVerbose(TAG, now);
-            Logger.logVerbose(TAG, beforeMrn);
-            Logger.logVerbose(TAG, afterMrn);
-            Logger.logVerbose(TAG, yerMrn);
+            AppLog.logVerbose(TAG, s_win_time);
+            AppLog.logVerbose(TAG, now);
+            AppLog.logVerbose(TAG, beforeMrn);
+            AppLog.logVerbose(TAG, afterMrn);
+            AppLog.logVerbose(TAG, yerMrn);
 
             if (now <= beforeMrn) {
                 afterMrn = beforeMrn;
@@ -414,10 +415,10 @@ public class AppUtils {
                     @Override
                     public void run() {
                         lastMessage = "";
-                        Logger.logDebug(TAG, "existMsg = [" + lastMessage + "]");
+                        AppLog.logDebug(TAG, "existMsg = [" + lastMessage + "]");
                     }
                 }, 3000);
-                Logger.logDebug(TAG, "existMsg = [" + lastMessage + "]");
+                AppLog.logDebug(TAG, "existMsg = [" + lastMessage + "]");
             }
             else {
                 lastMessage = msg;
@@ -560,15 +561,15 @@ public class AppUtils {
 
     // 依 format 產生條碼 bitmap 圖檔
     public static Bitmap createQrBitmap(String url, BarcodeFormat format, int background, int black, int width, int height) throws WriterException{
-        veldedex.seven.utils.zxing.d_2 writer = new veldedex.seven.utils.zxing.d_2();
-        b_2 bitMatrix = writer.b(url, format, width, height);
-        int matrixWidth = bitMatrix.e();
-        int matrixHeight = bitMatrix.d();
+        MultiFormatWriter writer = new MultiFormatWriter();
+        BitMatrix bitMatrix = writer.encode(url, format, width, height);
+        int matrixWidth = bitMatrix.getWidth();
+        int matrixHeight = bitMatrix.getHeight();
         int[] pixels = new int[matrixWidth * matrixHeight];
         for (int scanline = 0; scanline < matrixHeight; scanline++) {
             int offset = scanline * matrixWidth;
             for (int x = 0; x < matrixWidth; x++) {
-                pixels[offset + x] = bitMatrix.c(x, scanline) ? black : background;
+                pixels[offset + x] = bitMatrix.get(x, scanline) ? black : background;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
@@ -702,7 +703,7 @@ public class AppUtils {
         if (android_id.equals("")) {
             android_id = "0000-0000-1111-1111";
         }
-        Logger.logVerbose(TAG, "android_id" + ":" + android_id);
+        AppLog.logVerbose(TAG, "android_id" + ":" + android_id);
         return android_id;
     }
 

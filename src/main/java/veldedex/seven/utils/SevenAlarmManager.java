@@ -15,7 +15,7 @@ import java.util.Calendar;
 public class SevenAlarmManager {
 
     public static void addReminder(My7Note my7Note) {
-        Context context = GlobalApplication.getContext();
+        Context context = GlobalApplication.getAppContext();
         String text = String.format(context.getString(R.string.fragment_my7_note_remind_me_notification_format), my7Note.getTitle());
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra(Intent.EXTRA_UID, my7Note.getId());
@@ -30,7 +30,7 @@ public class SevenAlarmManager {
     }
 
     public static void deleteReminder(int id) {
-        Context context = GlobalApplication.getContext();
+        Context context = GlobalApplication.getAppContext();
         Intent intent = new Intent(context, AlarmReceiver.class);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -41,7 +41,7 @@ public class SevenAlarmManager {
     }
 
     public static void setDataUpdateSchedule() {
-        Context context = GlobalApplication.getContext();
+        Context context = GlobalApplication.getAppContext();
         Intent intent = new Intent(context, DataUpdateService.class);
         // A fixed request code with FLAG_UPDATE_CURRENT means each call replaces the pending
         // update alarm instead of adding another.

@@ -2,7 +2,7 @@ package veldedex.seven.welcome;
 
 import api.ApiClient;
 import app.store.StoreRepository;
-import gms.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 import intro.IntroFirstFragment;
 import intro.IntroSecondFragment;
 
@@ -29,8 +29,8 @@ import veldedex.seven.service.DataUpdateWorker;
 import veldedex.seven.service.MyRefreshTokenJob;
 import veldedex.seven.utils.AppUtils;
 
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * 使用 ViewPager2 顯示歡迎頁，最後一頁為 WelcomeFragment。

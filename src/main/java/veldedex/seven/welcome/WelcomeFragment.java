@@ -2,7 +2,7 @@ package veldedex.seven.welcome;
 
 import app.core2.AppLog;
 import core.RequestHelper;
-import app.core2.ViewAnimations;
+import veldedex.seven.utils.AnimationManager;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -116,7 +116,7 @@ public class WelcomeFragment extends Fragment {
             } else{
                 // With the box unchecked, nothing opens; the whole fragment view shakes and a
                 // reminder toast appears.
-                ViewAnimations.shakeHorizontal(getView());
+                AnimationManager.animateError(getView());
                 Toast.makeText(getContext(), R.string.common_please_check_terms, Toast.LENGTH_SHORT).show();
             }
         });

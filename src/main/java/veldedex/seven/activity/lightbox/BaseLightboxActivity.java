@@ -1,6 +1,6 @@
 package veldedex.seven.activity.lightbox;
 
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 

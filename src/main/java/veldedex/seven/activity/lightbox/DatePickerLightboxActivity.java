@@ -8,14 +8,13 @@ import android.widget.DatePicker;
 
 import java.util.Calendar;
 
-import base.BaseActivity;
 import veldedex.seven.R;
 
 /**
  * Date picker lightbox whose behaviour is chosen by EXTRA_ACTION_FLAG. Flag 300 returns the picked
  * date directly. Flag 301 forwards the date to the time picker and passes that result back.
  */
-public class DatePickerLightboxActivity extends BaseActivity {
+public class DatePickerLightboxActivity extends BaseLightboxActivity {
 
     private boolean busy;
 

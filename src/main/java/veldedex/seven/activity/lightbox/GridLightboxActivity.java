@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
 import cache.CacheStrategy;
 import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
@@ -26,7 +25,7 @@ import java.util.List;
  * Three-column grid of regions that the user toggles on and off. Confirm returns the labels of the
  * checked items together with the updated checked array.
  */
-public class GridLightboxActivity extends BaseActivity {
+public class GridLightboxActivity extends BaseLightboxActivity {
 
     /**
      * The region list is handed over through this static field, not the intent, so launch must set

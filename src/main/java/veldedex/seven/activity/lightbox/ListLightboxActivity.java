@@ -10,14 +10,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import base.BaseActivity;
 import veldedex.seven.R;
 
 /**
  * Bottom-sheet list of options chosen by EXTRA_ACTION_FLAG. Only 200 (gender) is handled. Any
  * other flag leaves the list without an adapter or click handling.
  */
-public class ListLightboxActivity extends BaseActivity {
+public class ListLightboxActivity extends BaseLightboxActivity {
 
     private static String county;
     private static String area;

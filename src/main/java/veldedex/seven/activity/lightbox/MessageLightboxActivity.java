@@ -18,14 +18,13 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.core2.ViewAnimations;
-import base.BaseActivity;
+import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
 import me.grantland.widget.AutofitTextView;
 import app.store.StoreRepository;
 
-public class MessageLightboxActivity extends BaseActivity {
+public class MessageLightboxActivity extends BaseLightboxActivity {
     /**
      * Opens the lightbox with no result expected. The transition is overridden right after the
      * start call so that it applies to this launch.
@@ -62,10 +61,10 @@ public class MessageLightboxActivity extends BaseActivity {
      * rather than the host activity's.
      */
     public static void startFromFragment(Fragment fragment, int actionFlag, int requestCode, Intent intent) {
-        intent.setClass(fragment.x(), MessageLightboxActivity.class);
+        intent.setClass(fragment.getContext(), MessageLightboxActivity.class);
         intent.putExtra("EXTRA_ACTION_FLAG", actionFlag);
         fragment.startActivityForResult(intent, requestCode);
-        fragment.r().overridePendingTransition(2130772007, 2130772008);
+        fragment.getActivity().overridePendingTransition(2130772007, 2130772008);
     }
 
     @Override
@@ -97,7 +96,7 @@ public class MessageLightboxActivity extends BaseActivity {
             case 100:
                 setLightboxTitle(getString(2131886133));
                 // If APP_UPDATE_TEXT was never stored, the message is set to null and shows empty.
-                messageView.setText(StoreRepository.getPreferences().getString("APP_UPDATE_TEXT", null));
+                messageView.setText(StoreRepository.getPrefs().getString("APP_UPDATE_TEXT", null));
                 positiveButton.setText(2131886365);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -120,7 +119,7 @@ public class MessageLightboxActivity extends BaseActivity {
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ViewAnimations.pulse(view);
+                        AnimationManager.animateButtonClick(view);
                         Intent intent = new Intent("android.settings.SETTINGS");
                         startActivity(intent);
                         // No result is set, so a caller using startActivityForResult receives
@@ -130,13 +129,13 @@ public class MessageLightboxActivity extends BaseActivity {
                 });
                 return;
             case 102:
-                setLightboxTitleWithIcon(getString(2131886349), 2131231046);
+                setLightboxTitle(getString(2131886349), 2131231046);
                 messageView.setText(getString(2131886348));
                 positiveButton.setText(2131886325);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ViewAnimations.pulse(view);
+                        AnimationManager.animateButtonClick(view);
                         Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                         startActivity(intent);
                         finish();

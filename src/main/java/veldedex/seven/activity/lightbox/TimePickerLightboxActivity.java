@@ -7,12 +7,11 @@ import android.view.View;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import app.core2.ViewAnimations;
-import base.BaseActivity;
+import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.R;
 import java.util.Calendar;
 
-public class TimePickerLightboxActivity extends BaseActivity {
+public class TimePickerLightboxActivity extends BaseLightboxActivity {
 
     /**
      * defaultTime is in epoch milliseconds. Its date is kept, and only the hour and minute are
@@ -59,7 +58,7 @@ public class TimePickerLightboxActivity extends BaseActivity {
                     overridePendingTransition(2130772007, 2130772008);
                     return;
                 }
-                ViewAnimations.shakeHorizontal(findViewById(android.R.id.content));
+                AnimationManager.animateError(findViewById(android.R.id.content));
                 Toast.makeText(TimePickerLightboxActivity.this, 2131886267, Toast.LENGTH_SHORT).show();
             }
         });

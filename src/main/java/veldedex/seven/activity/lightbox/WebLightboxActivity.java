@@ -10,15 +10,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import app.core2.ViewAnimations;
-import base.BaseActivity;
+import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.R;
 import veldedex.seven.activity.WebActivity;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class WebLightboxActivity extends BaseActivity {
+public class WebLightboxActivity extends BaseLightboxActivity {
     private ProgressBar progressBar;
     private WebView webView;
 
@@ -145,7 +144,7 @@ public class WebLightboxActivity extends BaseActivity {
             super.onPageFinished(view, url);
             // The progress bar is hidden after the first page finishes. Nothing here shows it
             // again for later pages.
-            ViewAnimations.animateScaleOut(WebLightboxActivity.this.progressBar);
+            AnimationManager.animateInvisible(WebLightboxActivity.this.progressBar);
         }
 
         @Override
