@@ -5,7 +5,6 @@ import android.util.Base64;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -13,43 +12,35 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES-GCM for payloads: the key is given Base64-encoded; the result is Base64 (no wrap) of a
- * random 12-byte IV followed by the ciphertext and its 16-byte tag.
+ * AES-GCM for payloads, in the form {@link AesGcmCipher2} writes: the key text's UTF-8 bytes,
+ * padded to 32, are the key and their first 12 the nonce; the text is URL-safe Base64 of the
+ * ciphertext followed by its tag. A missing key encrypts and decrypts nothing.
  */
 public class AesGcmCipher {
-    private static final int IV_LENGTH = 12;
 
     public static String encryptPayload(String text, String key) throws GeneralSecurityException {
-        byte[] iv = new byte[IV_LENGTH];
-        new SecureRandom().nextBytes(iv);
-        byte[] sealed = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(text.getBytes(StandardCharsets.UTF_8));
-        byte[] out = Arrays.copyOf(iv, IV_LENGTH + sealed.length);
-        System.arraycopy(sealed, 0, out, IV_LENGTH, sealed.length);
-        return Base64.encodeToString(out, Base64.NO_WRAP);
+        requireKey(key);
+        return AesGcmCipher2.encryptToBase64(text, key);
     }
 
     public static String decryptPayload(String text, String key) throws GeneralSecurityException {
-        byte[] in;
+        requireKey(key);
+        byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
+        byte[] sealed;
         try {
-            in = Base64.decode(text.trim(), Base64.DEFAULT);
+            sealed = Base64.decode(text.trim(), Base64.URL_SAFE);
         } catch (IllegalArgumentException e) {
             throw new GeneralSecurityException("not Base64", e);
         }
-        if (in.length < IV_LENGTH) {
-            throw new GeneralSecurityException("too short");
-        }
-        byte[] plain = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(in, IV_LENGTH))
-                .doFinal(in, IV_LENGTH, in.length - IV_LENGTH);
-        return new String(plain, StandardCharsets.UTF_8);
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(keyBytes, 32), "AES"),
+                new GCMParameterSpec(128, Arrays.copyOf(keyBytes, 12)));
+        return new String(c.doFinal(sealed), StandardCharsets.UTF_8);
     }
 
-    private static Cipher cipher(int mode, String key, byte[] iv) throws GeneralSecurityException {
-        byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
-        if (keyBytes.length == 0) {
+    private static void requireKey(String key) throws InvalidKeyException {
+        if (key == null || key.isEmpty()) {
             throw new InvalidKeyException("no key");
         }
-        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(mode, new SecretKeySpec(keyBytes, "AES"), new GCMParameterSpec(128, iv));
-        return c;
     }
 }
