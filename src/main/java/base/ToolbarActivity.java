@@ -4,11 +4,14 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
- * Base of the activities that draw their own top bar: status bar colour and icons, and the
- * layout's toolbar.
+ * Base of the activities that draw their own top bar: the status bar's icons and colour, room for
+ * the system bars around the layout's top and bottom views, and the layout's toolbar.
  */
 public class ToolbarActivity extends AppCompatActivity {
 
@@ -21,15 +24,32 @@ public class ToolbarActivity extends AppCompatActivity {
     }
 
     /**
-     * Colours the status bar, and the view standing in for it, in the given colour; null keeps the
-     * theme's.
+     * Keeps the top view below the status bar and the bottom view above the navigation bar; any of
+     * the views may be null.
      */
-    protected void setupStatusBar(View topBar, View statusBarView, Integer color) {
-        if (color != null) {
-            getWindow().setStatusBarColor(color);
-            if (statusBarView != null) {
-                statusBarView.setBackgroundColor(color);
+    protected void setupStatusBar(View topView, View toolbarView, View bottomView) {
+        View root = getWindow().getDecorView();
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            if (topView != null) {
+                topView.setPadding(topView.getPaddingLeft(), bars.top, topView.getPaddingRight(), topView.getPaddingBottom());
             }
+            if (bottomView != null) {
+                bottomView.setPadding(bottomView.getPaddingLeft(), bottomView.getPaddingTop(), bottomView.getPaddingRight(), bars.bottom);
+            }
+            return insets;
+        });
+    }
+
+    /**
+     * As {@link #setupStatusBar(View, View, View)}, with the status bar and the top view in the
+     * given colour.
+     */
+    protected void setupStatusBar(View topView, View toolbarView, View bottomView, int color) {
+        setupStatusBar(topView, toolbarView, bottomView);
+        getWindow().setStatusBarColor(color);
+        if (topView != null) {
+            topView.setBackgroundColor(color);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.core2;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -8,7 +9,7 @@ import app.account.AccountFragment;
 import app.card.ui.StoreMapFragment;
 import app.webview.InvoiceWebFragment;
 import app.webview.LocationWebFragment;
-import app.web.ServiceMenuFragment;
+import app.webview.ServiceMenuFragment;
 
 import veldedex.seven.R;
 import veldedex.seven.view.CustomTabHost;
@@ -17,7 +18,7 @@ import java.util.List;
 import java.util.Stack;
 
 public class FragmentNavigator {
-    private androidx.appcompat.app.a_2 actionBar;
+    private ActionBar actionBar;
     private Stack<Fragment> fragmentStack;
     private FragmentManager fragmentManager;
     private CustomTabHost tabHost;
@@ -43,14 +44,14 @@ public class FragmentNavigator {
         if (title != null)
             titleStack.add(title);
         setActionBarTitle(title);
-        Fragment currentFragment = this.fragmentManager.j0(R.id.fragment_container);
+        Fragment currentFragment = this.fragmentManager.findFragmentById(R.id.fragment_container);
         if (currentFragment != null) {
             this.fragmentStack.add(currentFragment);
-            FragmentTransaction fragmentTransaction = this.fragmentManager.p()
-                    .s(R.animator.anim_slide_in_from_right, 0)
-                    .l(currentFragment)
-                    .b(R.id.fragment_container, fragment);
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.animator.anim_slide_in_from_right, 0)
+                    .detach(currentFragment)
+                    .add(R.id.fragment_container, fragment);
+            fragmentTransaction.commitAllowingStateLoss();
             updateActionBar(fragment);
         }
     }
@@ -68,18 +69,18 @@ public class FragmentNavigator {
      */
     public void resetStack() {
         resetActionBar();
-        List<Fragment> fragments = this.fragmentManager.x0();
-        Fragment current = this.fragmentManager.j0(R.id.fragment_container);
-        FragmentTransaction fragmentTransaction = this.fragmentManager.p();
+        List<Fragment> fragments = this.fragmentManager.getFragments();
+        Fragment current = this.fragmentManager.findFragmentById(R.id.fragment_container);
+        FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
         if (current != null && !this.fragmentStack.empty()) {
-            fragmentTransaction.p(current);
+            fragmentTransaction.remove(current);
         } else {
             if (!rootsAdded) {
                 // 第一次：移除所有非特殊的 Fragment
                 for (Fragment fragment : fragments) {
                     if (!isEnteredFromSpecial(fragment)) {
                         if (fragment != null)
-                            fragmentTransaction.p(fragment);
+                            fragmentTransaction.remove(fragment);
                     }
                 }
                 rootsAdded = true;
@@ -89,11 +90,11 @@ public class FragmentNavigator {
                     Fragment fragment;
                     fragment = this.fragmentStack.pop();
                     if (fragment != null)
-                        fragmentTransaction.p(fragment);
+                        fragmentTransaction.remove(fragment);
                 }
             }
         }
-        fragmentTransaction.i();
+        fragmentTransaction.commitAllowingStateLoss();
         this.fragmentStack.clear();
         titleStack.clear();
     }
@@ -104,10 +105,10 @@ public class FragmentNavigator {
      * @return
      */
     public Fragment getCurrentFragment() {
-        return this.fragmentManager.j0(R.id.fragment_container);
+        return this.fragmentManager.findFragmentById(R.id.fragment_container);
     }
 
-    public void init(androidx.appcompat.app.a_2 actionBar, FragmentManager fragmentManager, CustomTabHost tabHost) {
+    public void init(ActionBar actionBar, FragmentManager fragmentManager, CustomTabHost tabHost) {
         this.fragmentStack = new Stack<Fragment>();
         this.titleStack = new Stack<String>();
         this.actionBar = actionBar;
@@ -132,14 +133,14 @@ public class FragmentNavigator {
         // restore old fragment
         if (!this.fragmentStack.empty()) {
             Fragment fragment = this.fragmentStack.pop();
-            FragmentTransaction fragmentTransaction = this.fragmentManager.p();
-            fragmentTransaction.s(R.animator.anim_slide_in_from_right, 0);
+            FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.animator.anim_slide_in_from_right, 0);
             // 回到 ServiceMenuFragment 時不使用動畫
             if (fragment instanceof ServiceMenuFragment)
-                fragmentTransaction.s(0, 0);
-            fragmentTransaction.g(fragment);
-            fragmentTransaction.p(getCurrentFragment());
-            fragmentTransaction.i();
+                fragmentTransaction.setCustomAnimations(0, 0);
+            fragmentTransaction.attach(fragment);
+            fragmentTransaction.remove(getCurrentFragment());
+            fragmentTransaction.commitAllowingStateLoss();
             updateActionBar(fragment);
         } else {
             this.tabHost.setCurrentTab(2);
@@ -151,12 +152,12 @@ public class FragmentNavigator {
      */
     public void returnToSpecialFragment() {
         if (!this.fragmentStack.empty()) {
-            FragmentTransaction fragmentTransaction = this.fragmentManager.p();
+            FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
             for (Fragment fragment : fragmentStack) {
                 if (isEnteredFromSpecial(fragment)) {
-                    fragmentTransaction.g(fragment);
-                    fragmentTransaction.p(getCurrentFragment());
-                    fragmentTransaction.i();
+                    fragmentTransaction.attach(fragment);
+                    fragmentTransaction.remove(getCurrentFragment());
+                    fragmentTransaction.commitAllowingStateLoss();
                     updateActionBar(fragment);
                     this.fragmentStack.clear();
                     titleStack.clear();
@@ -178,9 +179,9 @@ public class FragmentNavigator {
      * 隱藏抬頭bar
      */
     public void resetActionBar() {
-        this.actionBar.s(false);
-        this.actionBar.t(false);
-        this.actionBar.w("");
+        this.actionBar.setDisplayHomeAsUpEnabled(false);
+        this.actionBar.setDisplayShowHomeEnabled(false);
+        this.actionBar.setTitle("");
     }
 
     /**
@@ -190,8 +191,8 @@ public class FragmentNavigator {
      */
     private void updateActionBar(Fragment fragment) {
         if (!(fragment instanceof StoreMapFragment) && !(fragment instanceof LocationWebFragment) && !(fragment instanceof ServiceMenuFragment) && !(fragment instanceof InvoiceWebFragment) && !(fragment instanceof AccountFragment)) {
-            this.actionBar.s(true);
-            this.actionBar.t(true);
+            this.actionBar.setDisplayHomeAsUpEnabled(true);
+            this.actionBar.setDisplayShowHomeEnabled(true);
         } else {
             resetActionBar();
         }
@@ -204,6 +205,6 @@ public class FragmentNavigator {
      */
     private void setActionBarTitle(String title) {
         if (title != null)
-            this.actionBar.w(title);
+            this.actionBar.setTitle(title);
     }
 }
