@@ -1,5 +1,5 @@
 // Stand-in for the Maps SDK's GoogleMap (needs Play services): keeps markers, camera, settings and listeners and draws no map.
-// Each visible marker is a plain clickable view inside the map's view, and a shown info window is the adapter's view there.
+// Each visible marker is a plain clickable view, tagged with its Marker, inside the map's view; a shown info window is the adapter's view there.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -55,9 +55,9 @@ public final class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options, this::sync, this::removeMarker);
         View markerView = new View(view.getContext());
+        markerView.setTag(marker);
         markerView.setOnClickListener(v -> clickMarker(marker));
-        view.addView(markerView, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        view.addView(markerView, new FrameLayout.LayoutParams(0, 0));
         markers.put(marker, markerView);
         sync();
         return marker;
