@@ -1,5 +1,4 @@
-// Stand-in for the Maps SDK's GoogleMap (needs Play services): keeps markers, camera, settings and listeners and draws no map.
-// Each visible marker is a plain clickable view, tagged with its Marker, inside the map's view; a shown info window is the adapter's view there.
+// Stand-in for the Maps SDK's GoogleMap (needs Play services): keeps markers, camera, settings and listeners and draws no map; each marker is a plain clickable view tagged with its Marker, and an open info window is the adapter's view.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
