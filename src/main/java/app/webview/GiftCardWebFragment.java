@@ -37,7 +37,8 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.core.content.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import veldedex.seven.R;
@@ -89,8 +90,8 @@ public class GiftCardWebFragment extends Fragment {
      * onRequestPermissionsResult opens the camera once both are granted.
      */
     private boolean checkCapturePermissions() {
-        boolean get_camare_allowed = b_2.a(r(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-        boolean read_storage_allowed = b_2.a(r(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean get_camare_allowed = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean read_storage_allowed = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (!get_camare_allowed) {
             pendingPermissions.add(Manifest.permission.CAMERA);
@@ -102,7 +103,7 @@ public class GiftCardWebFragment extends Fragment {
 
         if (!pendingPermissions.isEmpty()) {
             String[] missing = pendingPermissions.toArray(new String[pendingPermissions.size()]);
-            androidx.core.app.b_2.t(r(), missing, permissionRequestCode);
+            ActivityCompat.requestPermissions(getActivity(), missing, permissionRequestCode);
             return false;
         }
         return true;
@@ -118,11 +119,11 @@ public class GiftCardWebFragment extends Fragment {
     }
 
     private void startBarcodeScanner() {
-        if (b_2.a(x(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            Intent scannerIntent  = new Intent(x(), PrizeCardBarcodeScannerActivity.class);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            Intent scannerIntent  = new Intent(getContext(), PrizeCardBarcodeScannerActivity.class);
             startActivityForResult(scannerIntent, 7775);
         } else {
-            B1(new String[]{Manifest.permission.CAMERA}, 1);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
         }
     }
 
@@ -156,7 +157,7 @@ public class GiftCardWebFragment extends Fragment {
 
         // Pages reach the bridge as window.SEJsInterface, so renaming this string breaks every
         // page script that calls it.
-        webView.addJavascriptInterface(new WebAppBridge(C1()), "SEJsInterface");
+        webView.addJavascriptInterface(new WebAppBridge(requireContext()), "SEJsInterface");
 
         webView.setWebViewClient(new WebViewClient() {
             // Only sms: and tel: links are handed to the system. Every other URL returns false, so
@@ -173,13 +174,13 @@ public class GiftCardWebFragment extends Fragment {
                     result = true;
 
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(strUrl));
-                    S1(i);
+                    startActivity(i);
                 }
 
                 if (strUrl.startsWith("tel:")) {
                     result = true;
                     Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(strUrl));
-                    S1(i);
+                    startActivity(i);
                 }
 
                 return result;
@@ -229,7 +230,11 @@ public class GiftCardWebFragment extends Fragment {
                             // resends a gift card query.
                             if (strErrCode.equals("002")) {
                                 view.stopLoading();
-                                webView.postUrl(pageUrl, postData.getBytes());
+                                if (postData != null) {
+                                    webView.postUrl(pageUrl, postData.getBytes());
+                                } else {
+                                    webView.loadUrl(pageUrl);
+                                }
                             }
 
                             if (strErrCode.equals("001") || strErrCode.equals("999")) {
@@ -271,27 +276,27 @@ public class GiftCardWebFragment extends Fragment {
                 int errno = error.getPrimaryError();
                 // A13 is the fallback for any primary error not listed below. The handler is
                 // always cancelled, so a certificate problem never lets the load proceed.
-                String errmsg = String.format(c0(R.string.error_msg_general), "A13");
+                String errmsg = String.format(getString(R.string.error_msg_general), "A13");
 
                 switch (errno) {
                     case SslError.SSL_NOTYETVALID:
-                        errmsg = String.format(c0(R.string.error_msg_general), "A17");
+                        errmsg = String.format(getString(R.string.error_msg_general), "A17");
                         break;
                     case SslError.SSL_UNTRUSTED:
-                        errmsg = String.format(c0(R.string.error_msg_general), "A14");
+                        errmsg = String.format(getString(R.string.error_msg_general), "A14");
                         break;
                     case SslError.SSL_EXPIRED:
-                        errmsg = String.format(c0(R.string.error_msg_general), "A15");
+                        errmsg = String.format(getString(R.string.error_msg_general), "A15");
                         break;
                     case SslError.SSL_IDMISMATCH:
-                        errmsg = String.format(c0(R.string.error_msg_general), "A16");
+                        errmsg = String.format(getString(R.string.error_msg_general), "A16");
                         break;
                 }
 
                 AppLog.logDebug(tag, errmsg);
 
                 handler.cancel();
-                AppUtils.showMessage(r(), errmsg, 9099);
+                AppUtils.showMessage(getActivity(), errmsg, 9099);
             }
 
             @Override
@@ -324,7 +329,7 @@ public class GiftCardWebFragment extends Fragment {
             @Override
             public void onPermissionRequestCanceled(PermissionRequest request) {
                 super.onPermissionRequestCanceled(request);
-                Toast.makeText(r(), "Permission Denied", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Permission Denied", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -409,7 +414,7 @@ public class GiftCardWebFragment extends Fragment {
         String token = String.format(TOKEN_FORMAT,  AppUtils.randomAlphanumeric(4), ft.format(new Date()), barcode + "_" + act, SessionManager.getMid(), AppUtils.getAndroidId(), folderName);
         String password = SecureKeyCenter.getKey(SecureKeyCenter.KeyId.AES_KEY_FOR_SCAN_GIFT_CARD);
         String iv = SecureKeyCenter.getKey(SecureKeyCenter.KeyId.AES_IV_FOR_SCAN_GIFT_CARD);
-        String enval = AesCipherUtil.encrypt(token, password, iv);
+        String enval = AesCipherUtil.encryptPkcs5(token, password, iv);
 
         final String url = String.format(Locale.CHINESE, "https://event.shop.example/app/GiftCard/%s.aspx", apiName);
 
@@ -417,7 +422,7 @@ public class GiftCardWebFragment extends Fragment {
         try {
             // This local postData shadows the field on purpose, so the ErrCode 002 retry still
             // posts the original arguments.
-            String postData = "v=" + AppUtils.escapeKeywords(URLEncoder.encode(enval, "utf-8"));
+            String postData = "v=" + AppUtils.breakSqlKeywords(URLEncoder.encode(enval, "utf-8"));
 
             webView.postUrl(url, postData.getBytes());
 
@@ -451,7 +456,7 @@ public class GiftCardWebFragment extends Fragment {
 
         // disable refresh layout
         WebPageFragment.setRefreshEnabledForView(rootView, false);
-        Bundle args =  v();
+        Bundle args =  getArguments();
         // Without arguments, the WebView is neither configured nor loaded.
         if(args!=null){
             pageUrl = args.getString("url");
@@ -513,7 +518,7 @@ public class GiftCardWebFragment extends Fragment {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startBarcodeScanner();
                 } else {
-                    AppUtils.showMessage(r(), c0(R.string.error_msg_no_permission), 8001);
+                    AppUtils.showMessage(getActivity(), getString(R.string.error_msg_no_permission), 8001);
                 }
             }
         }
@@ -526,7 +531,7 @@ public class GiftCardWebFragment extends Fragment {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else {
-                    AppUtils.showMessage(r(), c0(R.string.error_msg_no_permission), 8001);
+                    AppUtils.showMessage(getActivity(), getString(R.string.error_msg_no_permission), 8001);
                 }
 
             }
@@ -550,7 +555,7 @@ public class GiftCardWebFragment extends Fragment {
                 ) {
                     openCamera();
                 } else {
-                    AppUtils.showMessage(r(), "請允許媒體存取權限(A10)", 8001);
+                    AppUtils.showMessage(getActivity(), "請允許媒體存取權限(A10)", 8001);
                 }
             }
         }
@@ -572,7 +577,7 @@ public class GiftCardWebFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        L1(Boolean.TRUE);
+        setHasOptionsMenu(Boolean.TRUE);
     }
 
 
@@ -611,9 +616,9 @@ public class GiftCardWebFragment extends Fragment {
             case 8001:
                 if (resultCode == Activity.RESULT_OK) {
                     Intent appSetting = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    appSetting.setData(Uri.parse("package:" + x().getPackageName()));
+                    appSetting.setData(Uri.parse("package:" + getContext().getPackageName()));
                     appSetting.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    S1(appSetting);
+                    startActivity(appSetting);
                 }
 
                 break;
@@ -645,7 +650,7 @@ public class GiftCardWebFragment extends Fragment {
                 Bitmap photoBitmap = (Bitmap) intent.getExtras().get("data");
 
                 if (fileCallback != null) {
-                    deliverCapturedImage(saveBitmapToGallery(x(), photoBitmap));
+                    deliverCapturedImage(saveBitmapToGallery(getContext(), photoBitmap));
                 }
 
                 break;

@@ -8,14 +8,14 @@ import app.notice.NoticeManager;
 public class InvoiceWebFragment extends WebPageFragment {
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
 
         NoticeManager noticeManager = new NoticeManager();
-        noticeManager.fetchNotices(r(), new NoticeManager.NoticeCallback() {
+        noticeManager.fetchNotices(getActivity(), new NoticeManager.NoticeCallback() {
             @Override
-            public void onComplete() {
+            public void onFinished() {
 
             }
         });

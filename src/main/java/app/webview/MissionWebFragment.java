@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient;
 
 import app.store.SessionManager;
 
-import scanner.ScannerIntentBuilder;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -79,7 +79,7 @@ public class MissionWebFragment extends Fragment {
     private ProgressBar progressBar;
     private MenuItem scanMenuItem;
     private MenuItem scanButtonMenuItem;
-    private final static int badgeRequestCode = ScannerIntentBuilder.REQUEST_CODE;
+    private final static int badgeRequestCode = IntentIntegrator.REQUEST_CODE;
     final int videoRequestCode = 4188;
     private String postData = "";
     private AdvertisingIdTask advertisingTask;
@@ -362,10 +362,10 @@ public class MissionWebFragment extends Fragment {
      * 啟動QR Code刷碼功能
      */
     private void startQrScanner() {
-        ScannerIntentBuilder builder = new ScannerIntentBuilder(getActivity());
-        builder.setTargetActivity(QRcodeCollectBadgeActivity.class);
-        builder.setRequestCode(ScannerIntentBuilder.SCAN_REQUEST_CODE);
-        builder.start();
+        IntentIntegrator builder = IntentIntegrator.forSupportFragment(this);
+        builder.setCaptureActivity(QRcodeCollectBadgeActivity.class);
+        builder.setRequestCode(IntentIntegrator.REQUEST_CODE);
+        builder.initiateScan();
     }
 
     private void requestAuthToken() {
@@ -375,7 +375,7 @@ public class MissionWebFragment extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat(format);
         String strDateTime = sdf.format(dt);
 
-        String token = AppUtils.makeToken("<TOKEN_PREFIX>" + strDateTime + "<PARTNER_ID>");
+        String token = AppUtils.md5Hex("<TOKEN_PREFIX>" + strDateTime + "<PARTNER_ID>");
 
         JSONObject postData = new JSONObject();
         try {
@@ -413,7 +413,7 @@ public class MissionWebFragment extends Fragment {
 
         if(getActivity() != null) {
             this.postData = "\"" + AesUtils.encrypt(postBody, "") +  "\"";
-            webView.loadUrl("https://offerwall.example/api/Click");
+            webView.postUrl("https://offerwall.example/api/Click", this.postData.getBytes());
         }
     }
 
@@ -460,6 +460,7 @@ public class MissionWebFragment extends Fragment {
 
             if (myPostData != null && myPostData.length() > 0) {
                 progressBar.setVisibility(View.VISIBLE);
+                setupWebView();
                 startAdvertisingTask();
             } else {
                 setupWebView();
@@ -554,7 +555,7 @@ public class MissionWebFragment extends Fragment {
 
             Log.d(logTag, "key = " + badgeStr);
 
-            String encKey = AesEcbCipher.encryptAes(badgeStr, SecureKeyCenter.getKey(SecureKeyCenter.KeyType.AES_KEY_FOR_COLLECT_BADGE));
+            String encKey = AesEcbCipher.encryptAes(badgeStr, SecureKeyCenter.getKey(SecureKeyCenter.KeyId.AES_KEY_FOR_COLLECT_BADGE));
 
             String utf8EncKey = "";
             try {

@@ -5,7 +5,7 @@ import api.WebAppBridge;
 
 import app.core2.AppLog;
 import veldedex.seven.utils.AnimationManager;
-import app.request.RequestParams;
+import json.RequestParams;
 import app.store.SessionManager;
 
 import android.annotation.SuppressLint;
@@ -61,7 +61,7 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
         if (!TextUtils.isEmpty(callbackUrl)) {
             Bundle arguments = new Bundle();
             arguments.putString("callbackUrl", callbackUrl);
-            fragment.J1(arguments);
+            fragment.setArguments(arguments);
         }
 
         return fragment;
@@ -81,8 +81,8 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (webView != null) {
             webView.removeAllViews();
@@ -102,7 +102,7 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
 
         AnimationManager.animateVisible(progressBar);
 
-        Bundle args = v();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("callbackUrl")) {
 
             String callbackUrl = args.getString("callbackUrl", null);
@@ -122,7 +122,7 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
 
 
         try {
-            originalBrightness = AppUtils.getScreenBrightness(C1());
+            originalBrightness = AppUtils.getScreenBrightness(requireContext());
         } catch (Settings.SettingNotFoundException e) {
             AppLog.logDebug(TAG, e.toString());
         }
@@ -147,7 +147,7 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
 
             String param = requestParams.toString();
             AppLog.logVerbose(TAG,"param: " + param);
-            String data = AesCipherUtil.encrypt(param, AES_KEY, AES_IV);
+            String data = AesCipherUtil.encryptPkcs5(param, AES_KEY, AES_IV);
             AppLog.logVerbose(TAG,"data: " + data);
 
             //noinspection CharsetObjectCanBeUsed
@@ -182,7 +182,7 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
 
         webView.clearCache(true);
 
-        webView.addJavascriptInterface(new WebAppBridge(C1()), "SEJsInterface");
+        webView.addJavascriptInterface(new WebAppBridge(requireContext()), "SEJsInterface");
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -248,14 +248,14 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
 
         // Raise the screen brightness while the print PIN page is shown, restore it afterwards
         if (url.contains("/PhonePrintPinCode")) {
-            AppUtils.setScreenBrightness(255, C1());
+            AppUtils.setScreenBrightness(255, requireActivity());
             printPinShown = true;
         } else if (printPinShown) {
-            AppUtils.setScreenBrightness(originalBrightness, C1());
+            AppUtils.setScreenBrightness(originalBrightness, requireActivity());
             printPinShown = false;
         }
 
-        return AppUtils.handleUrlScheme(x(), url);
+        return AppUtils.handleUrlScheme(getContext(), url);
     }
 
     private boolean shouldRetry(String url) {
@@ -279,14 +279,14 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

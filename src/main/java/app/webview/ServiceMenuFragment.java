@@ -30,17 +30,17 @@ public class ServiceMenuFragment extends WebPageFragment {
 
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         if (recyclerView != null) {
-            recyclerView.q1(0);
+            recyclerView.scrollToPosition(0);
         }
 
         NoticeManager noticeManager = new NoticeManager();
-        noticeManager.fetchNotices(r(), new NoticeManager.NoticeCallback() {
+        noticeManager.fetchNotices(getActivity(), new NoticeManager.NoticeCallback() {
             @Override
-            public void onComplete() {
+            public void onFinished() {
 
             }
         });
@@ -58,14 +58,14 @@ public class ServiceMenuFragment extends WebPageFragment {
         setRefreshEnabled(false);
 
         recyclerView = view.findViewById(R.id.recyclerMenu);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(r(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
 
         splashImage = view.findViewById(R.id.imageSplash);
         Glide.with(this)
-                .n()
-                .E0(R.drawable.bg_ichannel)
+                .asGif()
+                .load(R.drawable.bg_ichannel)
                 .into(splashImage);
 
         List<MenuItem2> menuItems = new ArrayList<>();
@@ -136,7 +136,7 @@ public class ServiceMenuFragment extends WebPageFragment {
         @Override
         public void onClick(View view) {
             AppUpdateChecker appUpdateChecker = AppUpdateChecker.getInstance();
-            Context context = this.fragment.r();
+            Context context = this.fragment.getActivity();
             appUpdateChecker.checkUpdate(context, () -> this.fragment.listener.onBack());
         }
     }

@@ -12,7 +12,7 @@ public class UrlWebFragment extends WebPageFragment {
         Bundle args = new Bundle();
         args.putString("URL", url);
         args.putBoolean("ALLOW_ZOOM", allowZoom);
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -27,12 +27,12 @@ public class UrlWebFragment extends WebPageFragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (v() != null) {
-            this.url = v().getString("URL");
-            setZoomEnabled(v().getBoolean("ALLOW_ZOOM", false));
+        if (getArguments() != null) {
+            this.url = getArguments().getString("URL");
+            setZoomEnabled(getArguments().getBoolean("ALLOW_ZOOM", false));
         }
     }
 }

@@ -106,9 +106,9 @@ public class WebPageFragment extends Fragment {
         CookieManager.getInstance().setAcceptCookie(true);
 
         if (serviceType == WebAppBridge.ServiceType.BUSINESS) {
-            jsBridge = new DeviceInfoWebBridge(C1(), webView);
+            jsBridge = new DeviceInfoWebBridge(requireContext(), webView);
         } else {
-            jsBridge = new WebAppBridge(C1());
+            jsBridge = new WebAppBridge(requireContext());
         }
 
         webView.addJavascriptInterface(jsBridge, "SEJsInterface");
@@ -161,7 +161,7 @@ public class WebPageFragment extends Fragment {
     private boolean handleUrl(String url) {
         AppLog.logVerbose(TAG, "handleUrl: " + url);
 
-        return AppUtils.handleUrlScheme(r(), url);
+        return AppUtils.handleUrlScheme(getActivity(), url);
     }
 
     private void hideProgress() {
@@ -169,7 +169,7 @@ public class WebPageFragment extends Fragment {
     }
 
     private void showProgressIfNeeded() {
-        if (showProgress && !progressBar.isShown() && !refreshLayout.h()) {
+        if (showProgress && !progressBar.isShown() && !refreshLayout.isRefreshing()) {
             AnimationManager.animateVisible(progressBar);
         }
     }

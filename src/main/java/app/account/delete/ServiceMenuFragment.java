@@ -165,7 +165,7 @@ public class ServiceMenuFragment extends androidx.fragment.app.Fragment {
                 break;
         }
         // The pending action is cleared whether or not it matched, so it is replayed at most once.
-        FlowController.getInstance().clearPendingAction();
+        FlowController.getInstance().reset();
     }
 
     @Override
@@ -249,14 +249,14 @@ public class ServiceMenuFragment extends androidx.fragment.app.Fragment {
                 // onConfirm opens the link.
                 MessageDialogs.getMessageDialog()
                         .setMessage("即將前往 foodomo APP 如未安裝則引導至商店下載")
-                        .setCallback(new AuthFlow.AuthFlowListener() {
+                        .setListener(new AuthFlow.AuthFlowListener() {
                             @Override
                             public void onConfirm() {
                                 Uri uri = Uri.parse("https://foodomoapp.page.link/avam");
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(intent);
                             }
-                        }).setTitle(getString(R.string.title_dialog_launch)).setCancelable(true)
+                        }).setTitle(getString(R.string.title_dialog_launch)).setCanceled(true)
                         .setShowCancelButton(true).show(getChildFragmentManager());
             }
         });

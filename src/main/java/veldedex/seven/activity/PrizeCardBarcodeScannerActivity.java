@@ -85,7 +85,7 @@ public class PrizeCardBarcodeScannerActivity extends ToolbarActivity {
         setContentView(2131492900);
 
         barcodeView = findViewById(R.id.barcodeView);
-        barcodeView.b(barcodeCallback);
+        barcodeView.decodeContinuous(barcodeCallback);
         imageView = findViewById(R.id.imageView);
         apiClient = new ApiClient("01");
 
@@ -93,12 +93,12 @@ public class PrizeCardBarcodeScannerActivity extends ToolbarActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.w("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("");
         }
 
-        applyWindowInsets(findViewById(R.id.extended_view), toolbar, null);
+        setupStatusBar(findViewById(R.id.extended_view), toolbar, null);
     }
 
     @Override
@@ -115,14 +115,14 @@ public class PrizeCardBarcodeScannerActivity extends ToolbarActivity {
     protected void onResume() {
         super.onResume();
 
-        barcodeView.h();
+        barcodeView.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        barcodeView.f();
+        barcodeView.pause();
     }
 
     @Override

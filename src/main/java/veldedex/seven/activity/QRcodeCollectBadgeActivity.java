@@ -44,7 +44,7 @@ public class QRcodeCollectBadgeActivity extends AppCompatActivity implements Dec
 
             String strData = result.getText();
             if (strData.contains("|")) {    // 規格至少要有這個字串
-                String[] arrData = strData.split("\\|");
+                String[] arrData = strData.split("\\|", -1);
                 String signInMid = arrData[0];
                 String encData = arrData[1];    // 加密資料
 
@@ -91,22 +91,22 @@ public class QRcodeCollectBadgeActivity extends AppCompatActivity implements Dec
     }
 
     @Override
-    public void C() {
+    public void onTorchOff() {
         torchOn = false;
         invalidateOptionsMenu();
     }
 
     @Override
-    public void L() {
+    public void onTorchOn() {
         torchOn = true;
         invalidateOptionsMenu();
     }
 
     public void setTorch(boolean on) {
         if (on) {
-            barcodeView.j();
+            barcodeView.setTorchOn();
         } else {
-            barcodeView.i();
+            barcodeView.setTorchOff();
         }
     }
 
@@ -120,15 +120,15 @@ public class QRcodeCollectBadgeActivity extends AppCompatActivity implements Dec
 
         barcodeView = (CompoundBarcodeView) findViewById(R.id.barcodeView);
         barcodeView.setTorchListener(this);
-        barcodeView.b(barcodeCallback);
+        barcodeView.decodeContinuous(barcodeCallback);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.w(getString(2131886518));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getString(2131886518));
         }
     }
 
@@ -178,14 +178,14 @@ public class QRcodeCollectBadgeActivity extends AppCompatActivity implements Dec
         super.onResume();
 
         processing = false;
-        barcodeView.h();
+        barcodeView.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        barcodeView.f();
+        barcodeView.pause();
     }
 
 }

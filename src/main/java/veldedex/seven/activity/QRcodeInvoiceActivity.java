@@ -156,7 +156,7 @@ public class QRcodeInvoiceActivity extends AppCompatActivity implements Decorate
                 e.printStackTrace();
                 number = -1;
             }
-            for (int i = 0; i < invoiceHistory.size() - 1; i++) {
+            for (int i = 0; i < invoiceHistory.size(); i++) {
                 if (invoiceHistory.get(i).prefix.equals(inputPrefix) && invoiceHistory.get(i).number == number) {
                     AppLog.logVerbose(logTag, number);
                     return true;
@@ -166,13 +166,6 @@ public class QRcodeInvoiceActivity extends AppCompatActivity implements Decorate
         }
 
         private boolean matchesCardRange(String strData) {
-            // 若為 [] 或 null，則回傳 true
-            if (WebviewInvoiceFootlessActivity.cardList == null) {
-                return true;
-            }
-            if (WebviewInvoiceFootlessActivity.cardList.size() == 0) {
-                return true;
-            }
             String inputPrefix = strData.substring(0, 2);
             String inputNumber = strData.substring(2, 10);
             int number;
@@ -181,6 +174,13 @@ public class QRcodeInvoiceActivity extends AppCompatActivity implements Decorate
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 number = -1;
+            }
+            // 若為 [] 或 null，則回傳 true
+            if (WebviewInvoiceFootlessActivity.cardList == null) {
+                return setCurrentInvoice(inputPrefix, number);
+            }
+            if (WebviewInvoiceFootlessActivity.cardList.size() == 0) {
+                return setCurrentInvoice(inputPrefix, number);
             }
             for (int i = 0; i < WebviewInvoiceFootlessActivity.cardList.size(); i++) {
                 String cardPrefix = WebviewInvoiceFootlessActivity.cardList.get(i).getReceiptTrackEng();
@@ -194,6 +194,13 @@ public class QRcodeInvoiceActivity extends AppCompatActivity implements Decorate
                 }
             }
             return false;
+        }
+
+        private boolean setCurrentInvoice(String prefix, int number) {
+            currentInvoice = new InvoiceRecord();
+            currentInvoice.prefix = prefix;
+            currentInvoice.number = number;
+            return true;
         }
 
         @Override
@@ -219,11 +226,13 @@ public class QRcodeInvoiceActivity extends AppCompatActivity implements Decorate
 
             if (isInHistory(strDataContent)) {
                 AppUtils.showMessageOnce(getActivity(), getString(2131886161));
+                processing = false;
                 return;
             }
 
             if (!matchesCardRange(strDataContent)) {
                 AppUtils.showMessageOnce(getActivity(), getString(2131886161));
+                processing = false;
                 return;
             }
 
@@ -247,22 +256,22 @@ public class QRcodeInvoiceActivity extends AppCompatActivity implements Decorate
     }
 
     @Override
-    public void C() {
+    public void onTorchOff() {
         torchOn = false;
         invalidateOptionsMenu();
     }
 
     @Override
-    public void L() {
+    public void onTorchOn() {
         torchOn = true;
         invalidateOptionsMenu();
     }
 
     public void setTorch(boolean on) {
         if (on) {
-            barcodeView.j();
+            barcodeView.setTorchOn();
         } else {
-            barcodeView.i();
+            barcodeView.setTorchOff();
         }
     }
 
@@ -279,7 +288,7 @@ public class QRcodeInvoiceActivity extends AppCompatActivity implements Decorate
 
         barcodeView = (DecoratedBarcodeView) findViewById(2131297168);
         barcodeView.setTorchListener(this);
-        barcodeView.b(barcodeCallback);
+        barcodeView.decodeContinuous(barcodeCallback);
 
         statusText = (TextView) findViewById(R.id.statusText);
         resultText = (TextView) findViewById(R.id.resultText);
@@ -292,15 +301,15 @@ public class QRcodeInvoiceActivity extends AppCompatActivity implements Decorate
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.w(getString(2131886527));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getString(2131886527));
         }
 
         // 上傳中時攔截返回鍵
         OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 if (uploadTask != null) {
                     AppUtils.showMessageOnce(getActivity(), getString(2131886161));
                 } else {
@@ -361,14 +370,14 @@ public class QRcodeInvoiceActivity extends AppCompatActivity implements Decorate
         super.onResume();
 
         processing = false;
-        barcodeView.h();
+        barcodeView.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        barcodeView.f();
+        barcodeView.pause();
     }
 
     private static Activity getActivity() {

@@ -12,14 +12,15 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.zxing.l_2;
+import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.List;
 
 import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
-import t4.b_2;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 public class QRcodeInvoiceLuckyActivity extends AppCompatActivity implements DecoratedBarcodeView.TorchListener {
     private String tag = QRcodeInvoiceLuckyActivity.class.getSimpleName();
@@ -30,12 +31,12 @@ public class QRcodeInvoiceLuckyActivity extends AppCompatActivity implements Dec
     private boolean torchOn = false;
 
 
-    private t4.a_2 callback = new t4.a_2() {
+    private BarcodeCallback callback = new BarcodeCallback() {
         @Override
-        public void a(b_2 result) {
+        public void barcodeResult(BarcodeResult result) {
             if (!resultHandled) {
                 resultHandled = true;
-                String qrcode = result.e();
+                String qrcode = result.getText();
                 if (qrcode.length() < 77) {
                     AppUtils.showMessageOnce(QRcodeInvoiceLuckyActivity.this,getString(R.string.error_msg_lucky_draw_only_send_secondary_qrcode));
                     return;
@@ -48,7 +49,7 @@ public class QRcodeInvoiceLuckyActivity extends AppCompatActivity implements Dec
         }
 
         @Override
-        public void b(List<l_2> resultPoints) {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
         }
     };
 
@@ -70,9 +71,9 @@ public class QRcodeInvoiceLuckyActivity extends AppCompatActivity implements Dec
 
     public void setTorch(boolean on) {
         if (on) {
-            barcodeView.j();
+            barcodeView.setTorchOn();
         } else {
-            barcodeView.i();
+            barcodeView.setTorchOff();
         }
     }
 
@@ -83,15 +84,15 @@ public class QRcodeInvoiceLuckyActivity extends AppCompatActivity implements Dec
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         barcodeView.setTorchListener(this);
-        barcodeView.b(callback);
+        barcodeView.decodeContinuous(callback);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.w(getString(R.string.title_activity_lucky_invoice_scan));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getString(R.string.title_activity_lucky_invoice_scan));
         }
     }
 
@@ -136,13 +137,13 @@ public class QRcodeInvoiceLuckyActivity extends AppCompatActivity implements Dec
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeView.f();
+        barcodeView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         resultHandled = false;
-        barcodeView.h();
+        barcodeView.resume();
     }
 }

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.zxing.l_2;
+import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
 import java.util.List;
@@ -16,7 +16,8 @@ import java.util.List;
 import base.ToolbarActivity;
 import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
-import t4.b_2;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 public class QRcodeScannerActivity extends ToolbarActivity {
     private String tag = QRcodeScannerActivity.class.getSimpleName();
@@ -24,11 +25,11 @@ public class QRcodeScannerActivity extends ToolbarActivity {
     private static Activity activity;
 
     private CompoundBarcodeView barcodeView;
-    private t4.a_2 callback = new t4.a_2() {
+    private BarcodeCallback callback = new BarcodeCallback() {
         @Override
-        public void a(b_2 result) {
-            barcodeView.f();
-            String qrCodeUrl = result.e();
+        public void barcodeResult(BarcodeResult result) {
+            barcodeView.pause();
+            String qrCodeUrl = result.getText();
             if (qrCodeUrl != null) {
                 barcodeView.setStatusText(qrCodeUrl);
                 if ((qrCodeUrl.toLowerCase().indexOf("http://") == 0) || (qrCodeUrl.toLowerCase().indexOf("https://") == 0)) {
@@ -39,7 +40,7 @@ public class QRcodeScannerActivity extends ToolbarActivity {
         }
 
         @Override
-        public void b(List<l_2> resultPoints) {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
         }
     };
 
@@ -58,18 +59,18 @@ public class QRcodeScannerActivity extends ToolbarActivity {
         setContentView(R.layout.activity_qrcode_scanner);
 
         barcodeView = (CompoundBarcodeView) findViewById(2131296372);
-        barcodeView.b(callback);
+        barcodeView.decodeContinuous(callback);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.w("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("");
         }
 
-        setupDefaultStatusBar(findViewById(R.id.top), toolbar, null);
+        setupStatusBar(findViewById(R.id.top), toolbar, null);
     }
 
     @Override
@@ -84,13 +85,13 @@ public class QRcodeScannerActivity extends ToolbarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeView.f();
+        barcodeView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        barcodeView.h();
+        barcodeView.resume();
         barcodeView.setStatusText(getString(R.string.hint_scan_qrcode));
     }
 

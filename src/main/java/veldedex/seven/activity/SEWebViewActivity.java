@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import com.github.barteksc.pdfviewer.PDFView;
@@ -51,9 +53,9 @@ public class SEWebViewActivity extends ToolbarActivity {
     public Boolean allowZoom = true;
 
     private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
-            new d.d_2(), result -> {
-                if (result.b() == Activity.RESULT_OK && webView != null) {
-                    Intent data = result.a();
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == Activity.RESULT_OK && webView != null) {
+                    Intent data = result.getData();
                     if (data != null && data.hasExtra("URL")) {
                         String urlToLoad = data.getStringExtra("URL");
                         if (urlToLoad != null) {
@@ -78,7 +80,7 @@ public class SEWebViewActivity extends ToolbarActivity {
             findViewById(R.id.toolbar_back).setVisibility(View.GONE);
 
             String bgColor = getIntent().getStringExtra("STATUS_BAR_BACKGROUND");
-            setupCustomStatusBar(findViewById(R.id.top), null, null, bgColor);
+            setupStatusBar(findViewById(R.id.top), null, parseColor(bgColor));
 
         } else if (layoutType.equals("FILE")) {
             findViewById(R.id.toolbar_close).setVisibility(View.GONE);
@@ -86,7 +88,7 @@ public class SEWebViewActivity extends ToolbarActivity {
 
             findViewById(R.id.back1).setOnClickListener(v -> finish());
 
-            setupDefaultStatusBar(findViewById(R.id.top), findViewById(R.id.toolbar_default), null);
+            setupStatusBar(findViewById(R.id.top), findViewById(R.id.toolbar_default), null);
 
         } else {
             findViewById(R.id.toolbar_default).setVisibility(View.GONE);
@@ -107,10 +109,9 @@ public class SEWebViewActivity extends ToolbarActivity {
                 }
             });
 
-            setupColoredStatusBar(findViewById(R.id.top),
+            setupStatusBar(findViewById(R.id.top),
                     findViewById(R.id.toolbar_close),
-                    findViewById(R.id.toolbar_back),
-                    ContextCompat.c(this, R.color.palatinate_blue));
+                    ContextCompat.getColor(this, R.color.palatinate_blue));
         }
     }
 
@@ -123,6 +124,14 @@ public class SEWebViewActivity extends ToolbarActivity {
 
     private boolean hasText(String text) {
         return text != null && !text.isEmpty();
+    }
+
+    private Integer parseColor(String color) {
+        try {
+            return hasText(color) ? Color.parseColor(color) : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private class UrlWebViewClient extends WebViewClient {
@@ -218,7 +227,7 @@ public class SEWebViewActivity extends ToolbarActivity {
         String layoutType = getIntent().getStringExtra("LAYOUT_TYPE");
         if (layoutType == null || layoutType.isEmpty())
             layoutType = "DEFAULT";
-        setDarkStatusBarText(useDarkStatusText(layoutType));
+        setupStatusBar(useDarkStatusText(layoutType));
         setContentView(R.layout.activity_webview);
         setupLayout(layoutType);
         context = this;
@@ -257,7 +266,7 @@ public class SEWebViewActivity extends ToolbarActivity {
                     try {
                         inputStream = new URL(url).openStream();
                         handler.post(() -> {
-                            pdfView.fromStream(inputStream).a();
+                            pdfView.fromStream(inputStream).load();
                             new Handler().postDelayed(() -> AnimationManager.animateGone(progressBar), 500);
                         });
                     } catch (Exception e) {
@@ -278,7 +287,7 @@ public class SEWebViewActivity extends ToolbarActivity {
                         webView.postUrl(url, data.getBytes());
 
                 } else {
-                    if (url.startsWith("file:\\"))
+                    if ("file".equalsIgnoreCase(Uri.parse(url.trim()).getScheme()))
                         url = "about:blank";
                     webView.loadUrl(url);
                 }

@@ -43,7 +43,7 @@ import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.GlobalApplication;
 
-import scanner.ScannerIntentBuilder;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,10 +126,10 @@ public class WebviewInvoiceFootlessActivity extends AppCompatActivity {
       // ActionBar
       ActionBar actionBar = getSupportActionBar();
       if(actionBar != null){
-          actionBar.s(true);
-          actionBar.t(true);
-          actionBar.u(R.drawable.back_icon);
-          actionBar.w("");
+          actionBar.setDisplayHomeAsUpEnabled(true);
+          actionBar.setDisplayShowHomeEnabled(true);
+          actionBar.setHomeAsUpIndicator(R.drawable.back_icon);
+          actionBar.setTitle("");
       }
 
       initViews();
@@ -249,7 +249,7 @@ public class WebviewInvoiceFootlessActivity extends AppCompatActivity {
               // Flags are recomputed on every page start. invalidateOptionsMenu then makes
               // onCreateOptionsMenu rebuild the menu from them.
               if(url.equalsIgnoreCase("https://invoice.example/Func/SetInvoice")){
-                  canAddCard = false;
+                  canAddCard = true;
               }else{
                   canAddCard = false;
               }
@@ -402,9 +402,9 @@ public class WebviewInvoiceFootlessActivity extends AppCompatActivity {
    * 啟動 QRCode 掃描器，跳轉至相機掃描介面。
    */
   private void startQrScanner() {
-      ScannerIntentBuilder sib = new ScannerIntentBuilder(currentActivity);
+      IntentIntegrator sib = new IntentIntegrator(currentActivity);
       sib.setCaptureActivity(QRcodeInvoiceActivity.class);
-      sib.setRequestCode(ScannerIntentBuilder.REQUEST_CODE);
+      sib.setRequestCode(IntentIntegrator.REQUEST_CODE);
       sib.initiateScan();
   }
 
