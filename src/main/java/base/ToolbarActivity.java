@@ -1,5 +1,6 @@
 package base;
 
+import android.graphics.Color;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -50,6 +51,18 @@ public class ToolbarActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(color);
         if (topView != null) {
             topView.setBackgroundColor(color);
+        }
+    }
+
+    /**
+     * As {@link #setupStatusBar(View, View, View, int)} with a colour given as text such as
+     * "#FF0000"; without a valid one the theme's colour stays.
+     */
+    protected void setupStatusBar(View topView, View toolbarView, View bottomView, String color) {
+        try {
+            setupStatusBar(topView, toolbarView, bottomView, Color.parseColor(color));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            setupStatusBar(topView, toolbarView, bottomView);
         }
     }
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,7 +79,7 @@ public class SEWebViewActivity extends ToolbarActivity {
             findViewById(R.id.toolbar_back).setVisibility(View.GONE);
 
             String bgColor = getIntent().getStringExtra("STATUS_BAR_BACKGROUND");
-            setupStatusBar(findViewById(R.id.top), null, parseColor(bgColor));
+            setupStatusBar(findViewById(R.id.top), null, null, bgColor);
 
         } else if (layoutType.equals("FILE")) {
             findViewById(R.id.toolbar_close).setVisibility(View.GONE);
@@ -111,6 +110,7 @@ public class SEWebViewActivity extends ToolbarActivity {
 
             setupStatusBar(findViewById(R.id.top),
                     findViewById(R.id.toolbar_close),
+                    findViewById(R.id.toolbar_back),
                     ContextCompat.getColor(this, R.color.palatinate_blue));
         }
     }
@@ -124,14 +124,6 @@ public class SEWebViewActivity extends ToolbarActivity {
 
     private boolean hasText(String text) {
         return text != null && !text.isEmpty();
-    }
-
-    private Integer parseColor(String color) {
-        try {
-            return hasText(color) ? Color.parseColor(color) : null;
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 
     private class UrlWebViewClient extends WebViewClient {
