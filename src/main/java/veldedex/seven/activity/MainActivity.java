@@ -1,0 +1,377 @@
+package veldedex.seven.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import api.ApiClient;
+import app.account.AccountFragment;
+import app.account.delete.CardListFragment;
+import app.account.delete.FavoriteStoreFragment;
+import app.account.delete.SettingsFragment;
+import app.card.ui.CardDetailFragment;
+import app.card.ui.StoreMapFragment;
+import app.core2.ApiRequestSigner;
+import app.core2.AppLog;
+import app.core2.FlowController;
+import app.core2.FragmentNavigator;
+import app.core2.Store;
+import app.core2.TitledFragment;
+import app.coupon.ActivityListFragment;
+import app.coupon.CouponListFragment;
+import app.coupon.GiftDetailFragment;
+import app.coupon.GiftListFragment;
+import app.coupon.GoodiesListFragment;
+import app.coupon.ReceiptDetailFragment;
+import app.store.MessageDialogs;
+import app.store.SessionManager;
+import app.webview.InvoiceWebFragment;
+import app.webview.LocationWebFragment;
+import app.webview.MissionWebFragment;
+import app.webview.ServiceMenuFragment;
+import app.webview.SimpleWebFragment;
+import app.webview.UrlWebFragment;
+import veldedex.seven.R;
+import veldedex.seven.utils.GlobalApplication;
+import veldedex.seven.view.CustomTabHost;
+import veldedex.seven.welcome.WelcomeFragment;
+
+/**
+ * The program's host: five tabs (services, store map, home, invoice, account) over one fragment
+ * container, the pages the tab roots open on top of them, the features that deep links and pushes
+ * ask for, and the member login's result.
+ */
+public class MainActivity extends AppCompatActivity implements
+        WelcomeFragment.OnWelcomeActionListener,
+        SettingsFragment.SettingsCallback,
+        FavoriteStoreFragment.FavoriteListener,
+        TitledFragment,
+        app.account.delete.ServiceMenuFragment.ServiceMenuListener,
+        CardListFragment.CardSelectListener,
+        GoodiesListFragment.GoodiesListener,
+        GiftListFragment.Listener,
+        CouponListFragment.CouponListener,
+        ActivityListFragment.ActivityListener,
+        app.coupon.CouponFragment.CouponListener,
+        SimpleWebFragment.RewardsListener,
+        ServiceMenuFragment.MenuListener,
+        MissionWebFragment.MissionHost {
+    private static final String TAG = MainActivity.class.getSimpleName();
+    private static final int HOME_TAB = 2;
+    private static final int REQUEST_LOGIN = 998;
+
+    public static MainActivity instance;
+    public static MainActivity current;
+    public static FragmentNavigator navigator;
+
+    private CustomTabHost tabHost;
+    /**
+     * Id of the store the store map is to show, set by a favourite store's row.
+     */
+    private String pendingStoreId;
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        current = this;
+        setContentView(R.layout.activity_main);
+
+        tabHost = findViewById(android.R.id.tabhost);
+        tabHost.setup(this, getSupportFragmentManager(), R.id.fragment_container);
+        navigator = FragmentNavigator.getInstance();
+        navigator.init(getSupportActionBar(), getSupportFragmentManager(), tabHost);
+        addTab("service", R.string.tab_service, ServiceMenuFragment.class);
+        addTab("store", R.string.tab_store, StoreMapFragment.class);
+        addTab("home", R.string.tab_home, LocationWebFragment.class);
+        addTab("invoice", R.string.tab_invoice, InvoiceWebFragment.class);
+        addTab("account", R.string.tab_account, AccountFragment.class);
+        navigator.resetActionBar();
+
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (navigator.isStackEmpty() && tabHost.getCurrentTab() == HOME_TAB) {
+                    finish();
+                } else {
+                    navigator.goBack();
+                }
+            }
+        });
+
+        if (savedInstanceState == null) {
+            tabHost.setCurrentTab(HOME_TAB);
+        }
+        handleIntent(getIntent(), 0);
+    }
+
+    private void addTab(String tag, int labelId, Class<?> root) {
+        tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(getString(labelId)), root, null);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent, 1);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        navigator.goBack();
+        return true;
+    }
+
+    /**
+     * A push opens this screen with "com.seven.gcm" 999; a deep link, the bridge or the welcome
+     * screen hand on a feature id. The feature is kept in FlowController for the screen that
+     * serves it, and that screen's tab is chosen.
+     */
+    private void handleIntent(Intent intent, int fcmStart) {
+        if (intent.getIntExtra("com.seven.gcm", 0) == 999) {
+            GlobalApplication.onFcmStart(fcmStart);
+            String link = intent.getStringExtra("gcm_hyper_link");
+            if (!TextUtils.isEmpty(link)) {
+                WebActivity.openUrlWithTitle(this, intent.getStringExtra("gcm_title"), link, false);
+            }
+            openFeature(intent.getStringExtra("gcm_function_id"));
+        }
+        openFeature(intent.getStringExtra("INTENT_FUNCTION_ID"));
+        openFeature(intent.getStringExtra("feature_id"));
+    }
+
+    private void openFeature(String featureId) {
+        if (TextUtils.isEmpty(featureId)) {
+            return;
+        }
+        AppLog.logDebug(TAG, "feature " + featureId);
+        FlowController.getInstance().setPendingAction(featureId);
+        if (featureId.startsWith("STO")) {
+            tabHost.setCurrentTab(1);
+        } else if (featureId.startsWith("IMP")) {
+            tabHost.setCurrentTab(HOME_TAB);
+        } else if (featureId.startsWith("GID")) {
+            tabHost.setCurrentTab(4);
+            navigator.navigateTo(new app.account.delete.ServiceMenuFragment(), getString(R.string.label_account_menu_services));
+        } else if (featureId.startsWith("ACT")) {
+            tabHost.setCurrentTab(4);
+            navigator.navigateTo(app.coupon.CouponFragment.newInstance(), getString(R.string.label_account_menu_coupons));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK && data != null) {
+            boolean success = data.getBooleanExtra("EXTRA_RESULT", false);
+            Toast.makeText(this, success ? R.string.common_success : R.string.common_failure, Toast.LENGTH_SHORT).show();
+            openFeature(data.getStringExtra("EXTRA_REDIRECT_FEATURE_ID"));
+        }
+    }
+
+    /**
+     * The member login page, for the result REQUEST_LOGIN.
+     */
+    private void startLogin() {
+        try {
+            WebOpLoginActivity.start(this, getString(R.string.common_login),
+                    "https://member-auth.example/MemberAuth/Auth.html" + ApiRequestSigner.buildAuthParams(ApiRequestSigner.buildRequest()),
+                    false, "");
+        } catch (Exception e) {
+            AppLog.logDebug(TAG, e.getMessage());
+        }
+    }
+
+    /**
+     * No answer from the server: back to the home tab.
+     */
+    public void onSystemError() {
+        navigator.selectHomeTab();
+    }
+
+    public void onQueryFailed() {
+        navigator.selectHomeTab();
+    }
+
+    public void returnToHome() {
+        navigator.selectHomeTab();
+    }
+
+    // WelcomeFragment, shown on the home tab to a visitor who is not a member yet
+
+    @Override
+    public void onStartClicked() {
+        navigator.goBack();
+    }
+
+    @Override
+    public void openServicePolicy() {
+        WebActivity.openUrl(this, "https://store-app.example/service/link/servicepolicy.htm", true);
+    }
+
+    // Settings
+
+    @Override
+    public void onUsePassword() {
+        startLogin();
+    }
+
+    /**
+     * The settings' logout row, for a logged-in member.
+     */
+    @Override
+    public void onQuickLogin(String mid) {
+        final String memberId = SessionManager.getMid();
+        final String gid = SessionManager.getGid();
+        new Thread(() -> new ApiClient("01").logout(memberId, gid)).start();
+        SessionManager.clearUserData();
+        SessionManager.clearCachedValues();
+        navigator.selectHomeTab();
+    }
+
+    /**
+     * The forced re-login: quick login is switched off and the member logs in again.
+     */
+    @Override
+    public void onQuickLoginReset() {
+        SessionManager.setBiometricEnabled(false);
+        SessionManager.setBiometricId("");
+        SessionManager.setBiometricMid("");
+        startLogin();
+    }
+
+    // Favourite stores and the store map
+
+    @Override
+    public void onAddFavorite() {
+        tabHost.setCurrentTab(1);
+    }
+
+    @Override
+    public void setTitle(String storeId) {
+        pendingStoreId = storeId;
+    }
+
+    @Override
+    public Store getModel() {
+        return pendingStoreId == null ? null : GlobalApplication.findItemByKey(pendingStoreId);
+    }
+
+    /**
+     * The store map took the pending store; or the coupon list asks to be loaded again.
+     */
+    @Override
+    public void refresh() {
+        pendingStoreId = null;
+        Fragment shown = navigator.getCurrentFragment();
+        if (shown instanceof GoodiesListFragment) {
+            getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+            getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        }
+    }
+
+    // Services grid
+
+    @Override
+    public void openHelp() {
+        navigator.navigateTo(UrlWebFragment.newInstance("https://app.example/service/link/faq.htm", true), getString(R.string.label_help));
+    }
+
+    @Override
+    public void openMemberCenter() {
+        openFeature("IMP00B00P0S0");
+    }
+
+    @Override
+    public void showMessage(String message) {
+        MessageDialogs.show(this, message);
+    }
+
+    // Cards
+
+    @Override
+    public void onCardSelected(Bundle cardBundle, String title) {
+        CardDetailFragment fragment = new CardDetailFragment();
+        fragment.setArguments(cardBundle);
+        navigator.navigateTo(fragment, title);
+    }
+
+    // Coupons and gifts
+
+    @Override
+    public void openDetail(CouponListFragment detailFragment, String header) {
+        navigator.navigateTo(detailFragment, header);
+    }
+
+    @Override
+    public void openDetail(GiftListFragment fragment, String title) {
+        navigator.navigateTo(fragment, title);
+    }
+
+    @Override
+    public void openPage(ReceiptDetailFragment fragment, String title) {
+        navigator.navigateTo(fragment, title);
+    }
+
+    @Override
+    public void onGiftSelected(GiftDetailFragment fragment, String title) {
+        navigator.navigateTo(fragment, title);
+    }
+
+    @Override
+    public void onExchangeFinished() {
+        navigator.goBack();
+    }
+
+    @Override
+    public void onAuthRequired() {
+        startLogin();
+    }
+
+    @Override
+    public void onCouponClick(String url) {
+        navigator.navigateTo(new GoodiesListFragment(), getString(R.string.label_account_menu_coupons));
+    }
+
+    @Override
+    public void onGoMyRewards() {
+        navigator.navigateTo(new ActivityListFragment(), getString(R.string.label_account_menu_coupons));
+    }
+
+    // Web home of the services tab
+
+    @Override
+    public void onMenuItemSelected(String menuName) {
+        if ("i預購".equals(menuName)) {
+            startActivity(WebViewPreorderActivity.createIntent(this, null));
+        }
+    }
+
+    @Override
+    public void onHomeClicked() {
+        navigator.selectHomeTab();
+    }
+
+    @Override
+    public void onBack() {
+        navigator.goBack();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+            current = null;
+        }
+    }
+}
