@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * A JSON object for requests and replies: put() chains, and reading a missing or mistyped key
- * gives null, false or 0 instead of an exception.
+ * gives "", false or 0 instead of an exception.
  */
 public class RequestParams {
     final JSONObject object;
@@ -15,16 +15,14 @@ public class RequestParams {
     }
 
     /**
-     * Text that is not a JSON object gives an empty one.
+     * Text that is not a JSON object throws IllegalArgumentException.
      */
     public RequestParams(String text) {
-        JSONObject parsed;
         try {
-            parsed = new JSONObject(text);
+            object = new JSONObject(text);
         } catch (JSONException | NullPointerException e) {
-            parsed = new JSONObject();
+            throw new IllegalArgumentException("not a JSON object", e);
         }
-        object = parsed;
     }
 
     RequestParams(JSONObject object) {
@@ -46,7 +44,7 @@ public class RequestParams {
     }
 
     public String getString(String key) {
-        return object.isNull(key) ? null : object.optString(key);
+        return object.optString(key);
     }
 
     public boolean getBoolean(String key) {

@@ -1,0 +1,99 @@
+package veldedex.seven;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.database.SevenContract;
+import app.webview.LocationWebFragment;
+import app.store.StoreRepository;
+import standin.StandInServer;
+import veldedex.seven.activity.MainActivity;
+import veldedex.seven.activity.SplashActivity;
+import veldedex.seven.activity.lightbox.MessageLightboxActivity;
+import veldedex.seven.welcome.WelcomeActivity;
+
+/**
+ * The start path: the launcher's splash screen checks notices, version and banners with the
+ * stand-in server, then shows the welcome pages on the first run and the main screen after that.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartPathTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Before
+    public void resetServer() {
+        StandInServer.reset();
+    }
+
+    private Intent launch() {
+        Intent launch = AppRunner.app().getPackageManager().getLaunchIntentForPackage("veldedex.seven");
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        return AppRunner.nextStartedActivity(15000);
+    }
+
+    @Test
+    public void firstStartGoesThroughWelcomeToMain() {
+        Intent welcome = launch();
+        assertNotNull(welcome);
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertTrue(StandInServer.calls("001018") > 0);
+
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        ((ViewPager2) activity.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+        AppRunner.settle(200);
+        activity.findViewById(R.id.buttonNext).performClick();
+
+        Intent main = AppRunner.nextStartedActivity(5000);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("EXTRA_FIRST_TIME", false));
+        assertTrue(StoreRepository.getPrefs().contains("FIRST_TIME"));
+    }
+
+    @Test
+    public void laterStartGoesStraightToMainWithTheServersBanners() {
+        StoreRepository.getPrefs().edit().putBoolean("FIRST_TIME", false).commit();
+
+        Intent main = launch();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(1, StandInServer.calls("003001"));
+        try (Cursor banners = AppRunner.app().getContentResolver()
+                .query(SevenContract.HomeTable.getContentUri(), null, null, null, null)) {
+            assertEquals(2, banners.getCount());
+        }
+
+        MainActivity host = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LocationWebFragment);
+    }
+
+    @Test
+    public void versionCheckWithoutAnAnswerShowsTheMessageInsteadOfGoingOn() {
+        StandInServer.fault("001018", 500, 0);
+
+        Intent next = launch();
+        assertEquals(MessageLightboxActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(AppRunner.app().getString(R.string.MESSAGE_NO_RESPONSE), next.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
