@@ -28,9 +28,9 @@ public class BiometricAuth {
     }
 
     public static AuthResult checkAvailability() {
-        BiometricManager biometricManager = BiometricManager.g(GlobalApplication.getAppContext());
+        BiometricManager biometricManager = BiometricManager.from(GlobalApplication.getAppContext());
         // 15: strong biometrics; 0: available; 11: nothing enrolled
-        return switch (biometricManager.a(15)) {
+        return switch (biometricManager.canAuthenticate(15)) {
             case 11 -> AuthResult.NONE_ENROLLED;
             case 0 -> AuthResult.SUCCESS;
             default -> AuthResult.UNAVAILABLE;
@@ -38,31 +38,31 @@ public class BiometricAuth {
     }
 
     private void setUp() {
-        Executor executor = ContextCompat.h(context);
+        Executor executor = ContextCompat.getMainExecutor(context);
         prompt = new BiometricPrompt((FragmentActivity) context, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
-            public void a(int errorCode, CharSequence errString) {
-                super.a(errorCode, errString);
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
                 if (callback != null)
                     callback.onError(errorCode, (String) errString);
             }
 
             @Override
-            public void c(BiometricPrompt.AuthenticationResult result) {
-                super.c(result);
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
                 if (callback != null)
                     callback.onSucceeded(result);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
                 if (callback != null)
                     callback.onFailed();
             }
         });
         promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .d("生物辨識驗證").c("請使用指紋或臉部辨識").b("取消").a();
+                .setTitle("生物辨識驗證").setSubtitle("請使用指紋或臉部辨識").setNegativeButtonText("取消").build();
     }
 
     public static BiometricAuth create(Context context) {
@@ -70,7 +70,7 @@ public class BiometricAuth {
     }
 
     public void authenticate() {
-        prompt.a(promptInfo);
+        prompt.authenticate(promptInfo);
     }
 
     public void setCallback(AuthCallback callback) {

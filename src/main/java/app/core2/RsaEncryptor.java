@@ -13,6 +13,8 @@ import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * RSA encryption with a public key read from a raw resource.
  */
@@ -55,11 +57,11 @@ public class RsaEncryptor {
         InputStream in = this.context.getResources().openRawResource(id);
         String str = null;
         try {
-            str = q6.d_2.o(in);
+            str = IOUtils.toString(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        q6.d_2.h(in);
+        IOUtils.closeQuietly(in);
         return str;
     }
 

@@ -9,9 +9,9 @@ import app.store.StoreRepository;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.google.gson.Gson;
 
@@ -96,8 +96,8 @@ public class AppUpdateChecker {
       try {
         AppLog.logVerbose(logTag, "https://cdn.example/APP_Content/APPVersion/APPVersion_Android_ENC.json");
 
-        final HttpResponse response = new HttpClient()
-            .newCall(new HttpRequest.Builder()
+        final Response response = new OkHttpClient()
+            .newCall(new Request.Builder()
                 .url("https://cdn.example/APP_Content/APPVersion/APPVersion_Android_ENC.json")
                 .get()
                 .build()).execute();

@@ -10,6 +10,7 @@ import app.core2.AppLog;
 import app.database.CryptoConfig;
 import app.store.SessionManager;
 
+import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.AwsAesCipher;
 
 import android.os.Handler;
@@ -63,7 +64,7 @@ public class BiometricQueryTask {
 
                     // The same timestamp must serve as both the nonce and the signature input.
                     // Otherwise they would disagree.
-                    final String timestamp = ApiRequestSigner.currentTimestamp();
+                    final String timestamp = AppUtils.currentTimestamp();
                     payload.setNonce(timestamp);
 
                     final String signature = ApiRequestSigner.signQuery(accessToken, memberId, timestamp);
@@ -71,13 +72,13 @@ public class BiometricQueryTask {
 
                     final String queryUrl = "https://auth.example/MemberAuth/QueryBiometric.html";
                     final Gson g = new Gson();
-                    // The payload JSON goes through urlEncodeSecret and is sent as the v form
+                    // The payload JSON goes through encrypt and is sent as the v form
                     // field.
-                    final String secret = ApiRequestSigner.urlEncodeSecret(g.toJson(payload));
+                    final String secret = ApiRequestSigner.encrypt(g.toJson(payload));
                     String params = "client_id=YOUR_CLIENT_ID&v=" + secret;
                     String result = client.postFormQuietly(queryUrl, params);
 
-                    result = AwsAesCipher.decryptWithKey(result, null);
+                    result = AwsAesCipher.decrypt(result, null);
 
                     AppLog.logVerbose(TAG, "queryBiometricTask Result :" + result);
 

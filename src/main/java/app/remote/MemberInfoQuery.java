@@ -10,6 +10,7 @@ import app.store.SessionManager;
 
 import api.ApiClient;
 
+import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.AwsAesCipher;
 
 import android.os.Handler;
@@ -44,7 +45,7 @@ public class MemberInfoQuery {
                     payload.setAccessToken(SessionManager.getAccessToken());
                     payload.setMemberId(SessionManager.getMid());
 
-                    final String timestamp = ApiRequestSigner.currentTimestamp();
+                    final String timestamp = AppUtils.currentTimestamp();
                     payload.setNonce(timestamp);
 
                     // The signature is built from the same timestamp that is sent as the nonce.

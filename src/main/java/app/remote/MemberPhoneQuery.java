@@ -10,6 +10,7 @@ import app.database.CryptoConfig;
 import app.model.PhoneInfo;
 import app.store.SessionManager;
 
+import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.AwsAesCipher;
 
 import android.os.Handler;
@@ -62,7 +63,7 @@ public class MemberPhoneQuery {
 
             // The nonce and the signature share one timestamp, so both must come from this single
             // call.
-            final String timestamp = ApiRequestSigner.currentTimestamp();
+            final String timestamp = AppUtils.currentTimestamp();
             payload.setNonce(timestamp);
 
             final String signature = ApiRequestSigner.signQuery(accessToken, memberId, timestamp);
@@ -70,7 +71,7 @@ public class MemberPhoneQuery {
 
             final String queryUrl = "https://auth.example/MemberAuth/QueryMemberPhone.html";
             final Gson g = new Gson();
-            final String secret = ApiRequestSigner.urlEncodeSecret(g.toJson(payload));
+            final String secret = ApiRequestSigner.encrypt(g.toJson(payload));
             final String params = "client_id=YOUR_CLIENT_ID&v=" + secret;
 
             final String result = client.postFormQuietly(queryUrl, params);

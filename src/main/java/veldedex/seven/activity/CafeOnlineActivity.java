@@ -7,7 +7,7 @@ import app.core2.AppLog;
 import app.core2.RsaEncryptor;
 import veldedex.seven.utils.AnimationManager;
 import app.database.CryptoConfig;
-import app.json.RequestParams;
+import json.RequestParams;
 import app.member.MemberInfo;
 import app.member.MemberInfoRequest;
 import app.store.SessionManager;
@@ -432,7 +432,7 @@ public class CafeOnlineActivity extends AppCompatActivity implements View.OnClic
             param.setMid(mid);
 
             // The same timestamp goes into the request and its signature, so it is read only once.
-            String timestamp = ApiRequestSigner.currentTimestamp();
+            String timestamp = AppUtils.currentTimestamp();
 
             param.setTimestamp(timestamp);
 
@@ -440,7 +440,7 @@ public class CafeOnlineActivity extends AppCompatActivity implements View.OnClic
 
             // The whole request object is serialized and URL-encoded into the single form field v.
             String response = apiClient.postFormQuietly("https://auth.member-portal.example/SETMemberAuth/QueryMemberInfo.html",
-                    "client_id=YOUR_CLIENT_ID" + "&" + "v=" + ApiRequestSigner.urlEncodeSecret(new Gson().s(param)));
+                    "client_id=YOUR_CLIENT_ID" + "&" + "v=" + ApiRequestSigner.encrypt(new Gson().toJson(param)));
 
             return response;
         }
@@ -492,7 +492,7 @@ public class CafeOnlineActivity extends AppCompatActivity implements View.OnClic
                 } else {
 
                     try {
-                        MemberInfo memberInfo = new Gson().j(reqParams.toString(), MemberInfo.class);
+                        MemberInfo memberInfo = new Gson().fromJson(reqParams.toString(), MemberInfo.class);
                         if (memberInfo != null) {
                             showMemberInfo(memberInfo);
                         } else {

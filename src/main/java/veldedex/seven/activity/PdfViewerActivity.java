@@ -46,7 +46,7 @@ public class PdfViewerActivity  extends ToolbarActivity {
                 pdfStream = new URL(pdfUrl).openStream();
 
                 handler.post(() -> {
-                    pdfView.t(pdfStream).a();
+                    pdfView.fromStream(pdfStream).load();
                     // The progress bar is hidden 500 ms after the stream is passed to pdfView.
                     new Handler().postDelayed(() -> progressBar.setVisibility(View.GONE), 500);
                 });

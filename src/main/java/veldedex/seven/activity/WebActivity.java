@@ -227,7 +227,7 @@ public class WebActivity extends ToolbarActivity {
             webView.loadUrl(url);
         }
 
-        setupAdLayout(findViewById(R.id.root_scroller), findViewById(R.id.ad_layout), null);
+        setupStatusBar(findViewById(R.id.root_scroller), findViewById(R.id.ad_layout), null);
     }
 
     @Override

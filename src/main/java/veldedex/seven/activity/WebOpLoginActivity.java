@@ -5,13 +5,11 @@ import app.remote.BiometricQueryTask;
 import app.remote.MemberPhoneQuery;
 
 import model.AccessTokenRequest;
-import model.AccessTokenResponse;
 import model.BiometricAuthRequest;
 import model.BiometricAuthResponse;
 import model.CodeResponse;
 import model.GidResponse;
 import model.MessageResponse;
-import model.MidQueryRequest;
 import model.MidResponse;
 import model.MemberQueryRequest;
 import model.VcodeResponse;
@@ -21,17 +19,18 @@ import app.card.ui.AuthFlow;
 import app.core2.ApiRequestSigner;
 import app.core2.AppLog;
 import app.core2.BiometricAuth;
+import app.database.CryptoConfig;
+import app.model.AccessToken;
+import app.store.MessageDialogs;
+import app.store.SessionManager;
 import veldedex.seven.utils.AnimationManager;
 
 import base.ToolbarActivity;
 
-import common.DialogHelper;
 import common.MemberPrefs;
 
-import config.AppConfig;
-
 import api.ApiClient;
-import web.AppWebChromeClient;
+import api.AlertChromeClient;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -62,7 +61,7 @@ import com.google.gson.Gson;
 import veldedex.seven.activity.lightbox.MessageLightboxActivity;
 import veldedex.seven.service.MyRefreshTokenJob;
 import veldedex.seven.utils.AppUtils;
-import veldedex.seven.utils.CryptoUtils;
+import veldedex.seven.utils.AwsAesCipher;
 import veldedex.seven.utils.GlobalApplication;
 import veldedex.seven.view.NoSuggestionsWebView;
 
@@ -92,12 +91,12 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
      * An empty string counts as missing; all six values must be present.
      */
     private boolean hasAllCredentials() {
-        return !TextUtils.isEmpty(MemberPrefs.getMid())
-                && !TextUtils.isEmpty(MemberPrefs.getCustId())
-                && !TextUtils.isEmpty(MemberPrefs.getPMobile())
-                && !TextUtils.isEmpty(MemberPrefs.getVcode())
-                && !TextUtils.isEmpty(MemberPrefs.getPhone())
-                && !TextUtils.isEmpty(MemberPrefs.getMemberInfo());
+        return !TextUtils.isEmpty(SessionManager.getCachedDisplayName())
+                && !TextUtils.isEmpty(SessionManager.getCachedMemberId())
+                && !TextUtils.isEmpty(SessionManager.getCachedVcode())
+                && !TextUtils.isEmpty(SessionManager.getCachedGid())
+                && !TextUtils.isEmpty(SessionManager.getCachedMobilePhone())
+                && !TextUtils.isEmpty(SessionManager.getCachedGuid());
     }
 
     /**
@@ -108,7 +107,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
     private void finishWithResult(boolean success) {
         MemberPrefs.commit();
         if (success) {
-            MyRefreshTokenJob.enqueue(GlobalApplication.getAppContext(), new Intent());
+            MyRefreshTokenJob.enqueueWork(GlobalApplication.getAppContext(), new Intent());
         }
         Intent it = new Intent();
         it.putExtra("EXTRA_RESULT", success);
@@ -132,7 +131,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
         } else if (result == BiometricAuth.AuthResult.NONE_ENROLLED) {
             startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
         } else {
-            DialogHelper.showMessage(this, "此裝置不支援生物辨識功能，請使用帳號密碼登入");
+            MessageDialogs.show(this, "此裝置不支援生物辨識功能，請使用帳號密碼登入");
         }
     }
 
@@ -208,7 +207,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             // not listed above keep the default A13 message.
             handler.cancel();
 
-            AppUtils.showMessageLightbox(activity, msg, 9099);
+            AppUtils.showMessage(activity, msg, 9099);
         }
 
         @Override
@@ -238,7 +237,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
 
             // error page
             if (url.contains("appshake/apperr.html")) {
-                AppUtils.showMessageLightbox(activity, getString(2131886368), 9012);
+                AppUtils.showMessage(activity, getString(2131886368), 9012);
                 return false;
             }
 
@@ -246,7 +245,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             if (url.startsWith("storeapp://")) {
                 UrlQuerySanitizer usani = new UrlQuerySanitizer(url);
                 String value = usani.getValue("v");
-                String result = CryptoUtils.decrypt(value, null);
+                String result = AwsAesCipher.decrypt(value, null);
 
                 AppLog.logDebug(TAG, "v received: " + (result != null));
 
@@ -254,7 +253,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
                 // lightbox uses 9015, which reloads the auth page in onActivityResult.
                 if (result.contains("msg")) {
                     MessageResponse dataResponse = new Gson().fromJson(result, MessageResponse.class);
-                    AppUtils.showMessageLightbox(WebOpLoginActivity.this, dataResponse.getMsg(), 9015);
+                    AppUtils.showMessage(WebOpLoginActivity.this, dataResponse.getMsg(), 9015);
                 } else {
                     // data response
                     CodeResponse dataResponse = new Gson().fromJson(result, CodeResponse.class);
@@ -262,8 +261,8 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
                     // no half-finished login is kept.
                     if (dataResponse == null || TextUtils.isEmpty(dataResponse.getCode())) {
                         // 清除帳戶後跳錯誤訊息
-                        MemberPrefs.clearAccount();
-                        AppUtils.showMessageLightbox(WebOpLoginActivity.this, getString(2131886366), 9012);
+                        SessionManager.clearUserData();
+                        AppUtils.showMessage(WebOpLoginActivity.this, getString(2131886366), 9012);
                     } else {
                         String code = dataResponse.getCode();
                         // Starts the chain AccessTokenTask, MemberIdTask, MemberGidTask,
@@ -307,11 +306,11 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
 
             MemberQueryRequest mqReq = new MemberQueryRequest();
             mqReq.setClientId("YOUR_CLIENT_ID");
-            mqReq.setAppKey(AppConfig.appKey);
-            mqReq.setAppVersion(AppConfig.getAppVersion());
-            mqReq.setMid(MemberPrefs.getMid());
-            mqReq.setCustId(MemberPrefs.getCustId());
-            String dt = ApiRequestSigner.createTimestamp();
+            mqReq.setAppKey(CryptoConfig.API_APP_KEY);
+            mqReq.setAppVersion(AppUtils.getAppVersionName());
+            mqReq.setAccessToken(SessionManager.getCachedDisplayName());
+            mqReq.setMid(SessionManager.getCachedMemberId());
+            String dt = AppUtils.currentTimestamp();
             mqReq.setTimestamp(dt);
             String dtMd5 = ApiRequestSigner.signTimestamp(dt);
             mqReq.setSignature(dtMd5);
@@ -321,7 +320,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             String reqStr = "client_id=" + "YOUR_CLIENT_ID";
             reqStr += "&v=" + ApiRequestSigner.encrypt(json);
 
-            ret = apiManager.post("https://auth.member.example/MemberAuth/" + path, reqStr);
+            ret = apiManager.postFormQuietly("https://auth.member.example/MemberAuth/" + path, reqStr);
 
             return ret;
         }
@@ -385,7 +384,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
         webSettings.setSupportMultipleWindows(true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
-        webView.setWebChromeClient(new AppWebChromeClient());
+        webView.setWebChromeClient(new AlertChromeClient());
         String url = getIntent().getStringExtra("EXTRA_URL");
         // never load local files
         if (url.startsWith("file:")) {
@@ -438,7 +437,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             // Any crypto failure is only printed; the auth page is then not reloaded and the
             // current page stays.
             try {
-                String dataStr = ApiRequestSigner.toQueryString(ApiRequestSigner.buildAuthParams());
+                String dataStr = ApiRequestSigner.buildAuthParams(ApiRequestSigner.buildRequest());
 
                 String ops_url = "https://auth.member.example/MemberAuth/Auth.html";
                 ops_url += dataStr;
@@ -468,7 +467,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
     public static void start(Activity activity, String title, String url, Boolean allowZoom, String redirectFeatureId) {
         // Offline, the login page is not opened and only a message is shown. Callers match the
         // result on request code 998.
-        if (AppUtils.isOnline()) {
+        if (AppUtils.isNetworkConnected()) {
             activity.startActivityForResult(
                     new Intent(activity, WebOpLoginActivity.class)
                             .putExtra("EXTRA_URL", url)
@@ -479,7 +478,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             activity.overridePendingTransition(2130772001,
                     2130772002);
         } else {
-            MessageLightboxActivity.open(activity, 101);
+            MessageLightboxActivity.startWithFlag(activity, 101);
         }
     }
 
@@ -494,7 +493,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             if (enabled) {
                 finishWithResult(true);
             } else {
-                DialogHelper.showConfirm(WebOpLoginActivity.this,
+                MessageDialogs.showWithOptions(WebOpLoginActivity.this,
                         "快速登入啟用失敗，稍後可再於我的服務 > APP設定進行確認",
                         () -> finishWithResult(true), null, false);
             }
@@ -507,7 +506,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
      */
     @Override
     public void onSucceeded(BiometricPrompt.AuthenticationResult result) {
-        if (MemberPrefs.isBiometricEnabled()) {
+        if (SessionManager.isBiometricEnabled()) {
             startBiometricAuth();
         } else {
             verifyFastLogin();
@@ -530,7 +529,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
                     showEnableBiometricDialog();
                     break;
                 default:
-                    DialogHelper.showConfirm(this, "快速登入啟用失敗，稍後可再於我的服務 > APP設定進行確認",
+                    MessageDialogs.showWithOptions(this, "快速登入啟用失敗，稍後可再於我的服務 > APP設定進行確認",
                             () -> finishWithResult(true), null, false);
                     break;
             }
@@ -539,10 +538,10 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             // open for account and password login.
             switch (errorCode) {
                 case BiometricPrompt.ERROR_LOCKOUT:
-                    DialogHelper.showMessage(WebOpLoginActivity.this, "因生物辨識嘗試次數過多，請稍後再試，或請使用帳號密碼登入");
+                    MessageDialogs.show(WebOpLoginActivity.this, "因生物辨識嘗試次數過多，請稍後再試，或請使用帳號密碼登入");
                     break;
                 case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:
-                    DialogHelper.showMessage(WebOpLoginActivity.this, "您的生物辨識已遭停用，請使用帳號密碼登入");
+                    MessageDialogs.show(WebOpLoginActivity.this, "您的生物辨識已遭停用，請使用帳號密碼登入");
                     break;
             }
         }
@@ -555,10 +554,10 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
         AuthFlow.newInstance()
                 .setMessage("請開啟您的手機快速登入，可以加快登入流程")
                 .setPositiveText("開啟")
-                .setOnPositiveClick(() -> startBiometricLogin())
+                .setListener(() -> startBiometricLogin())
                 .setNegativeText("關閉")
-                .setOnNegativeClick(() -> finishWithResult(true))
-                .setDismissible(false)
+                .setCancelListener(() -> finishWithResult(true))
+                .setCanceled(false)
                 .show(getSupportFragmentManager());
     }
 
@@ -577,10 +576,10 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
 
             AccessTokenRequest token = new AccessTokenRequest();
             token.setClientId("YOUR_CLIENT_ID");
-            token.setAppKey(AppConfig.appKey);
-            token.setAppVersion(AppConfig.getAppVersion());
+            token.setAppKey(CryptoConfig.API_APP_KEY);
+            token.setAppVersion(AppUtils.getAppVersionName());
             token.setCode(authCode);
-            String dt = ApiRequestSigner.createTimestamp();
+            String dt = AppUtils.currentTimestamp();
 
             token.setTimestamp(dt);
             String dtMd5 = ApiRequestSigner.signCode(authCode, dt);
@@ -591,7 +590,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             String reqStr = "client_id=" + "YOUR_CLIENT_ID";
             reqStr += "&v=" + ApiRequestSigner.encrypt(json);
 
-            ret = apiManager.post("https://auth.member.example/MemberAuth/" + path, reqStr);
+            ret = apiManager.postFormQuietly("https://auth.member.example/MemberAuth/" + path, reqStr);
 
             return ret;
         }
@@ -620,9 +619,9 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
     public void onAccessTokenResult(String result) {
         if (result != null) {
             Gson gson = new Gson();
-            String jsonData = CryptoUtils.decrypt(result, null);
-            AccessTokenResponse data = gson.fromJson(jsonData, AccessTokenResponse.class);
-            MemberPrefs.setAccessToken(data.getAccessToken());
+            String jsonData = AwsAesCipher.decrypt(result, null);
+            AccessToken data = gson.fromJson(jsonData, AccessToken.class);
+            SessionManager.setCachedDisplayName(data.getAccessToken());
             new MemberIdTask().execute(data.getAccessToken());
         }
     }
@@ -642,12 +641,12 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
 
             String path = "QueryMemberMID.html";
 
-            MidQueryRequest miReq = new MidQueryRequest();
+            MemberQueryRequest miReq = new MemberQueryRequest();
             miReq.setClientId("YOUR_CLIENT_ID");
-            miReq.setAppKey(AppConfig.appKey);
-            miReq.setAppVersion(AppConfig.getAppVersion());
+            miReq.setAppKey(CryptoConfig.API_APP_KEY);
+            miReq.setAppVersion(AppUtils.getAppVersionName());
             miReq.setAccessToken(authCode);
-            String dt = ApiRequestSigner.createTimestamp();
+            String dt = AppUtils.currentTimestamp();
             miReq.setTimestamp(dt);
             String dtMd5 = ApiRequestSigner.signToken(authCode, dt);
             miReq.setSignature(dtMd5);
@@ -657,7 +656,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             String reqStr = "client_id=" + "YOUR_CLIENT_ID";
             reqStr += "&v=" + ApiRequestSigner.encrypt(json);
 
-            ret = apiManager.post("https://auth.member.example/MemberAuth/" + path, reqStr);
+            ret = apiManager.postFormQuietly("https://auth.member.example/MemberAuth/" + path, reqStr);
 
             return ret;
         }
@@ -684,13 +683,13 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
     public void onMemberIdResult(String result) {
         if (result != null) {
             Gson gson = new Gson();
-            String jsonData = CryptoUtils.decrypt(result, null);
+            String jsonData = AwsAesCipher.decrypt(result, null);
             MidResponse data = gson.fromJson(jsonData, MidResponse.class);
             String status = data.getStatus();
             String custId = data.getCustId();
 
             MemberPrefs.setStatus(status);
-            MemberPrefs.setCustId(custId);
+            SessionManager.setCachedMemberId(custId);
             // Runs on the parallel pool rather than the serial default of execute().
             new MemberGidTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -709,11 +708,11 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
 
             MemberQueryRequest mgReq = new MemberQueryRequest();
             mgReq.setClientId("YOUR_CLIENT_ID");
-            mgReq.setAppKey(AppConfig.appKey);
-            mgReq.setAppVersion(AppConfig.getAppVersion());
-            mgReq.setMid(MemberPrefs.getMid());
-            mgReq.setCustId(MemberPrefs.getCustId());
-            String dt = ApiRequestSigner.createTimestamp();
+            mgReq.setAppKey(CryptoConfig.API_APP_KEY);
+            mgReq.setAppVersion(AppUtils.getAppVersionName());
+            mgReq.setAccessToken(SessionManager.getCachedDisplayName());
+            mgReq.setMid(SessionManager.getCachedMemberId());
+            String dt = AppUtils.currentTimestamp();
             mgReq.setTimestamp(dt);
             String dtMd5 = ApiRequestSigner.signTimestamp(dt);
             mgReq.setSignature(dtMd5);
@@ -723,7 +722,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             String reqStr = "client_id=" + "YOUR_CLIENT_ID";
             reqStr += "&v=" + ApiRequestSigner.encrypt(json);
 
-            ret = apiManager.post("https://auth.member.example/MemberAuth/" + path, reqStr);
+            ret = apiManager.postFormQuietly("https://auth.member.example/MemberAuth/" + path, reqStr);
 
             return ret;
         }
@@ -752,10 +751,10 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
     public void onMemberGidResult(String result) {
         if (result != null) {
             Gson gson = new Gson();
-            String jsonData = CryptoUtils.decrypt(result, null);
+            String jsonData = AwsAesCipher.decrypt(result, null);
             GidResponse data = gson.fromJson(jsonData, GidResponse.class);
             String gid = data.getGid();
-            MemberPrefs.setGid(gid);
+            SessionManager.setCachedGid(gid);
             loadMemberInfo();
         }
     }
@@ -770,7 +769,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
 
     private void fetchVerificationCode(Callback callback) {
         MemberQueryService.create(GlobalApplication.getAppContext())
-                .query(MemberPrefs.getCustId(), MemberPrefs.getVcode(),
+                .query(SessionManager.getCachedMemberId(), SessionManager.getCachedGid(),
                         result -> {
                             if (callback != null) {
                                 callback.onResult(result);
@@ -781,10 +780,10 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
     public void onVcodeResult(String result) {
         if (result != null) {
             Gson gson = new Gson();
-            String jsonData = CryptoUtils.decrypt(result, null);
+            String jsonData = AwsAesCipher.decrypt(result, null);
             VcodeResponse data = gson.fromJson(jsonData, VcodeResponse.class);
             String p_mobile = data.getPMobile();
-            MemberPrefs.setPMobile(p_mobile);
+            SessionManager.setCachedVcode(p_mobile);
         }
     }
 
@@ -800,12 +799,12 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         fetchMemberStatus(result -> {
-            MemberPrefs.setMemberStatus(result);
+            SessionManager.setCachedMobilePhone(result);
             latch.countDown();
         });
 
         fetchVerificationCode(result -> {
-            MemberPrefs.setVerificationCode(result);
+            SessionManager.setCachedGuid(result);
             latch.countDown();
         });
 
@@ -825,29 +824,29 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
                 // Only when all six stored values are non-empty is the member saved; otherwise the
                 // caller gets EXTRA_RESULT false.
                 if (hasAllCredentials()) {
-                    MemberPrefs.saveMember(
-                            MemberPrefs.getMemberInfo(),
-                            MemberPrefs.getCustId(),
-                            MemberPrefs.getMid(),
-                            MemberPrefs.getFido(),
-                            MemberPrefs.getPMobile(),
-                            MemberPrefs.getVcode()
+                    SessionManager.saveLoginSession(
+                            SessionManager.getCachedGuid(),
+                            SessionManager.getCachedMemberId(),
+                            SessionManager.getCachedDisplayName(),
+                            MemberPrefs.getStatus(),
+                            SessionManager.getCachedVcode(),
+                            SessionManager.getCachedGid()
                     );
-                    String custId = MemberPrefs.getCustId();
-                    String biometricMid = MemberPrefs.getBiometricMid();
+                    String custId = SessionManager.getCachedMemberId();
+                    String biometricMid = SessionManager.getBiometricMid();
                     // A stored biometric mid that differs from the current customer id belongs to
                     // another account, so quick login is switched off and its token, key and
                     // account are wiped before the current phone is bound below.
                     if (!TextUtils.isEmpty(biometricMid) && !TextUtils.isEmpty(custId) && !biometricMid.equals(custId)) {
-                        MemberPrefs.setBiometricEnabled(false);
-                        MemberPrefs.setBiometricToken("");
-                        MemberPrefs.setBiometricKey("");
-                        MemberPrefs.setBiometricAccount("");
+                        SessionManager.setBiometricEnabled(false);
+                        SessionManager.setBiometricId("");
+                        SessionManager.setBiometricMid("");
+                        SessionManager.setBiometricPhone("");
                     }
                     // This runs after the wipe on purpose, so the account shown in the quick login
                     // dialog is always the phone of the member who just signed in.
-                    MemberPrefs.setBiometricAccount(MemberPrefs.getPhone());
-                    if (!MemberPrefs.isBiometricEnabled()) {
+                    SessionManager.setBiometricPhone(SessionManager.getCachedMobilePhone());
+                    if (!SessionManager.isBiometricEnabled()) {
                         showEnableBiometricDialog();
                     } else {
                         finishWithResult(true);
@@ -866,9 +865,9 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
      * only when it is off and every credential is already stored; anything else shows nothing.
      */
     private BiometricState resolveBiometricState() {
-        if (MemberPrefs.isBiometricEnabled() && MemberPrefs.hasBiometricToken()) {
+        if (SessionManager.isBiometricEnabled() && SessionManager.hasBiometricCredentials()) {
             return BiometricState.BIOMETRIC_AUTH;
-        } else if (!MemberPrefs.isBiometricEnabled() && hasAllCredentials()) {
+        } else if (!SessionManager.isBiometricEnabled() && hasAllCredentials()) {
             return BiometricState.ENABLE_BIOMETRIC;
         }
         return BiometricState.NONE;
@@ -885,17 +884,17 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             ApiClient apiManager = new ApiClient("01");
-            String mid = MemberPrefs.getBiometricMid();
-            String deviceId = MemberPrefs.getDeviceId();
+            String mid = SessionManager.getBiometricMid();
+            String deviceId = AppUtils.getDeviceIdentifier();
             BiometricAuthRequest faceReq = new BiometricAuthRequest();
             faceReq.setClientId("YOUR_CLIENT_ID");
-            faceReq.setAppKey(AppConfig.appKey);
-            faceReq.setAppVersion(AppConfig.getAppVersion());
+            faceReq.setAppKey(CryptoConfig.API_APP_KEY);
+            faceReq.setAppVersion(AppUtils.getAppVersionName());
             faceReq.setMid(mid);
             faceReq.setDeviceId(deviceId);
             // One timestamp string is both sent and signed, so both must come from this single
-            // createTimestamp call; the same holds in every task below.
-            String dt = ApiRequestSigner.createTimestamp();
+            // currentTimestamp call; the same holds in every task below.
+            String dt = AppUtils.currentTimestamp();
             faceReq.setTimestamp(dt);
             String dtMd5 = ApiRequestSigner.signBiometric(mid, deviceId, dt);
             faceReq.setSignature(dtMd5);
@@ -905,15 +904,15 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             reqStr += "&v=" + ApiRequestSigner.encrypt(json);
             String url = "https://auth.member.example/MemberAuth/BiometricAuth.html";
 
-            String ret = apiManager.post(url, reqStr);
-            String decryptData = CryptoUtils.decrypt(ret, null);
+            String ret = apiManager.postFormQuietly(url, reqStr);
+            String decryptData = AwsAesCipher.decrypt(ret, null);
             AppLog.logVerbose(TAG, "biometricAuthTask Result received: " + (decryptData != null));
 
             BiometricAuthResponse authResp = new Gson().fromJson(decryptData, BiometricAuthResponse.class);
             handler.post(() -> {
                 AnimationManager.animateGone(progressBar);
                 if (authResp != null && authResp.getCode() != null && authResp.getToken() != null) {
-                    MemberPrefs.setBiometricToken(authResp.getToken());
+                    SessionManager.setBiometricId(authResp.getToken());
                     new AccessTokenTask().execute(authResp.getCode());
                 } else {
                     finishWithResult(false);
@@ -927,9 +926,9 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
      */
     private void showQuickLoginDialog() {
         AuthFlow.newInstance()
-                .setMessage("是否快速登入以下帳號\n" + MemberPrefs.getBiometricAccount())
+                .setMessage("是否快速登入以下帳號\n" + SessionManager.getBiometricPhone())
                 .setPositiveText("登入")
-                .setOnPositiveClick(() -> startBiometricLogin())
+                .setListener(() -> startBiometricLogin())
                 .setNegativeText("取消")
                 .show(getSupportFragmentManager());
     }

@@ -37,13 +37,13 @@ public class WebViewPreorderActivity extends ToolbarActivity {
 
         setupStatusBar(true);
         setContentView(R.layout.main_activity_webview);
-        setupToolbar(findViewById(R.id.app_toolbar), null, null, ContextCompat.c(this, R.color.text_black));
+        setupToolbar(findViewById(R.id.app_toolbar), null, null, ContextCompat.getColor(this, R.color.text_black));
         if(savedInstanceState == null){
             Fragment fragment = PreorderWebFragment.newInstance(getIntent().getStringExtra("extra_param"));
             // Only a freshly created fragment is kept as the listener. After a restore from saved
             // state this stays null, and onNewIntent only logs.
             urlChangeListener = (PreorderWebFragment) fragment;
-            z0().p().r(R.id.fragment_container, fragment, "HOM02B03P0S0").h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "HOM02B03P0S0").commit();
         }
     }
 

@@ -57,10 +57,10 @@ public class WelcomeActivity extends AppCompatActivity implements WelcomeFragmen
 
         WelcomePagerAdapter adapter = new WelcomePagerAdapter(this);
         viewPager.setAdapter(adapter);
-        // Runs for each of the three tabs on attach, and again if the adapter changes, so the
-        // offline notice can start from here several times; swiping pages does not trigger it.
+        // Runs for each of the three tabs on attach; the offline notice starts once, with the
+        // first tab. Swiping pages does not trigger it.
         new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
-            if (!AppUtils.isNetworkConnected()) {
+            if (position == 0 && !AppUtils.isNetworkConnected()) {
                 MessageLightboxActivity.startWithFlag(this, 101);
             }
         }).attach();

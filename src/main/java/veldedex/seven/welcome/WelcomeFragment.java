@@ -1,7 +1,7 @@
 package veldedex.seven.welcome;
 
 import app.core2.AppLog;
-import core.RequestHelper;
+import app.core2.ApiRequestSigner;
 import veldedex.seven.utils.AnimationManager;
 
 import android.content.Context;
@@ -91,7 +91,7 @@ public class WelcomeFragment extends Fragment {
                 // logged, and the user sees no message.
                 try {
                     // 建立登入查詢參數
-                    String authParams = RequestHelper.buildAuthParams(RequestHelper.buildRequest());
+                    String authParams = ApiRequestSigner.buildAuthParams(ApiRequestSigner.buildRequest());
 
                     // 從 arguments 取得 redirect feature id（若存在）
                     String redirectId = "";

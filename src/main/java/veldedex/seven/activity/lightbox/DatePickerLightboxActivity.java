@@ -8,6 +8,8 @@ import android.widget.DatePicker;
 
 import java.util.Calendar;
 
+import androidx.fragment.app.Fragment;
+
 import veldedex.seven.R;
 
 /**
@@ -17,6 +19,14 @@ import veldedex.seven.R;
 public class DatePickerLightboxActivity extends BaseLightboxActivity {
 
     private boolean busy;
+
+    /**
+     * defaultDate is in epoch milliseconds; Long.MIN_VALUE leaves the picker on today.
+     */
+    public static void showDialog(Fragment fragment, int actionFlag, int requestCode, long defaultDate) {
+        fragment.startActivityForResult(new Intent(fragment.getContext(), DatePickerLightboxActivity.class).putExtra("EXTRA_ACTION_FLAG", actionFlag).putExtra("EXTRA_DEFAULT_DATE", defaultDate), requestCode);
+        fragment.requireActivity().overridePendingTransition(R.anim.lightbox_enter_transition, R.anim.lightbox_exit_transition);
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -47,7 +57,7 @@ public class DatePickerLightboxActivity extends BaseLightboxActivity {
         switch (getIntent().getIntExtra("EXTRA_ACTION_FLAG", -1)) {
 
             case 300:
-                setTitleText(getString(R.string.title_birthday));
+                setLightboxTitle(getString(R.string.title_birthday));
                 // A birthday cannot be later than today.
                 picker.setMaxDate(System.currentTimeMillis());
                 confirmBtn.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +80,7 @@ public class DatePickerLightboxActivity extends BaseLightboxActivity {
                 break;
 
             case 301:
-                setTitleText(getString(R.string.title_date_time));
+                setLightboxTitle(getString(R.string.title_date_time));
                 // Days before today cannot be picked.
                 picker.setMinDate(System.currentTimeMillis() - 1000);
                 confirmBtn.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package veldedex.seven.activity.lightbox;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import veldedex.seven.R;
 
@@ -23,6 +26,21 @@ public class ListLightboxActivity extends BaseLightboxActivity {
     private String title;
     private boolean resumed;
     private ListView listView;
+
+    public static void showDialog(Fragment fragment, int actionFlag, int requestCode) {
+        fragment.startActivityForResult(new Intent(fragment.getContext(), ListLightboxActivity.class).putExtra("EXTRA_ACTION_FLAG", actionFlag), requestCode);
+        fragment.requireActivity().overridePendingTransition(R.anim.lightbox_enter_transition, R.anim.lightbox_exit_transition);
+    }
+
+    /**
+     * Opens the list with the given extras; no result is expected.
+     */
+    public static void showDialog(Activity activity, int actionFlag, Intent intent) {
+        intent.setClass(activity, ListLightboxActivity.class);
+        intent.putExtra("EXTRA_ACTION_FLAG", actionFlag);
+        activity.startActivity(intent);
+        activity.overridePendingTransition(R.anim.lightbox_enter_transition, R.anim.lightbox_exit_transition);
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -50,7 +68,7 @@ public class ListLightboxActivity extends BaseLightboxActivity {
 
             /** select gender */
             case 200:
-                setTitleText(getString(R.string.title_gender));
+                setLightboxTitle(getString(R.string.title_gender));
                 listView.setAdapter(new OptionAdapter(ListLightboxActivity.this
                         , getResources().getStringArray(R.array.GENDER_ARRAY)
                         , 0));

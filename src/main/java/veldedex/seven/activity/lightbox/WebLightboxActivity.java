@@ -1,5 +1,6 @@
 package veldedex.seven.activity.lightbox;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -9,6 +10,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
 
 import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.R;
@@ -20,6 +23,19 @@ import java.net.URL;
 public class WebLightboxActivity extends BaseLightboxActivity {
     private ProgressBar progressBar;
     private WebView webView;
+
+    public static void showDialog(Activity activity, String title, String url) {
+        activity.startActivity(new Intent(activity, WebLightboxActivity.class).putExtra(Intent.EXTRA_TITLE, title).putExtra("EXTRA_URL", url));
+        activity.overridePendingTransition(R.anim.lightbox_enter_transition, R.anim.lightbox_exit_transition);
+    }
+
+    /**
+     * The result, with the pre-order link's extras, goes to the fragment.
+     */
+    public static void showDialog(Fragment fragment, String title, String url, int requestCode) {
+        fragment.startActivityForResult(new Intent(fragment.getContext(), WebLightboxActivity.class).putExtra(Intent.EXTRA_TITLE, title).putExtra("EXTRA_URL", url), requestCode);
+        fragment.requireActivity().overridePendingTransition(R.anim.lightbox_enter_transition, R.anim.lightbox_exit_transition);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
