@@ -512,7 +512,7 @@ public class MissionWebFragment extends Fragment {
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            MainActivity.navigator.goHome();
+            MainActivity.navigator.selectHomeTab();
         }
     }
 
@@ -575,7 +575,7 @@ public class MissionWebFragment extends Fragment {
                 webView.loadUrl(finishUrl);
             }
         } else if (requestCode == 9012) {
-            MainActivity.navigator.goHome();
+            MainActivity.navigator.selectHomeTab();
         }
     }
 }

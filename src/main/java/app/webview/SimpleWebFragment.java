@@ -114,7 +114,7 @@ public class SimpleWebFragment extends Fragment {
                         String errorCode = iasUrl.getQueryParameter("ErrCode");
 
                         if (errorCode.equals("001") || errorCode.equals("999")) {
-                            MainActivity.navigator.goHome();
+                            MainActivity.navigator.selectHomeTab();
                         }
                         break;
                     }
@@ -227,7 +227,7 @@ public class SimpleWebFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 9012:
-                MainActivity.navigator.goHome();
+                MainActivity.navigator.selectHomeTab();
                 break;
         }
     }
