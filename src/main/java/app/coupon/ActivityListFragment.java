@@ -3,7 +3,7 @@ package app.coupon;
 import api.ApiClient;
 
 import app.response.ActivityListResponse;
-import app.response.ActivityRecord;
+import app.response.ActivityItem;
 
 import app.store.SessionManager;
 
@@ -38,7 +38,7 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
     private ApiClient api;
     private ListView listView;
     private ActivityAdapter adapter;
-    private List<ActivityRecord> activities;
+    private List<ActivityItem> activities;
     private LinearLayout emptyView;
 
     public interface ActivityListener {
@@ -47,7 +47,7 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
     }
 
     public class ActivityAdapter extends BaseAdapter {
-        LayoutInflater inflater = LayoutInflater.from(x());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         @Override
         public int getCount() {
             return activities.size();
@@ -74,8 +74,8 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         api = new ApiClient("01");
     }
 
@@ -104,8 +104,8 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Plain execute() runs on AsyncTask's serial executor, so this query waits behind any
         // other task started with execute().
@@ -119,7 +119,7 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
             protected void onPostExecute(ActivityListResponse receiptListResponse) {
                 super.onPostExecute(receiptListResponse);
 
-                if (r() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -141,10 +141,10 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
 
                         // A message equal to the login-required string clears the stored session
                         // and raises alert 9014, which onActivityResult turns into onAuthRequired.
-                        if (message.equals((String) W().getText(R.string.str_required_login))) {
+                        if (message.equals((String) getResources().getText(R.string.str_required_login))) {
                             SessionManager.clearUserData();
 
-                            AppUtils.showAlert(r(), message,
+                            AppUtils.showMessage(getActivity(), message,
                                     9014);
                         } else {
                             // The isShown check keeps the pop-in animation from replaying when the
@@ -153,14 +153,14 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
                                 emptyView.setVisibility(View.VISIBLE);
                                 AnimationManager.animatePop(emptyView);
                             }
-                            AppUtils.showAlert(r(), message,
+                            AppUtils.showMessage(getActivity(), message,
                                     9011);
                         }
                     }
                 } else {
                     // null
-                    String message = c0(R.string.msg_server_id_error);
-                    AppUtils.showAlert(r(), message,
+                    String message = getString(R.string.msg_server_id_error);
+                    AppUtils.showMessage(getActivity(), message,
                             9012);
                 }
             }
@@ -169,8 +169,8 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -195,13 +195,13 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // The clicked position indexes activities directly. Only the activity id is handed to the
         // gift list, under "activity_id".
-        ActivityRecord activity = activities.get(i);
+        ActivityItem activity = activities.get(i);
         GiftListFragment fragment = new GiftListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("activity_id", activity.getActivityId());
-        fragment.J1(bundle);
+        fragment.setArguments(bundle);
 
-        String title = c0(R.string.tab_tickets);
+        String title = getString(R.string.tab_tickets);
 
         listener.openDetail(fragment, title);
     }

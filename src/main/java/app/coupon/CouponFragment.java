@@ -105,7 +105,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
      */
     private void clickActiveButton() {
         FlowController fc = FlowController.getInstance();
-        String flow = fc.getCurrentStep();
+        String flow = fc.getPendingAction();
         switch (flow) {
             case "ACT03B00P0S0":
                 barcodeButton.performClick();

@@ -7,7 +7,7 @@ import app.response.StoreTradeResponse;
 import app.model.BarcodeRecord;
 import app.model.CouponResponse;
 
-import app.request.RequestParams;
+import json.RequestParams;
 
 import app.store.SessionManager;
 
@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import veldedex.seven.activity.MainActivity;
 
@@ -67,7 +68,7 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     public class CouponAdapter extends BaseAdapter {
-        LayoutInflater inflater = LayoutInflater.from(x());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
 
         @Override
         public int getCount() {
@@ -95,31 +96,31 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
             // sets status "02".
             if (AppUtils.isPhonePrefix123(coupons.get(position))) {
                 txtStatus.setText("優惠券");
-                txtStatus.setTextColor(ContextCompat.c(r(), R.color.white));
-                txtStatus.setBackground(ContextCompat.e(r(), R.drawable.bg_box_status));
+                txtStatus.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+                txtStatus.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_box_status));
             } else if (!AppUtils.isPrefix45WithOne(coupons.get(position))) {
                 coupons.get(position).setState(1);
                 txtStatus.setText("已兌換");
-                txtStatus.setBackground(ContextCompat.e(r(), R.drawable.bg_box_success));
+                txtStatus.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_box_success));
             } else {
                 if (coupons.get(position).getState() == -1) {
                     coupons.get(position).setState(2);
                     txtStatus.setText("更新中");
-                    txtStatus.setTextColor(ContextCompat.c(r(), R.color.white));
-                    txtStatus.setBackground(ContextCompat.e(r(), R.drawable.bg_box_updating));
+                    txtStatus.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+                    txtStatus.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_box_updating));
                 } else if (coupons.get(position).getState() == 0) {
                     txtStatus.setText("未兌換");
-                    txtStatus.setBackground(ContextCompat.e(r(), R.drawable.bg_box_fail));
+                    txtStatus.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_box_fail));
                     coupons.get(position).setStatus("01");
                 } else if (coupons.get(position).getState() == 1) {
                     txtStatus.setText("已兌換");
-                    txtStatus.setBackground(ContextCompat.e(r(), R.drawable.bg_box_success));
+                    txtStatus.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_box_success));
                     coupons.get(position).setStatus("02");
                 } else {
                     if (coupons.get(position).getState() == 2) {
                         txtStatus.setText("更新中");
-                        txtStatus.setTextColor(ContextCompat.c(r(), R.color.white));
-                        txtStatus.setBackground(ContextCompat.e(r(), R.drawable.bg_box_updating));
+                        txtStatus.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+                        txtStatus.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_box_updating));
                     }
                 }
             }
@@ -133,11 +134,11 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // Kept static so U0 can locate this row after returning from the detail page.
+        // Kept static so onResume can locate this row after returning from the detail page.
         selectedPosition = i;
         BarcodeRecord receipt = coupons.get(i);
 
-        String title = c0(R.string.tab_tickets);
+        String title = getString(R.string.tab_tickets);
 
         listener.openPage(ReceiptDetailFragment.newInstance(receipt), title);
     }
@@ -158,7 +159,7 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
             requestParams.put("pinCode", coupon.getPinCode());
             requestParams.put("company", "");
 
-            return api.queryStoreTrade(requestParams);
+            return api.queryPinCode(requestParams);
         }
 
         @Override
@@ -190,10 +191,14 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
                         coupons.get(position).setStatus("01");
                     }
                 }
-
-                adapter.notifyDataSetChanged();
-                removeFinishedTask(this);
+            } else if (coupons.size() >= (position + 1)) {
+                // No answer: shown unredeemed, as when the check times out.
+                coupons.get(position).setState(0);
+                coupons.get(position).setStatus("01");
             }
+
+            adapter.notifyDataSetChanged();
+            removeFinishedTask(this);
         }
     }
 
@@ -237,9 +242,9 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
     private void dispatchQueuedTasks() {
         if (queuedTasks.size() == 0) {
             // With nothing left to check, the whole list, including states written by finished
-            // tasks, is serialized into cachedJson. A non-empty cachedJson makes t0 reuse it
-            // instead of querying the server.
-            cachedJson = new Gson().s(coupons);
+            // tasks, is serialized into cachedJson. A non-empty cachedJson makes onActivityCreated
+            // reuse it instead of querying the server.
+            cachedJson = new Gson().toJson(coupons);
             return;
         }
 
@@ -251,8 +256,8 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         api = new ApiClient("01");
     }
 
@@ -264,7 +269,7 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle bundle = v();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Once a bundle exists, it replaces the default even when it has no "event_id" entry,
             // in which case eventId becomes null.
@@ -290,8 +295,8 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // cachedJson is static, so a list cached by an earlier instance skips both the server
         // query and every redeem check.
@@ -300,14 +305,14 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
             new AsyncTask<String, Integer, CouponResponse>() {
                 @Override
                 protected CouponResponse doInBackground(String... strings) {
-                    return api.queryCoupons(eventId);
+                    return api.queryEventStatus(eventId);
                 }
 
                 @Override
                 protected void onPostExecute(CouponResponse response) {
                     super.onPostExecute(response);
 
-                    if (r() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
@@ -332,26 +337,26 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
                             // A message equal to the login-required string clears the stored
                             // session and raises alert 9014, which onActivityResult turns into
                             // onAuthRequired.
-                            if (message.equals((String) W().getText(R.string.str_required_login))) {
+                            if (message.equals((String) getResources().getText(R.string.str_required_login))) {
                                 SessionManager.clearUserData();
 
-                                AppUtils.showAlert(r(), message,
+                                AppUtils.showMessage(getActivity(), message,
                                         9014);
                             } else {
                                 Intent intent = new Intent();
                                 intent.putExtra(Intent.EXTRA_TITLE,
-                                        c0(R.string.title_alert));
+                                        getString(R.string.title_alert));
                                 intent.putExtra(Intent.EXTRA_TEXT,
                                         message);
-                                AppUtils.showAlert(r(), message,
+                                AppUtils.showMessage(getActivity(), message,
                                         9011);
                             }
                         }
                     } else {
                         // null
-                        String message = c0(R.string.msg_server_id_error);
+                        String message = getString(R.string.msg_server_id_error);
 
-                        AppUtils.showAlert(r(), message,
+                        AppUtils.showMessage(getActivity(), message,
                                 9012);
                     }
                 }
@@ -359,15 +364,15 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
                     SessionManager.getMid(),
                     SessionManager.getGuid());
         } else {
-            coupons = new Gson().fromJson(cachedJson, new I3.a_2<List<BarcodeRecord>>() {
-            }.d());
+            coupons = new Gson().fromJson(cachedJson, new TypeToken<List<BarcodeRecord>>() {
+            }.getType());
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         // Applies a status set for the row opened in onItemClick; "00" means no change. The three
         // statics are reset and the cache is rewritten only when that row still exists.
@@ -378,15 +383,15 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
                     pendingRedeem = false;
                     selectedPosition = -1;
                     pendingStatus = "00";
-                    cachedJson = new Gson().s(coupons);
+                    cachedJson = new Gson().toJson(coupons);
                 }
             }
         }
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
 
         for (int i = 0; i < runningTasks.size(); i++) {
             runningTasks.get(i).cancel(true);

@@ -26,7 +26,7 @@ import app.model.BaseRecord;
 import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.GlobalApplication;
-import veldedex.seven.utils.zxing.a_2;
+import com.google.zxing.BarcodeFormat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -166,22 +166,22 @@ public class GiftDetailFragment extends Fragment implements View.OnClickListener
     }
 
     // 依禮物類型取得對應的條碼格式
-    private a_2 barcodeFormat(int type) {
+    private BarcodeFormat barcodeFormat(int type) {
         // Only types 11 to 16 map to a format. Any other value returns null, and the caller then
         // draws nothing.
         switch (type) {
             case 11:
-                return a_2.EAN_8;
+                return BarcodeFormat.EAN_8;
             case 12:
-                return a_2.EAN_13;
+                return BarcodeFormat.EAN_13;
             case 13:
-                return a_2.CODE_39;
+                return BarcodeFormat.CODE_39;
             case 14:
-                return a_2.CODE_128;
+                return BarcodeFormat.CODE_128;
             case 15:
-                return a_2.UPC_E;
+                return BarcodeFormat.UPC_E;
             case 16:
-                return a_2.UPC_A;
+                return BarcodeFormat.UPC_A;
         }
         return null;
     }
@@ -376,7 +376,7 @@ public class GiftDetailFragment extends Fragment implements View.OnClickListener
 
         Glide.with(getContext())
                 .load(imageUrl)
-                .a0(R.drawable.img_adv)
+                .placeholder(R.drawable.img_adv)
                 .into(giftImage);
 
         // Dispatch is by first character. A type starting with anything else leaves every view as
@@ -390,7 +390,7 @@ public class GiftDetailFragment extends Fragment implements View.OnClickListener
             codeIcon.setVisibility(View.GONE);
 
             try {
-                a_2 format = a_2.CODE_128;
+                BarcodeFormat format = BarcodeFormat.CODE_128;
                 if (format != null) {
                     // Type "3" draws two barcodes, from key_2 and key_3, and labels them with
                     // key_2. If drawing throws, the label is not set.
@@ -410,7 +410,7 @@ public class GiftDetailFragment extends Fragment implements View.OnClickListener
             codeIcon.setVisibility(View.GONE);
 
             try {
-                a_2 format = a_2.CODE_128;
+                BarcodeFormat format = BarcodeFormat.CODE_128;
                 if (format != null) {
                     barcodeImageOne.setImageBitmap(AppUtils.createQrBitmap(primaryCode, format, transparentColor, blackColor, barcodeWidth, barcodeHeight));
                 }
@@ -438,7 +438,7 @@ public class GiftDetailFragment extends Fragment implements View.OnClickListener
                 int index = Integer.parseInt(giftType);
                 // For example, "12" parses to 12 and gives EAN_13. A non-numeric type such as "1a"
                 // throws NumberFormatException, which is caught, and the label stays unset.
-                a_2 format = barcodeFormat(index);
+                BarcodeFormat format = barcodeFormat(index);
                 if (format != null)
                     barcodeImageOne.setImageBitmap(AppUtils.createQrBitmap(primaryCode, format, transparentColor, blackColor, barcodeWidth, barcodeHeight));
                 codeLabel.setText(primaryCode);

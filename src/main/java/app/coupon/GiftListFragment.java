@@ -6,8 +6,8 @@ import app.response.IndexedListResponse;
 import app.response.IndexedRecord;
 import app.response.StoreTradeResponse;
 
-import app.request.RequestParams;
-import I3.a_2;
+import json.RequestParams;
+import com.google.gson.reflect.TypeToken;
 import app.store.SessionManager;
 import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
@@ -195,8 +195,8 @@ public class GiftListFragment extends Fragment implements AdapterView.OnItemClic
         } else {
             // Rebuilds the list from cache with the statuses already settled, so no exchange
             // checks are queued on this path.
-            gifts = new Gson().fromJson(cachedJson, new a_2<List<IndexedRecord>>() {
-            }.d());
+            gifts = new Gson().fromJson(cachedJson, new TypeToken<List<IndexedRecord>>() {
+            }.getType());
             adapter.notifyDataSetChanged();
         }
     }
@@ -294,9 +294,9 @@ public class GiftListFragment extends Fragment implements AdapterView.OnItemClic
      */
     private void updateItemStatus(StoreTradeResponse response, int position) {
         // Index values also drive the adapter: -1 not checked, 0 not exchanged, 1 exchanged, 2
-        // updating. A non-empty trade date marks the gift exchanged. Without one it is marked not
-        // exchanged, whatever the status was.
-        if (response.getStatus().equals("F")) {
+        // updating. A non-empty trade date marks the gift exchanged. Without one, or without an
+        // answer, it is marked not exchanged, whatever the status was.
+        if (response != null && response.getStatus().equals("F")) {
             Log.d(tag, response.toString());
             // The size check covers a list that was replaced by a shorter one while the task ran.
             if (gifts.size() >= (position + 1)) {
@@ -306,7 +306,7 @@ public class GiftListFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         //成功
-        if (!TextUtils.isEmpty(response.getTradeDate())) {
+        if (response != null && !TextUtils.isEmpty(response.getTradeDate())) {
             if (gifts.size() >= (position + 1)) {
                 gifts.get(position).setIndex(1);
                 gifts.get(position).setStatusText("02");

@@ -20,7 +20,7 @@ import api.ApiClient;
 
 import app.core2.AppLog;
 import veldedex.seven.utils.AnimationManager;
-import app.core2.VolleyManager;
+import veldedex.seven.utils.VolleySingleton;
 
 import app.model.GoodiesItem;
 import app.model.GoodiesResult;
@@ -267,7 +267,7 @@ public class GoodiesListFragment extends Fragment implements AdapterView.OnItemC
         public GoodiesAdapter(Context context) {
             super();
 
-            imageLoader = VolleyManager.getInstance().getImageLoader();
+            imageLoader = VolleySingleton.getInstance().getImageLoader();
 
             this.context = context;
             this.label = getString(R.string.my_coupon_label_duration);

@@ -31,7 +31,7 @@ import app.model.BarcodeRecord;
 import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.GlobalApplication;
-import veldedex.seven.utils.zxing.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,7 +146,7 @@ public class ReceiptDetailFragment extends Fragment implements View.OnClickListe
                 break;
 
             case R.id.link_info:
-                AppUtils.openLink(getActivity(), record.getLinkUrl());
+                AppUtils.openUrl(getActivity(), record.getLinkUrl());
                 break;
 
             case R.id.share_button:

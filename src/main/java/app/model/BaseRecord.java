@@ -91,4 +91,11 @@ public class BaseRecord {
     public String getExchangeStatus() {
         return exchangeStatus;
     }
+
+    /**
+     * The exchange status found by the list's check ("01" not exchanged, "02" exchanged).
+     */
+    public void setStatusText(String exchangeStatus) {
+        this.exchangeStatus = exchangeStatus;
+    }
 }

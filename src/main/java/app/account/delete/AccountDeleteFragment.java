@@ -182,7 +182,7 @@ public class AccountDeleteFragment extends Fragment {
                 WebActivity.openUrlWithTitle(
                         getActivity(),
                         "注意事項",
-                        AppUtils.normalizeUrl(url),
+                        AppUtils.resloveUrl(url),
                         Boolean.TRUE
                 );
             }

@@ -34,9 +34,11 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import api.ApiClient;
 import api.DeviceRecord;
-import app.balance.BalanceUpdate;
+import model.BalanceUpdate;
 import veldedex.seven.utils.AnimationManager;
 import app.database.SevenContract;
 import app.store.StoreRepository;
@@ -106,7 +108,7 @@ public class CardListFragment extends Fragment {
     }
 
     @Override
-    public boolean N0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
 
         // Edit mode toggles only when there are rows and no toggle animation is running. The
@@ -176,7 +178,7 @@ public class CardListFragment extends Fragment {
             animatorSet.start();
             return true;
         } else {
-            return super.N0(item);
+            return super.onOptionsItemSelected(item);
         }
 
     }
@@ -199,17 +201,17 @@ public class CardListFragment extends Fragment {
             } else {
                 // 8001 is the same code that onActivityResult checks before opening the app's
                 // settings page.
-                AppUtils.showMessage(r(), c0(R.string.perm_camera_request), 8001);
+                AppUtils.showMessage(getActivity(), getString(R.string.perm_camera_request), 8001);
             }
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         loadNearbyDevices();
         NoticeManager noticeManager = new NoticeManager();
-        noticeManager.fetchNotices(r(), new PermissionPromptCallback(this));
+        noticeManager.fetchNotices(getActivity(), new PermissionPromptCallback(this));
     }
 
     /**
@@ -223,19 +225,19 @@ public class CardListFragment extends Fragment {
         }
         // The scanner is created only when none exists yet.
         if (nearbyScanner == null) {
-            nearbyScanner = new CardBalanceQuery(x());
+            nearbyScanner = new CardBalanceQuery(getContext());
         }
         nearbyScanner.queryBatches(deviceRecords, fetchCardsCallback);
     }
 
     @Override
-    public void X0() {
+    public void onStop() {
         // Release happens before super.
         if (nearbyScanner != null) {
             nearbyScanner.release();
         }
 
-        super.X0();
+        super.onStop();
     }
 
     @Override
@@ -244,7 +246,7 @@ public class CardListFragment extends Fragment {
 
         scanBtn = (Button) view.findViewById(R.id.btn_scan);
         // Missing arguments or a missing flag keep the scan button hidden.
-        boolean enableScan = v() != null && v().getBoolean(ARGS_ENABLE_SCAN, false);
+        boolean enableScan = getArguments() != null && getArguments().getBoolean(ARGS_ENABLE_SCAN, false);
 
         if (scanBtn != null) {
             if (enableScan) {
@@ -261,7 +263,7 @@ public class CardListFragment extends Fragment {
         }
 
         recyclerView = (RecyclerView) view.findViewById(R.id.card_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(x()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
 
         emptyView = (TextView) view.findViewById(R.id.txt_empty);
@@ -272,7 +274,7 @@ public class CardListFragment extends Fragment {
     private void checkCameraPermission() {
         // Request code 0 is checked in onRequestPermissionsResult. When permission is already
         // granted, the scanner launches directly.
-        if (x() != null && ContextCompat.checkSelfPermission(x(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
             return;
         }
@@ -282,10 +284,10 @@ public class CardListFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // loaderStarted keeps the loader from being initialised more than once.
-        if (!loaderStarted && x() != null) {
+        if (!loaderStarted && getContext() != null) {
             initLoader();
         }
     }
@@ -300,7 +302,7 @@ public class CardListFragment extends Fragment {
                 && requestCode == 8001) {
             //open setting
             Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            i.setData(Uri.parse("package:" + x().getPackageName()));
+            i.setData(Uri.parse("package:" + getContext().getPackageName()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(i);
         }
@@ -315,19 +317,19 @@ public class CardListFragment extends Fragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The change listener is called only after a row is deleted, so the empty view updates
         // when the last card is removed.
-        adapter = new CardAdapter(x(), listener, new CardAdapter.ItemChangeListener() {
+        adapter = new CardAdapter(getContext(), listener, new CardAdapter.ItemChangeListener() {
             @Override
             public void onDataChanged() {
                 refreshEmptyState();
             }
         });
         cardSource = new ApiClient("01");
-        nearbyScanner = new CardBalanceQuery(x());
+        nearbyScanner = new CardBalanceQuery(getContext());
     }
 
     /**
@@ -340,7 +342,7 @@ public class CardListFragment extends Fragment {
                 AnimationManager.animateGone(emptyView);
             }
 
-            L1(true);
+            setHasOptionsMenu(true);
             return;
         }
 
@@ -349,16 +351,16 @@ public class CardListFragment extends Fragment {
             AnimationManager.animatePop(emptyView);
         }
 
-        L1(false);
+        setHasOptionsMenu(false);
     }
 
     private void initLoader() {
         // Loader id 0. All rows of the ecash table are loaded, using the column order in COLUMNS.
-        getLoaderManager().d(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 CursorLoader loader = new CursorLoader(
-                        x(),   // Parent activity context
+                        getContext(),   // Parent activity context
                         SevenContract.EcashTable.getContentUri(),        // Table to query
                         getProjection(),  // Projection to return
                         null,            // No selection clause
@@ -417,7 +419,7 @@ public class CardListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putBoolean(ARGS_ENABLE_SCAN, enableScan);
         // The arguments carry the scan flag that onViewCreated reads.
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -474,15 +476,15 @@ public class CardListFragment extends Fragment {
         // Without network, message 101 is shown instead of the scanner.
         if (AppUtils.isNetworkConnected()) {
 
-            f4.a_2 builder = f4.a_2.c(this);
+            IntentIntegrator builder = IntentIntegrator.forSupportFragment(this);
 
-            builder.h(BarcodeScannerActivity.class);
-            builder.i(f4.a_2.i);
-            builder.f();
+            builder.setCaptureActivity(BarcodeScannerActivity.class);
+            builder.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
+            builder.initiateScan();
 
         } else {
 
-            MessageLightboxActivity.startWithFlag(this.r(), 101);
+            MessageLightboxActivity.startWithFlag(this.getActivity(), 101);
         }
     }
 
@@ -509,7 +511,7 @@ public class CardListFragment extends Fragment {
         @Override
         public void onBindViewHolder(CardViewHolder holder, int position) {
 
-            final CardItem item = items.get(holder.k());
+            final CardItem item = items.get(holder.getAdapterPosition());
 
             if (editing) {
 
@@ -523,7 +525,7 @@ public class CardListFragment extends Fragment {
                         // The store record is deleted first, then the row is removed. The fragment
                         // is notified last so its empty state reflects the new count.
                         StoreRepository.deleteById(item.getId());
-                        removeAt(holder.k());
+                        removeAt(holder.getAdapterPosition());
                         changeListener.onDataChanged();
                     }
                 });
@@ -542,11 +544,11 @@ public class CardListFragment extends Fragment {
             // other value is shown as-is in accent colour with the hint.
             if (TextUtils.isEmpty(balance) || balance.equals("-1")) {
                 holder.balanceView.setText(R.string.card_no_detect_balance);
-                holder.balanceView.setTextColor(ContextCompat.c(context, R.color.default_text_color_labeling));
+                holder.balanceView.setTextColor(ContextCompat.getColor(context, R.color.default_text_color_labeling));
                 holder.hintView.setVisibility(View.GONE);
             } else {
                 holder.balanceView.setText(balance);
-                holder.balanceView.setTextColor(ContextCompat.c(context, R.color.accent_d));
+                holder.balanceView.setTextColor(ContextCompat.getColor(context, R.color.accent_d));
                 holder.hintView.setVisibility(View.VISIBLE);
             }
 
@@ -585,7 +587,7 @@ public class CardListFragment extends Fragment {
             for (int i = 0; i < items.size(); i++) {
                 // Every item must have a non-null card number or this throws. Only the first match
                 // is updated.
-                if (items.get(i).getCardNumber().equals(update.getCardNumber())) {
+                if (items.get(i).getCardNumber().equals(update.getCardNo())) {
 
                     items.get(i).setBalance(String.valueOf(update.getBalance()));
                     items.get(i).setNote(note);

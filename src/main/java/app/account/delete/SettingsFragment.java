@@ -44,7 +44,7 @@ import veldedex.seven.utils.GlobalApplication;
 
 /**
  * Host context must implement SettingsCallback. listenerEnabled starts false, so the fast-login
- * listener ignores changes until W0 turns it on.
+ * listener ignores changes until onStart turns it on.
  */
 public class SettingsFragment extends Fragment implements BiometricAuth.AuthCallback, View.OnClickListener {
 
@@ -99,17 +99,17 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
             MemberInfoQuery.create().queryMemberInfo(memberInfoResp -> {
                 if (memberInfoResp != null) {
                     //成功
-                    if (memberInfoResp.isSuccess()) {
+                    if (memberInfoResp.hasAccessToken()) {
                         SessionManager.saveAccessToken(memberInfoResp.getAccessToken());
                         //重新查詢會員手機
                         refreshAccount();
                         return;
                     }
                     //token過期,要立即登出
-                    if(memberInfoResp.getResultCode().equals("07") && x() != null){
-                        MessageDialogs.getMessageDialog().setMessageText("已在其他裝置登入或登入認證過期，請重新登入。(A27)")
-                                .setConfirmListener(new BiometricExitCallback(this)).setDialogCancelable(false)
-                                .showDialog(N());
+                    if(memberInfoResp.getErrorCode().equals("07") && getContext() != null){
+                        MessageDialogs.getMessageDialog().setMessage("已在其他裝置登入或登入認證過期，請重新登入。(A27)")
+                                .setListener(new BiometricExitCallback(this)).setCanceled(false)
+                                .show(getParentFragmentManager());
                     }
                 }
             });
@@ -117,8 +117,8 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
         // Syncs the switch to the stored flag with the listener muted, so this refresh cannot
         // start a prompt or a dialog; only after this does user toggling take effect.
         this.listenerEnabled = false;
@@ -137,9 +137,9 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        L1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
@@ -159,10 +159,10 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
     }
 
     @Override
-    public boolean N0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(SessionManager.hasGuid()){
             //修改密碼
-            MessageLightboxActivity.startForResultWithFlag(r(), 105, 105);
+            MessageLightboxActivity.startForResultWithFlag(getActivity(), 105, 105);
         }else {
             this.callback.onUsePassword();
         }
@@ -177,12 +177,12 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
     public void onError(int code, String errString) {
         // 7: 嘗試次數過多暫時鎖定
         if (code == 7) {
-            MessageDialogs.show(r(),
+            MessageDialogs.show(getActivity(),
                     "因生物辨識嘗試次數過多，請稍後再試");
         }
         // 9: 生物辨識已永久鎖定
         if (code == 9) {
-            MessageDialogs.show(r(),
+            MessageDialogs.show(getActivity(),
                     "您的生物辨識已遭停用，請先解鎖後再試");
         }
         setBiometricChecked(false);
@@ -194,12 +194,12 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
     }
 
     @Override
-    public void onSucceeded(BiometricPrompt.b_2 biometricPrompt) {
+    public void onSucceeded(BiometricPrompt.AuthenticationResult biometricPrompt) {
         // The switch ends in whatever state the server reports, not just the local prompt result.
         BiometricQueryTask.create().queryBiometric(isOk -> {
             setBiometricChecked(isOk);
             if (!isOk) {
-                MessageDialogs.show(r(), "快速登入啟用失敗，稍後可再於我的服務 > APP設定進行確認");
+                MessageDialogs.show(getActivity(), "快速登入啟用失敗，稍後可再於我的服務 > APP設定進行確認");
             }
         });
     }
@@ -219,7 +219,7 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
         this.textView.setText(Build.MODEL);
         this.textView2.setText("Android");
         this.textView3.setText(Build.VERSION.RELEASE);
-        this.textView4.setText(AppUtils.getWebViewVersion(r()));
+        this.textView4.setText(AppUtils.getWebViewVersion(getActivity()));
         this.switchCompat = (SwitchCompat) view.findViewById(R.id.switch_capture_screen);
         this.switchCompat.setChecked(SessionManager.isScreenShot());
         this.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -255,7 +255,7 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
                         //註冊
                         SessionManager.setSendFcmTokenWhenLogin(true);
                         //重新註冊FCM TOKEN
-                        MyRefreshTokenJob.enqueueWork(x(), new Intent());
+                        MyRefreshTokenJob.enqueueWork(getContext(), new Intent());
                     }else{
                         //註銷
                         new TokenRegisterTask(new TokenRegisterTask.TaskCallback() {
@@ -274,12 +274,12 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
                     }
                 }else {
                     compoundButton.toggle(); //恢復原狀
-                    MessageLightboxActivity.startWithFlag(r(), 101);
+                    MessageLightboxActivity.startWithFlag(getActivity(), 101);
                 }
             }
         });
 
-        // Muted from here until W0 runs, so wiring up the switch below triggers nothing.
+        // Muted from here until onStart runs, so wiring up the switch below triggers nothing.
         this.listenerEnabled = false;
         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.relativeLayout_fast_login);
         // Only UNAVAILABLE hides the row. Other results keep it visible and are handled when the
@@ -394,9 +394,9 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
 
     private void setLocationEnabled(boolean isEnable) {
         if (isEnable) {
-            GlobalApplication.register(r());  //註冊
+            GlobalApplication.clearSecureFlag(getActivity());  //註冊
         } else {
-            GlobalApplication.unregister(r()); //注銷
+            GlobalApplication.setSecureFlag(getActivity()); //注銷
         }
     }
 

@@ -22,7 +22,7 @@ import app.database.SevenContract;
 
 import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
-import veldedex.seven.utils.zxing.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import app.core2.AnalyticsLogger;
 import app.core2.CardBalanceQuery;
@@ -63,9 +63,9 @@ public class CardDetailFragment extends Fragment {
     };
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        // Used for the delayed barcode drawing; all its callbacks are removed in P0.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Used for the delayed barcode drawing; all its callbacks are removed in onPause.
         handler = new Handler();
     }
 
@@ -82,9 +82,9 @@ public class CardDetailFragment extends Fragment {
         cardNumberView = (TextView) view.findViewById(R.id.card_number);
         balanceView = (TextView) view.findViewById(R.id.card_balance);
         balanceHint = (TextView) view.findViewById(R.id.card_balance_hint);
-        // Created once and kept across view recreation; released in P0.
+        // Created once and kept across view recreation; released in onPause.
         if (balanceApi == null) {
-            balanceApi = new CardBalanceQuery(x());
+            balanceApi = new CardBalanceQuery(getContext());
         }
 
         secondaryCardNumberView = (TextView) view.findViewById(R.id.card_number_for_scan);
@@ -93,17 +93,17 @@ public class CardDetailFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        getLoaderManager().d(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
                 return new CursorLoader(
-                        x(),
+                        getContext(),
                         SevenContract.EcashTable.getContentUri(),
                         COLUMNS,
                         "_id =?",
-                        new String[]{String.valueOf(v().getLong("ARGS_ID", -1L))},
+                        new String[]{String.valueOf(getArguments().getLong("ARGS_ID", -1L))},
                         null
                 );
             }
@@ -128,13 +128,13 @@ public class CardDetailFragment extends Fragment {
                                     @Override
                                     public void onSuccess(TransactionListResponse.TransactionItem item) {
                                         // The reply can arrive after teardown; updateBalance needs
-                                        // x() for colours, so late replies are dropped.
-                                        if (item != null && j0() && x() != null) {
+                                        // getContext() for colours, so late replies are dropped.
+                                        if (item != null && isAdded() && getContext() != null) {
                                             try {
                                                 // A null or non-numeric balance throws here and is
                                                 // caught below, leaving the stored and shown balance
                                                 // unchanged.
-                                                int balance = Integer.parseInt(item.getBalance());
+                                                int balance = Integer.parseInt(item.getLastAmount());
                                                 List<BalanceUpdate> updates = new ArrayList<>();
                                                 BalanceUpdate update = new BalanceUpdate(cardNumber, balance);
                                                 updates.add(update);
@@ -174,9 +174,9 @@ public class CardDetailFragment extends Fragment {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (j0() && x() != null) {
-                                    final int BLACK = ContextCompat.getColor(r(), android.R.color.black);
-                                    final int TRANSPARENT = ContextCompat.getColor(r(), android.R.color.transparent);
+                                if (isAdded() && getContext() != null) {
+                                    final int BLACK = ContextCompat.getColor(getActivity(), android.R.color.black);
+                                    final int TRANSPARENT = ContextCompat.getColor(getActivity(), android.R.color.transparent);
                                     // Full screen width minus the margin, e.g. 1080 − 96 = 984 px.
                                     final int width = getResources().getDisplayMetrics().widthPixels - getResources().getDimensionPixelSize(R.dimen.card_qr_code_margin);
                                     final int height = getResources().getDimensionPixelSize(R.dimen.card_qr_code_height);
@@ -227,13 +227,13 @@ public class CardDetailFragment extends Fragment {
             // hidden.
             if (!TextUtils.isEmpty(text) && !text.equals("-1")) {
                 balanceView.setText(text);
-                balanceView.setTextColor(ContextCompat.getColor(x(), R.color.balance_regular));
+                balanceView.setTextColor(ContextCompat.getColor(getContext(), R.color.balance_regular));
                 if (balanceHint != null) {
                     balanceHint.setVisibility(View.VISIBLE);
                 }
             } else {
                 balanceView.setText(R.string.no_balance);
-                balanceView.setTextColor(ContextCompat.getColor(x(), R.color.color_999999));
+                balanceView.setTextColor(ContextCompat.getColor(getContext(), R.color.color_999999));
                 if (balanceHint != null) {
                     balanceHint.setVisibility(View.GONE);
                 }
@@ -242,14 +242,14 @@ public class CardDetailFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         if (balanceApi != null) {
             balanceApi.release();
         }
 
         // Pending barcode draws are removed so they cannot run against torn-down views.
         handler.removeCallbacksAndMessages(null);
-        super.P0();
+        super.onPause();
     }
 
 }

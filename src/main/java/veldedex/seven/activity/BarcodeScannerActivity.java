@@ -6,7 +6,6 @@ import api.DeviceRecord;
 import base.ToolbarActivity;
 import app.core2.AppLog;
 import app.core2.CardBalanceQuery;
-import app.model.StoredCard;
 import app.response.TransactionListResponse;
 import app.store.StoreRepository;
 
@@ -22,15 +21,16 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
 import veldedex.seven.R;
 import veldedex.seven.activity.lightbox.MessageLightboxActivity;
+import veldedex.seven.model.Barcode;
 import veldedex.seven.utils.AppUtils;
 
 import java.util.List;
-
-import t4.b_2;
 
 /**
  * Two-step card scan. A 16-digit top code is read first, then an 8-character bottom code. Both
@@ -45,19 +45,19 @@ public class BarcodeScannerActivity extends ToolbarActivity {
     private boolean isFromScanGiftCard;
 
 
-    private t4.a_2 barcodeCallback = new t4.a_2() {
+    private BarcodeCallback barcodeCallback = new BarcodeCallback() {
         @Override
-        public void a(b_2 result) {
-            String code = result.e();
+        public void barcodeResult(BarcodeResult result) {
+            String code = result.getText();
             if (code != null) {
                 // Only the first valid top code is kept. Later top-format reads are ignored until
                 // a failed query clears topCode.
-                if (topCode == null && code.matches("^[0-9]{16}$") && result.a() == BarcodeFormat.CODE_128) {
+                if (topCode == null && code.matches("^[0-9]{16}$") && result.getBarcodeFormat() == BarcodeFormat.CODE_128) {
                     topCode = code;
                     // The status image shows that the top code is captured and the bottom code is
                     // awaited.
                     status_image.setImageResource(R.drawable.index_click02);
-                } else if (topCode != null && !topCode.equals(code) && code.matches("^[A-Za-z0-9]{8}$") && result.a() == BarcodeFormat.CODE_128) {
+                } else if (topCode != null && !topCode.equals(code) && code.matches("^[A-Za-z0-9]{8}$") && result.getBarcodeFormat() == BarcodeFormat.CODE_128) {
                     // Reached only when a top code is held and a different 8-character
                     // alphanumeric CODE_128 code is read.
                     if (!isFromScanGiftCard) {
@@ -80,7 +80,7 @@ public class BarcodeScannerActivity extends ToolbarActivity {
         }
 
         @Override
-        public void b(List<ResultPoint> resultPoints) {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
 
         }
     };
@@ -96,11 +96,11 @@ public class BarcodeScannerActivity extends ToolbarActivity {
     private void queryCardBalance(String cardNo, DeviceRecord... record) {
         // record must hold at least one DeviceRecord. Its top code, not cardNo, is what gets
         // queried.
-        barcodeView.f();
+        barcodeView.pause();
         Toast.makeText(this, R.string.add_virtual_card_searching, Toast.LENGTH_SHORT).show();
 
         // 取得 16 碼上碼作為查詢用
-        String fullCardNo = record[0].getTop();
+        String fullCardNo = record[0].getCardNo();
 
         AppLog.logInfo(tag, "✓ 使用新版 i禮贈 2.0 IGTC API 查詢（掃描新增卡）");
 
@@ -121,7 +121,7 @@ public class BarcodeScannerActivity extends ToolbarActivity {
                 }
                 // The card is stored under the number returned by the query, paired with the
                 // scanned bottom code.
-                StoreRepository.insertCard(new StoredCard(cardInfo.getCardNo(), cardNo, balanceInt));
+                StoreRepository.insertCard(new Barcode(cardInfo.getCardNo(), cardNo, balanceInt));
                 finish();
             }
 
@@ -130,7 +130,7 @@ public class BarcodeScannerActivity extends ToolbarActivity {
                 // Back to the first step, so the next accepted read must again be a top code.
                 status_image.setImageResource(R.drawable.index_click);
                 topCode = null;
-                barcodeView.h();
+                barcodeView.resume();
 
                 String displayMessage = errorMessage != null && !errorMessage.isEmpty()
                         ? errorMessage
@@ -163,20 +163,20 @@ public class BarcodeScannerActivity extends ToolbarActivity {
         setContentView(R.layout.activity_barcode_scanner);
 
         barcodeView = findViewById(R.id.barcodeView);
-        barcodeView.b(barcodeCallback);
+        barcodeView.decodeContinuous(barcodeCallback);
         status_image = findViewById(R.id.status_image);
         timer = new ApiClient("01");
 
         isFromScanGiftCard = getIntent().getBooleanExtra("isFromScanGiftCardWebview",false);
 
         Toolbar myChildToolbar = (Toolbar) findViewById(R.id.toolbar);
-        Q0(myChildToolbar);
+        setSupportActionBar(myChildToolbar);
 
-        ActionBar actionBar = G0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.w("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("");
         }
 
         View mAdView = findViewById(R.id.layout_common_banner);
@@ -201,13 +201,13 @@ public class BarcodeScannerActivity extends ToolbarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeView.f();
+        barcodeView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        barcodeView.h();
+        barcodeView.resume();
     }
 
     @Override

@@ -6,12 +6,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.support.v4.app.ab;
+import androidx.core.app.NotificationCompat;
 
 import veldedex.seven.R;
 import veldedex.seven.activity.MainActivity;
-import veldedex.seven.data.AppStorage;
-import veldedex.seven.utils.LogUtils;
+import app.core2.AppLog;
+import veldedex.seven.controller.DataController;
 
 /**
  * Posts a notification when an alarm with action "SEVEN_ALARM_MANAGER_ACTION" fires, then removes
@@ -26,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        LogUtils.debug(logTag, "AlarmReceiver onReceive");
+        AppLog.logDebug(logTag, "AlarmReceiver onReceive");
 
         if (action.equals("SEVEN_ALARM_MANAGER_ACTION")) {
             // The request code serves as both the PendingIntent request code and the notification
@@ -36,23 +36,23 @@ public class AlarmReceiver extends BroadcastReceiver {
             Intent mainIntent = new Intent(context, MainActivity.class);
 
             final String text = intent.getStringExtra(Intent.EXTRA_TEXT);
-            final PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, mainIntent, PendingIntent.FLAG_ONE_SHOT);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, mainIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-            final ab.c notificationBuilder = new ab.c(context)
-                    .a(true)
-                    .a(pendingIntent)
-                    .b(text)
-                    .a((CharSequence) context.getString(R.string.app_name))
-                    .a(R.drawable.logo_statusbar)
-                    .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .c(text);
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setContentText(text)
+                    .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.logo_statusbar)
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .setTicker(text);
 
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify("NOTIFICATION_TAG_NOTE", requestCode, notificationBuilder.a());
+            notificationManager.notify("NOTIFICATION_TAG_NOTE", requestCode, notificationBuilder.build());
 
             // Removed only after posting, so storage no longer lists an alarm that has already
             // fired.
-            AppStorage.removeAlarm(requestCode);
+            DataController.deleteMy7NoteById(requestCode);
         }
     }
 }

@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
-import veldedex.seven.service.DataUpdateService;
-import veldedex.seven.utils.LogUtils;
-import veldedex.seven.utils.NetworkUtils;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import app.core2.AppLog;
+import veldedex.seven.service.DataUpdateWorker;
+import veldedex.seven.utils.AppUtils;
 
 /**
- * Starts DataUpdateService on a connectivity change, but only once a connection is actually up.
+ * Enqueues DataUpdateWorker on a connectivity change, but only once a connection is actually up.
  */
 public class DataUpdateReceiver extends BroadcastReceiver {
     private String logTag = DataUpdateReceiver.class.getSimpleName();
@@ -23,14 +26,13 @@ public class DataUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        LogUtils.debug(logTag, "DataUpdateReceiver onReceive");
+        AppLog.logDebug(logTag, "DataUpdateReceiver onReceive");
 
-        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION) && NetworkUtils.isConnected()) {
-            context.startService(new Intent(context, DataUpdateService.class));
+        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION) && AppUtils.isNetworkConnected()) {
+            WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(DataUpdateWorker.class));
 
-            // Disables itself after starting the service. DataUpdateService re-enables it when a
-            // step is cancelled for lack of network, so a retry waits for the next connectivity
-            // change. DONT_KILL_APP keeps the running process alive.
+            // Disables itself after enqueueing the update. DONT_KILL_APP keeps the running process
+            // alive.
             ComponentName updateReceiver = new ComponentName(context, DataUpdateReceiver.class);
             PackageManager packageManager = context.getPackageManager();
             packageManager.setComponentEnabledSetting(updateReceiver,

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import veldedex.seven.data.AppStorage;
-import veldedex.seven.model.StoreInfo;
-import veldedex.seven.utils.LogUtils;
-import veldedex.seven.utils.StoreSync;
+import app.core2.AppLog;
+import veldedex.seven.controller.DataController;
+import veldedex.seven.model.My7Note;
+import veldedex.seven.utils.SevenAlarmManager;
 
 /**
- * After boot completes, re-syncs every saved store through StoreSync.
+ * After boot completes, schedules the reminder of every saved note again (alarms do not survive a
+ * reboot).
  */
 public class SystemRebootReceiver extends BroadcastReceiver {
     private String logTag = SystemRebootReceiver.class.getSimpleName();
@@ -19,7 +20,7 @@ public class SystemRebootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        LogUtils.debug(logTag, "SystemRebootReceiver onReceive");
+        AppLog.logDebug(logTag, "SystemRebootReceiver onReceive");
 
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             new RebootSyncTask().execute();
@@ -27,30 +28,30 @@ public class SystemRebootReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Reads the stores in the background, then syncs each one in onPostExecute on the main thread.
+     * Reads the notes in the background, then schedules each one in onPostExecute on the main thread.
      */
-    private class RebootSyncTask extends AsyncTask<Void, Void, StoreInfo[]> {
+    private class RebootSyncTask extends AsyncTask<Void, Void, My7Note[]> {
 
         @Override
-        protected StoreInfo[] doInBackground(Void... params) {
-            StoreInfo[] stores = loadStores(params);
+        protected My7Note[] doInBackground(Void... params) {
+            My7Note[] stores = loadStores(params);
             return stores;
         }
 
         @Override
-        protected void onPostExecute(StoreInfo[] storeInfos) {
+        protected void onPostExecute(My7Note[] storeInfos) {
             saveStores(storeInfos);
         }
 
-        protected StoreInfo[] loadStores(Void... params) {
-            return AppStorage.getStoreInfos();
+        protected My7Note[] loadStores(Void... params) {
+            return DataController.queryMy7Notes();
         }
 
-        protected void saveStores(StoreInfo[] storeInfos) {
+        protected void saveStores(My7Note[] storeInfos) {
             // A null array from storage means there is nothing to sync.
             if (storeInfos != null)
-                for (StoreInfo storeInfo : storeInfos)
-                    StoreSync.sync(storeInfo);
+                for (My7Note storeInfo : storeInfos)
+                    SevenAlarmManager.addReminder(storeInfo);
         }
     }
 

@@ -103,7 +103,7 @@ public class DataUpdateWorker extends Worker {
                     Intent openUpdateUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl));
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openUpdateUrl, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent)
                             .setContentText(response.getNotification())

@@ -3,13 +3,13 @@ package veldedex.seven.service;
 import android.app.IntentService;
 import android.content.Intent;
 
-import veldedex.seven.common.nec.NecClient;
+import veldedex.seven.common.nec.NecController;
 
 /**
  * onHandleIntent does nothing. onDestroy closes necClient only when it exists and is still open.
  */
 public class NecBeaconUpdateService extends IntentService {
-    private NecClient necClient;
+    private NecController necClient;
 
     public NecBeaconUpdateService() {
         super("NecBeaconUpdateService");
@@ -18,8 +18,8 @@ public class NecBeaconUpdateService extends IntentService {
     @Override
     public void onDestroy() {
         if (necClient != null) {
-            if (necClient.isOpen())
-                necClient.close();
+            if (necClient.isRunning())
+                necClient.cancelOperation();
         }
 
         super.onDestroy();

@@ -3,8 +3,8 @@ package veldedex.seven.service;
 import app.core2.AppLog;
 import app.store.StoreRepository;
 
-import X0.c_2;
-import Y0.b_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -38,17 +38,17 @@ public class SevenFcmListenerService extends FirebaseMessagingService {
 
         final Bitmap[] image = {null};
         Glide.with(getApplicationContext())
-                .l()
-                .G0(imgURL)
-                .z0(new c_2<Bitmap>() {
+                .asBitmap()
+                .load(imgURL)
+                .into(new CustomTarget<Bitmap>() {
 
                     @Override
-                    public void g(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
 
                     @Override
-                    public void b(Bitmap resource, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
                         image[0] = resource;
                         showNotification(title, alertMsg, funId, url, resource);
@@ -86,33 +86,33 @@ public class SevenFcmListenerService extends FirebaseMessagingService {
             // build
             Bitmap largeIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                    .t(R.drawable.ic_notification)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setLargeIcon(largeIconBitmap)
-                    .e(true)
-                    .h(pendingIntent)
-                    .i(alertMsg)
-                    .j(getString(R.string.app_title))
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setContentText(alertMsg)
+                    .setContentTitle(getString(R.string.app_title))
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .w(alertMsg);
+                    .setTicker(alertMsg);
             // A loaded image replaces the logo as large icon and is shown as a big picture.
             // Without one, the full message is shown as big text.
             if (image != null) {
                 builder.setLargeIcon(image);
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                bigPictureStyle.i(image);
-                bigPictureStyle.h(largeIconBitmap);
+                bigPictureStyle.bigPicture(image);
+                bigPictureStyle.bigLargeIcon(largeIconBitmap);
                 builder.setStyle(bigPictureStyle);
             } else {
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                bigTextStyle.h(alertMsg);
-                bigTextStyle.i(getString(R.string.app_title));
+                bigTextStyle.bigText(alertMsg);
+                bigTextStyle.setBigContentTitle(getString(R.string.app_title));
                 builder.setStyle(bigTextStyle);
             }
 
             // 建立通知項目
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.notify(requestCode, builder.b());
+                notificationManager.notify(requestCode, builder.build());
             }
 
         } catch (Exception e) {
@@ -133,7 +133,7 @@ public class SevenFcmListenerService extends FirebaseMessagingService {
 
             return;
 
-        } else if (message.I() != null) {
+        } else if (message.getNotification() != null) {
             // 通知類訊息不在此處理
 
         } else {
@@ -177,9 +177,9 @@ public class SevenFcmListenerService extends FirebaseMessagingService {
      * 取得新 token 時向 server 重新註冊推播通知 token
      */
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
 
-        super.r(token);
+        super.onNewToken(token);
         // The job compares the new Firebase token with the stored one and registers only when
         // needed.
         MyRefreshTokenJob.enqueueWork(this, new Intent());

@@ -235,6 +235,8 @@ public class SevenDataProvider  extends ContentProvider {
                 return "vnd.android.cursor.dir/veldedex.seven.provider.nec_area_history";
             case 12:
                 return "vnd.android.cursor.dir/veldedex.seven.provider.nec_beacon_history";
+            case 13:
+                return "vnd.android.cursor.dir/veldedex.seven.provider.nec_stores";
 
             case 14:
                 return "vnd.android.cursor.dir/veldedex.seven.provider.beacon_config";
