@@ -171,10 +171,15 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK && data != null) {
-            boolean success = data.getBooleanExtra("EXTRA_RESULT", false);
-            Toast.makeText(this, success ? R.string.common_success : R.string.common_failure, Toast.LENGTH_SHORT).show();
-            openFeature(data.getStringExtra("EXTRA_REDIRECT_FEATURE_ID"));
+        if (requestCode == REQUEST_LOGIN) {
+            if (resultCode == RESULT_OK && data != null) {
+                boolean success = data.getBooleanExtra("EXTRA_RESULT", false);
+                Toast.makeText(this, success ? R.string.common_success : R.string.common_failure, Toast.LENGTH_SHORT).show();
+                openFeature(data.getStringExtra("EXTRA_REDIRECT_FEATURE_ID"));
+            }
+        } else if (navigator.getCurrentFragment() != null) {
+            // The pages open their message boxes through this activity; the answer is theirs.
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
