@@ -2,15 +2,18 @@ package app.core2;
 
 import android.content.Context;
 
-public class ItemList extends L3.c_2<Store> {
+import com.google.android.gms.maps.GoogleMap;
+import com.google.maps.android.clustering.ClusterManager;
 
-	public ItemList(Context context, V1.c_2 map) {
+public class ItemList extends ClusterManager<Store> {
+
+	public ItemList(Context context, GoogleMap map) {
 		super(context, map);
 	}
 	
 	public boolean add(Store item) {
 		if (item != null) {
-			super.e(item);
+			super.addItem(item);
 			return true;
 		}
 		return false;

@@ -20,7 +20,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.core.content.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
@@ -39,34 +46,34 @@ import org.json.JSONObject;
  */
 public class LocationWebFragment extends WebPageFragment implements WebAppBridge.LocationListener {
     private static final String logTag = "n";
-    private U1.c_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     private String memberType = "IMP00B00P0S0";
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        locationClient = U1.g_2.b(context);
+        locationClient = LocationServices.getFusedLocationProviderClient(context);
     }
 
     @Override
     public void onRequest() {
         AppLog.logVerbose(logTag, "SEGetLocation()");
-        if (r() == null) return;
+        if (getActivity() == null) return;
 
-        if (b_2.a(r(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            permissionLauncher.a(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
             requestLocation();
         }
     }
 
     public void requestLocation() {
-        if (b_2.a(r(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // A null last-known fix falls back to fetchCurrentLocation. If that also yields null,
             // the page gets no answer.
-            locationClient.b().f(r(), new c2.g_2<Location>() {
+            locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                 @Override
-                public void c(Location location) {
+                public void onSuccess(Location location) {
                     if (location != null) {
                         sendLocationToWeb(true, location.getLatitude(), location.getLongitude());
                     } else {
@@ -81,26 +88,26 @@ public class LocationWebFragment extends WebPageFragment implements WebAppBridge
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (AppUtils.isWebViewOutdated(r())) {
+        if (AppUtils.isWebViewOutdated(getActivity())) {
             MessageDialogs.getMessageDialog()
                 .setMessage("目前裝置系統版本不支援此功能，請先更新裝置系統，謝謝")
-                .setOnConfirm(new AuthFlow.AuthFlowListener() {
+                .setListener(new AuthFlow.AuthFlowListener() {
                     @Override
                     public void onConfirm() {
                         FragmentNavigator.getInstance().goBack();
 
                     }
                 })
-                .setCancelable(false)
-                .show(N());
+                .setCanceled(false)
+                .show(getParentFragmentManager());
             return;
         }
 
         // The flow id is cleared after it is read, so the alternate member type applies only once.
         // It is decided before the session check so the welcome redirect carries it.
-        if ("IMP00B01P0S0".equals(FlowController.getInstance().getFlowId())) {
+        if ("IMP00B01P0S0".equals(FlowController.getInstance().getPendingAction())) {
             memberType = "IMP00B01P0S0";
-            FlowController.getInstance().clear();
+            FlowController.getInstance().reset();
         } else {
             memberType = "IMP00B00P0S0";
         }
@@ -125,10 +132,10 @@ public class LocationWebFragment extends WebPageFragment implements WebAppBridge
 
         ImageView loader = view.findViewById(R.id.loader);
 
-        com.bumptech.glide.c_2.v(LocationWebFragment.this)
-                .n()
-                .E0(R.drawable.loader_gif_header_710x140)
-                .C0(loader);
+        com.bumptech.glide.Glide.with(LocationWebFragment.this)
+                .asGif()
+                .load(R.drawable.loader_gif_header_710x140)
+                .into(loader);
 
         loadingLayout.setVisibility(View.VISIBLE);
 
@@ -145,11 +152,11 @@ public class LocationWebFragment extends WebPageFragment implements WebAppBridge
 
         NoticeManager noticeManager = new NoticeManager();
 
-        noticeManager.fetchNotices(r(), new NoticeManager.NoticeCallback() {
+        noticeManager.fetchNotices(getActivity(), new NoticeManager.NoticeCallback() {
             @Override
             public void onFinished() {
                 MaintenanceManager.getInstance().showMaintenanceIfActive(
-                    r(),
+                    getActivity(),
                     memberType,
                     new MaintenanceManager.MaintenanceCallback() {
                         @Override
@@ -166,8 +173,8 @@ public class LocationWebFragment extends WebPageFragment implements WebAppBridge
      * This is a field so that it exists before any request is made. A grant retries
      * requestLocation, and a denial reports false to the page.
      */
-    private final androidx.activity.result.c_2<String> permissionLauncher = z1(
-        new d.c_2(),
+    private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
+        new ActivityResultContracts.RequestPermission(),
         isGranted -> {
             if (isGranted) {
                 requestLocation();
@@ -178,13 +185,13 @@ public class LocationWebFragment extends WebPageFragment implements WebAppBridge
     );
 
     private void fetchCurrentLocation() {
-        if (b_2.a(r(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            c2.b_2 loc = new c2.b_2();
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            CancellationTokenSource loc = new CancellationTokenSource();
             locationClient
-                .c(100, loc.b())
-                .f(r(), new c2.g_2<Location>() {
+                .getCurrentLocation(100, loc.getToken())
+                .addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                     @Override
-                    public void c(Location location) {
+                    public void onSuccess(Location location) {
                         if (location != null) {
                             sendLocationToWeb(true, location.getLatitude(), location.getLongitude());
                         }
@@ -219,8 +226,8 @@ public class LocationWebFragment extends WebPageFragment implements WebAppBridge
     }
 
     private void resetMemberIfNeeded() {
-        if ("IMP00B01P0S0".equals(FlowController.getInstance().getFlowId())) {
-            FlowController.getInstance().clear();
+        if ("IMP00B01P0S0".equals(FlowController.getInstance().getPendingAction())) {
+            FlowController.getInstance().reset();
             setMemberType("IMP00B01P0S0");
         }
     }

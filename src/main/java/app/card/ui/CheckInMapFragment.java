@@ -46,8 +46,27 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.NonHierarchicalViewBasedAlgorithm;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import veldedex.seven.R;
 import veldedex.seven.activity.lightbox.MessageLightboxActivity;
@@ -65,7 +84,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public abstract class CheckInMapFragment extends Fragment implements V1.e_2, View.OnClickListener {
+public abstract class CheckInMapFragment extends Fragment implements OnMapReadyCallback, View.OnClickListener {
 	private static final String POST_KEY = "ck2data";
 	private static final String POST_PARAM = "map_type";
 	private static final String CHECK_IN_MAP_URL = "https://checkin.example/app/checkin2/api/punchin.aspx";
@@ -94,22 +113,22 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 	public static Handler sharedHandler;
 	private final String logTag = CheckInMapFragment.class.getSimpleName();
 	private Handler handler;
-	private N3.b_2<Store> markerRenderer;
-	private V1.c_2 map;
+	private DefaultClusterRenderer<Store> markerRenderer;
+	private GoogleMap map;
 	private ApiClient checkInTracker;
 	private View infoPanel;
 	private TextView nameText, distanceText;
 	private StoreImageAdapter storeAdapter;
 	private String meterUnit, kilometerUnit, noLocationText;
-	private X1.b_2 normalIcon, selectedIcon;
+	private BitmapDescriptor normalIcon, selectedIcon;
 	/**
 	 * This is the camera target used until a location fix replaces it.
 	 */
 	private LatLng lastLatLng = new LatLng(25.04702377319336, 121.56658172607422);
-	private U1.c_2 locationClient;
+	private FusedLocationProviderClient locationClient;
 	private Location currentLocation;
 	private ItemList clusterManager;
-	private X1.d_2 selectedMarker;
+	private Marker selectedMarker;
 	private Store selectedStore;
 	private ArrayList<String> selectedTags = new ArrayList<>();
 	private boolean highlightPending = false;
@@ -125,13 +144,13 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 	}
 
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		handler = new Handler();
-		meterUnit = c0(R.string.map_measure_unit_meter);
-		kilometerUnit = c0(R.string.map_measure_unit_kilometer);
+		meterUnit = getString(R.string.map_measure_unit_meter);
+		kilometerUnit = getString(R.string.map_measure_unit_kilometer);
 		checkInTracker = new ApiClient("01");
-		noLocationText = c0(R.string.map_no_location);
+		noLocationText = getString(R.string.map_no_location);
 	}
 
 	@Override
@@ -161,21 +180,21 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 		selectedTags.clear(); // 確保為空
 
 		SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-		w().p().b(R.id.map, mapFragment).h();
+		getChildFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
 		mapFragment.getMapAsync(this);
 
-		locationClient = U1.g_2.a(r());
+		locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
 		// Pad the bottom of the info panel with the window insets
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			ViewCompat.setOnApplyWindowInsetsListener(infoPanel, (v, windowInsets) ->
 			{
-				Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.f());
+				Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 				v.setPadding(
 					v.getPaddingLeft(),
 					v.getPaddingTop(),
 					v.getPaddingRight(),
-					systemBars.d
+					systemBars.bottom
 				);
 				return windowInsets;
 			});
@@ -183,7 +202,7 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 	}
 
 	@Override
-	public void c(final V1.c_2 map) {
+	public void onMapReady(final GoogleMap map) {
 		this.map = map;
 
 		// Inside the download window, map setup waits for the cache update to complete. Otherwise
@@ -191,7 +210,7 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 		if (AppUtils.isInDownloadWindow()) {
 			CacheUpdateTask cacheUpdateTask = new CacheUpdateTask(new CacheUpdateTask.CacheUpdateListener() {
 				@Override
-				public void onUpdateComplete() {
+				public void onFinished() {
 					setupMap();
 				}
 			});
@@ -203,44 +222,44 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void P0() {
+	public void onPause() {
 		// A null token removes every pending callback and message on this handler.
 		handler.removeCallbacksAndMessages(null);
-		super.P0();
+		super.onPause();
 	}
 
 	@Override
-	public void E0() {
+	public void onDestroy() {
 		// This handler is static and shared across instances. Only messages with what 0 are
 		// removed before the field is cleared.
 		if (sharedHandler != null) {
 			sharedHandler.removeMessages(0);
 			sharedHandler = null;
 		}
-		super.E0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void X0() {
+	public void onStop() {
 		if (checkInTracker.isRequesting()) {
 			// Any pending check-in request is cancelled when this method runs.
 			checkInTracker.cancel();
 		}
 
-		super.X0();
+		super.onStop();
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// -1 is PackageManager.PERMISSION_DENIED. Request code 0 must match the check in
 		// onRequestPermissionsResult.
-		if (ContextCompat.checkSelfPermission(x(), Manifest.permission.ACCESS_FINE_LOCATION) == -1)
+		if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == -1)
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 	}
 
@@ -252,14 +271,14 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				loadLocation(true);
 			} else {
-				MessageDialogs.showWithCallback(r(), c0(R.string.dialog_location_permission_denied),
+				MessageDialogs.showWithCallback(getActivity(), getString(R.string.dialog_location_permission_denied),
 						new AuthFlow.AuthFlowListener() {
 							@Override
 							public void onConfirm() {
 								// When the user confirms after a denial, the app's system settings
 								// page opens so the permission can be changed there.
 								Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-								Uri uri = Uri.parse("package:" + x().getPackageName());
+								Uri uri = Uri.parse("package:" + getContext().getPackageName());
 								intent.setData(uri);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(intent);
@@ -276,12 +295,12 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 	 */
 	@SuppressLint ("MissingPermission")
 	private void handleRequestLocation(final boolean updateMapCenter){
-		if (ContextCompat.checkSelfPermission(r(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-			c2.b_2 builder = new c2.b_2();
-			locationClient.c(100, builder.b())
-					.f(r(), new c2.g_2<Location>() {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			CancellationTokenSource builder = new CancellationTokenSource();
+			locationClient.getCurrentLocation(100, builder.getToken())
+					.addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
 						@Override
-						public void c(Location location) {
+						public void onSuccess(Location location) {
 							if (location != null)
 								updateLocation(location, updateMapCenter);
 						}
@@ -297,10 +316,10 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 	 */
 	@SuppressLint ("MissingPermission")
 	public void loadLocation(final boolean moveMapCenter) {
-		if (ContextCompat.checkSelfPermission(r(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-			locationClient.b().f(r(), new c2.g_2<Location>() {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
 				@Override
-				public void c(Location location) {
+				public void onSuccess(Location location) {
 					if (location != null)
 						updateLocation(location, moveMapCenter);
 					else
@@ -332,50 +351,50 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 	private void moveCamera(boolean animate) {
 		if (map != null) {
 			try {
-				V1.a_2 cameraUpdate;
+				CameraUpdate cameraUpdate;
 				// lastLatLng takes priority over currentLocation, and the fixed coordinate is used
 				// only when both are missing. All three targets use zoom 16.
 				if (lastLatLng != null) {
 					AppLog.logDebug(logTag, "last zoom");
-					cameraUpdate = V1.b_2.a(lastLatLng, 16);
+					cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastLatLng, 16);
 				} else {
 					if (currentLocation != null) {
-						cameraUpdate = V1.b_2.a(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 16);
+						cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 16);
 					} else {
-						cameraUpdate = V1.b_2.a(new LatLng(23.5491002, 119.8999838), 16);
+						cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(23.5491002, 119.8999838), 16);
 					}
 				}
 
-				// b is used when animate is true, and f when it is false.
+				// animateCamera is used when animate is true, and moveCamera when it is false.
 				if (animate) {
-					map.b(cameraUpdate);
+					map.animateCamera(cameraUpdate);
 				} else {
-					map.f(cameraUpdate);
+					map.moveCamera(cameraUpdate);
 				}
 
 			} catch (NullPointerException e) {
 				e.printStackTrace();
-				V1.d_2.a(this.x());
+				MapsInitializer.initialize(this.getContext());
 				moveCamera(animate);
 			}
 		}
 	}
 
 	private void setupMap() {
-		if (map != null && r() != null) {
+		if (map != null && getActivity() != null) {
 			locateButton.setOnClickListener(this);
-			map.l(new V1.c_2.e_2() {
+			map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 				@Override
-				public void a(LatLng latLng) {
+				public void onMapClick(LatLng latLng) {
 					hideInfoPanel();
 					if (selectedStore != null) {
-						X1.d_2 marker = markerRenderer.J(selectedStore);
+						Marker marker = markerRenderer.getMarker(selectedStore);
 
 						if (marker != null) {
 							try {
 								// If setting the icon throws, the error is logged and ignored so
 								// the map click still hides the panel.
-								marker.g(normalIcon);
+								marker.setIcon(normalIcon);
 							} catch (IllegalArgumentException e) {
 								AppLog.logDebug(logTag, "Just workaround , Couldn't set icon.");
 							}
@@ -385,40 +404,40 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 			});
 
 			// 初始化 marker 管理器
-			clusterManager = new ItemList(r(), map);
+			clusterManager = new ItemList(getActivity(), map);
 			// 傳入螢幕的寬跟高
-			clusterManager.l(new M3.d_2<>(GlobalApplication.screenWidthDp, GlobalApplication.screenHeightDp));
+			clusterManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm<>(GlobalApplication.screenWidthDp, GlobalApplication.screenHeightDp));
 			// 讀取並設定 marker 圖片
-			Bitmap markerIconNormal = BitmapFactory.decodeResource(W(), STORE_MARKER_IMAGE_NORMAL_RES_ID);
-			Bitmap markerIconSelected = BitmapFactory.decodeResource(W(), STORE_MARKER_IMAGE_SELECTED_RES_ID);
-			normalIcon = X1.c_2.a(scaleIcon(markerIconNormal));
-			selectedIcon = X1.c_2.a(scaleIcon(markerIconSelected));
+			Bitmap markerIconNormal = BitmapFactory.decodeResource(getResources(), STORE_MARKER_IMAGE_NORMAL_RES_ID);
+			Bitmap markerIconSelected = BitmapFactory.decodeResource(getResources(), STORE_MARKER_IMAGE_SELECTED_RES_ID);
+			normalIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(markerIconNormal));
+			selectedIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(markerIconSelected));
 			// new marker manager
-			markerRenderer = new N3.b_2<Store> (x(), map, clusterManager) {
+			markerRenderer = new DefaultClusterRenderer<Store> (getContext(), map, clusterManager) {
 				@Override
-				protected void M(Store store, X1.e_2 markerOptions) {
-					markerOptions.T(normalIcon);
+				protected void onBeforeClusterItemRendered(Store store, MarkerOptions markerOptions) {
+					markerOptions.icon(normalIcon);
 					// When highlightPending is set, the first marker rendered for the selected
 					// store gets the selected icon and the flag is cleared, so later renders of
 					// that store use the normal icon.
 					if (highlightPending && store.storeId.equals(selectedStore.storeId)) {
-						markerOptions.T(selectedIcon);
+						markerOptions.icon(selectedIcon);
 						highlightPending = false;
 					}
 				}
 			};
-			clusterManager.o(markerRenderer);
+			clusterManager.setRenderer(markerRenderer);
 			// set listener for new marker manager
-			clusterManager.m(new L3.c_2.f_2<Store>() {
+			clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<Store>() {
 				@Override
-				public boolean a(Store item) {
+				public boolean onClusterItemClick(Store item) {
 					// step1: reset previous marker
 					if (selectedStore != null && !selectedStore.equals(item)) {
-						X1.d_2 marker = markerRenderer.J(selectedStore);
+						Marker marker = markerRenderer.getMarker(selectedStore);
 
 						if (marker != null) {
 							try {
-								marker.g(normalIcon);
+								marker.setIcon(normalIcon);
 							} catch (IllegalArgumentException e) {
 								AppLog.logDebug(logTag, "Just workaround , Couldn't set icon.");
 							}
@@ -429,11 +448,11 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 					selectedStore  = item;
 
 					// step3: change icon of selected marker and then hide info panel
-					X1.d_2 marker = markerRenderer.J(item);
+					Marker marker = markerRenderer.getMarker(item);
 
 					if (marker != null) {
 						try {
-							marker.g(selectedIcon);
+							marker.setIcon(selectedIcon);
 							hideInfoPanel();
 						} catch (IllegalArgumentException e) {
 							AppLog.logDebug(logTag, "Just workaround , Couldn't set icon.");
@@ -444,21 +463,21 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 				}
 			});
 
-			clusterManager.n(new L3.c_2.g_2<Store>() {
+			clusterManager.setOnClusterItemInfoWindowClickListener(new ClusterManager.OnClusterItemInfoWindowClickListener<Store>() {
 				@Override
-				public void a(Store store) {
+				public void onClusterItemInfoWindowClick(Store store) {
 					// This shows selectedStore, not the store passed in.
 					showStoreInfo(selectedStore);
-					markerRenderer.J(store).d();
+					markerRenderer.getMarker(store).hideInfoWindow();
 				}
 			});
 
-			clusterManager.j().j(new V1.c_2.a_2() {
+			clusterManager.getMarkerCollection().setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
 				@Override
-				public View a(X1.d_2 marker) {
+				public View getInfoContents(Marker marker) {
 					if (selectedStore != null) {
-						View view = LayoutInflater.from(CheckInMapFragment.this.x())
+						View view = LayoutInflater.from(CheckInMapFragment.this.getContext())
 								.inflate (R.layout.info_map_highlightstore,null,false);
 						TextView linearStoreName = view.findViewById(R.id.txt_info_store_name);
 						linearStoreName.setText(selectedStore.storeName);
@@ -477,24 +496,24 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 				}
 
 				@Override
-				public View g(X1.d_2 marker) {
+				public View getInfoWindow(Marker marker) {
 					return null;
 				}
 			});
 
-			map.g(clusterManager.k());
-			map.m(clusterManager);
-			map.j(clusterManager);
-			map.i(clusterManager);
-			V1.i_2 settings = map.e();
+			map.setInfoWindowAdapter(clusterManager.getMarkerManager());
+			map.setOnMarkerClickListener(clusterManager);
+			map.setOnInfoWindowClickListener(clusterManager);
+			map.setOnCameraIdleListener(clusterManager);
+			UiSettings settings = map.getUiSettings();
 			// disable build in map functions
-			settings.a(false);
-			settings.b(false);
-			settings.c(false);
-			settings.d(false);
-			settings.e(false);
-			settings.f(false);
-			settings.g(false);
+			settings.setCompassEnabled(false);
+			settings.setIndoorLevelPickerEnabled(false);
+			settings.setMapToolbarEnabled(false);
+			settings.setMyLocationButtonEnabled(false);
+			settings.setRotateGesturesEnabled(false);
+			settings.setTiltGesturesEnabled(false);
+			settings.setZoomControlsEnabled(false);
 			locateButton.bringToFront();
 			moveCamera(false);
 
@@ -534,14 +553,14 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			if (view == null) {
-				ImageView image = new ImageView(CheckInMapFragment.this.x());
+				ImageView image = new ImageView(CheckInMapFragment.this.getContext());
 				image.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				image.setAdjustViewBounds(true);
 				view = image;
 			}
 
 			String imageFile = getItem(position);
-			Glide.with(r()).load(imageFile).e(I0.a_2.b).a0(R.drawable.default_store_tagss).into((ImageView) view);
+			Glide.with(getActivity()).load(imageFile).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_store_tagss).into((ImageView) view);
 
 			return view;
 		}
@@ -609,7 +628,7 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 		format.setRoundingMode(RoundingMode.HALF_UP);
 		if (currentLocation != null) {
 			LatLng current = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-			double distance = K3.f_2.b(current, position);
+			double distance = SphericalUtil.computeDistanceBetween(current, position);
 			// Above 1000 m the distance is shown in km with one decimal, rounded HALF_UP, so 1234
 			// m shows as "1.2" plus the kilometer unit. Exactly 1000 m stays in meters.
 			if (distance > 1000) {
@@ -626,7 +645,7 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 			// With no location fix, this also opens the lightbox with flag 102 when GPS is off,
 			// the same flag the locate button uses for that case.
 			if (!AppUtils.isGpsEnabled())
-				MessageLightboxActivity.startWithFlag(r(), 102);
+				MessageLightboxActivity.startWithFlag(getActivity(), 102);
 
 			return noLocationText;
 		}
@@ -641,44 +660,46 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 			// phone's position.
 			selectedTags.clear();
 			filterStores("","");
-			if (ContextCompat.checkSelfPermission(x(), Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+			if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
 				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 			} else {
 				if (!AppUtils.isNetworkConnected()) { // flag network not avail
-					MessageLightboxActivity.startWithFlag(r(), 101);
+					MessageLightboxActivity.startWithFlag(getActivity(), 101);
 				} else if (!AppUtils.isGpsEnabled()) { // flag gps not avail
-					MessageLightboxActivity.startWithFlag(r(), 102);
+					MessageLightboxActivity.startWithFlag(getActivity(), 102);
 				} else if (currentLocation != null) {
 					LatLng current = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 
-					selectedMarker = map.a(new X1.e_2().I(true).T(
-							X1.c_2.b(CURRENT_POSITION_IMAGE_RES_ID))
-							.H(MARKER_ANCHOR_FRACTION_U, MARKER_ANCHOR_FRACTION_V).X(current));
+					selectedMarker = map.addMarker(new MarkerOptions().flat(true).icon(
+							BitmapDescriptorFactory.fromResource(CURRENT_POSITION_IMAGE_RES_ID))
+							.anchor(MARKER_ANCHOR_FRACTION_U, MARKER_ANCHOR_FRACTION_V).position(current));
 
-					map.h(false);
-					map.b(V1.b_2.a(current,16));
+					map.setMyLocationEnabled(false);
+					map.animateCamera(CameraUpdateFactory.newLatLngZoom(current,16));
 
                 }
 			}
 			hideInfoPanel();
 		} else if (viewId == R.id.btn_check_in) {
 			if (!AppUtils.isNetworkConnected()) { // 無網路
-                MessageLightboxActivity.startWithFlag(r(), 101);
+                MessageLightboxActivity.startWithFlag(getActivity(), 101);
 				return;
 			}
 
 			if (selectedStore == null) {
-				MessageDialogs.show(r(), c0(R.string.error_no_selected_store_when_check_in));
+				MessageDialogs.show(getActivity(), getString(R.string.error_no_selected_store_when_check_in));
 			} else if (TextUtils.isEmpty(selectedStore.storeId) || TextUtils.isEmpty(selectedStore.storeName)) {
-				MessageDialogs.show(r(), c0(R.string.error_store_id_or_name_is_empty_when_check_in));
+				MessageDialogs.show(getActivity(), getString(R.string.error_store_id_or_name_is_empty_when_check_in));
+			} else if (currentLocation == null) {
+				MessageDialogs.show(getActivity(), noLocationText);
 			} else {
-				double distance = K3.f_2.b(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), selectedStore.getPosition());
+				double distance = SphericalUtil.computeDistanceBetween(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), selectedStore.getPosition());
 				// Distances are in meters, the same unit formatDistance uses. Check-in is refused
 				// beyond 200 m, and exactly 200 m is accepted.
 				if (distance > 200) {
-					MessageDialogs.show(r(), c0(R.string.map_location_too_far));
+					MessageDialogs.show(getActivity(), getString(R.string.map_location_too_far));
 				} else {
-					if (r() != null) {
+					if (getActivity() != null) {
 						try {
 							StringBuilder sb = new StringBuilder();
 							// The payload is six fields joined by "|" in this order: a 14-digit
@@ -700,10 +721,10 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 										SecureKeyCenter.getKey(SecureKeyCenter.KeyId.AES_KEY_FOR_CHECK_IN_MAP_RELEASE).getBytes("UTF-8"),Base64.NO_WRAP
 									);
 							// The ciphertext is URL-encoded so it can sit in a form-encoded body.
-							// escapeKeywords then runs on the already encoded text, so the order
+							// breakSqlKeywords then runs on the already encoded text, so the order
 							// of these two steps matters.
 							String ck2data = URLEncoder.encode(AesGcmCipher.encryptPayload(sb.toString(), strKey), "utf-8");
-							ck2data = AppUtils.escapeKeywords(ck2data);
+							ck2data = AppUtils.breakSqlKeywords(ck2data);
 
 							String mapType = getMapType();
 							// This produces "ck2data=<encoded payload>&map_type=<type>". Only the
@@ -716,8 +737,8 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 							Intent result = new Intent();
 							result.putExtra("URL", CHECK_IN_MAP_URL);
 							result.putExtra("POST_DATA", postData);
-							r().setResult(Activity.RESULT_OK, result);
-							r().finish();
+							getActivity().setResult(Activity.RESULT_OK, result);
+							getActivity().finish();
 						} catch (Exception e) {
 							AppLog.logDebug(logTag, "check_in punch error: " + e.getMessage());
 						}
@@ -746,15 +767,15 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 
 			// 補一個確認 只能有一個
 			if (selectedMarker != null)
-				selectedMarker.f();
+				selectedMarker.remove();
 
 
-			selectedMarker = map.a (
-					new X1.e_2().I(true).T(X1.c_2.b(CURRENT_POSITION_IMAGE_RES_ID))
-					.H(MARKER_ANCHOR_FRACTION_U, MARKER_ANCHOR_FRACTION_V).X(position)
+			selectedMarker = map.addMarker (
+					new MarkerOptions().flat(true).icon(BitmapDescriptorFactory.fromResource(CURRENT_POSITION_IMAGE_RES_ID))
+					.anchor(MARKER_ANCHOR_FRACTION_U, MARKER_ANCHOR_FRACTION_V).position(position)
 			);
 
-			selectedMarker.h(position);
+			selectedMarker.setPosition(position);
 		}
 	}
 
@@ -769,7 +790,7 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 		// variables
 		List<Store> markers = new ArrayList<>();
 		// 開始新增資訊點到地圖
-		this.clusterManager.f();
+		this.clusterManager.clearItems();
 
 		for (int i = 0; i < GlobalApplication.itemList.size(); i++) {
 			// for each store
@@ -800,12 +821,12 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 				// 更新data裡存的與目前手機位置距離
 				store.updateDistance(currentLocation);
 				markers.add(store);
-				this.clusterManager.p(store);
+				this.clusterManager.addItem(store);
 			}
 		}
 
 		// 結束新增資訊點到地圖
-		clusterManager.g();
+		clusterManager.cluster();
 
 		return markers;
 	}
@@ -836,8 +857,8 @@ public abstract class CheckInMapFragment extends Fragment implements V1.e_2, Vie
 	 */
 	public String getMapType () {
 		// A non-empty map_type argument takes priority. Otherwise the subclass default is used.
-		if (v() != null && v().containsKey(POST_PARAM)) {
-			String mapType = v().getString(POST_PARAM);
+		if (getArguments() != null && getArguments().containsKey(POST_PARAM)) {
+			String mapType = getArguments().getString(POST_PARAM);
 
 			if (mapType != null && !mapType.isEmpty()) return mapType;
 		}

@@ -26,10 +26,32 @@ import app.store.StoreRepository;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.NonHierarchicalViewBasedAlgorithm;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import veldedex.seven.R;
 import veldedex.seven.activity.lightbox.GridLightboxActivity;
@@ -98,7 +120,7 @@ import java.util.regex.Pattern;
  */
 public class StoreMapFragment
         extends Fragment
-        implements View.OnClickListener, V1.e_2 {
+        implements View.OnClickListener, OnMapReadyCallback {
 
     /**
      * Projection for the favorites loader. The result reads column 0 as the id and column 1 as the
@@ -141,18 +163,18 @@ public class StoreMapFragment
     private AsyncTask<Void, Void, BaseResponse> callTask;
     private AsyncTask<Void, Void, Void> refreshTask;
     //-------------------------------------
-    private V1.c_2 map;
-    private X1.b_2 normalIcon;
-    private X1.b_2 selectedIcon;
+    private GoogleMap map;
+    private BitmapDescriptor normalIcon;
+    private BitmapDescriptor selectedIcon;
     /**
      * Most-recently requested user location.
      */
     private Location currentLocation;
-    private U1.c_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     /**
      * Renders store markers and gives access to them.
      */
-    private N3.b_2<Store> clusterRenderer;
+    private DefaultClusterRenderer<Store> clusterRenderer;
     private ItemList markerManager;
 
     /**
@@ -198,7 +220,7 @@ public class StoreMapFragment
     private String kmUnit;
     private String mUnit;
     private String defaultDistance;
-    private X1.d_2 userMarker;
+    private Marker userMarker;
 
 
     public StoreMapFragment() {
@@ -223,7 +245,7 @@ public class StoreMapFragment
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_map, container, false);
         return rootView;
     }
@@ -232,7 +254,7 @@ public class StoreMapFragment
      * Cancels the call task and releases the update handler.
      */
     @Override
-    public void E0() {
+    public void onDestroy() {
         // Cancelling callTask keeps onPostExecute from dialing after the fragment is gone.
         // updateHandler is static, so it is nulled here to stop later lookups from reaching this
         // instance.
@@ -247,14 +269,14 @@ public class StoreMapFragment
             updateHandler.removeMessages(0);
             updateHandler = null;
         }
-        super.E0();
+        super.onDestroy();
     }
 
     @Override
-    public void H0() {
+    public void onDetach() {
         AppLog.logVerbose(TAG, "onDetach" + this.toString());
-        a0.a_2.b(GlobalApplication.getAppContext()).e(updateReceiver);
-        super.H0();
+        LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).unregisterReceiver(updateReceiver);
+        super.onDetach();
     }
 
     /**
@@ -264,12 +286,12 @@ public class StoreMapFragment
      */
     @SuppressWarnings({"MissingPermission"})
     public void fetchLastLocation(boolean storeEnabled) {
-        if (androidx.core.content.b_2.a(r(),
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Without the fine-location permission, nothing is fetched or requested.
-            locationClient.b().f(r(), new c2.g_2<Location>() {
+            locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                 @Override
-                public void c(Location location) {
+                public void onSuccess(Location location) {
                     if (location != null) {
                         onLocationUpdated(location, storeEnabled);
                     } else {
@@ -295,10 +317,10 @@ public class StoreMapFragment
 
 
     @Override
-    public void P0() {
+    public void onPause() {
         //清除UI執行緒的handler事件
         mainHandler.removeCallbacksAndMessages(null);
-        super.P0();
+        super.onPause();
     }
 
     public void setServiceChecked(boolean[] serviceChecked) {
@@ -313,7 +335,7 @@ public class StoreMapFragment
 
 
     @Override
-    public void T0(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
         // locationRequestCode is never assigned, so it stays 0; the permission requests and this
@@ -329,9 +351,9 @@ public class StoreMapFragment
                     fetchLastLocation(true);
                     resumeLocationSearch();
                 } else {
-                    // Request code 8001 comes back through u0, which opens the app's settings page
+                    // Request code 8001 comes back through onActivityResult, which opens the app's settings page
                     // on RESULT_OK.
-                    AppUtils.showMessage(r(), c0(R.string.location_permission_required), 8001);
+                    AppUtils.showMessage(getActivity(), getString(R.string.location_permission_required), 8001);
                 }
             }
         }
@@ -341,10 +363,10 @@ public class StoreMapFragment
      * Checks for new notices when the fragment is resumed.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         NoticeManager manager = new NoticeManager();
-        manager.fetchNotices(r(), new NoticeManager.NoticeCallback() {
+        manager.fetchNotices(getActivity(), new NoticeManager.NoticeCallback() {
             @Override
             public void onFinished() {
             }
@@ -355,13 +377,13 @@ public class StoreMapFragment
      * Unregisters the store update receiver.
      */
     @Override
-    public void W0() {
-        super.W0();
-        a0.a_2.b(GlobalApplication.getAppContext()).e(updateReceiver);
+    public void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void X0() {
+    public void onStop() {
         if (refreshTask != null) {
             AsyncTask.Status status = refreshTask.getStatus();
             if (status == AsyncTask.Status.RUNNING || status == AsyncTask.Status.PENDING) {
@@ -371,11 +393,11 @@ public class StoreMapFragment
         if (apiClient.isRequesting()) {
             apiClient.cancel();
         }
-        // Registered on each X0. W0 and H0 both unregister it.
-        a0.a_2.b(GlobalApplication.getAppContext()).c(
+        // Registered on each onStop. onStart and onDetach both unregister it.
+        LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).registerReceiver(
                 updateReceiver, new IntentFilter(
                         "ACTION_STORE_UPDATE"));
-        super.X0();
+        super.onStop();
     }
 
     /**
@@ -386,7 +408,7 @@ public class StoreMapFragment
      * @param savedInstanceState not used
      */
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         serviceText = view.findViewById(R.id.service_text);
         serviceText.setText(getServiceSummary());
         serviceText.setSelected(true);
@@ -411,8 +433,8 @@ public class StoreMapFragment
         imageGrid.setAdapter(imageAdapter);
 
         resultList = view.findViewById(R.id.result_list);
-        resultAdapter = new StoreListAdapter(x(), new ArrayList<Store>());
-        resultList.setLayoutManager(new LinearLayoutManager(x()));
+        resultAdapter = new StoreListAdapter(getContext(), new ArrayList<Store>());
+        resultList.setLayoutManager(new LinearLayoutManager(getContext()));
         resultList.setAdapter(resultAdapter);
 
         progressLayout = view.findViewById(R.id.progress_layout);
@@ -536,7 +558,7 @@ public class StoreMapFragment
         editor.remove("map_last_service_sql").commit();
         this.setServiceChecked(null);
         serviceText.setText(getServiceSummary());
-        // Runs on the next turn of the UI loop, after Y0 returns.
+        // Runs on the next turn of the UI loop, after onViewCreated returns.
         nameInput.post(new Runnable() {
             @Override
             public void run() {
@@ -553,21 +575,21 @@ public class StoreMapFragment
 
         hideDetailPanel();
         filterServices.clear();
-        SupportMapFragment mapFragment = SupportMapFragment.X1();
-        w().p()
-                .b(R.id.map, mapFragment)
-                .h();
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.map, mapFragment)
+                .commit();
 
-        mapFragment.W1(this);
+        mapFragment.getMapAsync(this);
 
-        locationClient = U1.g_2.a(r());
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
     }
 
     /**
      * Refreshes the store data first when an update is due, then sets up the map.
      */
     @Override
-    public void c(V1.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Stored first, because setupMap returns early while map is null. Inside the download
         // window, setupMap waits for CacheUpdateTask to finish.
         map = googleMap;
@@ -594,11 +616,11 @@ public class StoreMapFragment
     }
 
     /**
-     * Can run more than once, from c and from handler message 8603, and each run builds a new
+     * Can run more than once, from onMapReady and from handler message 8603, and each run builds a new
      * marker manager and renderer. It does nothing once the fragment has no activity.
      */
     private void setupMap() {
-        if (map == null || r() == null) {
+        if (map == null || getActivity() == null) {
             return;
         }
         filterIcon.setOnClickListener(this);
@@ -607,16 +629,16 @@ public class StoreMapFragment
         addressCancelButton.setOnClickListener(this);
         myLocationButton.setOnClickListener(this);
 
-        map.l(new V1.c_2.e_2() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 hideDetailPanel();
                 //點選地圖時，將外資訊視窗關閉，判斷是否需還原被點的門市問題
                 if (selectedStore != null) {
-                    X1.d_2 marker = clusterRenderer.J(selectedStore);
+                    Marker marker = clusterRenderer.getMarker(selectedStore);
                     if (marker != null) {
                         try {
-                            marker.g(normalIcon);
+                            marker.setIcon(normalIcon);
                         } catch (IllegalArgumentException e) {
 
                             AppLog.logDebug(TAG, "Just workaround , Couldn't set icon.");
@@ -627,40 +649,40 @@ public class StoreMapFragment
             }
         });
         //initialize map and cluster manager
-        markerManager = new ItemList(r(), map);
-        markerManager.l(new M3.d_2<>(GlobalApplication.screenWidthDp, GlobalApplication.screenHeightDp));
-        Bitmap bitmap = BitmapFactory.decodeResource(W(), R.drawable.seven_marker_1);
-        Bitmap bitmap2 = BitmapFactory.decodeResource(W(), R.drawable.seven_marker_2);
+        markerManager = new ItemList(getActivity(), map);
+        markerManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm<>(GlobalApplication.screenWidthDp, GlobalApplication.screenHeightDp));
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.seven_marker_1);
+        Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.seven_marker_2);
         // Marker bitmaps are 10% of the screen width, with height 1.25 times the width. For
         // example, 1080 px gives 108×135.
-        normalIcon = X1.c_2.a(scaleMarkerIcon(bitmap));
-        selectedIcon = X1.c_2.a(scaleMarkerIcon(bitmap2));
+        normalIcon = BitmapDescriptorFactory.fromBitmap(scaleMarkerIcon(bitmap));
+        selectedIcon = BitmapDescriptorFactory.fromBitmap(scaleMarkerIcon(bitmap2));
         // Every store starts with normalIcon. selectedIcon is applied only while
         // selectedHighlighted is set, and the flag is cleared on the first match, so the highlight
         // lands once, on the next render of that store. selectedStore must be non-null whenever
         // the flag is true; selectStoreById sets the store before it sets the flag.
-        clusterRenderer = new N3.b_2<Store>(x(), map, markerManager) {
+        clusterRenderer = new DefaultClusterRenderer<Store>(getContext(), map, markerManager) {
             @Override
-            protected void M(Store item, X1.e_2 options) {
-                options.T(normalIcon);
+            protected void onBeforeClusterItemRendered(Store item, MarkerOptions options) {
+                options.icon(normalIcon);
                 if (selectedHighlighted && item.storeId.equals(selectedStore.storeId)) {
-                    options.T(selectedIcon);
+                    options.icon(selectedIcon);
                     selectedHighlighted = false;
                 }
 
             }
         };
-        markerManager.o(clusterRenderer);
+        markerManager.setRenderer(clusterRenderer);
         // The previous selection gets its normal icon back before the new one is marked. The
         // detail panel is hidden only when the new icon was set.
-        markerManager.m(new L3.c_2.f_2<Store>() {
+        markerManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<Store>() {
             @Override
-            public boolean a(Store item) {
+            public boolean onClusterItemClick(Store item) {
                 if (selectedStore != null && !selectedStore.equals(item)) {
-                    X1.d_2 markerSelected = clusterRenderer.J(selectedStore);
+                    Marker markerSelected = clusterRenderer.getMarker(selectedStore);
                     if (markerSelected != null) {
                         try {
-                            markerSelected.g(normalIcon);
+                            markerSelected.setIcon(normalIcon);
                         } catch (IllegalArgumentException e) {
 
                             AppLog.logDebug(TAG, "Just workaround , Couldn't set icon.");
@@ -670,10 +692,10 @@ public class StoreMapFragment
                 selectedStore = item;
 
 
-                X1.d_2 markerClicked = clusterRenderer.J(item);
+                Marker markerClicked = clusterRenderer.getMarker(item);
                 if (markerClicked != null) {
                     try {
-                        markerClicked.g(selectedIcon);
+                        markerClicked.setIcon(selectedIcon);
                         hideDetailPanel();
                     } catch (IllegalArgumentException e) {
 
@@ -685,23 +707,23 @@ public class StoreMapFragment
         });
         // Shows selectedStore, not the clicked item, so it relies on the item click having set
         // selectedStore first.
-        markerManager.n(new L3.c_2.g_2<Store>() {
+        markerManager.setOnClusterItemInfoWindowClickListener(new ClusterManager.OnClusterItemInfoWindowClickListener<Store>() {
             @Override
-            public void a(Store marker) {
+            public void onClusterItemInfoWindowClick(Store marker) {
                 showStoreDetail(selectedStore);
-                X1.d_2 mapMarker = clusterRenderer.J(marker);
-                mapMarker.d();
+                Marker mapMarker = clusterRenderer.getMarker(marker);
+                mapMarker.hideInfoWindow();
             }
         });
 
         // Content is built only while a store is selected, and the favorite icon shows for stores
         // marked selected.
-        markerManager.j().j(new V1.c_2.a_2() {
+        markerManager.getMarkerCollection().setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                                  @Override
-                                 public View a(X1.d_2 marker) {
+                                 public View getInfoContents(Marker marker) {
 
                                      if (selectedStore != null) {
-                                         View convertView = LayoutInflater.from(x())
+                                         View convertView = LayoutInflater.from(getContext())
                                                  .inflate(R.layout.layout_store_cluster_info, null, false);
                                          TextView title = convertView.findViewById(R.id.store_name);
                                          TextView address = convertView.findViewById(R.id.store_address);
@@ -717,26 +739,26 @@ public class StoreMapFragment
                                  }
 
                                  @Override
-                                 public View g(X1.d_2 marker) {
+                                 public View getInfoWindow(Marker marker) {
                                      return null;
                                  }
 
                              }
         );
 
-        map.g(markerManager.k());
-        map.m(markerManager);
-        map.j(markerManager);
-        map.i(markerManager);
+        map.setInfoWindowAdapter(markerManager.getMarkerManager());
+        map.setOnMarkerClickListener(markerManager);
+        map.setOnInfoWindowClickListener(markerManager);
+        map.setOnCameraIdleListener(markerManager);
 
-        V1.i_2 settings = map.e();
-        settings.a(false);
-        settings.b(false);
-        settings.c(false);
-        settings.d(false);
-        settings.e(false);
-        settings.f(false);
-        settings.g(false);
+        UiSettings settings = map.getUiSettings();
+        settings.setCompassEnabled(false);
+        settings.setIndoorLevelPickerEnabled(false);
+        settings.setMapToolbarEnabled(false);
+        settings.setMyLocationButtonEnabled(false);
+        settings.setRotateGesturesEnabled(false);
+        settings.setTiltGesturesEnabled(false);
+        settings.setZoomControlsEnabled(false);
         myLocationButton.bringToFront();
         //移動地圖
         moveCamera(false);
@@ -798,9 +820,9 @@ public class StoreMapFragment
                 break;
             case R.id.navigation_button: {
                 LatLng position = selectedStore.getPosition();
-                String message = c0(R.string.store_map_navigation_url);
-                String location = String.format(message, position.m, position.n, selectedStore.storeName);
-                AppUtils.startIntentOrStore(x(),
+                String message = getString(R.string.store_map_navigation_url);
+                String location = String.format(message, position.latitude, position.longitude, selectedStore.storeName);
+                AppUtils.startIntentOrStore(getContext(),
                         new Intent(Intent.ACTION_VIEW, Uri.parse(location)),
                         "com.google.android.apps.maps");
                 hideDetailPanel();
@@ -829,7 +851,7 @@ public class StoreMapFragment
                         protected void onPostExecute(BaseResponse base) {
                             if (base.isSuccess()) {
                                 hideDetailPanel();
-                                S1(new Intent(
+                                startActivity(new Intent(
                                         Intent.ACTION_DIAL,
                                         Uri.parse("tel:" + selectedStore.telArea + selectedStore.telNo)));
                             } else {
@@ -839,7 +861,7 @@ public class StoreMapFragment
                     };
                     callTask.execute();
                 } else {
-                    S1(new Intent(
+                    startActivity(new Intent(
                             Intent.ACTION_DIAL,
                             Uri.parse("tel:" + selectedStore.telArea + selectedStore.telNo)));
                 }
@@ -854,28 +876,28 @@ public class StoreMapFragment
                 addressInput.setText("");
                 searchStores("", "");
 
-                if (androidx.core.content.b_2.a(x(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-                    B1(new String[]{
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+                    requestPermissions(new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION},
                             locationRequestCode);
                 } else if (!AppUtils.isNetworkConnected()) {
                     //無網路，直接秀出資訊視窗
-                    MessageLightboxActivity.startWithFlag(r(), 101);
+                    MessageLightboxActivity.startWithFlag(getActivity(), 101);
                 } else if (!AppUtils.isGpsEnabled()) {
-                    MessageLightboxActivity.startWithFlag(r(), 102);
+                    MessageLightboxActivity.startWithFlag(getActivity(), 102);
                 } else if (currentLocation != null) {
                     //有GPS並有網路，則移動地圖
                     LatLng latLng = new LatLng(
                             currentLocation.getLatitude(),
                             currentLocation.getLongitude());
-                    userMarker = map.a(new X1.e_2()
-                            .I(true)
-                            .T(X1.c_2
-                                    .b(R.drawable.ic_user_location))
-                            .H(0.548f, 1.0f)
-                            .X(latLng));
-                    map.h(false);
-                    map.b(V1.b_2.a(latLng, 16.0F));
+                    userMarker = map.addMarker(new MarkerOptions()
+                            .flat(true)
+                            .icon(BitmapDescriptorFactory
+                                    .fromResource(R.drawable.ic_user_location))
+                            .anchor(0.548f, 1.0f)
+                            .position(latLng));
+                    map.setMyLocationEnabled(false);
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0F));
                 }
                 hideDetailPanel();
                 break;
@@ -914,13 +936,13 @@ public class StoreMapFragment
 
 
     @Override
-    public void t0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         AppLog.logVerbose(TAG, "onActivityCreated" + this.toString());
-        super.t0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         createUpdateHandler();
-        if (androidx.core.content.b_2.a(x(),
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-            B1(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     locationRequestCode);
         }
     }
@@ -930,7 +952,7 @@ public class StoreMapFragment
      * service text view. If no services are selected, show all of them.
      */
     @Override
-    public void u0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The extra named EXTRA_SQL_WHERE_CLAUSE is used as the list of service names. The address
         // input is cleared, and the map shows every store that passes the new filter.
         if (resultCode == Activity.RESULT_OK && requestCode == 101) {
@@ -955,28 +977,28 @@ public class StoreMapFragment
         // Reached after the permission message sent with code 8001.
         if (resultCode == Activity.RESULT_OK && requestCode == 8001) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.parse("package:" + x().getPackageName());
+            Uri uri = Uri.parse("package:" + getContext().getPackageName());
             intent.setData(uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            S1(intent);
+            startActivity(intent);
         }
 
     }
 
     @Override
-    public void w0(Context context) {
-        super.w0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must implement TitledFragment; otherwise this cast throws
         // ClassCastException.
         host = (TitledFragment) context;
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mainHandler = new Handler();
-        mUnit = c0(R.string.unit_meter);
-        kmUnit = c0(R.string.unit_kilometer);
+        mUnit = getString(R.string.unit_meter);
+        kmUnit = getString(R.string.unit_kilometer);
         // EXTRA_ACTION 2 moves the camera with fromAction true. Other values cause no change in
         // this fragment.
         updateReceiver = new BroadcastReceiver() {
@@ -999,7 +1021,7 @@ public class StoreMapFragment
             }
         };
         apiClient = new ApiClient("01");
-        defaultDistance = c0(R.string.store_distance_unknown);
+        defaultDistance = getString(R.string.store_distance_unknown);
     }
 
 
@@ -1010,7 +1032,7 @@ public class StoreMapFragment
     private StringBuilder formatServiceQuery(String text) {
         String noService = "N/A";
         StringBuilder buffer = new StringBuilder();
-        if (text == null || text.equals(c0(R.string.portal_store_location_select_option_all))) {
+        if (text == null || text.equals(getString(R.string.portal_store_location_select_option_all))) {
             return new StringBuilder(noService);
         }
 
@@ -1109,22 +1131,22 @@ public class StoreMapFragment
      * @return True if the favorites were loaded before.
      */
     private boolean loadFavorites() {
-        if (SessionManager.isFavoritesLoaded()) {
+        if (SessionManager.isConvertedToFavo2022()) {
             return true;
         }
         favoriteLoader = new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
-            public void a(Z.c_2<Cursor> loader) {
+            public void onLoaderReset(Loader<Cursor> loader) {
             }
 
             @Override
-            public Z.c_2<Cursor> c(int id, Bundle args) {
-                return new Z.b_2(x(), SevenContract.StoreTable.getContentUri(), COLUMNS,
+            public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+                return new CursorLoader(getContext(), SevenContract.StoreTable.getContentUri(), COLUMNS,
                         "_favorite =?", new String[]{"1"}, null);
             }
 
             @Override
-            public void b(Z.c_2<Cursor> loader, Cursor cursor) {
+            public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
                 ArrayList<String> favoriteIds = new ArrayList<>();
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -1136,13 +1158,13 @@ public class StoreMapFragment
                     }
                 }
                 SessionManager.saveFavorites(favoriteIds);
-                SessionManager.setFavoritesLoaded(true);
+                SessionManager.setConvertedToFavo2022(true);
                 loadFavoriteStores();
-                loader.y();
-                J().a(loader.j());
+                loader.reset();
+                getLoaderManager().destroyLoader(loader.getId());
             }
         };
-        J().d(1, null, favoriteLoader);
+        getLoaderManager().initLoader(1, null, favoriteLoader);
         return false;
     }
 
@@ -1187,7 +1209,7 @@ public class StoreMapFragment
     }
 
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) r()
+        InputMethodManager inputManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
         inputManager.hideSoftInputFromWindow(addressInput.getWindowToken(), 0);
@@ -1234,9 +1256,9 @@ public class StoreMapFragment
         // Only the flow state "STO00B01P0S0" opens the service filter; any other state is reset at
         // once. performClick returns false until setupMap has set filterIcon's listener, and in
         // that case the state is left pending for a later call.
-        if (r() != null && androidx.core.content.b_2.a(r(),
+        if (getActivity() != null && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            String state = FlowController.getInstance().getState();
+            String state = FlowController.getInstance().getPendingAction();
             if (!state.equals("STO00B01P0S0")) {
                 FlowController.getInstance().reset();
                 return;
@@ -1277,7 +1299,7 @@ public class StoreMapFragment
         // and an empty argument matches every store. Each match also gets its distance and
         // favorite mark updated on the shared Store object.
         List<Store> results = new ArrayList<>();
-        markerManager.f();
+        markerManager.clearItems();
         for (int pos = 0; pos < GlobalApplication.itemList.size(); pos++) {
             Store item = GlobalApplication.itemList.get(pos);
             boolean nameMatches = false;
@@ -1305,11 +1327,11 @@ public class StoreMapFragment
             if (nameMatches && addressMatches && serviceMatches) {
                 item.updateDistance(currentLocation);
                 item.markSelected(favoriteStores);
-                markerManager.p(item);
+                markerManager.addItem(item);
                 results.add(item);
             }
         }
-        markerManager.g();
+        markerManager.cluster();
 
         return results;
     }
@@ -1322,7 +1344,7 @@ public class StoreMapFragment
         resultAdapter.clearStores();
         if (results.size() == 0) {
             resultList.setVisibility(View.GONE);
-            MessageDialogs.show(r(), "查無此門市");
+            MessageDialogs.show(getActivity(), "查無此門市");
             searchStores("", "");
         } else {
             resultAdapter.addStores(results);
@@ -1336,34 +1358,34 @@ public class StoreMapFragment
      */
     private void moveCamera(boolean fromAction) {
         if (map != null) {
-            V1.a_2 update;
+            CameraUpdate update;
             try {
                 if (lastLatLng != null) {
                     AppLog.logDebug(TAG, "last zoom");
-                    update = V1.b_2.a(lastLatLng, 16.0F);
+                    update = CameraUpdateFactory.newLatLngZoom(lastLatLng, 16.0F);
                 } else if (currentLocation != null) {
                     AppLog.logDebug(TAG, "2222");
 
                     LatLng latLng = new LatLng(
                             currentLocation.getLatitude(),
                             currentLocation.getLongitude());
-                    update = V1.b_2.a(latLng, 16.0F);
+                    update = CameraUpdateFactory.newLatLngZoom(latLng, 16.0F);
                 } else {
                     AppLog.logDebug(TAG, "3333");
 
                     LatLng latLng = new LatLng(23.5491002, 119.8999838);
-                    update = V1.b_2.a(latLng, 16.0F);
+                    update = CameraUpdateFactory.newLatLngZoom(latLng, 16.0F);
                 }
                 if (fromAction) {
-                    map.b(update);
+                    map.animateCamera(update);
                 } else {
-                    map.f(update);
+                    map.moveCamera(update);
                 }
             } catch (NullPointerException e) {
                 AppLog.logDebug(TAG, "????");
 
                 e.printStackTrace();
-                V1.d_2.a(x());
+                MapsInitializer.initialize(getContext());
                 moveCamera(fromAction);
             }
 
@@ -1374,14 +1396,14 @@ public class StoreMapFragment
      * A null result is ignored, so the camera and marker keep their earlier state.
      */
     private void requestLocationUpdate(boolean storeEnabled) {
-        if (androidx.core.content.b_2.a(r(),
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            c2.b_2 tokenSource = new c2.b_2();
-            locationClient.c(100, tokenSource.b())
-                    .f(r(), new c2.g_2<Location>() {
+            CancellationTokenSource tokenSource = new CancellationTokenSource();
+            locationClient.getCurrentLocation(100, tokenSource.getToken())
+                    .addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                         @Override
-                        public void c(Location location) {
+                        public void onSuccess(Location location) {
                             if (location != null) {
                                 onLocationUpdated(location, storeEnabled);
                             }
@@ -1396,7 +1418,7 @@ public class StoreMapFragment
      * serviceList must have at least as many entries as selected.
      */
     private String getServiceSummary() {
-        String[] serviceList = AppUtils.collectServiceNames(GlobalApplication.nameList);
+        String[] serviceList = AppUtils.collectMainNames(GlobalApplication.nameList);
         boolean[] selected = getServiceChecked();
         StringBuilder buffer = new StringBuilder();
         for (int i = 0; i < selected.length; i++) {
@@ -1411,7 +1433,7 @@ public class StoreMapFragment
         if (buffer.length() > 0) {
             return buffer.toString();
         }
-        return c0(R.string.portal_store_location_select_option_all);
+        return getString(R.string.portal_store_location_select_option_all);
     }
 
     private Bitmap scaleMarkerIcon(Bitmap original) {
@@ -1427,7 +1449,7 @@ public class StoreMapFragment
     private void searchByName() {
         String searchStr = nameInput.getText().toString().trim();
         if (searchStr.length() == 0) {
-            AppUtils.showMessageOnce(r(), "您尚未輸入店名。");
+            AppUtils.showMessageOnce(getActivity(), "您尚未輸入店名。");
             return;
         }
         AppLog.logVerbose(TAG, searchStr);
@@ -1440,7 +1462,7 @@ public class StoreMapFragment
     private void searchByAddress() {
         String searchStr = addressInput.getText().toString().trim();
         if (searchStr.length() == 0) {
-            AppUtils.showMessageOnce(r(), "請輸入地址！");
+            AppUtils.showMessageOnce(getActivity(), "請輸入地址！");
             return;
         }
         AppLog.logVerbose(TAG, searchStr);
@@ -1455,9 +1477,9 @@ public class StoreMapFragment
      */
     private boolean showSelectedMarker(Store store) {
         if (store != null) {
-            X1.d_2 marker = clusterRenderer.J(store);
+            Marker marker = clusterRenderer.getMarker(store);
             if (marker != null) {
-                marker.g(selectedIcon);
+                marker.setIcon(selectedIcon);
                 return true;
             }
         }
@@ -1466,10 +1488,10 @@ public class StoreMapFragment
 
     private void resetMarkerIcon(Store store) {
         if (store != null) {
-            X1.d_2 marker = clusterRenderer.J(store);
+            Marker marker = clusterRenderer.getMarker(store);
             if (marker != null) {
-                marker.d();
-                marker.g(normalIcon);
+                marker.hideInfoWindow();
+                marker.setIcon(normalIcon);
             }
         }
 
@@ -1500,15 +1522,15 @@ public class StoreMapFragment
                 currentLocation.getLatitude(),
                 currentLocation.getLongitude());
         if (userMarker != null) {
-            userMarker.f();
+            userMarker.remove();
         }
-        userMarker = map.a(new X1.e_2()
-                .I(true)
-                .T(X1.c_2
-                        .b(R.drawable.ic_user_location))
-                .H(0.548f, 1.0f)
-                .X(latLng));
-        userMarker.h(latLng);
+        userMarker = map.addMarker(new MarkerOptions()
+                .flat(true)
+                .icon(BitmapDescriptorFactory
+                        .fromResource(R.drawable.ic_user_location))
+                .anchor(0.548f, 1.0f)
+                .position(latLng));
+        userMarker.setPosition(latLng);
     }
 
     /**
@@ -1522,7 +1544,7 @@ public class StoreMapFragment
         LinearLayout opHoursGroup = rootView.findViewById(R.id.operation_group);
         TextView opHours = rootView.findViewById(R.id.operation_hours);
         try {
-            String summary = BusinessHours.format(store.opTime, store.opDay);
+            CharSequence summary = BusinessHours.buildStatusLabel(store.opTime, store.opDay);
             opHours.setText(summary);
             opHoursGroup.setVisibility(View.VISIBLE);
         } catch (Exception e) {
@@ -1552,11 +1574,11 @@ public class StoreMapFragment
         formatter.setRoundingMode(RoundingMode.HALF_UP);
         if (currentLocation != null) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-            return K3.f_2.b(latLng, storePosition);
+            return SphericalUtil.computeDistanceBetween(latLng, storePosition);
         } else {
             if (!AppUtils.isGpsEnabled()) {
                 //沒開GPS則跳出提示視窗
-                MessageLightboxActivity.startWithFlag(r(), 102);
+                MessageLightboxActivity.startWithFlag(getActivity(), 102);
             }
         }
         return 0.0;
@@ -1573,7 +1595,7 @@ public class StoreMapFragment
 
         if (currentLocation != null) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-            double meters = K3.f_2.b(latLng, storePosition);
+            double meters = SphericalUtil.computeDistanceBetween(latLng, storePosition);
             if (meters > 1000) {
                 formatter.applyPattern("#.#");
                 return String.format("%s %s", formatter.format(meters / 1000), kmUnit);
@@ -1584,7 +1606,7 @@ public class StoreMapFragment
         } else {
             if (!AppUtils.isGpsEnabled()) {
                 //沒開GPS則跳出提示視窗
-                MessageLightboxActivity.startWithFlag(r(), 102);
+                MessageLightboxActivity.startWithFlag(getActivity(), 102);
             }
         }
         return defaultDistance;
@@ -1600,9 +1622,9 @@ public class StoreMapFragment
             resetMarkerIcon(selectedStore);
             selectedStore = store;
 
-            V1.a_2 update = V1.b_2
-                    .a(store.getPosition(), 19.0F);
-            map.b(update);
+            CameraUpdate update = CameraUpdateFactory
+                    .newLatLngZoom(store.getPosition(), 19.0F);
+            map.animateCamera(update);
             // The flag is raised only when no marker exists for the store yet, so the renderer
             // applies the selected icon once that marker is drawn.
             selectedHighlighted = !(showSelectedMarker(store));
@@ -1666,7 +1688,7 @@ public class StoreMapFragment
         @Override
         public View getView(int pos, View item, ViewGroup parent) {
             if (item == null) {
-                item = new ImageView(x());
+                item = new ImageView(getContext());
                 item.setLayoutParams(
                         new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1674,11 +1696,11 @@ public class StoreMapFragment
             }
             String url = getItem(pos);
             RequestBuilder request = Glide
-                    .w(r())
-                    .u(url)
-                    .e(I0.a_2.b)
-                    .a0(R.drawable.ic_placeholder);
-            request.C0((ImageView) item);
+                    .with(getActivity())
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.ic_placeholder);
+            request.into((ImageView) item);
             return item;
         }
     }
@@ -1705,24 +1727,24 @@ public class StoreMapFragment
                 }
 
             });
-            l();
-            resultList.getLayoutManager().B1(0);
+            notifyDataSetChanged();
+            resultList.getLayoutManager().scrollToPosition(0);
         }
 
         public void clearStores() {
             stores.clear();
-            l();
+            notifyDataSetChanged();
         }
 
 
         @Override
-        public StoreListAdapter.StoreViewHolder p(ViewGroup parent, int viewType) {
+        public StoreListAdapter.StoreViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new StoreListAdapter.StoreViewHolder(
                     LayoutInflater.from(context).inflate(R.layout.item_store_list, parent, false));
         }
 
         @Override
-        public void n(StoreListAdapter.StoreViewHolder holder, int position) {
+        public void onBindViewHolder(StoreListAdapter.StoreViewHolder holder, int position) {
             final Store store = stores.get(position);
             holder.nameText.setText(store.storeName);
             holder.addressText.setText(store.address);
@@ -1745,7 +1767,7 @@ public class StoreMapFragment
 
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return stores.size();
         }
 

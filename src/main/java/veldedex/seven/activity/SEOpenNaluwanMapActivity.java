@@ -43,7 +43,7 @@ public class SEOpenNaluwanMapActivity extends FragmentHostActivity {
         if (getIntent() != null && getIntent().hasExtra("map_type")) {
             mapType = getIntent().getStringExtra("map_type");
         }
-        return NaluwanMapFragment.B2(mapType);
+        return NaluwanMapFragment.newInstance(mapType);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class SEOpenSpringMapActivity extends FragmentHostActivity {
         if (getIntent() != null && getIntent().hasExtra("map_type")) {
             mapType = getIntent().getStringExtra("map_type");
         }
-        return SpringMapFragment.B2(mapType);
+        return SpringMapFragment.newInstance(mapType);
     }
 
     @Override

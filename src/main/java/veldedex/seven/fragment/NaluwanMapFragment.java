@@ -27,7 +27,7 @@ public class NaluwanMapFragment extends CheckInMapFragment {
         // Null or empty mapType falls back to "2", the same as getDefaultMapType, so map_type is
         // never empty.
         args.putString("map_type", mapType != null && !mapType.isEmpty() ? mapType : "2");
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -27,7 +27,7 @@ public class SpringMapFragment extends CheckInMapFragment {
         // Null or empty mapType falls back to "1", the same as getDefaultMapType, so map_type is
         // never empty.
         args.putString("map_type", mapType != null && !mapType.isEmpty() ? mapType : "1");
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import veldedex.seven.R;
 import veldedex.seven.utils.AppUtils;
 
@@ -38,29 +38,31 @@ public class GridLightboxActivity extends BaseLightboxActivity {
 
     public static void launch(Fragment fragment, int requestCode, Intent extra, List<ServiceItem> regions) {
 
-        extra.setClass(fragment.x(), GridLightboxActivity.class); // 設定要轉以去的 ctvity
+        extra.setClass(fragment.getContext(), GridLightboxActivity.class); // 設定要轉以去的 ctvity
         GridLightboxActivity.regions = regions;
         fragment.startActivityForResult(extra, requestCode);
-        fragment.r().overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+        fragment.getActivity().overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
         // Kept statically so the adapter can load images with the activity that launched this
         // screen.
-        hostActivity = fragment.r();
+        hostActivity = fragment.getActivity();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grid);
-        setTitleText(getString(R.string.title_region));
+        setLightboxTitle(getString(R.string.title_region));
 
             /* Initialize */
         checked = getIntent().getBooleanArrayExtra("EXTRA_DEFAULT_CHECKED");
         if(regions == null) regions = new ArrayList<>();
-        final String[] keys = AppUtils.collectKeys(regions);
-        final String[] labels = AppUtils.collectLabels(regions);
-        final String[] uris = AppUtils.collectImageUrls(regions);
+        final String[] keys = AppUtils.collectMainNames(regions);
+        final String[] labels = AppUtils.collectMainTypes(regions);
+        final String[] uris = AppUtils.collectIconDs(regions);
 
         final GridItem[] items = new GridItem[keys.length];
+        // One flag per item, so toggling any cell has a slot; a missing array starts all unchecked.
+        checked = java.util.Arrays.copyOf(checked != null ? checked : new boolean[0], keys.length);
 
         for (int i = 0; i < keys.length; i++) {
 
@@ -132,8 +134,8 @@ public class GridLightboxActivity extends BaseLightboxActivity {
             current = items[position];
             com.bumptech.glide.Glide.with(hostActivity)
                     .load(current.imageUrl)
-                    .e(CacheStrategy.DEFAULT)
-                    .a0(R.drawable.image_default_icon)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(R.drawable.image_default_icon)
                     .into(holder.image);
 
             if (current.checked) holder.checkMark.setVisibility(View.VISIBLE);
@@ -158,11 +160,11 @@ public class GridLightboxActivity extends BaseLightboxActivity {
                 image.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
-                        GridItem item = items[GridViewHolder.this.o()];
+                        GridItem item = items[GridViewHolder.this.getBindingAdapterPosition()];
                         // The item and the checked array are flipped together so the returned
                         // array matches what the user sees.
                         item.checked = !item.checked;
-                        checked[GridViewHolder.this.o()] = item.checked;
+                        checked[GridViewHolder.this.getBindingAdapterPosition()] = item.checked;
 
                         // Rebinds every cell so the check mark of the toggled cell is redrawn.
                         GridAdapter.this.notifyDataSetChanged();
