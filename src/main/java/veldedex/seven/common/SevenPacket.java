@@ -1,5 +1,6 @@
 package veldedex.seven.common;
 
+import api.RandomToken;
 import veldedex.seven.common.json.JSONObject;
 
 import java.security.MessageDigest;
@@ -21,7 +22,7 @@ public class SevenPacket {
         String date_yyyyMMdd = dateFormat.format(date);
         String  date_HHmmss = timeFormat.format(date);
 
-        RCode rCodeResult = RCode.generateCode(32);
+        RandomToken rCodeResult = RandomToken.generate(32);
 
         String ver = "01";
 
@@ -31,8 +32,8 @@ public class SevenPacket {
                 .put("time", date_HHmmss)
                 .put("source", noteEnergy)
                 .put("app_name", "711")
-                .put("rCode", rCodeResult.getCode())
-                .put("verifyCode",  digest(digest(date_HHmmss + date_yyyyMMdd + ver + rCodeResult.getSegment() + functionID)));
+                .put("rCode", rCodeResult.getValue())
+                .put("verifyCode",  digest(digest(date_HHmmss + date_yyyyMMdd + ver + rCodeResult.getShortValue() + functionID)));
     }
 
     public SevenPacket(String noteEnergy, String functionID, boolean isAppName){
@@ -43,7 +44,7 @@ public class SevenPacket {
         String date_yyyyMMdd = dateFormat.format(date);
         String  date_HHmmss = timeFormat.format(date);
 
-        RCode rCodeResult = RCode.generateCode(32);
+        RandomToken rCodeResult = RandomToken.generate(32);
 
         String ver = "01";
 
@@ -52,8 +53,8 @@ public class SevenPacket {
                 .put("date", date_yyyyMMdd)
                 .put("time", date_HHmmss)
                 .put("source", noteEnergy)
-                .put("rCode", rCodeResult.getCode())
-                .put("verifyCode",  digest(digest(date_HHmmss + date_yyyyMMdd + ver + rCodeResult.getSegment() + functionID)));
+                .put("rCode", rCodeResult.getValue())
+                .put("verifyCode",  digest(digest(date_HHmmss + date_yyyyMMdd + ver + rCodeResult.getShortValue() + functionID)));
     }
 
 

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import app.core2.AppLog;
+
 import veldedex.seven.R;
 import veldedex.seven.common.json.JSONArray;
 import veldedex.seven.common.json.JSONObject;
@@ -27,7 +29,6 @@ import veldedex.seven.common.model.game.GoodiesListResponse;
 import veldedex.seven.common.model.weblogin.ActionMarkResponse;
 import veldedex.seven.common.model.weblogin.OpLoginResponse;
 import veldedex.seven.utils.GlobalApplication;
-import veldedex.seven.utils.Logger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -433,7 +434,7 @@ public class WebController {
 		try {
 			getReponseStr(request.toString());
 		} catch (SocketTimeoutException e) {
-			Logger.e(getClass().getName() + "::queryLogout", "Logout error.");
+			AppLog.logError(getClass().getName() + "::queryLogout", "Logout error.");
 		}
 	}
 	

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import app.core2.DatabaseHelper;
 import veldedex.seven.common.model.beacon.BeaconList;
 import veldedex.seven.common.model.beacon.BeaconListWithTime;
 import veldedex.seven.common.model.beacon.Config;
@@ -13,7 +14,6 @@ import veldedex.seven.common.model.beacon.CouponInfo;
 import veldedex.seven.config.DatabaseContract.BeaconConfigTable;
 import veldedex.seven.config.DatabaseContract.BeaconCouponTable;
 import veldedex.seven.config.DatabaseContract.BeaconListTable;
-import veldedex.seven.utils.DatabaseHelper;
 import veldedex.seven.utils.GlobalApplication;
 
 import java.text.SimpleDateFormat;
@@ -136,6 +136,7 @@ public class BeaconDataController implements BeaconDataConst{
             values[i].put("_sn_no", couponInfo.getSnNo());
             values[i].put("_coupon_id", couponInfo.getCouponId());
             values[i].put("_notifi_message", couponInfo.getNotificationMessage());
+            values[i].put("coupon_name", couponInfo.getCouponName());
             values[i].put("_coupon_action_date_s", couponInfo.getCouponActionDateS());
             values[i].put("_coupon_action_date_e", couponInfo.getCouponActionDateE());
             values[i].put("_coupon_description", couponInfo.getCouponDiscription());

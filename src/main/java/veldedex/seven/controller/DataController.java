@@ -15,9 +15,11 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import app.core2.DatabaseHelper;
 import veldedex.seven.R;
 import veldedex.seven.common.EcashRequest;
 import veldedex.seven.common.model.JackpotResponse;
+import veldedex.seven.common.model.StoreDetailIndexModel;
 import veldedex.seven.common.model.pojo.EcashInfo;
 import veldedex.seven.common.model.pojo.GameType;
 import veldedex.seven.common.model.pojo.HomeBanner;
@@ -31,10 +33,8 @@ import veldedex.seven.common.nec.model.pojo.Beacon;
 import veldedex.seven.common.nec.model.pojo.NecStoreDetail;
 import veldedex.seven.config.DatabaseContract;
 import veldedex.seven.fragment.My7ProfileFragment;
-import veldedex.seven.fragment.StoreFragment;
 import veldedex.seven.model.Barcode;
 import veldedex.seven.model.My7Note;
-import veldedex.seven.utils.DatabaseHelper;
 import veldedex.seven.utils.GlobalApplication;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class DataController {
                 v.put("_title", "");
                 v.put("_image_url", "http://");
                 v.put("_link_url", "");
-                v.put("_start_date", "");
+                v.put("_start_date", now.getTime());
                 v.put("_end_date", now.getTime());
                 v.put("_priority", Integer.MAX_VALUE);
                 vs[i] = v;
@@ -557,7 +557,7 @@ public class DataController {
     }
 
     /**
-     * The column indexes assume StoreFragment.PROJECTION's order, so reordering that projection
+     * The column indexes assume StoreDetailIndexModel.PROJECTION's order, so reordering that projection
      * silently changes every argument. Index 29 is not read, and 28 is passed after 30 and 31.
      * Only the first row whose _name equals the literal is used.
      */
@@ -567,7 +567,7 @@ public class DataController {
         final Uri storeUri = DatabaseContract.StoreTable.buildUri();
         Cursor cursor = null;
         try {
-            cursor = resolver.query(storeUri, StoreFragment.PROJECTION, "_name =?", new String[]{"總部"}, null);
+            cursor = resolver.query(storeUri, StoreDetailIndexModel.PROJECTION, "_name =?", new String[]{"總部"}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return new veldedex.seven.model.StoreDetail(cursor.getString(0),
                         cursor.getDouble(7), cursor.getDouble(8), cursor.getString(1), cursor.getString(4), cursor.getString(5), cursor.getString(6),
@@ -594,7 +594,7 @@ public class DataController {
         try {
             cursor = GlobalApplication.getAppContext().getContentResolver().query(
                     DatabaseContract.StoreTable.buildUri(),
-                    StoreFragment.PROJECTION,
+                    StoreDetailIndexModel.PROJECTION,
                     "_id =?",
                     new String[]{storeId},
                     null

@@ -3,8 +3,9 @@ package veldedex.seven.service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import veldedex.seven.common.BeaconWebController;
 import veldedex.seven.common.model.beacon.BeaconBaseResponse;
@@ -122,7 +123,7 @@ public class BeaconUpdateServiceModel {
                 if (result > 0) {
                     Log.e("testing", "beacon update exist");
                 } else {
-                    Log.e("testing", "insert success: " + (BeaconDataController.insertBeaconList(beacon) == null));
+                    Log.e("testing", "insert success: " + (BeaconDataController.insertBeaconList(beacon) != null));
                 }
             } else if (beacon.getBeaconStatus().equals("2")) {
                 BeaconDataController.deleteBeaconList(beacon);

@@ -299,6 +299,13 @@ public class AppUtils {
     }
 
     /**
+     * 驗證版本號格式：以點分隔的數字，例如 "5.76.0"
+     */
+    public static boolean isVersionValid(String version) {
+        return version.matches("\\d+(\\.\\d+)*");
+    }
+
+    /**
      * string 轉 md5 編碼 (hex)
      */
     public static String md5Hex(String text) {

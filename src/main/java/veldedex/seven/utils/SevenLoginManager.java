@@ -18,6 +18,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
 
+import app.core2.AppLog;
 import veldedex.seven.controller.UserController;
 import veldedex.seven.model.User;
 
@@ -55,7 +56,7 @@ public class SevenLoginManager {
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
-                        Logger.i("Google onConnected");
+                        AppLog.logInfo(SevenLoginManager.class.getSimpleName(), "Google onConnected");
 
                         Person currentPerson = Plus.PeopleApi.getCurrentPerson(googleApiClient);
 
@@ -91,7 +92,7 @@ public class SevenLoginManager {
 
                     @Override
                     public void onConnectionSuspended(int i) {
-                        Logger.i("Google onConnectionSuspended");
+                        AppLog.logInfo(SevenLoginManager.class.getSimpleName(), "Google onConnectionSuspended");
                         fail();
                         busy = false;
                     }
@@ -99,7 +100,7 @@ public class SevenLoginManager {
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(ConnectionResult result) {
-                        Logger.i("Google onConnectionFailed");
+                        AppLog.logInfo(SevenLoginManager.class.getSimpleName(), "Google onConnectionFailed");
 
                         try {
                             // Starts the resolution screen. busy stays true until onActivityResult
@@ -182,7 +183,7 @@ public class SevenLoginManager {
             loginManager.registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
-                    Logger.i("Facebook onSuccess");
+                    AppLog.logInfo(SevenLoginManager.class.getSimpleName(), "Facebook onSuccess");
 
                     AccessToken accessToken = AccessToken.getCurrentAccessToken();
                     // If email was declined, permissions are asked once more. A second decline
@@ -201,7 +202,7 @@ public class SevenLoginManager {
 
                 @Override
                 public void onCancel() {
-                    Logger.i("Facebook onCancel");
+                    AppLog.logInfo(SevenLoginManager.class.getSimpleName(), "Facebook onCancel");
 
                     fail();
                     busy = false;
@@ -209,7 +210,7 @@ public class SevenLoginManager {
 
                 @Override
                 public void onError(FacebookException exception) {
-                    Logger.i("Facebook onError");
+                    AppLog.logInfo(SevenLoginManager.class.getSimpleName(), "Facebook onError");
                     exception.printStackTrace();
 
                     fail();

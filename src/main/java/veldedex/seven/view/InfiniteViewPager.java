@@ -1,14 +1,14 @@
 package veldedex.seven.view;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import veldedex.seven.utils.LogUtils;
+import app.core2.AppLog;
 
 /**
  * ViewPager实现无限循环轮播
@@ -80,7 +80,7 @@ public class InfiniteViewPager extends ViewPager {
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
 
-			LogUtils.log(tag,"onSingleTapUp");
+			AppLog.logDebug(tag,"onSingleTapUp");
 			return super.onSingleTapUp(e);
 		}
 
@@ -91,11 +91,11 @@ public class InfiniteViewPager extends ViewPager {
 		public boolean onDown(MotionEvent e) {
 
 			if(e.getAction() == MotionEvent.ACTION_DOWN){
-				LogUtils.log(tag,"onDown ACTION_DOWN");
+				AppLog.logDebug(tag,"onDown ACTION_DOWN");
 			}
 
 			if(e.getAction() == MotionEvent.ACTION_UP){
-				LogUtils.log(tag,"onDown ACTION_UP");
+				AppLog.logDebug(tag,"onDown ACTION_UP");
 			}
 
 			return super.onDown(e);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import app.attributes.AttributeIds;
+import veldedex.seven.R;
 
 /**
  * ScrollView with maxHeight attribute<br>
@@ -26,7 +26,7 @@ public class MaxHeightScrollView extends ScrollView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
 
-        final TypedArray array = context.obtainStyledAttributes(attrs, AttributeIds.maxHeightScrollView);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
         try {
             // Index 0 is the first entry of the styleable array; if the attribute is absent,
             // maxHeight stays 0, which means no cap.

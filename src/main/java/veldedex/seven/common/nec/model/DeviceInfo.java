@@ -1,6 +1,6 @@
 package veldedex.seven.common.nec.model;
 
-import veldedex.seven.utils.Utils;
+import veldedex.seven.utils.AppUtils;
 
 public class DeviceInfo
 {
@@ -9,12 +9,12 @@ public class DeviceInfo
     private String systemVersion;
 
     /**
-     * appVersion falls back to "3.0.0" when it is null or Utils.isVersionValid rejects it. The
+     * appVersion falls back to "3.0.0" when it is null or AppUtils.isVersionValid rejects it. The
      * model and system version are stored as given, including null, and are sent as request
      * headers.
      */
     public DeviceInfo(String appVersion, String deviceModel, String systemVersion) {
-        if (appVersion != null && Utils.isVersionValid(appVersion)) {
+        if (appVersion != null && AppUtils.isVersionValid(appVersion)) {
             this.appVersion = appVersion;
         } else {
             this.appVersion = "3.0.0";
