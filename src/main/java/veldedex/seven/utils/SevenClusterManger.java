@@ -45,13 +45,15 @@ public class SevenClusterManger extends ClusterManager<StoreDetail> {
     }
 
     @Override
-    public void addItem(StoreDetail myItem) {
+    public boolean addItem(StoreDetail myItem) {
         // Null items are dropped from both the cluster and the list.
+        boolean changed = false;
         if (myItem != null){
-            super.addItem(myItem);
+            changed = super.addItem(myItem);
 
             storeDetails.add(myItem);
         }
+        return changed;
     }
 
     public int getCount(){
