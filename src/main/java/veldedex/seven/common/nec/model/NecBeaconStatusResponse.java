@@ -66,12 +66,12 @@ public class NecBeaconStatusResponse extends NecBaseResponse {
                 this.fax = shop.optString("FAX");
                 this.email = shop.optString("email");
                 this.businessHours = shop.optString("business_hours");
-                this.imageUrlRaw += shop.optString("img_shop_photo");
-                this.imageUrlLarge += shop.optString("img_logo_x");
-                this.imageUrlMedium += shop.optString("img_logo_l");
-                this.imageUrlSmall += shop.optString("img_logo_s");
-                this.imageUrlThumbnail += shop.optString("img_logo_c");
-                this.imageFloor += shop.optString("img_floor");
+                this.imageUrlRaw = shop.optString("img_shop_photo");
+                this.imageUrlLarge = shop.optString("img_logo_x");
+                this.imageUrlMedium = shop.optString("img_logo_l");
+                this.imageUrlSmall = shop.optString("img_logo_s");
+                this.imageUrlThumbnail = shop.optString("img_logo_c");
+                this.imageFloor = shop.optString("img_floor");
                 // categoryCode is kept as text, with no mapping to a fixed set of values.
                 this.categoryCode = shop.optString("category_code");
             }

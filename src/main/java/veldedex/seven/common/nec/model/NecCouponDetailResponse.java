@@ -61,10 +61,10 @@ public class NecCouponDetailResponse extends NecBaseResponse
                 this.detail = coupon.optString("intro_msg3");
                 this.note = coupon.optString("intro_msg4");
                 this.registered = (coupon.optInt("my_coupon_flag") == 1);
-                this.imageUrlRaw += coupon.optString("img_content_photo");
-                this.imageUrlLarge += coupon.optString("img_content_l");
-                this.imageUrlMedium += coupon.optString("img_content_m");
-                this.imageUrlSmall += coupon.optString("img_content_s");
+                this.imageUrlRaw = coupon.optString("img_content_photo");
+                this.imageUrlLarge = coupon.optString("img_content_l");
+                this.imageUrlMedium = coupon.optString("img_content_m");
+                this.imageUrlSmall = coupon.optString("img_content_s");
                 this.availibleInfo = coupon.optString("avail_info");
                 // Each date is parsed on its own. If one fails, only that field is null and the
                 // rest of the coupon is kept.

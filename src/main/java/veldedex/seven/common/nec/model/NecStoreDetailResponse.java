@@ -73,12 +73,12 @@ public class NecStoreDetailResponse extends NecBaseResponse {
                 fax = shop.optString("FAX");
                 email = shop.optString("email");
                 businessHours = shop.optString("business_hours");
-                imageUrlRaw += shop.optString("img_shop_photo");
-                imageUrlLarge += shop.optString("img_logo_x");
-                imageUrlMedium += shop.optString("img_logo_l");
-                imageUrlSmall += shop.optString("img_logo_s");
-                imageUrlThumbnail += shop.optString("img_logo_c");
-                checkInLocationImage += shop.optString("img_checkin_l");
+                imageUrlRaw = shop.optString("img_shop_photo");
+                imageUrlLarge = shop.optString("img_logo_x");
+                imageUrlMedium = shop.optString("img_logo_l");
+                imageUrlSmall = shop.optString("img_logo_s");
+                imageUrlThumbnail = shop.optString("img_logo_c");
+                checkInLocationImage = shop.optString("img_checkin_l");
                 // Only a flag of exactly 1 counts as a coupon. A 0, a 2 or a missing key all give
                 // false.
                 hasCoupon = (shop.optInt("coupon_flag") == 1);

@@ -54,10 +54,10 @@ public class Coupon {
         this.detail = detail;
         this.note = note;
         this.registered = registered;
-        this.imageUrlRaw += imageUrlRaw;
-        this.imageUrlLarge += imageUrlLarge;
-        this.imageUrlMedium += imageUrlMedium;
-        this.imageUrlSmall += imageUrlSmall;
+        this.imageUrlRaw = imageUrlRaw;
+        this.imageUrlLarge = imageUrlLarge;
+        this.imageUrlMedium = imageUrlMedium;
+        this.imageUrlSmall = imageUrlSmall;
         // The Date objects are stored as passed, so any later change the caller makes to them
         // shows up through the getters.
         this.expire = expire;

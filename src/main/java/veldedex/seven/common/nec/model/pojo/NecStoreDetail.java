@@ -51,11 +51,11 @@ public class NecStoreDetail extends NecStore {
         this.fax = fax;
         this.email = email;
         this.businessHours = businessHours;
-        this.imageUrlRaw += imageUrlRaw;
-        this.imageUrlLarge += imageUrlLarge;
-        this.imageUrlMedium += imageUrlMedium;
-        this.imageUrlSmall += imageUrlSmall;
-        this.imageUrlThumbnail += imageUrlThumbnail;
+        this.imageUrlRaw = imageUrlRaw;
+        this.imageUrlLarge = imageUrlLarge;
+        this.imageUrlMedium = imageUrlMedium;
+        this.imageUrlSmall = imageUrlSmall;
+        this.imageUrlThumbnail = imageUrlThumbnail;
         this.hasCoupon = hasCoupon;
         this.distance = distance;
     }
