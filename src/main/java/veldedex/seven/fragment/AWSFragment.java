@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import veldedex.seven.R;
 import veldedex.seven.activity.WebActivity;
 import veldedex.seven.activity.lightbox.MessageLightboxActivity;
-import veldedex.seven.utils.RSACryption;
+import app.core2.RsaEncryptor;
 
 /**
  * Loads a page by posting the encrypted device id as soon as the view exists. Navigation controls
@@ -57,8 +57,8 @@ public class AWSFragment extends GAFragment implements View.OnClickListener {
         // "euuid=<cipher>". Any failure here is only printed, and the web view then loads nothing.
         String uuid = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
-            RSACryption rsa = new RSACryption(getActivity());
-            String msg = rsa.encryptUuid(uuid, R.raw.aws_prod);
+            RsaEncryptor rsa = new RsaEncryptor(getActivity());
+            String msg = rsa.encrypt(uuid, R.raw.aws_prod);
             String postData = "euuid=" + msg;
 
             // POST
@@ -80,7 +80,7 @@ public class AWSFragment extends GAFragment implements View.OnClickListener {
 
 
     private void timeHandle() {
-        MessageLightboxActivity.showDialog(this.getActivity(), 402, 402);
+        MessageLightboxActivity.startForResultWithFlag(this.getActivity(), 402, 402);
     }
 
     @Override
@@ -127,9 +127,9 @@ public class AWSFragment extends GAFragment implements View.OnClickListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean returnValue;
-            // URLs that WebActivity.checkClose accepts close the host activity instead of loading.
+            // URLs that WebActivity.isCloseUrl accepts close the host activity instead of loading.
             // Returning true stops the web view from also navigating to them.
-            if (url != null && WebActivity.checkClose(url)) {
+            if (url != null && WebActivity.isCloseUrl(url)) {
                 getActivity().finish();
                 returnValue = true;
             } else {

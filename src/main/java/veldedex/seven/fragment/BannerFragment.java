@@ -9,13 +9,13 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.annotation.Nullable;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
+import androidx.annotation.Nullable;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +34,8 @@ import veldedex.seven.common.model.LikesResponse;
 import veldedex.seven.config.DatabaseContract;
 import veldedex.seven.controller.DataController;
 import veldedex.seven.utils.AnimationManager;
-import veldedex.seven.utils.Logger;
-import veldedex.seven.utils.Utils;
+import app.core2.AppLog;
+import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.VolleySingleton;
 
 /*
@@ -150,7 +150,7 @@ public class BannerFragment extends Fragment {
 
         // initLoader reuses a loader already registered under LOADER_ID, so a recreated activity
         // gets the existing cursor instead of a new query.
-        getLoaderManager().initLoader(LOADER_ID, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        LoaderManager.getInstance(this).initLoader(LOADER_ID, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -184,7 +184,7 @@ public class BannerFragment extends Fragment {
                             // server's answer is clamped to the same cap before it is stored
                             // locally.
                             if (data.getInt(_LIKES_INDEX) < 999999) {
-                                if (Utils.hasNetworkAccess()) {
+                                if (AppUtils.isNetworkConnected()) {
                                     // Any earlier like request still pending is cancelled, so only
                                     // the latest response writes to the database.
                                     if (updateLikesTask != null) {
@@ -208,12 +208,12 @@ public class BannerFragment extends Fragment {
                                                         likesResponse.getLikes() <= 999999 ? likesResponse.getLikes() : 999999
                                                 );
                                             } else {
-                                                Logger.e("WebService error: " + likesResponse.getMessage());
+                                                AppLog.logError("BannerFragment", "WebService error: " + likesResponse.getMessage());
                                             }
                                         }
                                     }.execute();
                                 } else {
-                                    MessageLightboxActivity.showDialog(getActivity(), 101);
+                                    MessageLightboxActivity.startWithFlag(getActivity(), 101);
                                 }
                             }
                         }
@@ -233,7 +233,7 @@ public class BannerFragment extends Fragment {
                                 // again in onResume.
                                 if (!busy) {
                                     busy = true;
-                                    WebActivity.openWebView(getActivity(), data.getString(_TITLE_INDEX), Utils.getEncodeUrl(linkUrl));
+                                    WebActivity.openUrlWithTitle(getActivity(), data.getString(_TITLE_INDEX), AppUtils.resloveUrl(linkUrl), false);
                                 }
                             }
                         });
@@ -252,7 +252,7 @@ public class BannerFragment extends Fragment {
                             if (ContextCompat.checkSelfPermission(
                                     getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     == PackageManager.PERMISSION_GRANTED) {
-                                if (Utils.hasNetworkAccess()) {
+                                if (AppUtils.isNetworkConnected()) {
                                     // Inside this block, the Intent named data hides the cursor of
                                     // the same name. The promote id passed on comes from the
                                     // fragment arguments, not the cursor.
@@ -263,7 +263,7 @@ public class BannerFragment extends Fragment {
                                     ListLightboxActivity.showDialog(getActivity(), 203, data);
 
                                 } else {
-                                    MessageLightboxActivity.showDialog(
+                                    MessageLightboxActivity.startWithFlag(
                                             getActivity(),
                                             101
                                     );
@@ -296,7 +296,7 @@ public class BannerFragment extends Fragment {
         if (requestCode == REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE && permissions.length == 1 && grantResults.length == 1
                 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (Utils.hasNetworkAccess()) {
+                if (AppUtils.isNetworkConnected()) {
                     Intent data = new Intent().putExtra(
                             Intent.EXTRA_UID,
                             getArguments().getLong(ARGS_ID)
@@ -304,7 +304,7 @@ public class BannerFragment extends Fragment {
                     ListLightboxActivity.showDialog(getActivity(), 203, data);
 
                 } else {
-                    MessageLightboxActivity.showDialog(
+                    MessageLightboxActivity.startWithFlag(
                             getActivity(),
                             101
                     );

@@ -3,10 +3,10 @@ package veldedex.seven.fragment;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
+import androidx.annotation.Nullable;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +17,7 @@ import veldedex.seven.common.BeaconWebController;
 import veldedex.seven.config.DatabaseContract;
 import veldedex.seven.controller.BeaconDataController;
 import veldedex.seven.utils.AnimationManager;
-import veldedex.seven.utils.Utils;
+import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.VolleySingleton;
 
 import java.io.UnsupportedEncodingException;
@@ -77,7 +77,7 @@ public class BeaconCouponFragment extends CouponFragment {
         }
         beaconWebController = new BeaconWebController("01");
 
-        getLoaderManager().initLoader(LOADER_ID, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        LoaderManager.getInstance(this).initLoader(LOADER_ID, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 // Both selection arguments come from the fields above and are bound in the order
@@ -132,7 +132,7 @@ public class BeaconCouponFragment extends CouponFragment {
                                     busy = true;
                                     try {
                                         URLEncoder.encode(useLink, "UTF-8");
-                                        WebActivity.openWebView(getActivity(), useMoreTitle,Utils.getEncodeUrl(useLink) );
+                                        WebActivity.openUrlWithTitle(getActivity(), useMoreTitle,AppUtils.resloveUrl(useLink), false);
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }

@@ -11,14 +11,14 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -49,9 +49,9 @@ import veldedex.seven.model.Store;
 import veldedex.seven.model.StoreDetail;
 import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.utils.GlobalApplication;
-import veldedex.seven.utils.Logger;
+import app.core2.AppLog;
 import veldedex.seven.utils.MainActivityHandler;
-import veldedex.seven.utils.Utils;
+import veldedex.seven.utils.AppUtils;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -218,7 +218,7 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
         super.onActivityCreated(savedInstanceState);
 
         // check data loaded
-        getLoaderManager().initLoader(LOADER_ID_DATA_CHECK, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        LoaderManager.getInstance(this).initLoader(LOADER_ID_DATA_CHECK, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 return new CursorLoader(getContext(), DatabaseContract.StoreTable.buildUri(), new String[] {"_id"},
@@ -405,7 +405,7 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
                                     parseData(cursor);
                                 }
                             };
-                            getLoaderManager().restartLoader(LOADER_ID, null, loaderCallbacks);
+                            LoaderManager.getInstance(CafeListFragment.this).restartLoader(LOADER_ID, null, loaderCallbacks);
 
                             // notify the map of the store update
                             LocalBroadcastManager.getInstance(GlobalApplication.getAppContext())
@@ -524,7 +524,7 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
 
             // initLoader reuses an existing loader with this id. The filter-change paths use
             // restartLoader instead, so that their new selection is actually queried.
-            getLoaderManager().initLoader(LOADER_ID, null, loaderCallbacks);
+            LoaderManager.getInstance(this).initLoader(LOADER_ID, null, loaderCallbacks);
         }
     }
 
@@ -532,15 +532,15 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
     public void onConnectionSuspended(int i) {
         // The message dialog is shown only when there is no network access. Otherwise a suspension
         // or failure passes silently, and currentLocation may stay null.
-        if (!Utils.hasNetworkAccess()) {
-            MessageLightboxActivity.showDialog(getActivity(), 101);
+        if (!AppUtils.isNetworkConnected()) {
+            MessageLightboxActivity.startWithFlag(getActivity(), 101);
         }
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        if (!Utils.hasNetworkAccess()) {
-            MessageLightboxActivity.showDialog(getActivity(), 101);
+        if (!AppUtils.isNetworkConnected()) {
+            MessageLightboxActivity.startWithFlag(getActivity(), 101);
         }
     }
 
@@ -693,7 +693,7 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
                                     parseData(cursor);
                                 }
                             };
-                            getLoaderManager().restartLoader(LOADER_ID, null, loaderCallbacks);
+                            LoaderManager.getInstance(this).restartLoader(LOADER_ID, null, loaderCallbacks);
                         }
                     }
 
@@ -749,7 +749,7 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
                                     parseData(cursor);
                                 }
                             };
-                            getLoaderManager().restartLoader(LOADER_ID, null, loaderCallbacks);
+                            LoaderManager.getInstance(this).restartLoader(LOADER_ID, null, loaderCallbacks);
                         }
                     }
 
@@ -766,7 +766,7 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
      */
     @Override
     public void cafeMapFragmentRestartLoader() {
-        getLoaderManager().restartLoader(LOADER_ID, null, loaderCallbacks);
+        LoaderManager.getInstance(this).restartLoader(LOADER_ID, null, loaderCallbacks);
     }
 
     public interface FragmentCallback {
@@ -866,7 +866,7 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
                 call.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Utils.hasNetworkAccess()) {
+                        if (AppUtils.isNetworkConnected()) {
                             // check task
                             if (updateCallTask != null) {
                                 AsyncTask.Status status = updateCallTask.getStatus();
@@ -893,7 +893,7 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
                                         startActivity(new Intent(Intent.ACTION_DIAL,
                                                                  Uri.parse("tel:" + telephone.getText())));
                                     } else {
-                                        Logger.e("WebService error: " + result.getMessage());
+                                        AppLog.logError("CafeListFragment", "WebService error: " + result.getMessage());
                                     }
                                 }
                             };

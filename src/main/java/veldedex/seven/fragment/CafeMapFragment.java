@@ -13,12 +13,12 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,10 +59,10 @@ import veldedex.seven.controller.DataController;
 import veldedex.seven.model.StoreDetail;
 import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.utils.DefaultClusterRenderer;
-import veldedex.seven.utils.Logger;
+import app.core2.AppLog;
 import veldedex.seven.utils.MainActivityHandler;
 import veldedex.seven.utils.SevenClusterManger;
-import veldedex.seven.utils.Utils;
+import veldedex.seven.utils.AppUtils;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -233,7 +233,7 @@ public class CafeMapFragment
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().initLoader(LOADER_ID_DATA_CHECK, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        LoaderManager.getInstance(this).initLoader(LOADER_ID_DATA_CHECK, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 return new CursorLoader(getContext(), DatabaseContract.StoreTable.buildUri(), new String[]{"_id"}, null, null, null);
@@ -264,8 +264,8 @@ public class CafeMapFragment
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!Utils.hasNetworkAccess()) {
-                        MessageLightboxActivity.showDialog(getActivity(), 101);
+                    if (!AppUtils.isNetworkConnected()) {
+                        MessageLightboxActivity.startWithFlag(getActivity(), 101);
                     }
 
                     SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
@@ -337,10 +337,10 @@ public class CafeMapFragment
                             REQUEST_PERMISSION_ACCESS_FINE_LOCATION
                     );
                 } else {
-                    if (!Utils.hasNetworkAccess()) {
-                        MessageLightboxActivity.showDialog(getActivity(), 101);
-                    } else if (!Utils.hasLocationAccess()) {
-                        MessageLightboxActivity.showDialog(getActivity(), 102);
+                    if (!AppUtils.isNetworkConnected()) {
+                        MessageLightboxActivity.startWithFlag(getActivity(), 101);
+                    } else if (!AppUtils.isGpsEnabled()) {
+                        MessageLightboxActivity.startWithFlag(getActivity(), 102);
                     } else {
                         if (currentLocation != null) {
                             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 16));
@@ -360,7 +360,7 @@ public class CafeMapFragment
                 break;
 
             case R.id.fragment_cafe_map_call:
-                if (Utils.hasNetworkAccess()) {
+                if (AppUtils.isNetworkConnected()) {
                     if (updateCallTask != null) {
                         AsyncTask.Status status = updateCallTask.getStatus();
                         if (status == AsyncTask.Status.RUNNING || status == AsyncTask.Status.PENDING) {
@@ -387,7 +387,7 @@ public class CafeMapFragment
                                         )
                                 );
                             } else {
-                                Logger.e("WebService error: " + baseResponse.getMessage());
+                                AppLog.logError("CafeMapFragment", "WebService error: " + baseResponse.getMessage());
                             }
                         }
                     }.execute();
@@ -412,7 +412,7 @@ public class CafeMapFragment
                         position.longitude,
                         currentStoreDetail.getName()
                 );
-                Utils.handleIntent(getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(intent)), "com.google.android.apps.maps");
+                AppUtils.startIntentOrStore(getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(intent)), "com.google.android.apps.maps");
                 closeBottomLayout();
                 break;
         }
@@ -506,7 +506,7 @@ public class CafeMapFragment
                 }
         );
 
-        storeClusterManager.getMarkerCollection().setOnInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+        storeClusterManager.getMarkerCollection().setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
             public View getInfoWindow(Marker marker) {
                 // Builds the whole window from currentStoreDetail, set by the marker click just
@@ -537,7 +537,7 @@ public class CafeMapFragment
         googleMap.setInfoWindowAdapter(storeClusterManager.getMarkerManager());
         googleMap.setOnMarkerClickListener(storeClusterManager);
         googleMap.setOnInfoWindowClickListener(storeClusterManager);
-        googleMap.setOnCameraChangeListener(storeClusterManager);
+        googleMap.setOnCameraIdleListener(storeClusterManager);
 
         UiSettings uiSettings = googleMap.getUiSettings();
         uiSettings.setCompassEnabled(false);
@@ -649,8 +649,8 @@ public class CafeMapFragment
         } else {
             // With no location, the text is the no-GPS string, and the location dialog opens first
             // if location access is off.
-            if (!Utils.hasLocationAccess()) {
-                MessageLightboxActivity.showDialog(getActivity(), 102);
+            if (!AppUtils.isGpsEnabled()) {
+                MessageLightboxActivity.startWithFlag(getActivity(), 102);
             }
             distanceString = gpsNotAvailable;
         }
@@ -756,7 +756,7 @@ public class CafeMapFragment
                 sql = "";
             }
 
-            getLoaderManager().initLoader(LOADER_ID, null, new StoreLoaderCallback(sql));
+            LoaderManager.getInstance(this).initLoader(LOADER_ID, null, new StoreLoaderCallback(sql));
             initialized = true;
         }
         // Updates arrive every 10 s, never faster than every 5 s, at high accuracy.
@@ -781,16 +781,16 @@ public class CafeMapFragment
     @Override
     public void onConnectionSuspended(int cause) {
         // A dialog appears only when the device is offline; other suspensions are ignored here.
-        if (!Utils.hasNetworkAccess()) {
-            MessageLightboxActivity.showDialog(getActivity(), 101);
+        if (!AppUtils.isNetworkConnected()) {
+            MessageLightboxActivity.startWithFlag(getActivity(), 101);
         }
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         // As with suspension, only an offline device triggers a dialog.
-        if (!Utils.hasNetworkAccess()) {
-            MessageLightboxActivity.showDialog(getActivity(), 101);
+        if (!AppUtils.isNetworkConnected()) {
+            MessageLightboxActivity.startWithFlag(getActivity(), 101);
         }
     }
 

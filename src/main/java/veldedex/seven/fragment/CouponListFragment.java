@@ -5,13 +5,13 @@ import android.database.Cursor;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,7 +30,7 @@ import veldedex.seven.activity.lightbox.MessageLightboxActivity;
 import veldedex.seven.common.nec.model.pojo.NecStore;
 import veldedex.seven.config.DatabaseContract;
 import veldedex.seven.utils.AnimationManager;
-import veldedex.seven.utils.Utils;
+import veldedex.seven.utils.AppUtils;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -198,7 +198,7 @@ public class CouponListFragment extends Fragment implements GoogleApiClient.Conn
 		// only until the first result arrives. Later reconnects refresh currentLocation, but
 		// distances are recomputed only when the loader delivers again.
 		if (!dataLoaded) {
-			getLoaderManager().initLoader(LOADER_ID, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+			LoaderManager.getInstance(this).initLoader(LOADER_ID, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
 				@Override
 				public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
@@ -318,15 +318,15 @@ public class CouponListFragment extends Fragment implements GoogleApiClient.Conn
 	public void onConnectionSuspended(int i) {
 		// The dialog appears only when there is also no network access. Otherwise the failure
 		// passes silently.
-		if (!Utils.hasNetworkAccess()) {
-			MessageLightboxActivity.showDialog(getActivity(), 101);
+		if (!AppUtils.isNetworkConnected()) {
+			MessageLightboxActivity.startWithFlag(getActivity(), 101);
 		}
 	}
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		if (!Utils.hasNetworkAccess()) {
-			MessageLightboxActivity.showDialog(getActivity(), 101);
+		if (!AppUtils.isNetworkConnected()) {
+			MessageLightboxActivity.startWithFlag(getActivity(), 101);
 		}
 	}
 

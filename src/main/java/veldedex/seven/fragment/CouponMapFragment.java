@@ -10,12 +10,12 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +51,7 @@ import veldedex.seven.common.nec.model.pojo.NecStore;
 import veldedex.seven.config.DatabaseContract.NecStoreTable;
 import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.utils.DefaultClusterRenderer;
-import veldedex.seven.utils.Utils;
+import veldedex.seven.utils.AppUtils;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -131,10 +131,10 @@ public class CouponMapFragment extends Fragment implements
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED)
                 {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_ACCESS_FINE_LOCATION);
-                } else if (!Utils.hasNetworkAccess()){
-                    MessageLightboxActivity.showDialog(getActivity(), 101);
-                } else if (!Utils.hasLocationAccess()) {
-                    MessageLightboxActivity.showDialog(getActivity(), 102);
+                } else if (!AppUtils.isNetworkConnected()){
+                    MessageLightboxActivity.startWithFlag(getActivity(), 101);
+                } else if (!AppUtils.isGpsEnabled()) {
+                    MessageLightboxActivity.startWithFlag(getActivity(), 102);
                 } else if (currentLocation != null) {
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 16));
                 }
@@ -177,7 +177,7 @@ public class CouponMapFragment extends Fragment implements
 
         // This separate loader reads only _id to detect an empty table and shows a toast. It uses
         // a different id from the main store loader.
-        getLoaderManager().initLoader(LOADER_ID_DATA_CHECK, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        LoaderManager.getInstance(this).initLoader(LOADER_ID_DATA_CHECK, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 String[] projection = {
@@ -208,8 +208,8 @@ public class CouponMapFragment extends Fragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!Utils.hasNetworkAccess()) {
-                        MessageLightboxActivity.showDialog(getActivity(), 101);
+                    if (!AppUtils.isNetworkConnected()) {
+                        MessageLightboxActivity.startWithFlag(getActivity(), 101);
                     }
                     SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
                     getChildFragmentManager().beginTransaction()
@@ -305,7 +305,7 @@ public class CouponMapFragment extends Fragment implements
                 clusterRenderer.getMarker(necStore).hideInfoWindow();
             }
         });
-        necStoreClusterManager.getMarkerCollection().setOnInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+        necStoreClusterManager.getMarkerCollection().setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
             public View getInfoWindow(Marker marker) {
                 // The window shows currentStoreDetail, which the item click listener set just
@@ -335,7 +335,7 @@ public class CouponMapFragment extends Fragment implements
         googleMap.setInfoWindowAdapter(necStoreClusterManager.getMarkerManager());
         googleMap.setOnMarkerClickListener(necStoreClusterManager);
         googleMap.setOnInfoWindowClickListener(necStoreClusterManager);
-        googleMap.setOnCameraChangeListener(necStoreClusterManager);
+        googleMap.setOnCameraIdleListener(necStoreClusterManager);
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
@@ -482,8 +482,8 @@ public class CouponMapFragment extends Fragment implements
         } else {
             // Without a fix, the location dialog appears only when location access is off. The
             // no-GPS text is returned either way.
-            if (!Utils.hasLocationAccess()) {
-                MessageLightboxActivity.showDialog(getActivity(), 102);
+            if (!AppUtils.isGpsEnabled()) {
+                MessageLightboxActivity.startWithFlag(getActivity(), 102);
             }
             distanceText = gpsNotAvailable;
         }
@@ -499,7 +499,7 @@ public class CouponMapFragment extends Fragment implements
         if (!initialized) {
             // The store loader starts only on the first connection, so getLastLocation has already
             // run when distances are set. Reconnects after onResume do not restart it.
-            getLoaderManager().initLoader(LOADER_ID, null, new CouponMapLoaderCallback());
+            LoaderManager.getInstance(this).initLoader(LOADER_ID, null, new CouponMapLoaderCallback());
             initialized = true;
         }
 
@@ -519,15 +519,15 @@ public class CouponMapFragment extends Fragment implements
     public void onConnectionSuspended(int i) {
         // A dialog appears only when the network is missing. Otherwise a suspension or failure is
         // silent here.
-        if (!Utils.hasNetworkAccess()) {
-            MessageLightboxActivity.showDialog(getActivity(), 101);
+        if (!AppUtils.isNetworkConnected()) {
+            MessageLightboxActivity.startWithFlag(getActivity(), 101);
         }
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        if (!Utils.hasNetworkAccess()) {
-            MessageLightboxActivity.showDialog(getActivity(), 101);
+        if (!AppUtils.isNetworkConnected()) {
+            MessageLightboxActivity.startWithFlag(getActivity(), 101);
         }
     }
     private void parseData(final Cursor data) {

@@ -9,8 +9,10 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +22,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import veldedex.seven.R;
-import veldedex.seven.activity.WelcomeActivity;
+import veldedex.seven.welcome.WelcomeActivity;
 import veldedex.seven.common.BeaconWebController;
 import veldedex.seven.common.WebController;
 import veldedex.seven.common.model.ProfileResponse;
@@ -33,8 +35,8 @@ import veldedex.seven.controller.BeaconDataController;
 import veldedex.seven.controller.DataController;
 import veldedex.seven.controller.UserController;
 import veldedex.seven.service.BeaconUpdateServiceModel;
-import veldedex.seven.service.DataUpdateService;
-import veldedex.seven.utils.AesEncryptor;
+import veldedex.seven.service.DataUpdateWorker;
+import veldedex.seven.utils.AwsAesCipher;
 import veldedex.seven.utils.AnimationManager;
 
 import java.text.DateFormat;
@@ -140,14 +142,14 @@ public class DebugFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.btn_test_force_update:
-                // Removes the stored update markers and then starts DataUpdateService, so the
+                // Removes the stored update markers and then enqueues DataUpdateWorker, so the
                 // update is triggered right away.
                 DataController.getPreference().edit()
                         .remove("GENERAL_UPDATE")
                         .remove("DAILY_UPDATE")
                         .remove("NEC_BEACON_UPDATE")
                         .apply();
-                getContext().startService(new Intent(getContext(), DataUpdateService.class));
+                WorkManager.getInstance(getContext()).enqueue(OneTimeWorkRequest.from(DataUpdateWorker.class));
                 Toast.makeText(getContext(), "強制更新", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.btn_test_profile:
@@ -175,11 +177,11 @@ public class DebugFragment extends Fragment implements View.OnClickListener {
                             // Any decryption failure drops the whole toast. The stack trace is
                             // only printed.
                             try {
-                                Toast.makeText(getContext(), "姓名：" + AesEncryptor.decrypt(profileResponse.getName(), encryptionKey)
+                                Toast.makeText(getContext(), "姓名：" + AwsAesCipher.decrypt(profileResponse.getName(), encryptionKey)
                                         + "\n性別：" + profileResponse.getGender()
                                         + "\n生日：" + birthdayText
-                                        + "\nEmail：" + AesEncryptor.decrypt(profileResponse.getEmail(), encryptionKey)
-                                        + "\n手機：" + AesEncryptor.decrypt(profileResponse.getPhone(), encryptionKey), Toast.LENGTH_SHORT).show();
+                                        + "\nEmail：" + AwsAesCipher.decrypt(profileResponse.getEmail(), encryptionKey)
+                                        + "\n手機：" + AwsAesCipher.decrypt(profileResponse.getPhone(), encryptionKey), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

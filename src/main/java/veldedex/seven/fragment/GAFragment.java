@@ -1,7 +1,7 @@
 package veldedex.seven.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 
 import com.google.android.gms.analytics.Tracker;

@@ -20,11 +20,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.support.annotation.Nullable;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.annotation.Nullable;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,8 +54,8 @@ import veldedex.seven.model.GameType;
 import veldedex.seven.model.SlotItem;
 import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.utils.GlobalApplication;
-import veldedex.seven.utils.Logger;
-import veldedex.seven.utils.Utils;
+import app.core2.AppLog;
+import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.VolleySingleton;
 
 import java.util.ArrayDeque;
@@ -330,7 +330,7 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.i("GameFragment onReceive");
+                AppLog.logInfo("GameFragment", "GameFragment onReceive");
                 // Check AsyncTask status
                 if (queryJackpotTask != null) {
                     // Only one jackpot query runs at a time; a running or queued one is cancelled
@@ -360,8 +360,8 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                     @Override
                     protected void onPreExecute() {
                         // If no network access, cancel this AsyncTask
-                        if (!Utils.hasNetworkAccess()) {
-                            MessageLightboxActivity.showDialog(getActivity(), REQUEST_MESSAGE);
+                        if (!AppUtils.isNetworkConnected()) {
+                            MessageLightboxActivity.startWithFlag(getActivity(), REQUEST_MESSAGE);
                             // After this cancel, doInBackground returns at once and onPostExecute
                             // is skipped.
                             cancel(true);
@@ -385,10 +385,10 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                                 DataController.insertJackpot(response);
                                 fragmentCallback.gameFragmentGetGift(title, response.getName());
                             } else {
-                                MessageLightboxActivity.showDialog(getActivity(), 107);
+                                MessageLightboxActivity.startWithFlag(getActivity(), 107);
                             }
                         } else {
-                            Logger.e("WebService error: " + response.getMessage());
+                            AppLog.logError("GameFragment", "WebService error: " + response.getMessage());
                         }
                     }
                 }.execute();
@@ -457,9 +457,9 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                     busy = true;
 
                     // If no network access, show dialog
-                    if (!Utils.hasNetworkAccess()) {
+                    if (!AppUtils.isNetworkConnected()) {
                         // The dialog does not stop the switch; the tab still changes.
-                        MessageLightboxActivity.showDialog(getActivity(), REQUEST_MESSAGE);
+                        MessageLightboxActivity.startWithFlag(getActivity(), REQUEST_MESSAGE);
                     }
 
                     // The placeholder adapters are replaced by the real ones on the first tab
@@ -711,7 +711,7 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
         // own, so onLoadFinished can run more than once.
         if (!initialized) {
             initialized = true;
-            getLoaderManager().initLoader(LOADER_ID, null, this);
+            LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this);
         }
 
         sendAnalyticsScreenMsg(getString(R.string.ga_moreservice_swingslite_screen_name),
@@ -760,6 +760,14 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
             // Cancel AsyncTask that is running or is about to run
             if (status == AsyncTask.Status.RUNNING || status == AsyncTask.Status.PENDING) {
                 queryJackpotTask.cancel(true);
+            }
+        }
+
+        if (gameGiftTask != null) {
+            AsyncTask.Status status = gameGiftTask.getStatus();
+
+            if (status == AsyncTask.Status.RUNNING || status == AsyncTask.Status.PENDING) {
+                gameGiftTask.cancel(true);
             }
         }
 
@@ -1071,7 +1079,7 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
     private void toggleFlip() {
         // The on-air tab requires a MID. Without one, a dialog is shown and nothing spins.
         if (onAirTab.isChecked() && !isMID()) {
-            MessageLightboxActivity.showDialog(getActivity(), 401, 401);
+            MessageLightboxActivity.startForResultWithFlag(getActivity(), 401, 401);
         } else {
             // Stopping is staggered. The left slot stops now, the middle one 500 to 1000 ms later,
             // and the right one another 500 to 1000 ms after that, when the result is read.
@@ -1224,15 +1232,15 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                         public void onClick(View v) {
                             // Check login status
                             if (UserController.hasLoggedIn()) {
-                                // Any pending jackpot query is dropped before the game gift is
-                                // requested.
-                                if (queryJackpotTask != null) {
+                                // Any pending gift request is dropped before the game gift is
+                                // requested again.
+                                if (gameGiftTask != null) {
                                     // Check AsyncTask status
-                                    AsyncTask.Status status = queryJackpotTask.getStatus();
+                                    AsyncTask.Status status = gameGiftTask.getStatus();
 
                                     // Cancel AsyncTask that is running or is about to run
                                     if (status == AsyncTask.Status.RUNNING || status == AsyncTask.Status.PENDING) {
-                                        queryJackpotTask.cancel(true);
+                                        gameGiftTask.cancel(true);
                                     }
                                 }
 
@@ -1241,13 +1249,13 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                                     @Override
                                     protected void onPreExecute() {
                                         // If no network access, cancel this AsyncTask
-                                        if (!Utils.hasNetworkAccess()) {
+                                        if (!AppUtils.isNetworkConnected()) {
                                             // Without network, the receiver is kept so a later
                                             // ACTION_JACKPOT broadcast queries the jackpot. The
                                             // receiver unregisters itself after its first
                                             // delivery.
                                             LocalBroadcastManager.getInstance(GlobalApplication.getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(ACTION_JACKPOT));
-                                            MessageLightboxActivity.showDialog(getActivity(), REQUEST_MESSAGE);
+                                            MessageLightboxActivity.startWithFlag(getActivity(), REQUEST_MESSAGE);
                                             cancel(true);
                                         }
                                     }
@@ -1281,15 +1289,15 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                                                 // message with the localized string, so both texts
                                                 // must match exactly.
                                                 if (message.equals(relogout)) {
-                                                    MessageLightboxActivity.showDialog(GameFragment.this,
+                                                    MessageLightboxActivity.startFromFragment(GameFragment.this,
                                                             108,
-                                                            REQUEST_RELOGOUT);
+                                                            REQUEST_RELOGOUT, new Intent());
                                                 } else {
                                                     Intent intent = new Intent();
                                                     intent.putExtra(Intent.EXTRA_TITLE, title);
                                                     intent.putExtra(Intent.EXTRA_TEXT, message);
 
-                                                    MessageLightboxActivity.showDialog(GameFragment.this,
+                                                    MessageLightboxActivity.startFromFragment(GameFragment.this,
                                                             999,
                                                             REQUEST_MESSAGE,
                                                             intent);
@@ -1302,7 +1310,7 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                                             hideGiftButton();
                                             giftButtonShowed = false;
                                         } else {
-                                            Logger.e("WebService error: time out");
+                                            AppLog.logError("GameFragment", "WebService error: time out");
                                         }
                                     }
                                 };
@@ -1315,7 +1323,7 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                                 Intent intent = new Intent();
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
 
-                                MessageLightboxActivity.showDialog(getActivity(),
+                                MessageLightboxActivity.startForResultWithIntent(getActivity(),
                                         104,
                                         100, intent);
                             }

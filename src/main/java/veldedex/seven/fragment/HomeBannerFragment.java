@@ -11,7 +11,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import veldedex.seven.R;
 import veldedex.seven.activity.WebActivity;
-import veldedex.seven.utils.Utils;
+import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.VolleySingleton;
 
 import java.util.Map;
@@ -47,7 +47,7 @@ public class HomeBannerFragment extends GAFragment{
             final String linkUrl = getArguments().getString(ARGS_LINK_URL);
             if (getArguments().getString(ARGS_IMAGE_URL) != null){
                 String url = getArguments().getString(ARGS_IMAGE_URL);
-                url = Utils.getEncodeUrl(url);
+                url = AppUtils.resloveUrl(url);
                 imageView.setImageUrl(url, VolleySingleton.getInstance().getImageLoader());
             }else{
                 imageView.setImageResource(R.drawable.non_event);
@@ -68,8 +68,8 @@ public class HomeBannerFragment extends GAFragment{
                         // The link and title are read again from the arguments at click time, not
                         // taken from the captured linkUrl.
                         String useLink = getArguments().getString(ARGS_LINK_URL);
-                        useLink = Utils.getEncodeUrl(useLink);
-                        WebActivity.openWebView(getActivity(), getArguments().getString(ARGS_TITLE), Utils.getEncodeUrl(useLink));
+                        useLink = AppUtils.resloveUrl(useLink);
+                        WebActivity.openUrlWithTitle(getActivity(), getArguments().getString(ARGS_TITLE), AppUtils.resloveUrl(useLink), false);
                     }
                 });
             }else {

@@ -13,11 +13,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,19 +28,24 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.analytics.HitBuilders;
+
 import veldedex.seven.R;
 import veldedex.seven.activity.WebActivity;
-import veldedex.seven.provider.contract.BannerUri;
 import veldedex.seven.utils.GlobalApplication;
-import veldedex.seven.utils.LogUtils;
-import veldedex.seven.utils.NetworkUtils;
+import app.core2.AppLog;
+import app.core2.AnalyticsLogger;
+import app.database.SevenContract;
+import veldedex.seven.utils.AppUtils;
 import veldedex.seven.view.BannerPagerAdapter;
 import veldedex.seven.view.InfiniteViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class HomeFragment extends Fragment implements View.OnClickListener {
+public class HomeFragment extends GAFragment implements View.OnClickListener {
     private final String logTag = HomeFragment.class.getSimpleName();
 
     /**
@@ -127,14 +132,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             } else {
                 // 801 is the request code checked in onActivityResult when the settings dialog
                 // returns.
-                NetworkUtils.showSettingsDialog(getActivity(), a(R.string.request_gps), 801);
+                AppUtils.showMessage(getActivity(), getString(R.string.request_gps), 801);
             }
         }
     }
 
     @Override
     public void onAttach(Context activity) {
-        LogUtils.debug(logTag, "onAttach:" + this.toString());
+        AppLog.logDebug(logTag, "onAttach:" + this.toString());
         super.onAttach(activity);
         // The host activity must implement HomeNavigator, or attaching throws ClassCastException.
         navigator = (HomeNavigator) activity;
@@ -142,7 +147,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LogUtils.debug(logTag, "onCreate:" + this.toString());
+        AppLog.logDebug(logTag, "onCreate:" + this.toString());
         super.onCreate(savedInstanceState);
         // Must be set before handleGcmLaunch, which clears it for any function id other than
         // "003999".
@@ -153,12 +158,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        GlobalApplication.trackScreen(getActivity(), "首頁");
-        NetworkUtils.sendScreenView(a(R.string.ga_homepage_screen_name),
-                new com.google.android.gms.analytics.e.d().a());
-        LogUtils.debug(logTag, "onCreateView:" + this.toString());
+        AnalyticsLogger.getInstance().logEvent("screen_view", new String[]{"screen_name"}, new Object[]{"首頁"});
+        sendAnalyticsScreenMsg(getString(R.string.ga_homepage_screen_name),
+                new HitBuilders.ScreenViewBuilder().build());
+        AppLog.logDebug(logTag, "onCreateView:" + this.toString());
         try {
-            ((android.support.v7.app.c) getContext()).g().c();
+            ((AppCompatActivity) getContext()).getSupportActionBar().hide();
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -167,7 +172,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        LogUtils.debug(logTag, "onViewCreated:" + this.toString());
+        AppLog.logDebug(logTag, "onViewCreated:" + this.toString());
         invoiceIcon = (ImageView) view.findViewById(R.id.iv_home1);
         serialNumberIcon = (ImageView) view.findViewById(R.id.iv_home2);
         ideaMakerIcon = (ImageView) view.findViewById(R.id.iv_home3);
@@ -232,7 +237,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         viewPager = (InfiniteViewPager) view.findViewById(R.id.infinViewPager);
         ViewGroup.LayoutParams params = viewPager.getLayoutParams();
         // Banner height keeps a 1.57:1 ratio to screen width, e.g. 1080 px wide gives 687 px high.
-        params.height = (int) ((float) GlobalApplication.screenWidth / 1.57);
+        params.height = (int) ((float) GlobalApplication.screenWidthPx / 1.57);
         viewPager.setLayoutParams(params);
         indicatorLayout = (LinearLayout) view.findViewById(R.id.ll_indi);
         indicatorLayout.removeAllViews();
@@ -240,15 +245,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        LogUtils.debug(logTag, "onActivityCreated:" + this.toString());
+        AppLog.logDebug(logTag, "onActivityCreated:" + this.toString());
         super.onActivityCreated(savedInstanceState);
 
-        getLoaderManager().a(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
                 // Banners come back sorted by _priority, lowest first, and that order becomes the
                 // page and dot order.
-                return new CursorLoader(getContext(), BannerUri.getContentUri(), bannerColumns, null, null, "_priority ASC");
+                return new CursorLoader(getContext(), SevenContract.HomeTable.getContentUri(), bannerColumns, null, null, "_priority ASC");
             }
 
             @Override
@@ -264,8 +269,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         if (locationGranted) {
             navigator.onLocationGranted();
             locationGranted = false;
@@ -275,19 +280,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         try {
-            ((android.support.v7.app.c) getContext()).g().b();
+            ((AppCompatActivity) getContext()).getSupportActionBar().show();
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
 
-        super.g();
+        super.onDestroyView();
         // handler stays null when banners never loaded, so the null check is needed here.
         if (handler != null && autoSlideTask != null) {
             handler.removeCallbacks(autoSlideTask);
@@ -298,62 +303,62 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_home1: {
-                GlobalApplication.trackEvent("首頁", "Click_登錄發票抽", null);
-                NetworkUtils.sendEvent(new com.google.android.gms.analytics.e.a()
-                        .a(a(R.string.ga_homepage_invoice_event))
-                        .b(a(R.string.ga_buttonpress_action))
-                        .a(0L)
-                        .a());
+                AnalyticsLogger.getInstance().logEvent("click_service", new String[]{"c_section_name", "c_service_name"}, new Object[]{"首頁", "Click_登錄發票抽"});
+                sendAnalyticsEventMsg(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.ga_homepage_invoice_event))
+                        .setAction(getString(R.string.ga_buttonpress_action))
+                        .setValue(0L)
+                        .build());
                 navigator.onInvoiceClick();
             }
             break;
             case R.id.iv_home2: {
-                GlobalApplication.trackEvent("首頁", "Click_集點序號抽", null);
-                NetworkUtils.sendEvent(new com.google.android.gms.analytics.e.a()
-                        .a(a(R.string.ga_homepage_serialNumber_click))
-                        .b(a(R.string.ga_buttonpress_action))
-                        .a(0L)
-                        .a());
+                AnalyticsLogger.getInstance().logEvent("click_service", new String[]{"c_section_name", "c_service_name"}, new Object[]{"首頁", "Click_集點序號抽"});
+                sendAnalyticsEventMsg(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.ga_homepage_serialNumber_click))
+                        .setAction(getString(R.string.ga_buttonpress_action))
+                        .setValue(0L)
+                        .build());
                 navigator.onSerialNumberClick();
             }
             break;
             case R.id.iv_home3: {
-                GlobalApplication.trackEvent("首頁", "Click_IDEA MAKER", null);
-                NetworkUtils.sendEvent(new com.google.android.gms.analytics.e.a()
-                        .a(a(R.string.ga_homepage_ideamaker_event))
-                        .b(a(R.string.ga_buttonpress_action))
-                        .a(0L)
-                        .a());
+                AnalyticsLogger.getInstance().logEvent("click_service", new String[]{"c_section_name", "c_service_name"}, new Object[]{"首頁", "Click_IDEA MAKER"});
+                sendAnalyticsEventMsg(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.ga_homepage_ideamaker_event))
+                        .setAction(getString(R.string.ga_buttonpress_action))
+                        .setValue(0L)
+                        .build());
                 navigator.onIdeaMakerClick();
             }
             break;
             case R.id.iv_home4: {
-                GlobalApplication.trackEvent("首頁", "Click_美食外送", null);
-                NetworkUtils.sendEvent(new com.google.android.gms.analytics.e.a()
-                        .a(a(R.string.ga_my7_badge_event))
-                        .b(a(R.string.ga_buttonpress_action))
-                        .a(0L)
-                        .a());
+                AnalyticsLogger.getInstance().logEvent("click_service", new String[]{"c_section_name", "c_service_name"}, new Object[]{"首頁", "Click_美食外送"});
+                sendAnalyticsEventMsg(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.ga_my7_badge_event))
+                        .setAction(getString(R.string.ga_buttonpress_action))
+                        .setValue(0L)
+                        .build());
                 navigator.onMy7Click();
             }
             break;
             case R.id.iv_home5: {
-                GlobalApplication.trackEvent("首頁", "Click_抽抽樂", null);
-                NetworkUtils.sendEvent(new com.google.android.gms.analytics.e.a()
-                        .a(a(R.string.ga_homepage_poke_event))
-                        .b(a(R.string.ga_buttonpress_action))
-                        .a(0L)
-                        .a());
+                AnalyticsLogger.getInstance().logEvent("click_service", new String[]{"c_section_name", "c_service_name"}, new Object[]{"首頁", "Click_抽抽樂"});
+                sendAnalyticsEventMsg(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.ga_homepage_poke_event))
+                        .setAction(getString(R.string.ga_buttonpress_action))
+                        .setValue(0L)
+                        .build());
                 navigator.onPokeClick();
             }
             break;
             case R.id.iv_home6: {
-                GlobalApplication.trackEvent("首頁", "Click_任務牆", null);
-                NetworkUtils.sendEvent(new com.google.android.gms.analytics.e.a()
-                        .a(a(R.string.ga_homepage_mission_event))
-                        .b(a(R.string.ga_buttonpress_action))
-                        .a(0L)
-                        .a());
+                AnalyticsLogger.getInstance().logEvent("click_service", new String[]{"c_section_name", "c_service_name"}, new Object[]{"首頁", "Click_任務牆"});
+                sendAnalyticsEventMsg(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.ga_homepage_mission_event))
+                        .setAction(getString(R.string.ga_buttonpress_action))
+                        .setValue(0L)
+                        .build());
                 navigator.onMissionClick();
             }
             break;
@@ -387,19 +392,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // banner list. With 4 banners, virtual item 9 gives banner 1.
                 int pos = viewPager.getCurrentItem() % viewPager.getRealCount();
                 BannerItem item = banners.get(pos);
-                NetworkUtils.sendEvent(new com.google.android.gms.analytics.e.a()
-                        .a(a(R.string.ga_homepage_banner_event))
-                        .b(a(R.string.ga_imgpress_action))
-                        .c(item.title)
-                        .a(0L)
-                        .a());
-                GlobalApplication.trackEvent("首頁", "Click_Banner_AD" + pos, null);
-                WebActivity.start(getActivity(), item.title, item.linkUrl);
+                sendAnalyticsEventMsg(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.ga_homepage_banner_event))
+                        .setAction(getString(R.string.ga_imgpress_action))
+                        .setLabel(item.title)
+                        .setValue(0L)
+                        .build());
+                AnalyticsLogger.getInstance().logEvent("click_service", new String[]{"c_section_name", "c_service_name"}, new Object[]{"首頁", "Click_Banner_AD" + pos});
+                WebActivity.openUrlWithTitle(getActivity(), item.title, item.linkUrl, false);
             }
         });
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // Same mapping as the click handler, so the highlighted dot matches the banner
                 // shown.
                 int position = viewPager.getCurrentItem() % viewPager.getRealCount();
@@ -415,16 +420,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
         // 建立頁碼指示點
-        int size = (int) (GlobalApplication.screenWidth * 0.061f);
+        int size = (int) (GlobalApplication.screenWidthPx * 0.061f);
 
         // Clears dots from an earlier load so a reloaded cursor does not append a second row.
         indicatorLayout.removeAllViews();
@@ -448,9 +453,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * would add another self-reposting chain and slides would advance faster.
      */
     private void startAutoSlide() {
-        LogUtils.info(logTag, "enableTimer " + HomeFragment.this.toString());
+        AppLog.logInfo(logTag, "enableTimer " + HomeFragment.this.toString());
         if (handler != null) {
-            LogUtils.info(logTag, "catch bug 333");
+            AppLog.logInfo(logTag, "catch bug 333");
             handler.removeCallbacks(autoSlideTask);
         }
         handler = new Handler();
@@ -460,7 +465,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     protected void handleGcmLaunch() {
         // Acts only when the launching intent carries a gcm_function_id extra.
         if (getActivity().getIntent() != null && getActivity().getIntent().getStringExtra("gcm_function_id") != null) {
-            LogUtils.debug(logTag, "home gcm page launch");
+            AppLog.logDebug(logTag, "home gcm page launch");
             String gcmId = getActivity().getIntent().getStringExtra("gcm_function_id");
             if (!gcmId.equals("003999")) startedFromHome = false;
             navigator.onGcmFunction(gcmId);
@@ -512,7 +517,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             if (!isNewsPage(currentPageUrl)) {
                 return;
             }
-            navigator.onEmbeddedUrl(NetworkUtils.resolveEmbeddedUrl(url));
+            navigator.onEmbeddedUrl(AppUtils.resloveUrl(url));
         }
     }
 }

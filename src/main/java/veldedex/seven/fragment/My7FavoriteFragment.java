@@ -7,13 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -39,9 +39,9 @@ import veldedex.seven.model.Preorder;
 import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.utils.GlobalApplication;
 import veldedex.seven.utils.MainActivityHandler;
-import veldedex.seven.utils.Utils;
+import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.VolleySingleton;
-import veldedex.seven.utils.zxing.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -187,7 +187,7 @@ public class My7FavoriteFragment extends GAFragment {
         super.onActivityCreated(savedInstanceState);
         // No selection here: every preorder row is loaded, then filtered by expiry and merged in
         // parsePreorderData.
-        getLoaderManager().initLoader(LOADER_ID_PREORDER, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        LoaderManager.getInstance(this).initLoader(LOADER_ID_PREORDER, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 return new CursorLoader(getContext(), DatabaseContract.PreorderTable.buildUri(), PROJECTION_PREORDER,
@@ -241,7 +241,7 @@ public class My7FavoriteFragment extends GAFragment {
                 storeAdapter.clearData();
             }
         };
-        getLoaderManager().initLoader(LOADER_ID_STORE, null, storeLoaderCallback);
+        LoaderManager.getInstance(this).initLoader(LOADER_ID_STORE, null, storeLoaderCallback);
     }
 
     /**
@@ -508,7 +508,7 @@ public class My7FavoriteFragment extends GAFragment {
                 try {
                     // Barcodes are drawn as EAN-8. A failure while generating the bitmap is only
                     // printed, and the barcode text below is still set.
-                    viewHolder.deliveryBarcodeStore.setImageBitmap(Utils.generateBarcodeBitmap(preorder.getBarcodeStore(), BarcodeFormat.EAN_8, transparent, black, barcodeWidth, barcodeHeight));
+                    viewHolder.deliveryBarcodeStore.setImageBitmap(AppUtils.createQrBitmap(preorder.getBarcodeStore(), BarcodeFormat.EAN_8, transparent, black, barcodeWidth, barcodeHeight));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -518,7 +518,7 @@ public class My7FavoriteFragment extends GAFragment {
             if (preorder.isTypeOtherStore()) {
                 if (!viewHolder.otherStore.isShown()) viewHolder.otherStore.setVisibility(View.VISIBLE);
                 try {
-                    viewHolder.deliveryBarcodeOtherStore.setImageBitmap(Utils.generateBarcodeBitmap(preorder.getBarcodeOtherStore(), BarcodeFormat.EAN_8, transparent, black, barcodeWidth, barcodeHeight));
+                    viewHolder.deliveryBarcodeOtherStore.setImageBitmap(AppUtils.createQrBitmap(preorder.getBarcodeOtherStore(), BarcodeFormat.EAN_8, transparent, black, barcodeWidth, barcodeHeight));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -528,7 +528,7 @@ public class My7FavoriteFragment extends GAFragment {
             if (preorder.isTypeDelivery()) {
                 if (!viewHolder.delivery.isShown()) viewHolder.delivery.setVisibility(View.VISIBLE);
                 try {
-                    viewHolder.deliveryBarcodeDelivery.setImageBitmap(Utils.generateBarcodeBitmap(preorder.getBarcodeDelivery(), BarcodeFormat.EAN_8, transparent, black, barcodeWidth, barcodeHeight));
+                    viewHolder.deliveryBarcodeDelivery.setImageBitmap(AppUtils.createQrBitmap(preorder.getBarcodeDelivery(), BarcodeFormat.EAN_8, transparent, black, barcodeWidth, barcodeHeight));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -669,7 +669,7 @@ public class My7FavoriteFragment extends GAFragment {
                                 .putExtra("EXTRA_ACTION", 0)
                                 .putExtra(Intent.EXTRA_UID, id));
                         DataController.updateStore(id);
-                        getLoaderManager().restartLoader(LOADER_ID_STORE, null, storeLoaderCallback);
+                        LoaderManager.getInstance(My7FavoriteFragment.this).restartLoader(LOADER_ID_STORE, null, storeLoaderCallback);
                     }
                 });
             }

@@ -3,10 +3,10 @@ package veldedex.seven.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +17,8 @@ import veldedex.seven.controller.DataController;
 import veldedex.seven.controller.UserController;
 import veldedex.seven.utils.GlobalApplication;
 import veldedex.seven.view.SlidingTabLayout;
+import app.account.delete.SettingsFragment;
+import app.coupon.GoodiesListFragment;
 
 /**
  * Four-tab pager (goodies, note, favorites, settings) for the user's own area; pickers that need
@@ -95,7 +97,7 @@ public class My7Fragment extends Fragment {
                         // getItem only when the page is not already in the child fragment manager,
                         // so logging in does not swap an existing page.
                         fragment = (UserController.getMID() == null) || UserController.getMID().equals("") ?
-                                new WelcomeNewFragmentLogin() : new My7GoodiesFragment();
+                                new WelcomeNewFragmentLogin() : new GoodiesListFragment();
                         break;
                     case MY7_NOTE:
                         fragment = new My7NoteFragment();
@@ -104,7 +106,7 @@ public class My7Fragment extends Fragment {
                         fragment = new My7FavoriteFragment();
                         break;
                     case MY7_SETTINGS:
-                        fragment = new My7SettingsFragment();
+                        fragment = new SettingsFragment();
                         break;
                 }
                 // Positions outside 0 to 3 return null; getCount keeps the pager within the four

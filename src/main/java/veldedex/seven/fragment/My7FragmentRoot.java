@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
+import androidx.annotation.Nullable;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,7 +97,7 @@ public class My7FragmentRoot extends GAFragment implements View.OnClickListener 
 					// A user with a GUID but no MID gets dialog 104 first. Its result comes back
 					// through onActivityResult with REQUEST_LOGIN.
 					if (UserController.getGuid() != null && !UserController.getGuid().equals("") && (UserController.getMID() == null || UserController.getMID().equals(""))) {
-						MessageLightboxActivity.showDialog(My7FragmentRoot.this, 104, REQUEST_LOGIN);
+						MessageLightboxActivity.startFromFragment(My7FragmentRoot.this, 104, REQUEST_LOGIN, new Intent());
 					} else {
 						fragmentCallback.my7FragmentRootLaunch(0, title);
 					}
@@ -131,7 +131,7 @@ public class My7FragmentRoot extends GAFragment implements View.OnClickListener 
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					getLoaderManager().initLoader(LOADER_ID_NOTE, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+					LoaderManager.getInstance(My7FragmentRoot.this).initLoader(LOADER_ID_NOTE, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 						@Override
 						public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 							// Only _id is queried because the note count is all this screen needs.
@@ -174,7 +174,7 @@ public class My7FragmentRoot extends GAFragment implements View.OnClickListener 
 		switch (view.getId()) {
 			case R.id.fragment_my7_goodies_button:
 				if (UserController.getGuid() != null && !UserController.getGuid().equals("") && (UserController.getMID() == null || UserController.getMID().equals(""))) {
-					MessageLightboxActivity.showDialog(My7FragmentRoot.this, 104, REQUEST_LOGIN);
+					MessageLightboxActivity.startFromFragment(My7FragmentRoot.this, 104, REQUEST_LOGIN, new Intent());
 				} else {
 					fragmentCallback.my7FragmentRootLaunch(0, title);
 				}

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -24,7 +24,7 @@ import veldedex.seven.activity.lightbox.MessageLightboxActivity;
 import veldedex.seven.controller.UserController;
 import veldedex.seven.model.User;
 import veldedex.seven.utils.AnimationManager;
-import veldedex.seven.utils.Utils;
+import veldedex.seven.utils.AppUtils;
 
 import java.util.Calendar;
 
@@ -175,14 +175,14 @@ public class My7ProfileDetailFragment extends Fragment {
         view.findViewById(R.id.fragment_my7_profile_detail_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Checks run in order: the email must pass Utils.isEmailValid, and then the phone
+                // Checks run in order: the email must pass AppUtils.isEmailValid, and then the phone
                 // is optional. Empty or whitespace-only input submits, otherwise the trimmed
                 // length must be exactly 10. For example, " 0912345678 " trims to 10 characters
                 // and passes.
                 String emailString = email.getText().toString();
                 String phoneString = phone.getText().toString();
 
-                if (Utils.isEmailValid(emailString)) {
+                if (AppUtils.isEmailValid(emailString)) {
                     if (!phoneString.trim().isEmpty()) {
                         if (phoneString.trim().length() == 10) {
                             // Gender is sent as the displayed label text, not as the "M"/"F" code.
@@ -252,7 +252,7 @@ public class My7ProfileDetailFragment extends Fragment {
             case R.id.menu_logout_text:
                 // Only asks for confirmation here. The actual logout happens in onActivityResult
                 // under REQUEST_LOGOUT.
-                MessageLightboxActivity.showDialog(this, 105, REQUEST_LOGOUT);
+                MessageLightboxActivity.startFromFragment(this, 105, REQUEST_LOGOUT, new Intent());
                 isHandled = true;
                 break;
             default:

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import veldedex.seven.common.WebController;
 import veldedex.seven.common.model.PreorderResponse;
 import veldedex.seven.controller.DataController;
 import veldedex.seven.utils.AnimationManager;
-import veldedex.seven.utils.Logger;
+import app.core2.AppLog;
 
 import java.net.URL;
 import java.net.URLDecoder;
@@ -139,7 +139,7 @@ public class PreorderFragment extends GAFragment
 					else
 					{
 						rowCount = -1;
-						Logger.e("WebService error: " + webResponse.getMessage());
+						AppLog.logError("PreorderFragment", "WebService error: " + webResponse.getMessage());
 					}
 				}
 				else
@@ -166,7 +166,7 @@ public class PreorderFragment extends GAFragment
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			boolean handled;
-			if (url != null && WebActivity.checkClose(url))
+			if (url != null && WebActivity.isCloseUrl(url))
 			{
 				getActivity().finish();
 				handled = true;

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
+import androidx.annotation.Nullable;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +28,8 @@ import veldedex.seven.common.model.LikesResponse;
 import veldedex.seven.config.DatabaseContract;
 import veldedex.seven.controller.DataController;
 import veldedex.seven.utils.AnimationManager;
-import veldedex.seven.utils.Logger;
-import veldedex.seven.utils.Utils;
+import app.core2.AppLog;
+import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.VolleySingleton;
 
 public class PromoteChildFragment extends GAFragment implements LoaderManager.LoaderCallbacks<Cursor>
@@ -128,7 +128,7 @@ public class PromoteChildFragment extends GAFragment implements LoaderManager.Lo
 	public void onActivityCreated(@Nullable Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		getLoaderManager().initLoader(LOADER_ID, null, this);
+		LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this);
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class PromoteChildFragment extends GAFragment implements LoaderManager.Lo
 						// 999,999為上限
 						if (Integer.parseInt(likes.getText().toString()) < 999999)
 						{
-							if (Utils.hasNetworkAccess())
+							if (AppUtils.isNetworkConnected())
 							{
 								if (updateLikesTask != null)
 								{
@@ -321,14 +321,14 @@ public class PromoteChildFragment extends GAFragment implements LoaderManager.Lo
 										}
 										else
 										{
-											Logger.e("WebService error: " + webResponse.getMessage());
+											AppLog.logError("PromoteChildFragment", "WebService error: " + webResponse.getMessage());
 										}
 									}
 								}.execute();
 							}
 							else
 							{
-								MessageLightboxActivity.showDialog(getActivity(), 101);
+								MessageLightboxActivity.startWithFlag(getActivity(), 101);
 							}
 						}
 					}
@@ -341,7 +341,7 @@ public class PromoteChildFragment extends GAFragment implements LoaderManager.Lo
 					@Override
 					public void onClick(View v)
 					{
-						if (Utils.hasNetworkAccess() && id != -1L)
+						if (AppUtils.isNetworkConnected() && id != -1L)
 						{
 							sendPromoteChildEvent(Long.toString(id));
 							fragmentCallback.promoteFragmentBannerDetailPage(id, PromoteChildFragment.this.title);
@@ -351,7 +351,7 @@ public class PromoteChildFragment extends GAFragment implements LoaderManager.Lo
 						}
 						else
 						{
-							MessageLightboxActivity.showDialog(getActivity(), 101);
+							MessageLightboxActivity.startWithFlag(getActivity(), 101);
 						}
 					}
 				});

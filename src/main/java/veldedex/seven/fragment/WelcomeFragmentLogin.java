@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
@@ -19,7 +21,7 @@ import android.widget.Toast;
 import veldedex.seven.R;
 import veldedex.seven.controller.UserController;
 import veldedex.seven.model.User;
-import veldedex.seven.service.DataUpdateService;
+import veldedex.seven.service.DataUpdateWorker;
 import veldedex.seven.utils.AnimationManager;
 
 import java.util.Calendar;
@@ -213,10 +215,8 @@ public class WelcomeFragmentLogin extends Fragment implements View.OnClickListen
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Starts DataUpdateService once the host activity exists, with EXTRA_SKIP_NEC_UPDATE set
-        // to true.
-        getContext().startService(new Intent(getContext(), DataUpdateService.class)
-                .putExtra("EXTRA_SKIP_NEC_UPDATE", true));
+        // Enqueues DataUpdateWorker once the host activity exists.
+        WorkManager.getInstance(getContext()).enqueue(OneTimeWorkRequest.from(DataUpdateWorker.class));
     }
 
     private String formatBirthday(long birthday) {

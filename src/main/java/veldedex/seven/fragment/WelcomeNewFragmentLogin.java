@@ -3,8 +3,10 @@ package veldedex.seven.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
@@ -20,7 +22,7 @@ import veldedex.seven.R;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebActivity;
 import veldedex.seven.common.model.weblogin.AuthRequest;
-import veldedex.seven.service.DataUpdateService;
+import veldedex.seven.service.DataUpdateWorker;
 import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.utils.WebLoginUtils;
 
@@ -88,10 +90,8 @@ public class WelcomeNewFragmentLogin extends Fragment implements View.OnClickLis
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Same startup as WelcomeFragmentLogin: the update service starts with
-        // EXTRA_SKIP_NEC_UPDATE set to true.
-        getContext().startService(new Intent(getContext(), DataUpdateService.class)
-                .putExtra("EXTRA_SKIP_NEC_UPDATE", true));
+        // Same startup as WelcomeFragmentLogin: DataUpdateWorker is enqueued.
+        WorkManager.getInstance(getContext()).enqueue(OneTimeWorkRequest.from(DataUpdateWorker.class));
     }
 
     @Override
@@ -111,7 +111,7 @@ public class WelcomeNewFragmentLogin extends Fragment implements View.OnClickLis
                     // the login page address, which opens in WebActivity.
                     AuthRequest request = WebLoginUtils.genAuthRequest();
                     String vParams = WebLoginUtils.getAuthParams(request);
-                    WebActivity.openWebView(getActivity(), getString(R.string.activity_welcome_op_login_title), "https://auth.example/member/MAuth.html" + vParams);
+                    WebActivity.openUrlWithTitle(getActivity(), getString(R.string.activity_welcome_op_login_title), "https://auth.example/member/MAuth.html" + vParams, false);
                 } catch (NoSuchPaddingException e) {
                     e.printStackTrace();
                 } catch (InvalidAlgorithmParameterException e) {

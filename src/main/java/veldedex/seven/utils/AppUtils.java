@@ -298,6 +298,12 @@ public class AppUtils {
         }
     }
 
+    /**驗證email格式是否有效
+     */
+    public static boolean isEmailValid(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
     /**
      * string 轉 md5 編碼 (hex)
      */
