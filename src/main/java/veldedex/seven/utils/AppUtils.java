@@ -298,6 +298,12 @@ public class AppUtils {
         }
     }
 
+    /**驗證email格式是否有效
+     */
+    public static boolean isEmailValid(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
     /**
      * 驗證版本號格式：以點分隔的數字，例如 "5.76.0"
      */
