@@ -18,13 +18,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.core2.ApiRequestSigner;
+import app.member.RequestPayload;
+
 import veldedex.seven.R;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebActivity;
-import veldedex.seven.common.model.weblogin.AuthRequest;
 import veldedex.seven.service.DataUpdateWorker;
 import veldedex.seven.utils.AnimationManager;
-import veldedex.seven.utils.WebLoginUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
@@ -109,8 +110,8 @@ public class WelcomeNewFragmentLogin extends Fragment implements View.OnClickLis
 
                     // Each tap builds a fresh auth request and appends its encoded parameters to
                     // the login page address, which opens in WebActivity.
-                    AuthRequest request = WebLoginUtils.genAuthRequest();
-                    String vParams = WebLoginUtils.getAuthParams(request);
+                    RequestPayload request = ApiRequestSigner.buildRequest();
+                    String vParams = ApiRequestSigner.buildAuthParams(request);
                     WebActivity.openUrlWithTitle(getActivity(), getString(R.string.activity_welcome_op_login_title), "https://auth.example/member/MAuth.html" + vParams, false);
                 } catch (NoSuchPaddingException e) {
                     e.printStackTrace();

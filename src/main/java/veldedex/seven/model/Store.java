@@ -105,6 +105,16 @@ public class Store implements ClusterItem, Comparable<Store> {
 		return latLng;
 	}
 
+	@Override
+	public String getTitle() {
+		return name;
+	}
+
+	@Override
+	public String getSnippet() {
+		return address;
+	}
+
 	/**
 	 * Nearer stores sort first: returns -1 when this store's distance is smaller than the other's.
 	 * A store at -1 sorts ahead of every measured one.

@@ -19,6 +19,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
@@ -145,6 +147,18 @@ public class GlobalApplication extends BaseApplication implements Application.Ac
         // activity: with [Main, List, Detail], List gives true and Main false.
         return activeActivities.contains(activityClass.getSimpleName()) &&
                 activeActivities.indexOf(activityClass.getSimpleName()) == activeActivities.size() - 2;
+    }
+
+    private Tracker tracker;
+
+    /**
+     * The analytics tracker of the older screens, made on first use.
+     */
+    public synchronized Tracker getDefaultTracker() {
+        if (tracker == null) {
+            tracker = GoogleAnalytics.getInstance(this).newTracker(getPackageName());
+        }
+        return tracker;
     }
 
     public static boolean isItemListEmpty() {

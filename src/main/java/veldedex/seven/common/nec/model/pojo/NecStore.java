@@ -106,6 +106,16 @@ public class NecStore implements ClusterItem, Comparable<NecStore> {
     }
 
     @Override
+    public String getTitle() {
+        return name;
+    }
+
+    @Override
+    public String getSnippet() {
+        return address;
+    }
+
+    @Override
     public int compareTo(@NonNull NecStore another) {
         // The store with the smaller distance sorts first, so a -1 from a null target sorts ahead
         // of every measured store.
