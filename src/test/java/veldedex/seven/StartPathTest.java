@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.TabHost;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -18,13 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.database.SevenContract;
-import app.webview.LocationWebFragment;
 import app.store.StoreRepository;
 import standin.StandInServer;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.SplashActivity;
 import veldedex.seven.activity.lightbox.MessageLightboxActivity;
 import veldedex.seven.welcome.WelcomeActivity;
+import veldedex.seven.welcome.WelcomeFragment;
 
 /**
  * The start path: the launcher's splash screen checks notices, version and banners with the
@@ -85,14 +86,21 @@ public class StartPathTest {
         }
 
         MainActivity host = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LocationWebFragment);
+        AppRunner.settle(200);
+        // The home tab's page sends a visitor who is no member yet to the member login.
+        assertEquals(2, ((TabHost) host.findViewById(android.R.id.tabhost)).getCurrentTab());
+        assertEquals(WelcomeFragment.class, host.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass());
     }
 
     @Test
-    public void versionCheckWithoutAnAnswerShowsTheMessageInsteadOfGoingOn() {
+    public void versionCheckThatFailsShowsWhyInsteadOfGoingOn() {
         StandInServer.fault("001018", 500, 0);
-
         Intent next = launch();
+        assertEquals(MessageLightboxActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(AppRunner.app().getString(R.string.json_error), next.getStringExtra(Intent.EXTRA_TEXT));
+
+        StandInServer.fault("001018", 200, 12000);
+        next = launch();
         assertEquals(MessageLightboxActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(AppRunner.app().getString(R.string.MESSAGE_NO_RESPONSE), next.getStringExtra(Intent.EXTRA_TEXT));
     }
