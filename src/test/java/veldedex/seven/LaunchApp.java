@@ -38,6 +38,11 @@ public class LaunchApp {
                 }
                 intent = AppRunner.nextStartedActivity(15000);
             }
+            System.out.println("== answered by the stand-in: notices "
+                    + StandInServer.calls("content.example/AppContent/SysMsg/SysMsg_ENC.json")
+                    + ", version check (001018) " + StandInServer.calls("001018")
+                    + ", banners (003001) " + StandInServer.calls("003001")
+                    + ", push token (001001) " + StandInServer.calls("001001"));
         } finally {
             StandInServer.stop();
         }
