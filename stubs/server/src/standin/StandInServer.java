@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -60,16 +61,16 @@ public final class StandInServer {
     private static final String APP_SERVICE = "appservice.store.example/AppV2/AppService/";
 
     /** A function id's handler reads the request fields and fills in the reply (status "S" preset). */
-    private interface Function {
+    interface Function {
         void handle(JsonObject request, JsonObject reply);
     }
 
     /** A page's handler answers one host + path with a body, or throws a Status. */
-    private interface Page {
+    interface Page {
         String serve(HttpExchange exchange, String body) throws Exception;
     }
 
-    private static final class Status extends Exception {
+    static final class Status extends Exception {
         final int code;
 
         Status(int code) {
@@ -79,7 +80,9 @@ public final class StandInServer {
     }
 
     private static final Map<String, Function> FUNCTIONS = new HashMap<>();
+    private static final Map<String, Function> OLD_FUNCTIONS = new HashMap<>();
     private static final Map<String, Page> PAGES = new HashMap<>();
+    private static final String OLD_SERVICE = "m.service.example/app/appservice/";
 
     static {
         FUNCTIONS.put("001001", StandInServer::registerDevice);
@@ -89,11 +92,48 @@ public final class StandInServer {
         FUNCTIONS.put("003018", StandInServer::registerMember);
 
         PAGES.put(APP_SERVICE, StandInServer::appService);
-        PAGES.put("content.example/AppContent/SysMsg/SysMsg_ENC.json",
-                (ex, body) -> encrypt(state().get("notices").toString(), CryptoConfig.contentKey));
-        PAGES.put("cdn.example/APP_Content/APPVersion/APPVersion_Android_ENC.json",
-                (ex, body) -> encrypt(state().get("app_version").toString(), CryptoConfig.SECRET_KEY));
-        PAGES.put("www.store-app.example/APP_API/APPbanner.aspx", StandInServer::floatBanners);
+        PAGES.put(OLD_SERVICE, StandInServer::oldService);
+        page("content.example/AppContent/SysMsg/SysMsg_ENC.json",
+                get((ex, body) -> encrypt(state().get("notices").toString(), CryptoConfig.contentKey)));
+        page("cdn.example/APP_Content/APPVersion/APPVersion_Android_ENC.json",
+                get((ex, body) -> encrypt(state().get("app_version").toString(), CryptoConfig.SECRET_KEY)));
+        page("www.store-app.example/APP_API/APPbanner.aspx", get(StandInServer::floatBanners));
+        Login.register();
+        WebPages.register();
+        Stores.register();
+        Invoices.register();
+        Account.register();
+        Coupons.register();
+        Features.register();
+        Background.register();
+        OldHome.register();
+        OldMy7.register();
+        OldMore.register();
+    }
+
+    /** A function id of the app service. */
+    static void function(String fid, Function function) {
+        FUNCTIONS.put(fid, function);
+    }
+
+    /** A function id of the older screens' service (plain JSON, the same envelope). */
+    static void oldFunction(String fid, Function function) {
+        OLD_FUNCTIONS.put(fid, function);
+    }
+
+    /** A page (host + path); the page checks the method itself, e.g. through {@link #get}. */
+    static void page(String key, Page page) {
+        PAGES.put(key, page);
+    }
+
+    /** The page answers GET only. */
+    static Page get(Page page) {
+        return (ex, body) -> {
+            if (!ex.getRequestMethod().equals("GET")) {
+                throw new Status(405);
+            }
+            return page.serve(ex, body);
+        };
     }
 
     private static HttpServer server;
@@ -165,11 +205,18 @@ public final class StandInServer {
         }
     }
 
-    /** The live state, loaded from data.json on first use; tests may change it. */
+    /**
+     * The live state, loaded on first use from data.json and the data-*.json files beside it (each
+     * adds its top-level entries); tests may change it.
+     */
     public static synchronized JsonObject state() {
         if (state == null) {
-            try {
+            try (DirectoryStream<Path> parts = Files.newDirectoryStream(DIR, "data-*.json")) {
                 state = JsonParser.parseString(Files.readString(DIR.resolve("data.json"))).getAsJsonObject();
+                for (Path part : parts) {
+                    JsonParser.parseString(Files.readString(part)).getAsJsonObject().entrySet()
+                            .forEach(e -> state.add(e.getKey(), e.getValue()));
+                }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -208,11 +255,8 @@ public final class StandInServer {
             try (InputStream in = exchange.getRequestBody()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            if (!key.equals(APP_SERVICE)) {
+            if (!key.equals(APP_SERVICE) && !key.equals(OLD_SERVICE)) {
                 count(key);
-                if (!exchange.getRequestMethod().equals("GET")) {
-                    throw new Status(405);
-                }
             }
             reply = page.serve(exchange, body);
         } catch (Status s) {
@@ -255,6 +299,24 @@ public final class StandInServer {
         } catch (Exception e) {
             throw new Status(400);
         }
+        return encrypt(answer(request, FUNCTIONS).toString(), CryptoConfig.SERVICE_KEY);
+    }
+
+    /** The older screens' service: one POST of the same envelope in plain JSON, answered in plain JSON. */
+    private static String oldService(HttpExchange exchange, String body) throws Exception {
+        if (!exchange.getRequestMethod().equals("POST")) {
+            throw new Status(405);
+        }
+        JsonObject request;
+        try {
+            request = JsonParser.parseString(body).getAsJsonObject();
+        } catch (Exception e) {
+            throw new Status(400);
+        }
+        return answer(request, OLD_FUNCTIONS).toString();
+    }
+
+    private static JsonObject answer(JsonObject request, Map<String, Function> functions) throws Exception {
         String fid = text(request, "function_id");
         count(fid);
         JsonObject reply = new JsonObject();
@@ -262,7 +324,7 @@ public final class StandInServer {
         reply.addProperty("function_id", fid);
         reply.addProperty("date", now("yyyyMMdd"));
         reply.addProperty("time", now("HHmmss"));
-        Function function = FUNCTIONS.get(fid);
+        Function function = functions.get(fid);
         if (!"01.01".equals(text(request, "ver")) || !signed(request)) {
             fail(reply, "驗證碼錯誤");
         } else if (function == null) {
@@ -274,7 +336,7 @@ public final class StandInServer {
                 function.handle(request, reply);
             }
         }
-        return encrypt(reply.toString(), CryptoConfig.SERVICE_KEY);
+        return reply;
     }
 
     /** verifyCode = md5(md5(time + date + "01" + rCode[5..20) + function_id)). */
