@@ -22,8 +22,8 @@ import veldedex.seven.common.model.JackpotResponse;
 import veldedex.seven.common.model.StoreDetailIndexModel;
 import veldedex.seven.common.model.pojo.EcashInfo;
 import veldedex.seven.common.model.pojo.GameType;
-import veldedex.seven.common.model.pojo.HomeBanner;
-import veldedex.seven.common.model.pojo.Location;
+import model.Banner;
+import model.StoreInfo;
 import veldedex.seven.common.model.pojo.Preorder;
 import veldedex.seven.common.model.pojo.PromoteBanner;
 import veldedex.seven.common.model.pojo.SlotItem;
@@ -53,14 +53,14 @@ public class DataController {
      * 4 banners gets 2 placeholders and 6 rows are inserted; 8 banners get none and 8 rows are
      * inserted. Every banner needs non-null start and end dates.
      */
-    public static int insertHomeBanners(ArrayList<HomeBanner> banners) {
+    public static int insertHomeBanners(ArrayList<Banner> banners) {
         if (banners.size() < 6)
             insertDummyHomeBanners(banners, 6 - banners.size());
         // This array is sized after padding, so the placeholders appended above are included.
         ContentValues[] vs = new ContentValues[banners.size()];
         for (int i = 0; i < vs.length; i++) {
             ContentValues v = new ContentValues();
-            final HomeBanner b = banners.get(i);
+            final Banner b = banners.get(i);
             v.put("_title", b.getTitle());
             v.put("_image_url", b.getImageUrl());
             v.put("_link_url", b.getLinkUrl());
@@ -79,10 +79,10 @@ public class DataController {
      * Placeholders have an empty title and link, start and end both equal to now, and priority
      * Integer.MAX_VALUE, the largest value an int can take.
      */
-    private static ArrayList<HomeBanner> insertDummyHomeBanners(ArrayList<HomeBanner> banners, int size) {
+    private static ArrayList<Banner> insertDummyHomeBanners(ArrayList<Banner> banners, int size) {
         Date now = new Date();
         for (int i = 0; i < size; i++)
-            banners.add(new HomeBanner("", "http://", "", now, now, Integer.MAX_VALUE));
+            banners.add(new Banner("", "http://", "", now, now, Integer.MAX_VALUE));
         return banners;
     }
 
@@ -172,13 +172,13 @@ public class DataController {
         return resolver.insert(imageUri, values);
     }
 
-    public static int insertLocations(Location[] locations) {
+    public static int insertLocations(StoreInfo[] locations) {
         ContentValues[] vs = new ContentValues[locations.length];
         for (int i = 0; i < vs.length; i++) {
             ContentValues v = new ContentValues();
-            v.put("_county", locations[i].getCountyName());
+            v.put("_county", locations[i].getCounty());
             v.put("_county_priority", locations[i].getCountyPriority());
-            v.put("_area", locations[i].getAreaName());
+            v.put("_area", locations[i].getArea());
             v.put("_area_priority", locations[i].getAreaPriority());
             v.put("_latitude", locations[i].getLatitude());
             v.put("_longitude", locations[i].getLongitude());

@@ -2,7 +2,7 @@ package veldedex.seven.common.model;
 
 import veldedex.seven.common.json.JSONArray;
 import veldedex.seven.common.json.JSONObject;
-import veldedex.seven.common.model.pojo.HomeBanner;
+import model.Banner;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -18,7 +18,7 @@ import java.util.Locale;
 public class HomeResponse extends BaseResponse {
 	private static final String DATE_TIME_FORMAT = "yyyyMMddHHmmss";
 	
-	private ArrayList<HomeBanner> banners;
+	private ArrayList<Banner> banners;
 	
 	public HomeResponse(JSONObject response) {
 		super(response);
@@ -31,7 +31,7 @@ public class HomeResponse extends BaseResponse {
 				this.banners = new ArrayList<>(banners.length());
 				for (int i = 0; i < banners.length(); i++) {
 					JSONObject banner = banners.optJSONObject(i);
-					HomeBanner homeBanner = new HomeBanner(
+					Banner homeBanner = new Banner(
 							banner.optString("Mobile_APP_BigBannerTitle"),
 							banner.optString("Image"),
 							banner.optString("Link"),
@@ -80,7 +80,7 @@ public class HomeResponse extends BaseResponse {
 				: value.trim().isEmpty() ? 0 : Integer.parseInt(value);
 	}
 	
-	public ArrayList<HomeBanner> getBanners() {
+	public ArrayList<Banner> getBanners() {
 		return banners;
 	}
 }

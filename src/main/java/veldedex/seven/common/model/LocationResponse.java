@@ -2,7 +2,7 @@ package veldedex.seven.common.model;
 
 import veldedex.seven.common.json.JSONArray;
 import veldedex.seven.common.json.JSONObject;
-import veldedex.seven.common.model.pojo.Location;
+import model.StoreInfo;
 
 import java.util.HashSet;
 
@@ -12,7 +12,7 @@ public class LocationResponse extends BaseResponse {
 	 * is skipped.
 	 */
 	private HashSet<String> counties = new HashSet<>();
-	private Location[] locations;
+	private StoreInfo[] locations;
 	
 	public LocationResponse(JSONObject response) {
 		super(response);
@@ -20,11 +20,11 @@ public class LocationResponse extends BaseResponse {
 			JSONArray locations = response.optJSONArray("storeInfo");
 			if (locations != null) {
 				// locations stays null when storeInfo is absent.
-				this.locations = new Location[locations.length()];
+				this.locations = new StoreInfo[locations.length()];
 				for (int i = 0; i < this.locations.length; i++) {
 					JSONObject location = locations.optJSONObject(i);
 					String county = location.optString("country_name");
-					this.locations[i] = new Location(county,
+					this.locations[i] = new StoreInfo(county,
 							location.optInt("country_sort"),
 							location.optString("countryarea_name"),
 							location.optInt("countryarea_sort"),
@@ -36,7 +36,7 @@ public class LocationResponse extends BaseResponse {
 		}
 	}
 	
-	public Location[] getLocations() {
+	public StoreInfo[] getLocations() {
 		return locations;
 	}
 	
