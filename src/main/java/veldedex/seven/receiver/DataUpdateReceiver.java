@@ -31,8 +31,9 @@ public class DataUpdateReceiver extends BroadcastReceiver {
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION) && AppUtils.isNetworkConnected()) {
             WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(DataUpdateWorker.class));
 
-            // Disables itself after enqueueing the update. DONT_KILL_APP keeps the running process
-            // alive.
+            // Disables itself after enqueueing the update. DataUpdateWorker re-enables it when a
+            // step is cancelled for lack of network, so a retry waits for the next connectivity
+            // change. DONT_KILL_APP keeps the running process alive.
             ComponentName updateReceiver = new ComponentName(context, DataUpdateReceiver.class);
             PackageManager packageManager = context.getPackageManager();
             packageManager.setComponentEnabledSetting(updateReceiver,

@@ -14,10 +14,12 @@ import app.store.StoreRepository;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -32,6 +34,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import veldedex.seven.R;
+import veldedex.seven.receiver.DataUpdateReceiver;
 import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.GlobalApplication;
 
@@ -421,6 +424,9 @@ public class DataUpdateWorker extends Worker {
             }
 
         } catch (UnsupportedOperationException e) {
+            // no network: re-enable the receiver to run the update again when connectivity returns
+            context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, DataUpdateReceiver.class),
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             // On an offline abort the StoreMap copy and reload below are skipped, but the finally
             // block still applies the editor.
             return ListenableWorker.Result.failure();
