@@ -160,12 +160,19 @@ public class MainActivity extends AppCompatActivity implements
         } else if (featureId.startsWith("IMP")) {
             tabHost.setCurrentTab(HOME_TAB);
         } else if (featureId.startsWith("GID")) {
-            tabHost.setCurrentTab(4);
-            navigator.navigateTo(new app.account.delete.ServiceMenuFragment(), getString(R.string.label_account_menu_services));
+            openOnAccountTab(new app.account.delete.ServiceMenuFragment(), R.string.label_account_menu_services);
         } else if (featureId.startsWith("ACT")) {
-            tabHost.setCurrentTab(4);
-            navigator.navigateTo(app.coupon.CouponFragment.newInstance(), getString(R.string.label_account_menu_coupons));
+            openOnAccountTab(app.coupon.CouponFragment.newInstance(), R.string.label_account_menu_coupons);
         }
+    }
+
+    /**
+     * The account tab's root is put in place first (once the tab host is attached, which it is
+     * not yet in onCreate), then the page on top of it.
+     */
+    private void openOnAccountTab(Fragment page, int titleId) {
+        tabHost.setCurrentTab(4);
+        tabHost.post(() -> navigator.navigateTo(page, getString(titleId)));
     }
 
     @Override
@@ -312,13 +319,18 @@ public class MainActivity extends AppCompatActivity implements
 
     // Coupons and gifts
 
+    /**
+     * A list opened anew forgets the list cached for the return from its detail page.
+     */
     @Override
     public void openDetail(CouponListFragment detailFragment, String header) {
+        CouponListFragment.cachedJson = "";
         navigator.navigateTo(detailFragment, header);
     }
 
     @Override
     public void openDetail(GiftListFragment fragment, String title) {
+        GiftListFragment.cachedJson = "";
         navigator.navigateTo(fragment, title);
     }
 
@@ -344,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onCouponClick(String url) {
-        navigator.navigateTo(new GoodiesListFragment(), getString(R.string.label_account_menu_coupons));
+        navigator.navigateTo(new GoodiesListFragment(), getString(R.string.my_coupon_title));
     }
 
     @Override
