@@ -1,12 +1,17 @@
 package veldedex.seven.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import api.ApiClient;
@@ -37,6 +42,11 @@ import app.webview.ServiceMenuFragment;
 import app.webview.SimpleWebFragment;
 import app.webview.UrlWebFragment;
 import veldedex.seven.R;
+import veldedex.seven.fragment.BannerFragment;
+import veldedex.seven.fragment.BeaconCouponFragment;
+import veldedex.seven.fragment.HomeFragment;
+import veldedex.seven.fragment.My7FragmentRoot;
+import veldedex.seven.fragment.PromoteChildFragment;
 import veldedex.seven.utils.GlobalApplication;
 import veldedex.seven.view.CustomTabHost;
 import veldedex.seven.welcome.WelcomeFragment;
@@ -60,7 +70,9 @@ public class MainActivity extends AppCompatActivity implements
         app.coupon.CouponFragment.CouponListener,
         SimpleWebFragment.RewardsListener,
         ServiceMenuFragment.MenuListener,
-        MissionWebFragment.MissionHost {
+        MissionWebFragment.MissionHost,
+        HomeFragment.HomeNavigator,
+        PromoteChildFragment.FragmentCallback {
     private static final String TAG = MainActivity.class.getSimpleName();
     private static final int HOME_TAB = 2;
     private static final int REQUEST_LOGIN = 998;
@@ -369,6 +381,100 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onBack() {
         navigator.goBack();
+    }
+
+    // The older home page and promotions (veldedex.seven.fragment)
+
+    @Override
+    public void onInvoiceClick() {
+        startActivity(new Intent(this, WebviewInvoiceFootlessActivity.class));
+    }
+
+    /**
+     * The serial-number draw, the poke game and Idea Maker have no screen or address in the program.
+     */
+    @Override
+    public void onSerialNumberClick() {
+    }
+
+    @Override
+    public void onPokeClick() {
+    }
+
+    @Override
+    public void onIdeaMakerClick() {
+    }
+
+    @Override
+    public void onMissionClick() {
+        MissionWebFragment fragment = new MissionWebFragment();
+        Bundle args = new Bundle();
+        args.putString("url", "https://www.store.example/app/task/mission.aspx");
+        fragment.setArguments(args);
+        navigator.navigateTo(fragment);
+    }
+
+    @Override
+    public void onMy7Click() {
+        navigator.navigateTo(new My7FragmentRoot(), getString(R.string.toolbar_title_my7));
+    }
+
+    /**
+     * Nothing in the program waits for the location the home page had asked for.
+     */
+    @Override
+    public void onLocationGranted() {
+    }
+
+    @Override
+    public void onGcmFunction(String url) {
+        openFeature(url);
+    }
+
+    /**
+     * Called on the news page's JavaScript thread.
+     */
+    @Override
+    public void onEmbeddedUrl(String jsonUrl) {
+        WebActivity.openUrl(this, jsonUrl, false);
+    }
+
+    /**
+     * The coupon a store beacon pushed: the page reads it from this activity's extras.
+     */
+    @Override
+    public void onCouponReceived() {
+        navigator.navigateTo(new BeaconCouponFragment());
+    }
+
+    @Override
+    public void promoteFragmentBannerDetailPage(long id, String title) {
+        BannerFragment fragment = new BannerFragment();
+        Bundle args = new Bundle();
+        args.putLong(BannerFragment.ARGS_ID, id);
+        fragment.setArguments(args);
+        navigator.navigateTo(fragment, title);
+    }
+
+    /**
+     * The home page asks for no permission itself: its location is asked for here (request 0), and
+     * the answer is handed to it.
+     */
+    @Override
+    public void onAttachFragment(@NonNull Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof HomeFragment && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (navigator.getCurrentFragment() instanceof HomeFragment) {
+            navigator.getCurrentFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
