@@ -161,10 +161,11 @@ public class MainActivity extends AppCompatActivity implements
             tabHost.setCurrentTab(HOME_TAB);
         } else if (featureId.startsWith("GID")) {
             tabHost.setCurrentTab(4);
-            navigator.navigateTo(new app.account.delete.ServiceMenuFragment(), getString(R.string.label_account_menu_services));
+            // The tab's root is added once the tab host is attached; the page goes on top of it.
+            tabHost.post(() -> navigator.navigateTo(new app.account.delete.ServiceMenuFragment(), getString(R.string.label_account_menu_services)));
         } else if (featureId.startsWith("ACT")) {
             tabHost.setCurrentTab(4);
-            navigator.navigateTo(app.coupon.CouponFragment.newInstance(), getString(R.string.label_account_menu_coupons));
+            tabHost.post(() -> navigator.navigateTo(app.coupon.CouponFragment.newInstance(), getString(R.string.label_account_menu_coupons)));
         }
     }
 
