@@ -18,6 +18,7 @@ import app.account.delete.ServiceMenuFragment;
 import app.account.delete.SettingsFragment;
 import app.core2.FragmentNavigator;
 import app.coupon.CouponFragment;
+import app.coupon.GoodiesListFragment;
 import app.store.SessionManager;
 import veldedex.seven.R;
 
@@ -34,6 +35,7 @@ public class AccountFragment extends Fragment {
         addEntry(menu, R.string.label_account_menu_cards, () -> CardListFragment.newInstance(true));
         addEntry(menu, R.string.label_account_menu_favorites, FavoriteStoreFragment::new);
         addEntry(menu, R.string.label_account_menu_coupons, CouponFragment::newInstance);
+        addEntry(menu, R.string.my_coupon_title, GoodiesListFragment::new);
         addEntry(menu, R.string.label_account_menu_services, ServiceMenuFragment::new);
         addEntry(menu, R.string.label_account_menu_delete, () -> {
             AccountDeleteFragment fragment = new AccountDeleteFragment();

@@ -368,7 +368,11 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onCouponClick(String url) {
-        navigator.navigateTo(new GoodiesListFragment(), getString(R.string.my_coupon_title));
+        SimpleWebFragment page = new SimpleWebFragment();
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        page.setArguments(args);
+        navigator.navigateTo(page, getString(R.string.label_account_menu_coupons));
     }
 
     @Override

@@ -145,19 +145,23 @@ public class CouponsTest {
         AppRunner.settle(100);
     }
 
-    /** The account tab, its coupons entry, the hub. */
-    private void openHub() {
+    /** An entry of the account tab. */
+    private void openAccountEntry(int labelId) {
         start(new Intent(AppRunner.app(), MainActivity.class));
         ((TabHost) host.findViewById(android.R.id.tabhost)).setCurrentTab(4);
         AppRunner.settle(100);
-        find(host.getWindow().getDecorView(), host.getString(R.string.label_account_menu_coupons)).performClick();
+        find(host.getWindow().getDecorView(), host.getString(labelId)).performClick();
         AppRunner.settle(100);
     }
 
-    /** The hub's barcode button: the member's coupon events. */
+    /** The account tab's coupons entry, the hub. */
+    private void openHub() {
+        openAccountEntry(R.string.label_account_menu_coupons);
+    }
+
+    /** The account tab's coupon entry: the member's coupon events. */
     private void openEvents() {
-        openHub();
-        click(R.id.barcode_layout);
+        openAccountEntry(R.string.my_coupon_title);
         until(() -> listed(GoodiesListFragment.class, R.id.my7goodies_list));
     }
 
@@ -214,8 +218,8 @@ public class CouponsTest {
         assertEquals("https://www.coupon.example/app/coupon/line.html", AppRunner.nextStartedActivity(1000).getDataString());
 
         click(R.id.barcode_layout);
-        assertTrue(shown() instanceof GoodiesListFragment);
-        assertEquals(host.getString(R.string.my_coupon_title), host.getSupportActionBar().getTitle());
+        assertTrue(shown() instanceof SimpleWebFragment);
+        assertEquals(host.getString(R.string.url_coupon), shadowOf((WebView) host.findViewById(R.id.kWebViewContent)).getLastLoadedUrl());
     }
 
     @Test
@@ -301,8 +305,7 @@ public class CouponsTest {
     public void memberWithoutCouponsOrActivitiesSeesTheEmptyViews() {
         StandInServer.state().add("coupon_events", new JsonArray());
         StandInServer.state().add("bonus_activities", new JsonArray());
-        openHub();
-        click(R.id.barcode_layout);
+        openAccountEntry(R.string.my_coupon_title);
         until(() -> host.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, host.findViewById(R.id.empty_layout).getVisibility());
         assertEquals(0, ((ListView) host.findViewById(R.id.my7goodies_list)).getCount());
@@ -340,8 +343,7 @@ public class CouponsTest {
         StandInServer.fault("003998", 500, 0);
         StandInServer.fault("003999", 500, 0);
         StandInServer.fault("003888", 500, 0);
-        openHub();
-        click(R.id.barcode_layout);
+        openAccountEntry(R.string.my_coupon_title);
         assertEquals(0x192, AppRunner.nextStartedActivity(3000).getIntExtra("EXTRA_ACTION_FLAG", 0));
 
         show(new CouponListFragment(), "event_id", "EV2026001");
