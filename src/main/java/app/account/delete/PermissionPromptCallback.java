@@ -17,6 +17,10 @@ class PermissionPromptCallback implements NoticeManager.NoticeCallback {
 
     @Override
     public void onFinished() {
+        // The notices may answer after the list was left; it has no screen for the alerts then.
+        if (!fragment.isAdded()) {
+            return;
+        }
         // Index 0 shows the balance alert and chains the network alert on confirm. Index 1 alone
         // shows only the network alert. Each index is marked once its dialog is shown.
         if (EcashAlertPrefs.wasAlertedToday(0)) {

@@ -248,9 +248,8 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
                             "c_service_name",
                             "c_switch"},
                         new Object[]{"我的服務_APP設定", "通知提醒", (z == true ? "開啟" : "關閉")});
-                // The preference is saved before the network check.
-                SessionManager.setAcceptNotification(z);
                 if (AppUtils.isNetworkConnected()) {
+                    SessionManager.setAcceptNotification(z);
                     if(z){
                         //註冊
                         SessionManager.setSendFcmTokenWhenLogin(true);

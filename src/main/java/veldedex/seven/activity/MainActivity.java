@@ -37,6 +37,7 @@ import app.webview.ServiceMenuFragment;
 import app.webview.SimpleWebFragment;
 import app.webview.UrlWebFragment;
 import veldedex.seven.R;
+import veldedex.seven.activity.lightbox.BaseLightboxActivity;
 import veldedex.seven.utils.GlobalApplication;
 import veldedex.seven.view.CustomTabHost;
 import veldedex.seven.welcome.WelcomeFragment;
@@ -176,6 +177,11 @@ public class MainActivity extends AppCompatActivity implements
                 boolean success = data.getBooleanExtra("EXTRA_RESULT", false);
                 Toast.makeText(this, success ? R.string.common_success : R.string.common_failure, Toast.LENGTH_SHORT).show();
                 openFeature(data.getStringExtra("EXTRA_REDIRECT_FEATURE_ID"));
+            }
+        } else if (requestCode == BaseLightboxActivity.ACTION_LOGOUT) {
+            // The settings' menu asks a member to confirm the logout first.
+            if (resultCode == RESULT_OK) {
+                onQuickLogin(null);
             }
         } else if (navigator.getCurrentFragment() != null) {
             // The pages open their message boxes through this activity; the answer is theirs.
