@@ -37,7 +37,25 @@ import app.webview.ServiceMenuFragment;
 import app.webview.SimpleWebFragment;
 import app.webview.UrlWebFragment;
 import veldedex.seven.R;
+import veldedex.seven.activity.lightbox.DatePickerLightboxActivity;
+import veldedex.seven.activity.lightbox.ListLightboxActivity;
+import veldedex.seven.common.WebController;
+import veldedex.seven.common.model.BaseResponse;
+import veldedex.seven.common.model.LoginResponse;
+import veldedex.seven.controller.DataController;
+import veldedex.seven.controller.UserController;
+import veldedex.seven.fragment.BannerFragment;
+import veldedex.seven.fragment.My7FavoriteFragment;
+import veldedex.seven.fragment.My7Fragment;
+import veldedex.seven.fragment.My7FragmentRoot;
+import veldedex.seven.fragment.My7ProfileDetailFragment;
+import veldedex.seven.fragment.My7ProfileFragment;
+import veldedex.seven.fragment.My7ProfileLoginFragment;
+import veldedex.seven.fragment.PreorderFragment;
+import veldedex.seven.fragment.WelcomeFragmentLogin;
+import veldedex.seven.model.User;
 import veldedex.seven.utils.GlobalApplication;
+import veldedex.seven.utils.SevenLoginManager;
 import veldedex.seven.view.CustomTabHost;
 import veldedex.seven.welcome.WelcomeFragment;
 
@@ -60,7 +78,14 @@ public class MainActivity extends AppCompatActivity implements
         app.coupon.CouponFragment.CouponListener,
         SimpleWebFragment.RewardsListener,
         ServiceMenuFragment.MenuListener,
-        MissionWebFragment.MissionHost {
+        MissionWebFragment.MissionHost,
+        My7FragmentRoot.FragmentCallback,
+        My7Fragment.FragmentCallback,
+        My7FavoriteFragment.FragmentCallback,
+        My7ProfileFragment.FragmentCallback,
+        My7ProfileDetailFragment.FragmentCallback,
+        My7ProfileLoginFragment.FragmentCallback,
+        WelcomeFragmentLogin.FragmentCallback {
     private static final String TAG = MainActivity.class.getSimpleName();
     private static final int HOME_TAB = 2;
     private static final int REQUEST_LOGIN = 998;
@@ -171,6 +196,9 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (loginManager != null) {
+            loginManager.onActivityResult(requestCode, resultCode, data);
+        }
         if (requestCode == REQUEST_LOGIN) {
             if (resultCode == RESULT_OK && data != null) {
                 boolean success = data.getBooleanExtra("EXTRA_RESULT", false);
@@ -369,6 +397,210 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onBack() {
         navigator.goBack();
+    }
+
+    // The older My7 screens (menu, notes, favourites, profile, login pages) and their lightboxes
+
+    /**
+     * Signs in through Facebook, Google or the profile the user gave; created when first needed.
+     */
+    private SevenLoginManager loginManager;
+
+    @Override
+    public void my7FragmentRootLaunch(int tabId, String title) {
+        My7Fragment fragment = new My7Fragment();
+        Bundle args = new Bundle();
+        args.putInt(My7Fragment.KEY_TAB_INDEX, tabId);
+        fragment.setArguments(args);
+        navigator.navigateTo(fragment, title);
+    }
+
+    // The pickers start from the My7 page, which hands the result to its child.
+
+    @Override
+    public void my7FragmentChooseBirthday(My7Fragment child, int actionFlag, int requestCode, long defaultBirthday) {
+        DatePickerLightboxActivity.showDialog(child, actionFlag, requestCode, defaultBirthday);
+    }
+
+    @Override
+    public void my7FragmentChooseGender(My7Fragment child, int actionFlag, int requestCode) {
+        ListLightboxActivity.showDialog(child, actionFlag, requestCode);
+    }
+
+    @Override
+    public void my7FragmentChooseRemindDate(My7Fragment child, int actionFlag, int requestCode) {
+        DatePickerLightboxActivity.showDialog(child, actionFlag, requestCode, Long.MIN_VALUE);
+    }
+
+    @Override
+    public void my7FavoriteFragmentPreorderPage(String title) {
+        navigator.navigateTo(new PreorderFragment(), title);
+    }
+
+    @Override
+    public void my7FavoriteFragmentStorePage() {
+        tabHost.setCurrentTab(1);
+    }
+
+    @Override
+    public void my7ProfileFragmentDetailPage(String title) {
+        navigator.navigateTo(new My7ProfileDetailFragment(), title);
+    }
+
+    @Override
+    public void my7ProfileFragmentBannerDetailPage(long id, String title) {
+        BannerFragment fragment = new BannerFragment();
+        Bundle args = new Bundle();
+        args.putLong(BannerFragment.ARGS_ID, id);
+        fragment.setArguments(args);
+        navigator.navigateTo(fragment, title);
+    }
+
+    /**
+     * The edited profile goes to the older service under the member's GUID and is stored once the
+     * service takes it. The gender comes as the label shown and is sent as its code.
+     */
+    @Override
+    public void my7ProfileDetailFragmentUpdateProfile(String name, String gender, String email, long birthday, String phone) {
+        final String type = UserController.getAccountType();
+        final User given = User.filter(name, gender, email, birthday, phone, type);
+        final User user = new User(given.getDisplayName(), given.getGender(), given.getBirthday(), given.getEmail(), given.getPhone(), type);
+        new Thread(() -> {
+            BaseResponse response = new WebController("01").updateProfile(type, UserController.getGuid(),
+                    user.getDisplayName(), user.getGender(), birthDate(user), user.getPhone(), user.getEmail());
+            runOnUiThread(() -> {
+                if (response.isSuccess()) {
+                    UserController.updateProfile(user);
+                    navigator.goBack();
+                }
+                Toast.makeText(this, response.isSuccess() ? R.string.common_success : R.string.common_failure, Toast.LENGTH_SHORT).show();
+            });
+        }).start();
+    }
+
+    @Override
+    public void my7ProfileDetailFragmentLogout() {
+        onQuickLogin(SessionManager.getMid());
+    }
+
+    @Override
+    public void my7ProfileLoginFragmentFacebookLogin() {
+        onFacebookLogin();
+    }
+
+    @Override
+    public void my7ProfileLoginFragmentGoogleLogin() {
+        onGoogleLogin();
+    }
+
+    @Override
+    public void my7ProfileLoginFragmentOpenpointLogin() {
+        onOpenpointLogin();
+    }
+
+    @Override
+    public void my7ProfileLoginFragmentShowPolicy() {
+        openServicePolicy();
+    }
+
+    @Override
+    public void my7ProfileLoginFragmentLogin(String gender, long birthday) {
+        onLogin(gender, birthday);
+    }
+
+    // The login pages (WelcomeNewFragmentLogin is the My7 page of a visitor)
+
+    @Override
+    public void onShowPolicy() {
+        openServicePolicy();
+    }
+
+    @Override
+    public void onFacebookLogin() {
+        loginManager().onFacebookLogin();
+    }
+
+    @Override
+    public void onGoogleLogin() {
+        loginManager().onGoogleLogin();
+    }
+
+    /**
+     * The member app's login is the member web login.
+     */
+    @Override
+    public void onOpenpointLogin() {
+        startLogin();
+    }
+
+    @Override
+    public void onChooseGender(Fragment parent, int requestCode) {
+        ListLightboxActivity.showDialog(parent, 200, requestCode);
+    }
+
+    @Override
+    public void onChooseBirthday(Fragment parent, int requestCode, long defaultValue) {
+        DatePickerLightboxActivity.showDialog(parent, 300, requestCode, defaultValue);
+    }
+
+    @Override
+    public void onSkip() {
+        navigator.goBack();
+    }
+
+    @Override
+    public void onLogin(String gender, long birthday) {
+        loginManager().onLogin(gender, birthday);
+    }
+
+    private SevenLoginManager loginManager() {
+        if (loginManager == null) {
+            loginManager = new SevenLoginManager(this);
+            loginManager.setLoginCompleteListener(new SevenLoginManager.LoginCompleteListener() {
+                @Override
+                public void onSuccess(User user) {
+                    registerLogin(user);
+                }
+
+                @Override
+                public void onFail() {
+                    Toast.makeText(MainActivity.this, R.string.common_failure, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+        return loginManager;
+    }
+
+    /**
+     * The older service gives the signed-in account its GUID; the account is stored with it.
+     */
+    private void registerLogin(final User user) {
+        new Thread(() -> {
+            LoginResponse response = new WebController("01").insertLoginInfo(user.getAccountType(),
+                    user.getDisplayName(), user.getGender(), birthDate(user), user.getPhone(), user.getEmail());
+            runOnUiThread(() -> {
+                if (response.isSuccess()) {
+                    UserController.setUser(user, response.getGuid(), DataController.getPreference().getString("GCM_TOKEN", null), "");
+                    navigator.goBack();
+                }
+                Toast.makeText(this, response.isSuccess() ? R.string.common_success : R.string.common_failure, Toast.LENGTH_SHORT).show();
+            });
+        }).start();
+    }
+
+    /**
+     * The older service's birth dates are yyyy/MM/dd (ProfileResponse); none is sent empty.
+     */
+    private static String birthDate(User user) {
+        return user.getBirthday() == Long.MIN_VALUE ? "" : user.getBirthday("yyyy/MM/dd");
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (loginManager != null) {
+            loginManager.onStop();
+        }
     }
 
     @Override
