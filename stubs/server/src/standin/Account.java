@@ -23,12 +23,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The stand-in's endpoints for issue 8: settings, account deletion, e-cash cards. The push switch
  * (001005), the logout (003017), the account-deletion request (003023), the access-token refresh
- * (004007), the member-auth phone and biometric pages, and the gift-card balance query. Members'
- * phones and access tokens are "accounts" in data-account.json.
- * The real services also use keys that only the maker's key-protector library holds (the
- * member-auth replies, the refresh body, the gift-card query); the stand-in has them no more than
- * the app: it reads the member-auth requests with the app's own CryptoConfig key and sends its
- * replies under that key too, and it cannot read a refresh body or a card query, which it refuses.
+ * (004007) and the gift-card balance query. Members' access tokens are those the member-auth pages
+ * keep ({@link Login}). The refresh body and the gift-card query are under keys that only the
+ * maker's key-protector library holds; the stand-in has them no more than the app, so it cannot
+ * read them and refuses them.
  */
 final class Account {
 
@@ -40,8 +38,6 @@ final class Account {
         StandInServer.function("003017", Account::logout);
         StandInServer.function("003023", Account::applyService);
         StandInServer.function("004007", Account::refreshAccessToken);
-        StandInServer.page("auth.example/MemberAuth/QueryMemberPhone.html", (ex, body) -> authPage(body, Account::memberPhone));
-        StandInServer.page("auth.example/MemberAuth/QueryBiometric.html", (ex, body) -> authPage(body, Account::biometric));
         StandInServer.page("giftcard.store.example/iGiftApi/Query/QueryCardInfo_Muti", Account::queryCards);
     }
 
@@ -50,10 +46,9 @@ final class Account {
         reply.addProperty("message", message);
     }
 
-    /** A member's account (phone, access token, biometric id), or null for an unknown member. */
+    /** A member's login (phone, access token) as the member-auth pages keep it, or null for an unknown member. */
     private static JsonObject account(String mid) {
-        JsonElement account = state().getAsJsonObject("accounts").get(mid);
-        return account == null || StandInServer.member(mid) == null ? null : account.getAsJsonObject();
+        return StandInServer.member(mid) == null ? null : Login.find("mid", mid);
     }
 
     /** The member whose mid and gid the request carries; an unknown one is refused. */
@@ -118,68 +113,6 @@ final class Account {
         } else {
             fail(reply, "op_api_body 無法解密");
         }
-    }
-
-    // ---- member-auth pages ----
-
-    /**
-     * A form of client_id and v, v the request JSON under the app's AES/CBC key; the request is
-     * signed md5(access_token + mid + nonce + app key). A member whose access token does not match
-     * gets error 07 (logged in elsewhere or expired).
-     */
-    private static String authPage(String body, BiFunction<JsonObject, JsonObject, JsonObject> page) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            String[] kv = pair.split("=", 2);
-            form.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        JsonObject request;
-        try {
-            request = JsonParser.parseString(new String(cbc(Cipher.DECRYPT_MODE).doFinal(
-                    Base64.getDecoder().decode(form.getOrDefault("v", ""))), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (Exception e) {
-            throw new StandInServer.Status(400);
-        }
-        String signed = text(request, "access_token") + text(request, "mid") + text(request, "nonce");
-        if (!text(request, "client_id").equals(form.get("client_id"))
-                || !CryptoConfig.API_APP_KEY.equals(text(request, "app_key"))
-                || !StandInServer.md5(signed + CryptoConfig.API_APP_KEY).equals(text(request, "signature"))) {
-            throw new StandInServer.Status(400);
-        }
-        JsonObject account = account(text(request, "mid"));
-        JsonObject reply = new JsonObject();
-        if (account == null || text(request, "access_token").isEmpty()
-                || !text(account, "access_token").equals(text(request, "access_token"))) {
-            reply.addProperty("errorCode", "07");
-            reply.addProperty("errorMessage", "已在其他裝置登入或登入認證過期");
-        } else {
-            reply = page.apply(request, account);
-        }
-        return Base64.getEncoder().encodeToString(cbc(Cipher.ENCRYPT_MODE).doFinal(reply.toString().getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static JsonObject memberPhone(JsonObject request, JsonObject account) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("mid", text(request, "mid"));
-        reply.addProperty("phone", text(account, "phone"));
-        reply.addProperty("phone_country", text(account, "phone_country"));
-        return reply;
-    }
-
-    /** Binds quick login to this device: the same member and device keep one id. */
-    private static JsonObject biometric(JsonObject request, JsonObject account) {
-        account.addProperty("biometric_id", "BIO" + StandInServer.md5(text(request, "mid") + text(request, "device_info")).substring(0, 12));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("id", text(account, "biometric_id"));
-        reply.addProperty("mid", text(request, "mid"));
-        return reply;
-    }
-
-    private static Cipher cbc(int mode) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(CryptoConfig.KEY.getBytes(StandardCharsets.UTF_8), "AES"),
-                new IvParameterSpec(CryptoConfig.getIv().getBytes(StandardCharsets.UTF_8)));
-        return cipher;
     }
 
     // ---- gift-card service ----

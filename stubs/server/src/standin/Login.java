@@ -231,7 +231,7 @@ final class Login {
         return code;
     }
 
-    private static JsonObject find(String field, String value) {
+    static JsonObject find(String field, String value) {
         for (JsonElement e : StandInServer.state().getAsJsonArray("member_logins")) {
             if (text(e.getAsJsonObject(), field).equals(value)) {
                 return e.getAsJsonObject();

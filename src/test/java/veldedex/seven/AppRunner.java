@@ -11,7 +11,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +35,18 @@ public final class AppRunner {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * WorkManager and JobIntentService keep the first test application's services in statics; this
+     * gives the current application its own, made as on first use.
+     */
+    public static void freshBackgroundWork() throws ReflectiveOperationException {
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app(),
+                ((Configuration.Provider) app()).getWorkManagerConfiguration()));
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /**

@@ -2,6 +2,7 @@ package veldedex.seven.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,8 @@ import app.store.SessionManager;
 import app.store.StoreRepository;
 import app.webview.UrlWebFragment;
 import standin.StandInServer;
+
+import com.google.gson.JsonElement;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
 import veldedex.seven.activity.MainActivity;
@@ -79,15 +82,16 @@ public class AccountTabTest {
     }
 
     @Before
-    public void resetServer() {
+    public void resetServer() throws ReflectiveOperationException {
         StandInServer.reset();
+        AppRunner.freshBackgroundWork();
     }
 
     /** The main screen with the member logged in as the web login leaves it, or with a visitor. */
     static MainActivity main(boolean member) {
         StoreRepository.getPrefs().edit().putBoolean("FIRST_TIME", false).commit();
         if (member) {
-            SessionManager.saveLoginSession("GUID-0000-0001", MID, "AT-0000-0001", "1", "VC01", "G0000000001");
+            SessionManager.saveLoginSession("GUID-0000-0001", MID, "AT0000000001", "1", "VC01", "G0000000001");
             SessionManager.setCachedMobilePhone("0912345678");
         }
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -237,7 +241,7 @@ public class AccountTabTest {
         page.onSucceeded(null);
         waitFor(() -> dialogMessage() != null);
         assertEquals(1, StandInServer.calls("auth.example/MemberAuth/QueryBiometric.html"));
-        assertTrue(StandInServer.state().getAsJsonObject("accounts").getAsJsonObject(MID).has("biometric_id"));
+        assertNotEquals("BIO0001", StandInServer.state().getAsJsonObject("biometric_logins").getAsJsonObject(MID).get("id").getAsString());
         assertEquals("快速登入啟用失敗，稍後可再於我的服務 > APP設定進行確認", dialogMessage());
         assertFalse(quickLogin.isChecked());
         assertFalse(SessionManager.isBiometricEnabled());
@@ -308,7 +312,11 @@ public class AccountTabTest {
         open(host, R.string.label_account_menu_settings);
         host.findViewById(R.id.rl_logout).performClick();
         waitFor(() -> StandInServer.calls("003017") > 0);
-        assertEquals("", StandInServer.state().getAsJsonObject("accounts").getAsJsonObject(MID).get("access_token").getAsString());
+        for (JsonElement login : StandInServer.state().getAsJsonArray("member_logins")) {
+            if (MID.equals(login.getAsJsonObject().get("mid").getAsString())) {
+                assertEquals("", login.getAsJsonObject().get("access_token").getAsString());
+            }
+        }
         assertNull(SessionManager.getMid());
         assertNull(SessionManager.getGuid());
         assertEquals(2, ((TabHost) host.findViewById(android.R.id.tabhost)).getCurrentTab());

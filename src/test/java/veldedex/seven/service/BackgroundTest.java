@@ -25,13 +25,9 @@ import android.service.notification.StatusBarNotification;
 import android.widget.EditText;
 import android.widget.TabHost;
 
-import androidx.core.app.JobIntentService;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.WorkManagerImplExtKt;
 
 
 import com.google.gson.JsonObject;
@@ -48,10 +44,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.core2.FlowController;
@@ -89,13 +83,7 @@ public class BackgroundTest {
     @Before
     public void reset() throws Exception {
         StandInServer.reset();
-        // WorkManager and JobIntentService keep the first application's services in statics; each
-        // test's application gets its own, made as on first use.
-        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(AppRunner.app(),
-                ((Configuration.Provider) AppRunner.app()).getWorkManagerConfiguration()));
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        AppRunner.freshBackgroundWork();
         Settings.Secure.putString(AppRunner.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
