@@ -39,6 +39,7 @@ import app.card.ui.AuthFlow;
 import app.store.SessionManager;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
+import veldedex.seven.PostedWebView;
 import veldedex.seven.R;
 import veldedex.seven.activity.CafeOnlineActivity;
 import veldedex.seven.activity.MainActivity;

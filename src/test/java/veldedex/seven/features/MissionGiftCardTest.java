@@ -46,6 +46,7 @@ import app.webview.LocationWebFragment;
 import app.webview.MissionWebFragment;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
+import veldedex.seven.PostedWebView;
 import veldedex.seven.R;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.PrizeCardBarcodeScannerActivity;

@@ -30,7 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
+
+import java.util.List;
 
 import java.time.Duration;
 
@@ -40,6 +41,7 @@ import app.coupon.ActivityListFragment;
 import app.webview.SimpleWebFragment;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
+import veldedex.seven.PostedWebView;
 import veldedex.seven.R;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.PdfViewerActivity;
@@ -54,7 +56,7 @@ import veldedex.seven.activity.lightbox.MessageLightboxActivity;
  * whose answer is posted back into the page, and PDF documents; the member page SimpleWebFragment.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostingWebView.class)
+@Config(shadows = PostedWebView.class)
 public class WebPagesTest {
     private static final String GUIDE = "www.shop.example/app/files/guide.pdf";
 
@@ -188,9 +190,8 @@ public class WebPagesTest {
 
         Intent answer = new Intent().putExtra("URL", "https://checkin.example/event/punchin.aspx").putExtra("POST_DATA", "ck2data=abc&map_type=2");
         shadowOf(screen).receiveResult(map, Activity.RESULT_OK, answer);
-        PostingWebView web = Shadow.extract(screen.findViewById(R.id.web_view));
-        assertEquals("https://checkin.example/event/punchin.aspx", web.postedUrl);
-        assertEquals("ck2data=abc&map_type=2", web.postedData);
+        assertEquals(List.of("https://checkin.example/event/punchin.aspx ck2data=abc&map_type=2"),
+                PostedWebView.posts(screen.findViewById(R.id.web_view)));
     }
 
     @Test
@@ -235,20 +236,18 @@ public class WebPagesTest {
         MainActivity.navigator.navigateTo(simple, "會員");
         AppRunner.settle(100);
         WebView web = simple.getView().findViewById(R.id.kWebViewContent);
-        PostingWebView posted = Shadow.extract(web);
-        assertEquals("https://www.rewards.example/app/member.aspx", posted.postedUrl);
-        assertEquals("v=enc123&version=5.76.0", posted.postedData);
+        assertEquals(List.of("https://www.rewards.example/app/member.aspx v=enc123&version=5.76.0"), PostedWebView.posts(web));
 
-        posted.getWebViewClient().onPageStarted(web, "https://www.rewards.example/app/member.aspx?ErrCode=002", null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.rewards.example/app/member.aspx?ErrCode=002", null);
         AppRunner.settle(50);
         assertEquals(0, ((TabHost) host.findViewById(android.R.id.tabhost)).getCurrentTab());
-        posted.getWebViewClient().onPageStarted(web, "https://www.rewards.example/app/done.aspx?act=GoMyRewards", null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.rewards.example/app/done.aspx?act=GoMyRewards", null);
         AppRunner.settle(50);
         assertTrue(shown() instanceof ActivityListFragment);
 
         host.getOnBackPressedDispatcher().onBackPressed();
         AppRunner.settle(50);
-        posted.getWebViewClient().onPageStarted(web, "https://www.rewards.example/app/member.aspx?ErrCode=999", null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.rewards.example/app/member.aspx?ErrCode=999", null);
         AppRunner.settle(50);
         assertEquals(2, ((TabHost) host.findViewById(android.R.id.tabhost)).getCurrentTab());
     }

@@ -1,4 +1,4 @@
-package veldedex.seven.features;
+package veldedex.seven;
 
 import android.webkit.WebView;
 
@@ -22,7 +22,7 @@ public class PostedWebView extends ShadowWebView {
         posts.add(url + " " + new String(postData));
     }
 
-    static List<String> posts(WebView web) {
+    public static List<String> posts(WebView web) {
         return ((PostedWebView) Shadow.extract(web)).posts;
     }
 }
