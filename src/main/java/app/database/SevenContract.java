@@ -427,7 +427,11 @@ public class SevenContract {
                     + "_draft_beer" + " BOOLEAN NOT NULL,"
                     + "_pet" + " BOOLEAN NOT NULL,"
                     + "_cold_stone" + " BOOLEAN NOT NULL,"
-                    + "_dessert_counter" + " BOOLEAN NOT NULL"
+                    + "_dessert_counter" + " BOOLEAN NOT NULL,"
+                    // The older screens' services (cafe map, favourite store, StoreDetailIndexModel)
+                    + "_slupree" + " BOOLEAN NOT NULL DEFAULT FALSE,"
+                    + "_mister_donut" + " BOOLEAN NOT NULL DEFAULT FALSE,"
+                    + "_muji" + " BOOLEAN NOT NULL DEFAULT FALSE"
                     + ")";
             return createTable;
         }

@@ -8,6 +8,11 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 
 import api.ApiClient;
 import app.account.AccountFragment;
@@ -37,7 +42,15 @@ import app.webview.ServiceMenuFragment;
 import app.webview.SimpleWebFragment;
 import app.webview.UrlWebFragment;
 import veldedex.seven.R;
+import veldedex.seven.controller.DataController;
+import veldedex.seven.fragment.CafeListFragment;
+import veldedex.seven.fragment.CafeMapFragment;
+import veldedex.seven.fragment.CouponMapFragment;
+import veldedex.seven.fragment.GameFragment;
+import veldedex.seven.model.StoreDetail;
+import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.utils.GlobalApplication;
+import veldedex.seven.utils.MainActivityHandler;
 import veldedex.seven.view.CustomTabHost;
 import veldedex.seven.welcome.WelcomeFragment;
 
@@ -60,7 +73,11 @@ public class MainActivity extends AppCompatActivity implements
         app.coupon.CouponFragment.CouponListener,
         SimpleWebFragment.RewardsListener,
         ServiceMenuFragment.MenuListener,
-        MissionWebFragment.MissionHost {
+        MissionWebFragment.MissionHost,
+        MainActivityHandler,
+        GameFragment.FragmentCallback,
+        CafeListFragment.FragmentCallback,
+        veldedex.seven.fragment.CouponListFragment.FragmentCallback {
     private static final String TAG = MainActivity.class.getSimpleName();
     private static final int HOME_TAB = 2;
     private static final int REQUEST_LOGIN = 998;
@@ -175,7 +192,14 @@ public class MainActivity extends AppCompatActivity implements
             if (resultCode == RESULT_OK && data != null) {
                 boolean success = data.getBooleanExtra("EXTRA_RESULT", false);
                 Toast.makeText(this, success ? R.string.common_success : R.string.common_failure, Toast.LENGTH_SHORT).show();
+                if (success) {
+                    onLoggedIn();
+                }
                 openFeature(data.getStringExtra("EXTRA_REDIRECT_FEATURE_ID"));
+            }
+        } else if (requestCode == REQUEST_GAME_LOGIN || requestCode == REQUEST_GAME_MEMBER) {
+            if (resultCode == RESULT_OK) {
+                openGameLogin();
             }
         } else if (navigator.getCurrentFragment() != null) {
             // The pages open their message boxes through this activity; the answer is theirs.
@@ -369,6 +393,160 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onBack() {
         navigator.goBack();
+    }
+
+    // The older screens: the store filters, map camera and favourite store they share
+    // (MainActivityHandler), the slot game, the cafe stores and the partner stores
+
+    /**
+     * One flag per store service, in the order of the store panel's service icons (coffee
+     * delivery is 8).
+     */
+    private static final int SERVICE_COUNT = 20;
+    /**
+     * The slot game's login dialogs answer the activity: 104 (a jackpot won logged out) with 100,
+     * 401 (the on-air tab needs a member) with 401.
+     */
+    private static final int REQUEST_GAME_LOGIN = 100;
+    private static final int REQUEST_GAME_MEMBER = 401;
+
+    private String serviceFilterSql;
+    private boolean[] serviceFilterArray = new boolean[SERVICE_COUNT];
+    private String locationFilterText;
+    private String locationFilterSql;
+    private StoreDetail favoriteStore;
+    private CameraUpdate mapCamera;
+
+    @Override
+    public String getServiceFilterSql() {
+        return serviceFilterSql;
+    }
+
+    @Override
+    public void setServiceFilterSql(String value) {
+        serviceFilterSql = value;
+    }
+
+    @Override
+    public boolean[] getServiceFilterArray() {
+        return serviceFilterArray;
+    }
+
+    /**
+     * null clears every service.
+     */
+    @Override
+    public void setServiceFilterArray(boolean[] value) {
+        serviceFilterArray = value != null ? value : new boolean[SERVICE_COUNT];
+    }
+
+    /**
+     * The text is "county-area", as the store map keeps it; null clears the filter.
+     */
+    @Override
+    public void setLocationFilterText(String county, String area) {
+        if (county == null || area == null) {
+            locationFilterText = null;
+            locationFilterSql = null;
+        } else {
+            locationFilterText = county + "-" + area;
+            locationFilterSql = String.format(LOCATION_WHERE_FORMAT, county, area);
+        }
+    }
+
+    @Override
+    public String getLocationFilterText() {
+        return locationFilterText != null ? locationFilterText : getString(R.string.fragment_store_choose_local);
+    }
+
+    @Override
+    public String getLocationFilterSql() {
+        return locationFilterSql;
+    }
+
+    @Override
+    public void setFavoriteStore(String storeKey) {
+        favoriteStore = DataController.queryFavoriteStoreById(storeKey);
+    }
+
+    @Override
+    public void removeFavoriteStore() {
+        favoriteStore = null;
+    }
+
+    @Override
+    public StoreDetail getFavoriteStore() {
+        return favoriteStore;
+    }
+
+    /**
+     * No position (an area without coordinates) keeps no camera, and the map uses its own.
+     */
+    @Override
+    public void setMapCamera(LatLng latLng, float size) {
+        mapCamera = latLng != null ? CameraUpdateFactory.newLatLngZoom(latLng, size) : null;
+    }
+
+    @Override
+    public CameraUpdate getMapCamera() {
+        return mapCamera;
+    }
+
+    @Override
+    public void gameFragmentGetGift(String title, String msg) {
+        MessageDialogs.showDialog(getSupportFragmentManager(), title, msg, null, null, true, false);
+    }
+
+    @Override
+    public void gameFragmentShake(float strength) {
+        AnimationManager.animateSlotContainer(findViewById(R.id.fragment_container), strength);
+    }
+
+    /**
+     * The member's session is no longer valid: the member logs in again.
+     */
+    @Override
+    public void gameFragmentReLogout() {
+        SessionManager.clearUserData();
+        SessionManager.clearCachedValues();
+        startLogin();
+    }
+
+    /**
+     * The member login page, over the slot game: the game stays stopped below it (a jackpot
+     * receiver still registered) until the login is done.
+     */
+    private void openGameLogin() {
+        navigator.navigateTo(WelcomeFragment.newInstance(), getString(R.string.common_login));
+    }
+
+    /**
+     * A jackpot the slot game won before the login is queried now, if the game waits for it.
+     */
+    private void onLoggedIn() {
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent(GameFragment.ACTION_JACKPOT));
+    }
+
+    /**
+     * The cafe map; the list is its target fragment, which it asks to reload.
+     */
+    @Override
+    public void cafeFragmentMapPage(Fragment currentFragment, String storeId, String title) {
+        Bundle args = new Bundle();
+        args.putString(CafeMapFragment.ARGS_STORE_ID, storeId);
+        CafeMapFragment map = new CafeMapFragment();
+        map.setArguments(args);
+        map.setTargetFragment(currentFragment, 0);
+        navigator.navigateTo(map, title);
+    }
+
+    @Override
+    public void couponFragmentMapPage(Fragment fragment, String necStoreId, String title) {
+        Bundle args = new Bundle();
+        args.putString(CouponMapFragment.ARGS_STORE_ID, necStoreId);
+        CouponMapFragment map = new CouponMapFragment();
+        map.setArguments(args);
+        navigator.navigateTo(map, title);
     }
 
     @Override

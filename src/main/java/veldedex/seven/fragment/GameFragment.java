@@ -430,12 +430,9 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
         moreInfo = (TextView) view.findViewById(R.id.fragment_game_more_info);
         slotsBackground = view.findViewById(R.id.fragment_game_slots_background);
 
-        // Gift views are bound only when a jackpot id is stored; otherwise they stay null.
-        if (jackpotId != null) {
-            gameResult = view.findViewById(R.id.fragment_game_result);
-            giftImage = view.findViewById(R.id.fragment_game_gift_image);
-            giftButton = (Button) view.findViewById(R.id.fragment_game_gift_button);
-        }
+        gameResult = view.findViewById(R.id.fragment_game_result);
+        giftImage = view.findViewById(R.id.fragment_game_gift_image);
+        giftButton = (Button) view.findViewById(R.id.fragment_game_gift_button);
 
         onAirTab = (RadioButton) view.findViewById(R.id.fragment_game_tab_on_air);
         leftTab = (RadioButton) view.findViewById(R.id.fragment_game_tab_left);
@@ -667,8 +664,7 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
     }
 
     /**
-     * The gift image becomes invisible, the button gone, and the result area is shown again. These
-     * views are bound only when a jackpot id was stored.
+     * The gift image becomes invisible, the button gone, and the result area is shown again.
      */
     private void hideGiftButton() {
         if (giftImage.isShown()) {

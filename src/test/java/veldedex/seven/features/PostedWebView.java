@@ -22,7 +22,7 @@ public class PostedWebView extends ShadowWebView {
         posts.add(url + " " + new String(postData));
     }
 
-    static List<String> posts(WebView web) {
+    public static List<String> posts(WebView web) {
         return ((PostedWebView) Shadow.extract(web)).posts;
     }
 }
