@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -79,7 +78,6 @@ import veldedex.seven.fragment.WelcomeFragmentLogin;
 import veldedex.seven.fragment.WelcomeNewFragmentLogin;
 import veldedex.seven.model.My7Note;
 import veldedex.seven.model.User;
-import veldedex.seven.utils.MainActivityHandler;
 
 /**
  * The older My7 screens (menu, notes, profile, login pages) and their lightboxes, shown in
@@ -435,7 +433,6 @@ public class My7ScreensTest {
 
     @Test
     public void pushedFavouritesMergeEachItemsPickupsAndLeadToThePreorderAndStorePages() {
-        assumeTrue("MainActivityHandler comes with issue 14", MainActivityHandler.class.isAssignableFrom(MainActivity.class));
         long later = System.currentTimeMillis() + 5 * DateUtils.DAY_IN_MILLIS;
         DataController.insertPreorder(new ArrayList<>(Arrays.asList(
                 preorder("年菜", 1, "12345670", false, later), preorder("年菜", 2, "96385074", false, later),
