@@ -46,7 +46,7 @@ import veldedex.seven.common.model.beacon.CouponInfo;
 import veldedex.seven.config.DatabaseContract;
 import veldedex.seven.controller.BeaconDataController;
 import veldedex.seven.controller.DataController;
-import veldedex.seven.features.PostedWebView;
+import veldedex.seven.PostedWebView;
 import veldedex.seven.fragment.AWSFragment;
 import veldedex.seven.fragment.BeaconCouponFragment;
 import veldedex.seven.fragment.DebugFragment;
