@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,12 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import app.core2.FlowController;
 import app.store.StoreRepository;
 import standin.StandInServer;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebActivity;
-import veldedex.seven.utils.GlobalApplication;
 
 /**
  * The in-app browser (WebActivity) as a push's link opens it from the main screen: its title, its
@@ -48,13 +45,6 @@ public class InAppBrowserTest {
     public void resetServer() {
         StandInServer.reset();
         StoreRepository.getPrefs().edit().putBoolean("FIRST_TIME", false).commit();
-    }
-
-    /** A push start marks the app as started from a push for ten seconds; that mark ends here. */
-    @After
-    public void endThePushStart() {
-        GlobalApplication.bStartFromFcm = false;
-        FlowController.getInstance().reset();
     }
 
     private static WebActivity openPush(String link) {

@@ -56,7 +56,6 @@ import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.QRcodeInvoiceActivity;
 import veldedex.seven.activity.WebviewInvoiceFootlessActivity;
 import veldedex.seven.activity.lightbox.MessageLightboxActivity;
-import veldedex.seven.utils.AppUtils;
 
 /**
  * The invoice tab, the e-invoice site (login form, scan and winnings menu, its page rules) and the
@@ -78,11 +77,8 @@ public class InvoiceTest {
     }
 
     @Before
-    public void reset() throws Exception {
+    public void reset() {
         StandInServer.reset();
-        Field last = AppUtils.class.getDeclaredField("lastMessage");
-        last.setAccessible(true);
-        last.set(null, "");
     }
 
     @Test

@@ -22,7 +22,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,14 +72,9 @@ public class MemberLoginTest {
         StandInServer.stop();
     }
 
-    /** The login's in-memory values and the pending feature outlive an activity: none is left behind. */
     @Before
-    @After
     public void reset() {
         StandInServer.reset();
-        SessionManager.clearCachedValues();
-        MemberPrefs.setStatus("");
-        FlowController.getInstance().reset();
     }
 
     @Test

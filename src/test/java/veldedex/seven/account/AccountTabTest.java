@@ -82,9 +82,8 @@ public class AccountTabTest {
     }
 
     @Before
-    public void resetServer() throws ReflectiveOperationException {
+    public void resetServer() {
         StandInServer.reset();
-        AppRunner.freshBackgroundWork();
     }
 
     /** The main screen with the member logged in as the web login leaves it, or with a visitor. */

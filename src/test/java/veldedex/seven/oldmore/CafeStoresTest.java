@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,7 +78,6 @@ public class CafeStoresTest {
     public void seed() {
         StandInServer.reset();
         // The program's one database helper outlives a test's application: each test starts on a new one.
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = AppRunner.app().getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -30,19 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
-import app.core2.DatabaseHelper;
 import app.store.SessionManager;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebOpLoginActivity;
-import veldedex.seven.activity.lightbox.MessageLightboxActivity;
 import veldedex.seven.activity.lightbox.WebLightboxActivity;
 import veldedex.seven.common.model.pojo.GameType;
 import veldedex.seven.common.model.pojo.SlotItem;
@@ -76,7 +73,6 @@ public class GameTest {
     @Before
     public void seed() {
         StandInServer.reset();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ArrayList<GameType> types = new ArrayList<>();
         types.add(new GameType("本月大獎", 1, "SP", "EV0001", 1, 0, new SlotItem[]{
                 item("G1", "熱狗", 300, 35, 1), item("G2", "拿鐵", 150, 55, 2), item("G3", "布丁", 200, 30, 3)}));

@@ -30,11 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-import app.core2.DatabaseHelper;
 import app.store.SessionManager;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
@@ -75,7 +73,6 @@ public class OldScreensTest {
     @Before
     public void reset() {
         StandInServer.reset();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     }
 
     private static MainActivity main(Intent intent) {

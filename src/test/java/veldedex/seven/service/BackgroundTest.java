@@ -83,7 +83,6 @@ public class BackgroundTest {
     @Before
     public void reset() throws Exception {
         StandInServer.reset();
-        AppRunner.freshBackgroundWork();
         Settings.Secure.putString(AppRunner.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 

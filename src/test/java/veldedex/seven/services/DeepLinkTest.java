@@ -54,7 +54,6 @@ public class DeepLinkTest {
     @Before
     public void resetServer() {
         StandInServer.reset();
-        FlowController.getInstance().reset();
         StoreRepository.getPrefs().edit().putBoolean("FIRST_TIME", false).commit();
     }
 

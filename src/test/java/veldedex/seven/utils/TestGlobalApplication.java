@@ -5,12 +5,14 @@ import java.lang.reflect.Field;
 import app.core2.DatabaseHelper;
 import app.core2.FlowController;
 import app.store.SessionManager;
+import common.MemberPrefs;
 import veldedex.seven.AppRunner;
 
 /**
  * The application Robolectric makes for each test: it first clears what the app keeps in statics
  * from the previous test's application (the database helper, WorkManager and the job queue, the
- * start-from-push flag, the pending feature, the cached session values, the last message shown).
+ * start-from-push flag, the pending feature, the session values the login keeps in memory, the
+ * last message shown).
  */
 public class TestGlobalApplication extends GlobalApplication {
 
@@ -25,6 +27,7 @@ public class TestGlobalApplication extends GlobalApplication {
         GlobalApplication.bStartFromFcm = false;
         FlowController.getInstance().reset();
         SessionManager.clearCachedValues();
+        MemberPrefs.setStatus("");
         super.onCreate();
         try {
             AppRunner.freshBackgroundWork();
