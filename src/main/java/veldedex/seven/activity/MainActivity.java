@@ -48,15 +48,6 @@ import app.webview.SimpleWebFragment;
 import app.webview.UrlWebFragment;
 import veldedex.seven.R;
 import veldedex.seven.activity.lightbox.BaseLightboxActivity;
-import veldedex.seven.fragment.BannerFragment;
-import veldedex.seven.fragment.BeaconCouponFragment;
-import veldedex.seven.fragment.CafeListFragment;
-import veldedex.seven.fragment.CafeMapFragment;
-import veldedex.seven.fragment.CouponMapFragment;
-import veldedex.seven.fragment.GameFragment;
-import veldedex.seven.fragment.HomeFragment;
-import veldedex.seven.fragment.My7FragmentRoot;
-import veldedex.seven.fragment.PromoteChildFragment;
 import veldedex.seven.activity.lightbox.DatePickerLightboxActivity;
 import veldedex.seven.activity.lightbox.ListLightboxActivity;
 import veldedex.seven.common.WebController;
@@ -64,26 +55,36 @@ import veldedex.seven.common.model.BaseResponse;
 import veldedex.seven.common.model.LoginResponse;
 import veldedex.seven.controller.DataController;
 import veldedex.seven.controller.UserController;
+import veldedex.seven.fragment.BannerFragment;
+import veldedex.seven.fragment.BeaconCouponFragment;
+import veldedex.seven.fragment.CafeListFragment;
+import veldedex.seven.fragment.CafeMapFragment;
+import veldedex.seven.fragment.CouponMapFragment;
+import veldedex.seven.fragment.GameFragment;
+import veldedex.seven.fragment.HomeFragment;
 import veldedex.seven.fragment.My7FavoriteFragment;
 import veldedex.seven.fragment.My7Fragment;
+import veldedex.seven.fragment.My7FragmentRoot;
 import veldedex.seven.fragment.My7ProfileDetailFragment;
 import veldedex.seven.fragment.My7ProfileFragment;
 import veldedex.seven.fragment.My7ProfileLoginFragment;
 import veldedex.seven.fragment.PreorderFragment;
+import veldedex.seven.fragment.PromoteChildFragment;
 import veldedex.seven.fragment.WelcomeFragmentLogin;
 import veldedex.seven.model.StoreDetail;
 import veldedex.seven.model.User;
 import veldedex.seven.utils.AnimationManager;
+import veldedex.seven.utils.GlobalApplication;
 import veldedex.seven.utils.MainActivityHandler;
 import veldedex.seven.utils.SevenLoginManager;
-import veldedex.seven.utils.GlobalApplication;
 import veldedex.seven.view.CustomTabHost;
 import veldedex.seven.welcome.WelcomeFragment;
 
 /**
  * The program's host: five tabs (services, store map, home, invoice, account) over one fragment
  * container, the pages the tab roots open on top of them, the features that deep links and pushes
- * ask for, and the member login's result.
+ * ask for, the member login's result, and the host interfaces of the pages, older screens
+ * (veldedex.seven.fragment) included.
  */
 public class MainActivity extends AppCompatActivity implements
         WelcomeFragment.OnWelcomeActionListener,
@@ -126,6 +127,29 @@ public class MainActivity extends AppCompatActivity implements
      * Id of the store the store map is to show, set by a favourite store's row.
      */
     private String pendingStoreId;
+    /**
+     * Signs in through Facebook, Google or the profile the user gave; created when first needed.
+     */
+    private SevenLoginManager loginManager;
+
+    // What the older store screens share (MainActivityHandler)
+    /**
+     * One flag per store service, in the order of the store panel's service icons (coffee
+     * delivery is 8).
+     */
+    private static final int SERVICE_COUNT = 20;
+    private String serviceFilterSql;
+    private boolean[] serviceFilterArray = new boolean[SERVICE_COUNT];
+    private String locationFilterText;
+    private String locationFilterSql;
+    private StoreDetail favoriteStore;
+    private CameraUpdate mapCamera;
+    /**
+     * The slot game's login dialogs answer the activity: 104 (a jackpot won logged out) with 100,
+     * 401 (the on-air tab needs a member) with 401.
+     */
+    private static final int REQUEST_GAME_LOGIN = 100;
+    private static final int REQUEST_GAME_MEMBER = 401;
 
     public static MainActivity getInstance() {
         return instance;
@@ -258,6 +282,14 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
+     * A page with its arguments on top of the tab shown.
+     */
+    private void navigateTo(Fragment page, Bundle args, String title) {
+        page.setArguments(args);
+        navigator.navigateTo(page, title);
+    }
+
+    /**
      * The member login page, for the result REQUEST_LOGIN.
      */
     private void startLogin() {
@@ -379,9 +411,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onCardSelected(Bundle cardBundle, String title) {
-        CardDetailFragment fragment = new CardDetailFragment();
-        fragment.setArguments(cardBundle);
-        navigator.navigateTo(fragment, title);
+        navigateTo(new CardDetailFragment(), cardBundle, title);
     }
 
     // Coupons and gifts
@@ -423,11 +453,9 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onCouponClick(String url) {
-        SimpleWebFragment page = new SimpleWebFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
-        page.setArguments(args);
-        navigator.navigateTo(page, getString(R.string.label_account_menu_coupons));
+        navigateTo(new SimpleWebFragment(), args, getString(R.string.label_account_menu_coupons));
     }
 
     @Override
@@ -478,11 +506,9 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onMissionClick() {
-        MissionWebFragment fragment = new MissionWebFragment();
         Bundle args = new Bundle();
         args.putString("url", "https://www.store.example/app/task/mission.aspx");
-        fragment.setArguments(args);
-        navigator.navigateTo(fragment);
+        navigateTo(new MissionWebFragment(), args, null);
     }
 
     @Override
@@ -520,11 +546,9 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void promoteFragmentBannerDetailPage(long id, String title) {
-        BannerFragment fragment = new BannerFragment();
         Bundle args = new Bundle();
         args.putLong(BannerFragment.ARGS_ID, id);
-        fragment.setArguments(args);
-        navigator.navigateTo(fragment, title);
+        navigateTo(new BannerFragment(), args, title);
     }
 
     /**
@@ -550,18 +574,11 @@ public class MainActivity extends AppCompatActivity implements
 
     // The older My7 screens (menu, notes, favourites, profile, login pages) and their lightboxes
 
-    /**
-     * Signs in through Facebook, Google or the profile the user gave; created when first needed.
-     */
-    private SevenLoginManager loginManager;
-
     @Override
     public void my7FragmentRootLaunch(int tabId, String title) {
-        My7Fragment fragment = new My7Fragment();
         Bundle args = new Bundle();
         args.putInt(My7Fragment.KEY_TAB_INDEX, tabId);
-        fragment.setArguments(args);
-        navigator.navigateTo(fragment, title);
+        navigateTo(new My7Fragment(), args, title);
     }
 
     // The pickers start from the My7 page, which hands the result to its child.
@@ -598,11 +615,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void my7ProfileFragmentBannerDetailPage(long id, String title) {
-        BannerFragment fragment = new BannerFragment();
-        Bundle args = new Bundle();
-        args.putLong(BannerFragment.ARGS_ID, id);
-        fragment.setArguments(args);
-        navigator.navigateTo(fragment, title);
+        promoteFragmentBannerDetailPage(id, title);
     }
 
     /**
@@ -756,25 +769,6 @@ public class MainActivity extends AppCompatActivity implements
     // The older screens: the store filters, map camera and favourite store they share
     // (MainActivityHandler), the slot game, the cafe stores and the partner stores
 
-    /**
-     * One flag per store service, in the order of the store panel's service icons (coffee
-     * delivery is 8).
-     */
-    private static final int SERVICE_COUNT = 20;
-    /**
-     * The slot game's login dialogs answer the activity: 104 (a jackpot won logged out) with 100,
-     * 401 (the on-air tab needs a member) with 401.
-     */
-    private static final int REQUEST_GAME_LOGIN = 100;
-    private static final int REQUEST_GAME_MEMBER = 401;
-
-    private String serviceFilterSql;
-    private boolean[] serviceFilterArray = new boolean[SERVICE_COUNT];
-    private String locationFilterText;
-    private String locationFilterSql;
-    private StoreDetail favoriteStore;
-    private CameraUpdate mapCamera;
-
     @Override
     public String getServiceFilterSql() {
         return serviceFilterSql;
@@ -902,9 +896,7 @@ public class MainActivity extends AppCompatActivity implements
     public void couponFragmentMapPage(Fragment fragment, String necStoreId, String title) {
         Bundle args = new Bundle();
         args.putString(CouponMapFragment.ARGS_STORE_ID, necStoreId);
-        CouponMapFragment map = new CouponMapFragment();
-        map.setArguments(args);
-        navigator.navigateTo(map, title);
+        navigateTo(new CouponMapFragment(), args, title);
     }
 
     @Override
