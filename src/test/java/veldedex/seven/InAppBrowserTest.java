@@ -10,17 +10,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import app.store.StoreRepository;
-import standin.StandInServer;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebActivity;
 
@@ -28,22 +23,10 @@ import veldedex.seven.activity.WebActivity;
  * The in-app browser (WebActivity) as a push's link opens it from the main screen: its title, its
  * page, the links it hands to other apps and the page that closes it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class InAppBrowserTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class InAppBrowserTest extends StandInTest {
 
     @Before
-    public void resetServer() {
-        StandInServer.reset();
+    public void notFirstRun() {
         StoreRepository.getPrefs().edit().putBoolean("FIRST_TIME", false).commit();
     }
 

@@ -31,13 +31,8 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Field;
@@ -61,25 +56,9 @@ import veldedex.seven.activity.lightbox.MessageLightboxActivity;
  * The invoice tab, the e-invoice site (login form, scan and winnings menu, its page rules) and the
  * invoice scanner that uploads each e-invoice QR code it reads.
  */
-@RunWith(RobolectricTestRunner.class)
-public class InvoiceTest {
+public class InvoiceTest extends StandInTest {
     private static final String SET_INVOICE = "https://invoice.example/Func/SetInvoice";
     private static final String UPLOAD = "api.retailer.example/invoice/set";
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
 
     @Test
     public void invoiceTabShowsTodaysNoticeAndTheInvoicePage() {

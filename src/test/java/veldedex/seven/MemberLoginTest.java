@@ -22,13 +22,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -58,24 +53,8 @@ import veldedex.seven.welcome.WelcomeFragment;
  * are absent: the page's answer ends on the code's own error path, and what follows it starts from
  * the values the token chain would have stored.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MemberLoginTest {
+public class MemberLoginTest extends StandInTest {
     private static final String MID = "M0000000001";
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
 
     @Test
     public void welcomeLoginOpensTheAuthPageWhoseAnswerCannotBeReadWithoutTheKeys() throws Exception {

@@ -10,13 +10,8 @@ import android.widget.TabHost;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import app.database.SevenContract;
 import app.store.StoreRepository;
@@ -31,23 +26,7 @@ import veldedex.seven.welcome.WelcomeFragment;
  * The start path: the launcher's splash screen checks notices, version and banners with the
  * stand-in server, then shows the welcome pages on the first run and the main screen after that.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartPathTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void resetServer() {
-        StandInServer.reset();
-    }
+public class StartPathTest extends StandInTest {
 
     private Intent launch() {
         Intent launch = AppRunner.app().getPackageManager().getLaunchIntentForPackage("veldedex.seven");

@@ -32,13 +32,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +54,7 @@ import standin.StandInServer;
 import com.google.gson.JsonElement;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebActivity;
 import veldedex.seven.activity.WebOpLoginActivity;
@@ -67,24 +63,8 @@ import veldedex.seven.activity.WebOpLoginActivity;
  * The account tab, its settings page and the account-deletion form, opened from the tab by a
  * member (beginning from the session the web login would have stored) or a visitor.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTabTest {
+public class AccountTabTest extends StandInTest {
     static final String MID = "M0000000001";
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void resetServer() {
-        StandInServer.reset();
-    }
 
     /** The main screen with the member logged in as the web login leaves it, or with a visitor. */
     static MainActivity main(boolean member) {

@@ -29,13 +29,9 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +45,7 @@ import app.store.StoreRepository;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.BarcodeScannerActivity;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.model.Barcode;
@@ -59,23 +56,11 @@ import veldedex.seven.model.Barcode;
  * gift-card service reads a query only under the key-protector key, which is absent: every balance
  * query is refused, so the cards here are those a scan would have stored.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CardsTest {
+public class CardsTest extends StandInTest {
     private static final String QUERY = "giftcard.store.example/iGiftApi/Query/QueryCardInfo_Muti";
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
 
     @Before
     public void seedCards() {
-        StandInServer.reset();
         StoreRepository.insertCard(new Barcode("7100000000000001", "AB12CD34", 500));
         StoreRepository.insertCard(new Barcode("7400000000000002", "EF56GH78", 120));
     }

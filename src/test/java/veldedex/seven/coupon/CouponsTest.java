@@ -29,13 +29,9 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonArray;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.List;
@@ -57,6 +53,7 @@ import app.webview.SimpleWebFragment;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebOpLoginActivity;
 import veldedex.seven.activity.lightbox.MessageLightboxActivity;
@@ -65,25 +62,13 @@ import veldedex.seven.activity.lightbox.MessageLightboxActivity;
  * Coupons and gifts of a logged-in member, from the account tab's coupon hub and the rewards link
  * of a web page, against the stand-in's coupon events and bonus activities.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CouponsTest {
+public class CouponsTest extends StandInTest {
     private static final String PIN_QUERY = "giftcard.store.example/iGiftApi/Query/QueryInfo";
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
 
     private MainActivity host;
 
     @Before
     public void member() {
-        StandInServer.reset();
         CouponListFragment.cachedJson = "";
         GiftListFragment.cachedJson = "";
         StoreRepository.getPrefs().edit().putBoolean("FIRST_TIME", false).commit();

@@ -22,13 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +36,7 @@ import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.PostedWebView;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.CafeOnlineActivity;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.MaintainActivity;
@@ -53,25 +49,9 @@ import veldedex.seven.utils.GlobalApplication;
 /**
  * The preorder site, the cafe delivery page and the maintenance screen, as the program opens them.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostedWebView.class)
-public class FeatureActivitiesTest {
+public class FeatureActivitiesTest extends StandInTest {
     private static final String MEMBER_INFO = "auth.member-portal.example/SETMemberAuth/QueryMemberInfo.html";
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void resetServer() {
-        StandInServer.reset();
-    }
 
     private static Intent started(Class<?> type) {
         Intent intent = AppRunner.nextStartedActivity(5000);

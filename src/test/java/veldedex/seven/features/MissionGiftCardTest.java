@@ -27,13 +27,9 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +44,7 @@ import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.PostedWebView;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.PrizeCardBarcodeScannerActivity;
 import veldedex.seven.activity.QRcodeCollectBadgeActivity;
@@ -58,27 +55,15 @@ import veldedex.seven.activity.lightbox.MessageLightboxActivity;
  * The mission wall and the gift-card page, shown in MainActivity as its pages are, for a member
  * whose login session is stored; their scanners and the mission video as the pages start them.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostedWebView.class)
-public class MissionGiftCardTest {
+public class MissionGiftCardTest extends StandInTest {
     private static final String MISSION = "https://www.store.example/app/task/mission.aspx";
     private static final String GIFT = "https://event.shop.example/app/GiftCard/index.aspx";
 
     private MainActivity main;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
     @Before
     public void openMain() {
-        StandInServer.reset();
         SessionManager.saveLoginSession("GUID-0000-0001", "M0000000001", "AT-0000-0001", "1", "V0000000001", "G0000000001");
         shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.CAMERA);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -30,13 +30,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +49,7 @@ import app.store.SessionManager;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebActivity;
 import veldedex.seven.activity.lightbox.DatePickerLightboxActivity;
@@ -83,23 +79,7 @@ import veldedex.seven.model.User;
  * The older My7 screens (menu, notes, profile, login pages) and their lightboxes, shown in
  * MainActivity and opening each other through its callbacks, against the stand-in's older service.
  */
-@RunWith(RobolectricTestRunner.class)
-public class My7ScreensTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void resetServer() {
-        StandInServer.reset();
-    }
+public class My7ScreensTest extends StandInTest {
 
     private static MainActivity show(Fragment fragment) {
         return show(() -> { }, fragment);

@@ -30,13 +30,9 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -51,6 +47,7 @@ import model.Banner;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebActivity;
 import veldedex.seven.activity.WebviewInvoiceFootlessActivity;
@@ -67,26 +64,14 @@ import veldedex.seven.fragment.PromoteFragment;
  * The older home page (shortcuts, banner carousel, news page, push and beacon launches, location)
  * and the promotions (list, likes through the older service, detail), shown in MainActivity.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class HomePromotionsTest {
+public class HomePromotionsTest extends StandInTest {
     private static final String NEWS = "https://www.store-news.example/appnews/news.aspx";
 
     private MainActivity main;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
     @Before
     public void reset() {
-        StandInServer.reset();
         StoreRepository.clearBanners();
         DataController.deletePromoteBanners();
         shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -23,13 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,6 +38,7 @@ import app.core2.DatabaseHelper;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.lightbox.ListLightboxActivity;
 import veldedex.seven.common.nec.model.pojo.NecStoreDetail;
@@ -58,25 +55,13 @@ import veldedex.seven.service.DataUpdateWorker;
  * store tables (seeded as the data update would have stored them), the maps open through the
  * host with the store chosen, and the filters go through the host's location and service filters.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CafeStoresTest {
+public class CafeStoresTest extends StandInTest {
     private static final double LAT = 25.0264, LNG = 121.5436;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
     @Before
     public void seed() {
-        StandInServer.reset();
         // The program's one database helper outlives a test's application: each test starts on a new one.
         shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = AppRunner.app().getSystemService(LocationManager.class);

@@ -20,13 +20,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -38,6 +34,7 @@ import app.store.SessionManager;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebOpLoginActivity;
 import veldedex.seven.activity.lightbox.WebLightboxActivity;
@@ -54,25 +51,13 @@ import veldedex.seven.welcome.WelcomeFragment;
  * jackpots on the on-air tab give the event's gift to a member or, logged out, the jackpot after
  * the login the host opens.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GameTest {
+public class GameTest extends StandInTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
     private GameFragment game;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
     @Before
     public void seed() {
-        StandInServer.reset();
         ArrayList<GameType> types = new ArrayList<>();
         types.add(new GameType("本月大獎", 1, "SP", "EV0001", 1, 0, new SlotItem[]{
                 item("G1", "熱狗", 300, 35, 1), item("G2", "拿鐵", 150, 55, 2), item("G3", "布丁", 200, 30, 3)}));

@@ -21,13 +21,8 @@ import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +32,7 @@ import app.store.SessionManager;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebActivity;
 import veldedex.seven.activity.lightbox.WebLightboxActivity;
@@ -55,25 +51,9 @@ import veldedex.seven.welcome.WelcomeActivity;
 /**
  * The preorder page, the beacon coupon, the debug screen and the device page, shown in MainActivity.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostedWebView.class)
-public class OldScreensTest {
+public class OldScreensTest extends StandInTest {
     private static final String SHOP = "http://www.store.example/Order/OnlineBooks/app/";
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
 
     private static MainActivity main(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();

@@ -29,16 +29,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -55,6 +50,7 @@ import app.store.StoreRepository;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.WebActivity;
 import veldedex.seven.config.DatabaseContract;
@@ -67,22 +63,10 @@ import veldedex.seven.welcome.WelcomeActivity;
  * The background jobs: the data update the welcome screen enqueues, the push token job, push
  * messages, reminders and the receivers.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class BackgroundTest extends StandInTest {
 
     @Before
     public void reset() throws Exception {
-        StandInServer.reset();
         Settings.Secure.putString(AppRunner.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 

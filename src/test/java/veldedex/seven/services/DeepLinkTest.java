@@ -13,22 +13,18 @@ import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import api.WebAppBridge;
 import app.core2.FlowController;
 import app.store.StoreRepository;
 import app.webview.UrlWebFragment;
-import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.SchemeTransActivity;
 import veldedex.seven.activity.SplashActivity;
@@ -38,22 +34,10 @@ import veldedex.seven.activity.WebViewPreorderActivity;
  * Deep links: storeapp://navigate.feature/<name> and storeapp://flow.callback/<name>/<param> go
  * through the splash screen to the main screen, which opens the feature the short name stands for.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class DeepLinkTest extends StandInTest {
 
     @Before
-    public void resetServer() {
-        StandInServer.reset();
+    public void notFirstRun() {
         StoreRepository.getPrefs().edit().putBoolean("FIRST_TIME", false).commit();
     }
 

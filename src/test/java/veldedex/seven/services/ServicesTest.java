@@ -27,13 +27,9 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.QRcodeScannerActivity;
 import veldedex.seven.activity.WebActivity;
@@ -57,25 +54,13 @@ import veldedex.seven.activity.lightbox.MessageLightboxActivity;
  * The services tab (the business web home and its menu) and the services grid the account tab
  * opens: QR scan, help, member centre, the links behind the update check, social links.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
+public class ServicesTest extends StandInTest {
     private static final String VERSION_FILE = "cdn.example/APP_Content/APPVersion/APPVersion_Android_ENC.json";
 
     private MainActivity host;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
     @Before
     public void launch() {
-        StandInServer.reset();
         host = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         AppRunner.settle(100);
         shadowOf(host).getNextStartedActivity();

@@ -22,13 +22,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -43,6 +39,7 @@ import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.PostedWebView;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.PdfViewerActivity;
 import veldedex.seven.activity.SEOpenNaluwanMapActivity;
@@ -55,27 +52,15 @@ import veldedex.seven.activity.lightbox.MessageLightboxActivity;
  * its three layouts, links, sharing, settings, the home tab, the e-cash list, the check-in maps
  * whose answer is posted back into the page, and PDF documents; the member page SimpleWebFragment.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostedWebView.class)
-public class WebPagesTest {
+public class WebPagesTest extends StandInTest {
     private static final String GUIDE = "www.shop.example/app/files/guide.pdf";
 
     private MainActivity host;
     private WebAppBridge servicesPage;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
     @Before
     public void openServicesTab() {
-        StandInServer.reset();
         host = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         ((TabHost) host.findViewById(android.R.id.tabhost)).setCurrentTab(0);
         AppRunner.settle(100);

@@ -11,22 +11,18 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
 import api.WebAppBridge;
 import app.store.SessionManager;
-import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.SEOpenNaluwanMapActivity;
 import veldedex.seven.activity.SEOpenSpringMapActivity;
 import veldedex.seven.activity.SEWebViewActivity;
@@ -36,22 +32,10 @@ import veldedex.seven.fragment.NaluwanMapFragment;
  * The check-in maps a web page opens through the bridge: a store within 200 m is checked in with
  * an AES-GCM payload whose key SecureKeyCenter would give; that key is absent here.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CheckInMapTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class CheckInMapTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
         SessionManager.saveLoginSession("GUID-0000-0001", "M0000000001", "token", "1", "V001", "G0000000001");
         StoreRunner.runDataUpdate();
     }

@@ -11,12 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,31 +20,19 @@ import java.util.Arrays;
 import app.account.delete.FavoriteStoreFragment;
 import app.card.ui.StoreMapFragment;
 import app.store.SessionManager;
-import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 
 /**
  * The favourite stores, opened from the account tab: the saved stores, removing one, and a tap that
  * shows the store on the map tab.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FavoriteStoreTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class FavoriteStoreTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
         StoreRunner.locate(true);
         StoreRunner.runDataUpdate();
     }

@@ -10,19 +10,16 @@ import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import api.WebAppBridge;
 import app.store.MaintenanceManager;
 import app.store.SessionManager;
 import app.webview.LocationWebFragment;
 import standin.StandInServer;
+import veldedex.seven.StandInTest;
 import veldedex.seven.AppRunner;
 import veldedex.seven.activity.MainActivity;
 
@@ -30,23 +27,11 @@ import veldedex.seven.activity.MainActivity;
  * The home tab's member page: its address with the encrypted session, the page's location
  * requests and the maintenance notice.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LocationWebTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class LocationWebTest extends StandInTest {
 
     /** The stand-in's member, logged in as the web login would have stored it. */
     @Before
     public void setUp() {
-        StandInServer.reset();
         SessionManager.saveLoginSession("GUID-0000-0001", "M0000000001", "token", "1", "V001", "G0000000001");
     }
 

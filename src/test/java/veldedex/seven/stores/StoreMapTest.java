@@ -28,13 +28,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
@@ -43,6 +39,7 @@ import app.store.SessionManager;
 import standin.StandInServer;
 import veldedex.seven.AppRunner;
 import veldedex.seven.R;
+import veldedex.seven.StandInTest;
 import veldedex.seven.activity.MainActivity;
 import veldedex.seven.activity.lightbox.GridLightboxActivity;
 import veldedex.seven.activity.lightbox.MessageLightboxActivity;
@@ -51,22 +48,10 @@ import veldedex.seven.activity.lightbox.MessageLightboxActivity;
  * The store map tab: the stores of the store-map file on the map, a store's detail, call,
  * navigation, favourite, search, service filter and my location.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StoreMapTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class StoreMapTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
         StoreRunner.locate(true);
         StoreRunner.runDataUpdate();
     }
