@@ -14,12 +14,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import veldedex.seven.R;
-import veldedex.seven.controller.DataController;
 
 /**
- * Bottom-sheet list of options chosen by EXTRA_ACTION_FLAG: 200 gender, 201 county and then (202)
- * its area, 204 coffee delivery period. Any other flag leaves the list without an adapter or
- * click handling.
+ * Bottom-sheet list of options chosen by EXTRA_ACTION_FLAG. Only 200 (gender) is handled. Any
+ * other flag leaves the list without an adapter or click handling.
  */
 public class ListLightboxActivity extends BaseLightboxActivity {
 
@@ -87,43 +85,6 @@ public class ListLightboxActivity extends BaseLightboxActivity {
                         finish();
                         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
                     }
-                });
-                break;
-
-            /** select county; its area list (202) answers request 100 */
-            case 201: {
-                setLightboxTitle(getString(R.string.fragment_store_choose_local));
-                final String[] counties = DataController.queryCounties();
-                listView.setAdapter(new OptionAdapter(this, counties, 0));
-                listView.setOnItemClickListener((adapterView, view, i, l) -> startActivityForResult(
-                        new Intent(this, ListLightboxActivity.class).putExtra("EXTRA_ACTION_FLAG", 202)
-                                .putExtra("EXTRA_COUNTY", counties[i]), 100));
-                break;
-            }
-
-            /** select area of EXTRA_COUNTY */
-            case 202: {
-                final String chosenCounty = getIntent().getStringExtra("EXTRA_COUNTY");
-                setLightboxTitle(chosenCounty);
-                final String[] areas = DataController.queryAreas(chosenCounty);
-                listView.setAdapter(new OptionAdapter(this, areas, 0));
-                listView.setOnItemClickListener((adapterView, view, i, l) -> {
-                    county = chosenCounty;
-                    area = areas[i];
-                    setResult(RESULT_OK);
-                    finish();
-                });
-                break;
-            }
-
-            /** select coffee delivery period: its index */
-            case 204:
-                setLightboxTitle(getString(R.string.fragment_cafe_outside_time));
-                listView.setAdapter(new OptionAdapter(this,
-                        getResources().getStringArray(R.array.coffee_delivery_period_button_text), 0));
-                listView.setOnItemClickListener((adapterView, view, i, l) -> {
-                    setResult(RESULT_OK, new Intent().putExtra("EXTRA_COFFEE_DELIVERY_PERIOD", i));
-                    finish();
                 });
                 break;
         }
