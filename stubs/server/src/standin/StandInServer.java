@@ -105,7 +105,6 @@ public final class StandInServer {
         Account.register();
         Coupons.register();
         Features.register();
-        Background.register();
         OldHome.register();
         OldMy7.register();
         OldMore.register();
