@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import app.core2.FlowController;
+import app.webview.LocationWebFragment;
 import app.store.SessionManager;
 import app.store.StoreRepository;
 import common.MemberPrefs;
@@ -107,9 +108,14 @@ public class MemberLoginTest extends StandInTest {
 
         Intent result = result(page, true);
         assertEquals("IMP00B00P0S0", result.getStringExtra("EXTRA_REDIRECT_FEATURE_ID"));
+        // What the chain's last step stores once the replies can be read.
+        SessionManager.saveLoginSession("GUID-0000-0001", MID, "AT0000000001", "1", "VC0001", "G0000000001");
         shadowOf(host).receiveResult(login.intent, Activity.RESULT_OK, result);
         assertEquals(host.getString(R.string.common_success), ShadowToast.getTextOfLatestToast());
         assertEquals("IMP00B00P0S0", FlowController.getInstance().getPendingAction());
+        // The home tab goes back to its own page, which now serves the member.
+        AppRunner.settle(200);
+        assertEquals(LocationWebFragment.class, host.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass());
     }
 
     @Test

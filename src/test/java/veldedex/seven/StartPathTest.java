@@ -9,6 +9,11 @@ import android.database.Cursor;
 import android.widget.TabHost;
 
 import androidx.viewpager2.widget.ViewPager2;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,6 +74,28 @@ public class StartPathTest extends StandInTest {
         // The home tab's page sends a visitor who is no member yet to the member login.
         assertEquals(2, ((TabHost) host.findViewById(android.R.id.tabhost)).getCurrentTab());
         assertEquals(WelcomeFragment.class, host.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass());
+        // Back from it leaves the app, as from the home tab's own page.
+        host.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void laterStartSchedulesTheDataUpdateThatRefreshesTheRegions() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(AppRunner.app(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        StoreRepository.getPrefs().edit().putBoolean("FIRST_TIME", false).commit();
+        Robolectric.buildActivity(MainActivity.class, launch()).setup();
+
+        WorkInfo update = WorkManager.getInstance(AppRunner.app()).getWorkInfosForUniqueWork("DATA_UPDATE_SCHEDULE").get().get(0);
+        assertEquals(WorkInfo.State.ENQUEUED, update.getState());
+        assertEquals(0, StandInServer.calls("002003"));
+        WorkManagerTestInitHelper.getTestDriver(AppRunner.app()).setInitialDelayMet(update.getId());
+        AppRunner.settle(500);
+        assertEquals(1, StandInServer.calls("002003"));
+        try (Cursor regions = AppRunner.app().getContentResolver()
+                .query(SevenContract.LocationTable.getContentUri(), null, null, null, null)) {
+            assertEquals(StandInServer.state().getAsJsonArray("regions").size(), regions.getCount());
+        }
     }
 
     @Test

@@ -76,6 +76,7 @@ import veldedex.seven.model.User;
 import veldedex.seven.utils.AnimationManager;
 import veldedex.seven.utils.GlobalApplication;
 import veldedex.seven.utils.MainActivityHandler;
+import veldedex.seven.utils.SevenAlarmManager;
 import veldedex.seven.utils.SevenLoginManager;
 import veldedex.seven.view.CustomTabHost;
 import veldedex.seven.welcome.WelcomeFragment;
@@ -176,7 +177,10 @@ public class MainActivity extends AppCompatActivity implements
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                if (navigator.isStackEmpty() && tabHost.getCurrentTab() == HOME_TAB) {
+                // The home root shows a visitor the welcome page (with its redirect) in its place.
+                Fragment shown = navigator.getCurrentFragment();
+                boolean rootWelcome = shown instanceof WelcomeFragment && shown.getArguments() != null;
+                if ((navigator.isStackEmpty() || rootWelcome) && tabHost.getCurrentTab() == HOME_TAB) {
                     finish();
                 } else {
                     navigator.goBack();
@@ -187,6 +191,7 @@ public class MainActivity extends AppCompatActivity implements
         if (savedInstanceState == null) {
             tabHost.setCurrentTab(HOME_TAB);
         }
+        SevenAlarmManager.setDataUpdateSchedule();
         handleIntent(getIntent(), 0);
     }
 
@@ -234,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements
         if (featureId.startsWith("STO")) {
             tabHost.setCurrentTab(1);
         } else if (featureId.startsWith("IMP")) {
-            tabHost.setCurrentTab(HOME_TAB);
+            navigator.selectHomeTab();
         } else if (featureId.startsWith("GID")) {
             openOnAccountTab(new app.account.delete.ServiceMenuFragment(), R.string.label_account_menu_services);
         } else if (featureId.startsWith("ACT")) {
