@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Same three keys as StatusResponse, but nothing is exposed.
+ * Same three keys as StatusResponse.
  */
 public class ResponseFields {
     @Expose
@@ -20,5 +20,13 @@ public class ResponseFields {
     private String message;
 
     public ResponseFields() {
+    }
+
+    public String getMessage() {
+        return this.message;
+    }
+
+    public String getStatus() {
+        return this.status;
     }
 }

@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import api.ApiClient;
 import app.response.ResponseFields;
+import app.store.MessageDialogs;
 import app.store.SessionManager;
 import veldedex.seven.R;
 import veldedex.seven.activity.WebActivity;
@@ -102,7 +103,13 @@ public class AccountDeleteFragment extends Fragment {
     }
 
     private void handleDeletionResult(ResponseFields response){
-
+        if (response != null && response.getStatus().equals("S")) {
+            MessageDialogs.show(getActivity(), "已收到您的刪除帳號申請");
+            // The settings' logout: the session is cleared and the home tab shown.
+            listener.onQuickLogin(SessionManager.getMid());
+        } else {
+            MessageDialogs.show(getActivity(), response != null ? response.getMessage() : getString(R.string.MESSAGE_NO_RESPONSE));
+        }
     }
 
     @Nullable

@@ -320,33 +320,47 @@ public class AccountTabTest extends StandInTest {
     }
 
     @Test
-    public void deletionFormMailsTheRequestAndSendsItToTheServer() {
+    public void deletionFormMailsTheRequestAndShowsTheServersAnswer() {
         installMailApp();
         MainActivity host = main(true);
         open(host, R.string.label_account_menu_delete);
         assertEquals("0912***678", ((TextView) host.findViewById(R.id.account_phone)).getText().toString());
         Button submit = host.findViewById(R.id.submit_button);
+        CheckBox agree = host.findViewById(R.id.agree_checkbox);
         assertFalse(submit.isEnabled());
 
-        // Tapping the terms ticks the box and opens them.
+        // Tapping the terms ticks the box and opens them; unticked, the button is off again.
         host.findViewById(R.id.agreement_text).performClick();
-        assertTrue(((CheckBox) host.findViewById(R.id.agree_checkbox)).isChecked());
+        assertTrue(agree.isChecked());
         assertEquals(WebActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        agree.setChecked(false);
+        assertFalse(submit.isEnabled());
+        agree.setChecked(true);
 
+        // A member the server does not know is refused: its message is shown and the session kept.
+        StandInServer.member(MID).addProperty("gid", "G0000000099");
         ((EditText) host.findViewById(R.id.name_input)).setText("王小明");
         submit.performClick();
         Intent mail = shadowOf(host).getNextStartedActivity();
         assertEquals("service@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("會員姓名：王小明"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("欲刪除的會員ID：G0000000001"));
-        waitFor(() -> StandInServer.calls("003023") > 0);
+        waitFor(() -> dialogMessage() != null);
+        assertEquals("查無此會員", dialogMessage());
+        assertEquals(MID, SessionManager.getMid());
+        assertTrue(MainActivity.navigator.getCurrentFragment() instanceof AccountDeleteFragment);
+
+        // Accepted: the application is recorded, the member told, logged out and sent home.
+        StandInServer.member(MID).addProperty("gid", "G0000000001");
+        ShadowDialog.getLatestDialog().dismiss();
+        submit.performClick();
+        waitFor(() -> dialogMessage() != null);
         JsonObject application = StandInServer.state().getAsJsonArray("service_applications").get(0).getAsJsonObject();
         assertEquals(MID, application.get("mid").getAsString());
         assertEquals("未填寫", application.get("apply_content").getAsString());
-
-        // Unticked, the button is off again.
-        ((CheckBox) host.findViewById(R.id.agree_checkbox)).setChecked(false);
-        assertFalse(submit.isEnabled());
+        assertEquals("已收到您的刪除帳號申請", dialogMessage());
+        assertNull(SessionManager.getMid());
+        assertEquals(2, ((TabHost) host.findViewById(android.R.id.tabhost)).getCurrentTab());
     }
 
     private static void installMailApp() {
