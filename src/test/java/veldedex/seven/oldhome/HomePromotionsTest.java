@@ -11,7 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -301,5 +303,23 @@ public class HomePromotionsTest extends StandInTest {
         Intent share = started(ListLightboxActivity.class);
         assertEquals(203, share.getIntExtra("EXTRA_ACTION_FLAG", -1));
         assertEquals(101L, share.getLongExtra(Intent.EXTRA_UID, -1));
+
+        // The lightbox lists the apps taking a text; the one picked gets the title and link.
+        ResolveInfo chat = new ResolveInfo();
+        chat.nonLocalizedLabel = "聊天";
+        chat.activityInfo = new ActivityInfo();
+        chat.activityInfo.packageName = "chat.app";
+        chat.activityInfo.name = "chat.app.Share";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
+        ListLightboxActivity box = Robolectric.buildActivity(ListLightboxActivity.class, share).setup().get();
+        ListView apps = box.findViewById(R.id.LIST_VIEW);
+        assertEquals(1, apps.getAdapter().getCount());
+        assertEquals("聊天", apps.getAdapter().getItem(0));
+        apps.performItemClick(null, 0, 0);
+        Intent sent = AppRunner.nextStartedActivity(1000);
+        assertEquals("chat.app.Share", sent.getComponent().getClassName());
+        assertEquals("夏日集點", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("夏日集點\nhttps://event.store.example/summer", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(box.isFinishing());
     }
 }

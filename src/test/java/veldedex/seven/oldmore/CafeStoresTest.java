@@ -225,27 +225,35 @@ public class CafeStoresTest extends StandInTest {
         idle(1000);
         assertEquals(View.VISIBLE, list.requireView().findViewById(R.id.fragment_cafe_list_detail_layout).getVisibility());
 
-        // The county/area list (flag 201) and the period list (204) are lightbox flags the list
-        // activity no longer handles: their answers are handed to the list as those boxes gave them.
         list.requireView().findViewById(R.id.fragment_cafe_list_choose_local).performClick();
-        Intent counties = AppRunner.nextStartedActivity(1000);
-        assertEquals(201, counties.getIntExtra("EXTRA_ACTION_FLAG", 0));
+        ShadowActivity.IntentForResult countyRequest = shadowOf(main).getNextStartedActivityForResult();
+        Intent counties = countyRequest.intent;
         controller.pause();
-        shadowOf(main).receiveResult(counties, Activity.RESULT_OK,
-                new Intent().putExtra("EXTRA_COUNTY", "台北市").putExtra("EXTRA_AREA", "大安區"));
+        ListLightboxActivity county = Robolectric.buildActivity(ListLightboxActivity.class, counties).setup().get();
+        ListView countyList = county.findViewById(R.id.LIST_VIEW);
+        assertEquals(4, countyList.getAdapter().getCount());
+        countyList.performItemClick(null, 0, 0);
+        Intent areas = shadowOf(county).getNextStartedActivity();
+        ListLightboxActivity area = Robolectric.buildActivity(ListLightboxActivity.class, areas).setup().get();
+        ListView areaList = area.findViewById(R.id.LIST_VIEW);
+        assertEquals("大安區", areaList.getAdapter().getItem(1));
+        areaList.performItemClick(null, 1, 1);
+        shadowOf(county).receiveResult(areas, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
+        assertTrue(county.isFinishing());
+        // (The area list's intent equals the county list's to Robolectric: the result goes by request code.)
+        main.getActivityResultRegistry().dispatchResult(countyRequest.requestCode, Activity.RESULT_OK, shadowOf(county).getResultIntent());
         controller.resume();
-        AppRunner.settle(300);
 
         assertEquals("台北市-大安區", text(list, R.id.fragment_cafe_list_choose_local));
         assertEquals(List.of("復興門市 289 公尺 ♥", "大安門市 60 公尺", "公館門市 1.6 公里 超出"), cafeRows(list, 3));
 
         list.requireView().findViewById(R.id.fragment_cafe_choose_list_period).performClick();
         Intent periods = AppRunner.nextStartedActivity(1000);
-        assertEquals(204, periods.getIntExtra("EXTRA_ACTION_FLAG", 0));
         controller.pause();
-        shadowOf(main).receiveResult(periods, Activity.RESULT_OK, new Intent().putExtra("EXTRA_COFFEE_DELIVERY_PERIOD", 0));
+        ListLightboxActivity period = Robolectric.buildActivity(ListLightboxActivity.class, periods).setup().get();
+        ((ListView) period.findViewById(R.id.LIST_VIEW)).performItemClick(null, 0, 0);
+        shadowOf(main).receiveResult(periods, Activity.RESULT_OK, shadowOf(period).getResultIntent());
         controller.resume();
-        AppRunner.settle(300);
         assertEquals("上午時段", text(list, R.id.fragment_cafe_choose_list_period));
         assertEquals(List.of("大安門市 60 公尺", "公館門市 1.6 公里 超出"), cafeRows(list, 2));
 

@@ -3,6 +3,9 @@ package veldedex.seven.activity.lightbox;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +16,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.List;
+
 import veldedex.seven.R;
+import veldedex.seven.config.DatabaseContract;
+import veldedex.seven.controller.DataController;
 
 /**
- * Bottom-sheet list of options chosen by EXTRA_ACTION_FLAG. Only 200 (gender) is handled. Any
- * other flag leaves the list without an adapter or click handling.
+ * Bottom-sheet list of options chosen by EXTRA_ACTION_FLAG: 200 gender, 201 county and then (202)
+ * its area, 203 the apps to share promotion EXTRA_UID with, 204 coffee delivery period. Any other
+ * flag leaves the list without an adapter or click handling.
  */
 public class ListLightboxActivity extends BaseLightboxActivity {
 
@@ -85,6 +93,69 @@ public class ListLightboxActivity extends BaseLightboxActivity {
                         finish();
                         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
                     }
+                });
+                break;
+
+            /** select county; its area list (202) answers request 100 */
+            case 201: {
+                setLightboxTitle(getString(R.string.fragment_store_choose_local));
+                final String[] counties = DataController.queryCounties();
+                listView.setAdapter(new OptionAdapter(this, counties, 0));
+                listView.setOnItemClickListener((adapterView, view, i, l) -> startActivityForResult(
+                        new Intent(this, ListLightboxActivity.class).putExtra("EXTRA_ACTION_FLAG", 202)
+                                .putExtra("EXTRA_COUNTY", counties[i]), 100));
+                break;
+            }
+
+            /** select area of EXTRA_COUNTY */
+            case 202: {
+                final String chosenCounty = getIntent().getStringExtra("EXTRA_COUNTY");
+                setLightboxTitle(chosenCounty);
+                final String[] areas = DataController.queryAreas(chosenCounty);
+                listView.setAdapter(new OptionAdapter(this, areas, 0));
+                listView.setOnItemClickListener((adapterView, view, i, l) -> {
+                    county = chosenCounty;
+                    area = areas[i];
+                    setResult(RESULT_OK);
+                    finish();
+                });
+                break;
+            }
+
+            /** share promotion EXTRA_UID: the chosen app taking a text gets its title and link */
+            case 203: {
+                setLightboxTitle(getString(R.string.button_share));
+                final List<ResolveInfo> apps = getPackageManager().queryIntentActivities(
+                        new Intent(Intent.ACTION_SEND).setType("text/plain"), 0);
+                final String[] labels = new String[apps.size()];
+                for (int i = 0; i < labels.length; i++)
+                    labels[i] = apps.get(i).loadLabel(getPackageManager()).toString();
+                listView.setAdapter(new OptionAdapter(this, labels, 0));
+                listView.setOnItemClickListener((adapterView, view, i, l) -> {
+                    try (Cursor c = getContentResolver().query(DatabaseContract.PromoteTable.buildUri(),
+                            new String[]{"_title", "_link_url"}, "_id =?",
+                            new String[]{String.valueOf(getIntent().getLongExtra(Intent.EXTRA_UID, -1))}, null)) {
+                        if (c.moveToFirst()) {
+                            ActivityInfo app = apps.get(i).activityInfo;
+                            startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                                    .setClassName(app.packageName, app.name)
+                                    .putExtra(Intent.EXTRA_SUBJECT, c.getString(0))
+                                    .putExtra(Intent.EXTRA_TEXT, c.getString(0) + "\n" + c.getString(1)));
+                        }
+                    }
+                    finish();
+                });
+                break;
+            }
+
+            /** select coffee delivery period: its index */
+            case 204:
+                setLightboxTitle(getString(R.string.fragment_cafe_outside_time));
+                listView.setAdapter(new OptionAdapter(this,
+                        getResources().getStringArray(R.array.coffee_delivery_period_button_text), 0));
+                listView.setOnItemClickListener((adapterView, view, i, l) -> {
+                    setResult(RESULT_OK, new Intent().putExtra("EXTRA_COFFEE_DELIVERY_PERIOD", i));
+                    finish();
                 });
                 break;
         }
