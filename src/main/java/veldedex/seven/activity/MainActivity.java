@@ -824,6 +824,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void setFavoriteStore(String storeKey) {
         favoriteStore = DataController.queryFavoriteStoreById(storeKey);
+        // The store tab shows the pending store.
+        pendingStoreId = storeKey;
     }
 
     @Override

@@ -44,6 +44,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.card.ui.StoreMapFragment;
+import app.core2.DatabaseHelper;
 import app.coupon.GoodiesListFragment;
 import app.store.SessionManager;
 import standin.StandInServer;
@@ -74,6 +76,7 @@ import veldedex.seven.fragment.WelcomeFragmentLogin;
 import veldedex.seven.fragment.WelcomeNewFragmentLogin;
 import veldedex.seven.model.My7Note;
 import veldedex.seven.model.User;
+import veldedex.seven.stores.StoreRunner;
 
 /**
  * The older My7 screens (menu, notes, profile, login pages) and their lightboxes, shown in
@@ -454,6 +457,23 @@ public class My7ScreensTest extends StandInTest {
         empty.performClick();
         AppRunner.settle(300);
         assertTrue(MainActivity.navigator.getCurrentFragment() instanceof PreorderFragment);
+    }
+
+    @Test
+    public void aFavouriteStoreRowOpensThatStoreOnTheStoreTab() throws Exception {
+        StoreRunner.locate(true);
+        StoreRunner.runDataUpdate();
+        StoreRunner.oldStore(DatabaseHelper.getInstance(AppRunner.app()).getWritableDatabase(), "100003", true);
+        MainActivity main = show(new My7FragmentRoot());
+        main.findViewById(R.id.fragment_my7_favorites_button).performClick();
+        AppRunner.settle(500);
+        View view = child((My7Fragment) MainActivity.navigator.getCurrentFragment(), My7FavoriteFragment.class).getView();
+        ((RadioGroup) view.findViewById(R.id.fragment_my7_favorites_radio_group)).check(R.id.fragment_my7_favorite_tab_store);
+        laidOut(view, R.id.recyclerView_my7_favorite).getChildAt(0).performClick();
+        AppRunner.settle(1000);
+        assertEquals(1, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+        assertEquals(StoreMapFragment.class, StoreRunner.shown(main).getClass());
+        assertEquals("市府門市", ((TextView) main.findViewById(R.id.store_name_text)).getText().toString());
     }
 
     private static Preorder preorder(String name, int deliveryType, String barcode, boolean wine, long expiry) {

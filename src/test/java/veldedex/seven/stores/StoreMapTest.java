@@ -12,10 +12,8 @@ import static veldedex.seven.stores.StoreRunner.tapMarker;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -214,8 +212,8 @@ public class StoreMapTest extends StandInTest {
     public void favouritesOfTheOldStoreTableAreTakenOverOnce() {
         SQLiteDatabase db = DatabaseHelper.getInstance(AppRunner.app()).getWritableDatabase();
         try {
-            oldStore(db, "100002", true);
-            oldStore(db, "100005", false);
+            StoreRunner.oldStore(db, "100002", true);
+            StoreRunner.oldStore(db, "100005", false);
             MainActivity host = StoreRunner.mainOnTab(1);
             stores(shown(host), 2);
             assertTrue(SessionManager.isConvertedToFavo2022());
@@ -224,18 +222,5 @@ public class StoreMapTest extends StandInTest {
             // The helper is one for the process, so its rows would outlive this test.
             db.delete("store", null, null);
         }
-    }
-
-    /** A row as the older app version kept it: every column filled, the favourite flag as given. */
-    private static void oldStore(SQLiteDatabase db, String id, boolean favourite) {
-        ContentValues row = new ContentValues();
-        try (Cursor columns = db.rawQuery("PRAGMA table_info(store)", null)) {
-            while (columns.moveToNext()) {
-                row.put(columns.getString(1), columns.getString(2).equals("TEXT") ? "" : "0");
-            }
-        }
-        row.put("_id", id);
-        row.put("_favorite", favourite ? 1 : 0);
-        db.insertOrThrow("store", null, row);
     }
 }

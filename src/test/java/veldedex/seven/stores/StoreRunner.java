@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -36,7 +39,7 @@ import veldedex.seven.service.DataUpdateWorker;
  * What the store tests share: the store-map file the background update puts in place, a device
  * position, the main screen on a tab, and the stand-in map's markers and the message shown.
  */
-final class StoreRunner {
+public final class StoreRunner {
     /** Beside the store 100001 (北車門市), 15 m away; 100002 is 150 m away, the others kilometres. */
     static final double LAT = 25.0479, LNG = 121.5171;
 
@@ -44,7 +47,7 @@ final class StoreRunner {
     }
 
     /** Runs the background update as the welcome screen enqueues it; it copies the store-map file. */
-    static void runDataUpdate() throws Exception {
+    public static void runDataUpdate() throws Exception {
         WorkManager work = WorkManager.getInstance(AppRunner.app());
         OneTimeWorkRequest request = OneTimeWorkRequest.from(DataUpdateWorker.class);
         work.enqueue(request);
@@ -58,7 +61,7 @@ final class StoreRunner {
     private static double device;
 
     /** The device is at LAT, LNG, GPS on, with the location permission granted or not. */
-    static void locate(boolean granted) {
+    public static void locate(boolean granted) {
         locate(granted, LAT, LNG);
     }
 
@@ -85,7 +88,7 @@ final class StoreRunner {
         return host;
     }
 
-    static Fragment shown(FragmentActivity activity) {
+    public static Fragment shown(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -149,5 +152,18 @@ final class StoreRunner {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** A row as the older app version kept it: every column filled, the favourite flag as given. */
+    public static void oldStore(SQLiteDatabase db, String id, boolean favourite) {
+        ContentValues row = new ContentValues();
+        try (Cursor columns = db.rawQuery("PRAGMA table_info(store)", null)) {
+            while (columns.moveToNext()) {
+                row.put(columns.getString(1), columns.getString(2).equals("TEXT") ? "" : "0");
+            }
+        }
+        row.put("_id", id);
+        row.put("_favorite", favourite ? 1 : 0);
+        db.insertOrThrow("store", null, row);
     }
 }
