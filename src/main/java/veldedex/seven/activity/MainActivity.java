@@ -3,6 +3,7 @@ package veldedex.seven.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -74,6 +75,7 @@ import veldedex.seven.fragment.WelcomeFragmentLogin;
 import veldedex.seven.model.StoreDetail;
 import veldedex.seven.model.User;
 import veldedex.seven.utils.AnimationManager;
+import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.GlobalApplication;
 import veldedex.seven.utils.MainActivityHandler;
 import veldedex.seven.utils.SevenAlarmManager;
@@ -474,7 +476,18 @@ public class MainActivity extends AppCompatActivity implements
     public void onMenuItemSelected(String menuName) {
         if ("i預購".equals(menuName)) {
             startActivity(WebViewPreorderActivity.createIntent(this, null));
+        } else if ("OPENPOINT".equals(menuName)) {
+            openAnotherApp(R.string.fragment_more_openpoint_scheme, R.string.fragment_more_openpoint_package);
+        } else if ("iOPENMall".equals(menuName)) {
+            openAnotherApp(R.string.fragment_more_iopenmall_scheme, R.string.fragment_more_iopenmall_package);
         }
+    }
+
+    /**
+     * Another app through its URI scheme, or its store page where it is not installed.
+     */
+    private void openAnotherApp(int schemeId, int packageId) {
+        AppUtils.startIntentOrStore(this, new Intent(Intent.ACTION_VIEW, Uri.parse(getString(schemeId))), getString(packageId));
     }
 
     @Override

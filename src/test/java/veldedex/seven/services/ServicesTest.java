@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -133,6 +135,30 @@ public class ServicesTest extends StandInTest {
 
         tap(R.id.imageHome);
         assertEquals(2, tab());
+    }
+
+    @Test
+    public void servicesMenuOpensTheOtherAppsOrTheirStorePages() {
+        ((TabHost) host.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        AppRunner.settle(200);
+        RecyclerView menu = shown().getView().findViewById(R.id.recyclerMenu);
+        menu.measure(0, 0);
+        menu.layout(0, 0, 1080, 200);
+        String[][] apps = {{"example.store.points", "storepoints://home"}, {"example.store.mall", "storemall://home"}};
+        for (int i = 0; i < apps.length; i++) {
+            menu.getChildAt(i).performClick();
+            assertEquals("market://details?id=" + apps[i][0], started().getDataString());
+
+            IntentFilter scheme = new IntentFilter(Intent.ACTION_VIEW);
+            scheme.addDataScheme(Uri.parse(apps[i][1]).getScheme());
+            ComponentName app = new ComponentName(apps[i][0], apps[i][0] + ".Main");
+            shadowOf(host.getPackageManager()).addActivityIfNotPresent(app);
+            shadowOf(host.getPackageManager()).addIntentFilterForActivity(app, scheme);
+            menu.getChildAt(i).performClick();
+            Intent opened = started();
+            assertEquals(apps[i][1], opened.getDataString());
+            assertEquals(apps[i][0], opened.getPackage());
+        }
     }
 
     @Test
