@@ -21,12 +21,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The stand-in's endpoints for issue 8: settings, account deletion, e-cash cards. The push switch
- * (001005), the logout (003017), the account-deletion request (003023), the access-token refresh
- * (004007) and the gift-card balance query. Members' access tokens are those the member-auth pages
- * keep ({@link Login}). The refresh body and the gift-card query are under keys that only the
- * maker's key-protector library holds; the stand-in has them no more than the app, so it cannot
- * read them and refuses them.
+ * The stand-in's endpoints for the account tab: settings, account deletion, e-cash cards. The push
+ * switch (001005), the logout (003017), the account-deletion request (003023), the access-token
+ * refresh (004007) and the gift-card balance query. Members' access tokens are those the
+ * member-auth pages keep ({@link Login}). The refresh body and the gift-card query are under keys
+ * that only the maker's key-protector library holds; the stand-in has them no more than the app, so
+ * it cannot read them and refuses them.
  */
 final class Account {
 

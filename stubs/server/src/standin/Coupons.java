@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * The stand-in's endpoints for issue 9: coupons and gifts. A member's coupon events (003998) and
+ * The stand-in's endpoints for the coupons and gifts. A member's coupon events (003998) and
  * their coupons (003999), bonus activities (003887) and their gifts (003888) come from
  * data-coupons.json; the pin-code query answers whether a coupon or gift was redeemed.
  */

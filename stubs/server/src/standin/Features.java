@@ -17,10 +17,10 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The stand-in's endpoints for issue 10 that the app's own code calls: the offerwall's Auth
- * (missions) and the member portal's member-info query (cafe delivery). The pages the app opens
- * in a WebView (the offerwall's Click, the mission, gift-card and preorder pages, the delivery
- * page) are not fetched under Robolectric.
+ * The stand-in's endpoints for the feature pages that the app's own code calls: the offerwall's
+ * Auth (missions) and the member portal's member-info query (cafe delivery). The pages the app
+ * opens in a WebView (the offerwall's Click, the mission, gift-card and preorder pages, the
+ * delivery page) are not fetched under Robolectric.
  */
 final class Features {
 

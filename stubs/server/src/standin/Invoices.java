@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The stand-in's endpoints for issue 7: invoice tab and invoice scanning. The receipt tracks of
+ * The stand-in's endpoints for the invoice tab and invoice scanning. The receipt tracks of
  * the stores (003889), the e-invoice site's login form and the invoice upload. The RSA fields are
  * decrypted with the private key that pairs with the app's raw public_key.
  */

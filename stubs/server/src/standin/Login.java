@@ -21,10 +21,10 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The stand-in's endpoints for issue 4: the member-auth service of the web login (the login page
- * Auth.html, then AccessToken, QueryMemberMID/GID/Vcode), the biometric quick login
- * (QueryBiometric, BiometricAuth), the member's phone query and the device-info function 003022.
- * A request carries its JSON AES/CBC-encrypted with CryptoConfig's key in the form field v
+ * The stand-in's endpoints for the member login: the member-auth service of the web login (the
+ * login page Auth.html, then AccessToken, QueryMemberMID/GID/Vcode), the biometric quick login
+ * (QueryBiometric, BiometricAuth), the member's phone query and the device-info function 003022. A
+ * request carries its JSON AES/CBC-encrypted with CryptoConfig's key in the form field v
  * (ApiRequestSigner) and is refused (HTTP 400/401) when its client, app key or signature is wrong
  * or its code, token or member unknown. The service encrypts its replies with the AwsAes keys of
  * SecureKeyCenter, which are absent here: each reply is computed and kept in the state, and goes

@@ -4,7 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * The stand-in's endpoints for issue 12: older home and promotion screens. A like of a promotion
+ * The stand-in's endpoints for the older home and promotion screens. A like of a promotion
  * (003003, older service) adds one to its stored count.
  */
 final class OldHome {

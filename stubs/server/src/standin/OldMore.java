@@ -5,8 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * The stand-in's endpoints for issue 14, on the older screens' service (the beacon requests use
- * the same envelope): the slot game's jackpot (003005) and member gift (003777), the cafe call
+ * The stand-in's endpoints for the older game, cafe, preorder and beacon screens, on the older
+ * screens' service (the beacon requests use the same envelope): the slot game's jackpot (003005)
+ * and member gift (003777), the cafe call
  * count (003011), the preorder query (003008), the profile (003009) and the beacon config, list
  * and coupon click count (003013, 003014, 003016). State in data-oldmore.json.
  */

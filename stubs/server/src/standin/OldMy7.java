@@ -8,9 +8,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The stand-in's endpoints for issue 13, on the older screens' service: an account signed in on
- * the older login pages gets its GUID (001003), and a known GUID's profile is updated (003010).
- * The accounts are "old_accounts" in data-oldmy7.json.
+ * The stand-in's endpoints for the older My7 screens, on the older screens' service: an account
+ * signed in on the older login pages gets its GUID (001003), and a known GUID's profile is updated
+ * (003010). The accounts are "old_accounts" in data-oldmy7.json.
  */
 final class OldMy7 {
     private static final List<String> LOGIN_TYPES = Arrays.asList("facebook", "google", "openpoint", "other");

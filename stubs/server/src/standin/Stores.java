@@ -4,8 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * The stand-in's endpoints for issue 6: store map, favourite stores, check-in maps, location page.
- * The stores it knows are "stores" in data-stores.json.
+ * The stand-in's endpoints for the stores: store map, favourite stores, check-in maps, location
+ * page. The stores it knows are "stores" in data-stores.json.
  */
 final class Stores {
 

@@ -3,8 +3,8 @@ package standin;
 import com.google.gson.JsonObject;
 
 /**
- * The stand-in's endpoints for issue 5: services tab, web pages, JS bridge, deep links. The web
- * pages themselves load nothing under Robolectric; what the app's own code fetches of them are the
+ * The stand-in's endpoints for the web pages of the services tab, the JS bridge and deep links. The
+ * web pages themselves load nothing under Robolectric; what the app's own code fetches of them are the
  * documents they link to (the PDF views download them), kept by host and path in
  * data-webpages.json ("web_files").
  */

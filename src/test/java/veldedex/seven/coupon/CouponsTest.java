@@ -246,6 +246,10 @@ public class CouponsTest extends StandInTest {
         assertNotNull(((BitmapDrawable) ((ImageView) host.findViewById(R.id.barcode_image)).getDrawable()).getBitmap());
         assertNotNull(((BitmapDrawable) ((ImageView) host.findViewById(R.id.barcode_image_2)).getDrawable()).getBitmap());
         assertTrue(texts().containsAll(List.of("大杯拿鐵兌換券", "GIFT400123", "i禮贈序號：", "40012345678", "2026/01/01~2026/12/31")));
+        // This type has no copy or save button, and so no word of theirs.
+        assertEquals(View.GONE, host.findViewById(R.id.copy_button).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.save_button).getVisibility());
+        assertFalse(texts().contains(host.getString(R.string.button_copy)) || texts().contains(host.getString(R.string.button_save)));
         assertEquals(1f, host.getWindow().getAttributes().screenBrightness, 0.001f);
 
         click(R.id.share_button);
