@@ -68,7 +68,7 @@ public class ApiClient {
     private static final int[] pointsCertResIds = new int[]{2131820554, 2131820553};
     private static final String[] pointsCertNames = new String[]{"start_openpoint_com_tw_20270418", "start_openpoint_com_tw_20270101"};
     final int defaultCode;
-    protected boolean cancelled;
+    protected volatile boolean cancelled;
     protected String baseUrl;
     protected boolean inRequest;
     private String currentFid;
