@@ -22,8 +22,8 @@ public class RequestSigner {
     public RequestSigner(String appVersion, String function_id) {
         this.params = new RequestParams();
 
-        DateFormat df1 = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        DateFormat df2 = new SimpleDateFormat("HHmmss", Locale.getDefault());
+        DateFormat df1 = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        DateFormat df2 = new SimpleDateFormat("HHmmss", Locale.US);
         Date dt = new Date();
         String date = df1.format(dt);
         String time = df2.format(dt);
