@@ -139,7 +139,6 @@ public class CardListFragment extends Fragment {
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    adapter.setEditing(!adapter.isEditing());
                 }
 
                 @Override
@@ -524,8 +523,12 @@ public class CardListFragment extends Fragment {
                     public void onClick(View view) {
                         // The store record is deleted first, then the row is removed. The fragment
                         // is notified last so its empty state reflects the new count.
+                        int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         StoreRepository.deleteById(item.getId());
-                        removeAt(holder.getAdapterPosition());
+                        removeAt(position);
                         changeListener.onDataChanged();
                     }
                 });

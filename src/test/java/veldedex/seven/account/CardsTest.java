@@ -117,6 +117,8 @@ public class CardsTest extends StandInTest {
         RecyclerView list = host.findViewById(R.id.card_list);
         View delete = list.getChildAt(0).findViewById(R.id.btn_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
+        // A second tap before the list has rebound removes nothing more.
+        delete.performClick();
         delete.performClick();
         AppRunner.settle(300);
         assertEquals(1, storedCards());
