@@ -127,16 +127,13 @@ public class FavoriteStoreFragment extends Fragment {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             // Edit mode flips at the midpoint, while the list is pushed aside, so
-                            // rows rebind with or without remove buttons out of view. Cancel flips
-                            // it too, so a tap always toggles the mode once.
+                            // rows rebind with or without remove buttons out of view.
                             adapter.setAnimating(!adapter.isAnimating());
                             recyclerView.getAdapter().notifyDataSetChanged();
                         }
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
-                            adapter.setAnimating(!adapter.isAnimating());
-                            recyclerView.getAdapter().notifyDataSetChanged();
                         }
 
                         @Override
@@ -258,10 +255,11 @@ public class FavoriteStoreFragment extends Fragment {
 
     /**
      * Output order follows the saved id list. Ids with no store in itemList are skipped, and a
-     * duplicated id yields a duplicated row. Rows are appended to favoriteItems without clearing
-     * it first.
+     * duplicated id yields a duplicated row. favoriteItems is cleared before the rows are
+     * added.
      */
     private void loadCachedFavorites() {
+        favoriteItems.clear();
         ArrayList<String> favorites = SessionManager.getFavorites();
         for (int i = 0; i < favorites.size(); i++) {
             String id = favorites.get(i);

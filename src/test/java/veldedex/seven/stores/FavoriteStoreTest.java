@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.account.delete.FavoriteStoreFragment;
+import app.account.delete.ServiceMenuFragment;
 import app.card.ui.StoreMapFragment;
 import app.store.SessionManager;
 import veldedex.seven.AppRunner;
@@ -85,6 +88,20 @@ public class FavoriteStoreTest extends StandInTest {
         StoreRunner.stores(StoreRunner.shown(host), 1);
         assertEquals("市府門市", ((TextView) host.findViewById(R.id.store_name_text)).getText().toString());
         assertNull(host.getModel());
+    }
+
+    @Test
+    public void backFromAPageOpenedOverTheFavouritesListsEachStoreOnce() {
+        MainActivity host = favourites("100003", "100001");
+        // A notification's link opens the services page over the favourites; Back returns to them.
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(host,
+                new Intent(host, MainActivity.class).putExtra("feature_id", "GID03B05P0S0"));
+        AppRunner.settle(300);
+        assertEquals(ServiceMenuFragment.class, StoreRunner.shown(host).getClass());
+        host.getOnBackPressedDispatcher().onBackPressed();
+        AppRunner.settle(300);
+        assertEquals(FavoriteStoreFragment.class, StoreRunner.shown(host).getClass());
+        assertEquals(2, ((RecyclerView) host.findViewById(R.id.favorite_list)).getAdapter().getItemCount());
     }
 
     @Test
