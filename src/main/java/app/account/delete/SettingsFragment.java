@@ -317,6 +317,7 @@ public class SettingsFragment extends Fragment implements BiometricAuth.AuthCall
                             );
                         } else {
                             MessageDialogs.show(MainActivity.getInstance(), "此裝置不支援生物辨識功能，請使用帳號密碼登入");
+                            setBiometricChecked(false);
                         }
                     } else {
                         callback.onUsePassword();
