@@ -670,6 +670,8 @@ public abstract class CheckInMapFragment extends Fragment implements OnMapReadyC
 				} else if (currentLocation != null) {
 					LatLng current = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 
+					if (selectedMarker != null)
+						selectedMarker.remove();
 					selectedMarker = map.addMarker(new MarkerOptions().flat(true).icon(
 							BitmapDescriptorFactory.fromResource(CURRENT_POSITION_IMAGE_RES_ID))
 							.anchor(MARKER_ANCHOR_FRACTION_U, MARKER_ANCHOR_FRACTION_V).position(current));
