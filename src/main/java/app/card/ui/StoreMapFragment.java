@@ -890,6 +890,9 @@ public class StoreMapFragment
                     LatLng latLng = new LatLng(
                             currentLocation.getLatitude(),
                             currentLocation.getLongitude());
+                    if (userMarker != null) {
+                        userMarker.remove();
+                    }
                     userMarker = map.addMarker(new MarkerOptions()
                             .flat(true)
                             .icon(BitmapDescriptorFactory
@@ -1575,11 +1578,6 @@ public class StoreMapFragment
         if (currentLocation != null) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             return SphericalUtil.computeDistanceBetween(latLng, storePosition);
-        } else {
-            if (!AppUtils.isGpsEnabled()) {
-                //沒開GPS則跳出提示視窗
-                MessageLightboxActivity.startWithFlag(getActivity(), 102);
-            }
         }
         return 0.0;
     }
@@ -1717,6 +1715,10 @@ public class StoreMapFragment
 
         public void addStores(List<Store> items) {
             stores.addAll(items);
+            if (currentLocation == null && !AppUtils.isGpsEnabled()) {
+                //沒開GPS則跳出提示視窗
+                MessageLightboxActivity.startWithFlag(getActivity(), 102);
+            }
             // Nearest first. Distances are recomputed on every comparison rather than cached.
             Collections.sort(stores, new Comparator<Store>() {
                 @Override
