@@ -41,8 +41,7 @@ public class FragmentNavigator {
      * @param fragment
      */
     public void navigateTo(Fragment fragment, String title) {
-        if (title != null)
-            titleStack.add(title);
+        titleStack.add(title != null || titleStack.isEmpty() ? title : titleStack.peek());
         setActionBarTitle(title);
         Fragment currentFragment = this.fragmentManager.findFragmentById(R.id.fragment_container);
         if (currentFragment != null) {
@@ -74,6 +73,10 @@ public class FragmentNavigator {
         FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
         if (current != null && !this.fragmentStack.empty()) {
             fragmentTransaction.remove(current);
+            for (Fragment fragment : this.fragmentStack) {
+                if (fragment != null && !isEnteredFromSpecial(fragment))
+                    fragmentTransaction.remove(fragment);
+            }
         } else {
             if (!rootsAdded) {
                 // 第一次：移除所有非特殊的 Fragment
@@ -157,6 +160,10 @@ public class FragmentNavigator {
                 if (isEnteredFromSpecial(fragment)) {
                     fragmentTransaction.attach(fragment);
                     fragmentTransaction.remove(getCurrentFragment());
+                    for (Fragment stacked : fragmentStack) {
+                        if (stacked != null && !isEnteredFromSpecial(stacked))
+                            fragmentTransaction.remove(stacked);
+                    }
                     fragmentTransaction.commitAllowingStateLoss();
                     updateActionBar(fragment);
                     this.fragmentStack.clear();
