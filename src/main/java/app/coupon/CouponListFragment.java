@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -146,6 +147,7 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
     private class RedeemTask extends AsyncTask<String, Integer, StoreTradeResponse> {
         private BarcodeRecord coupon;
         private int position;
+        private volatile long startedAt = 0;
 
         public RedeemTask(BarcodeRecord coupon, int position) {
             this.coupon = coupon;
@@ -154,6 +156,7 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         protected StoreTradeResponse doInBackground(String... strings) {
+            startedAt = SystemClock.uptimeMillis();
             RequestParams requestParams = new RequestParams();
             requestParams.put("traceId", AppUtils.getDeviceIdentifier() + "0000000000");
             requestParams.put("pinCode", coupon.getPinCode());
@@ -208,7 +211,12 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (task.getStatus() == AsyncTask.Status.RUNNING) {
+                        long left = task.startedAt == 0 ? 1500 : task.startedAt + 1500 - SystemClock.uptimeMillis();
+                        if (left > 0 && task.getStatus() == AsyncTask.Status.RUNNING && !task.isCancelled()) {
+                            new Handler().postDelayed(this, left);
+                            return;
+                        }
+                        if (task.getStatus() == AsyncTask.Status.RUNNING && !task.isCancelled()) {
                             task.cancel(true);
                             coupons.get(task.position).setState(0);
                             coupons.get(task.position).setStatus("01");
@@ -387,6 +395,27 @@ public class CouponListFragment extends Fragment implements AdapterView.OnItemCl
                 }
             }
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (runningTasks == null || (runningTasks.isEmpty() && queuedTasks.isEmpty())) {
+            return;
+        }
+        List<RedeemTask> pending = new ArrayList<>();
+        for (AsyncTask t : runningTasks) {
+            RedeemTask r = (RedeemTask) t;
+            pending.add(new RedeemTask(r.coupon, r.position));
+        }
+        for (RedeemTask r : queuedTasks) {
+            pending.add(new RedeemTask(r.coupon, r.position));
+        }
+        runningTasks.clear();
+        queuedTasks.clear();
+        queuedTasks.addAll(pending);
+        dispatchQueuedTasks();
     }
 
     @Override

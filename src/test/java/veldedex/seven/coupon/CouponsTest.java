@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +29,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -233,6 +236,27 @@ public class CouponsTest extends StandInTest {
         tapRow(R.id.my7goodies_list, 1);
         until(() -> texts().contains("線上商城折扣碼"));
         assertFalse(texts().contains("大杯拿鐵兌換券"));
+    }
+
+    @Test
+    public void couponsWaitingForTheirCheckAreStillCheckedWhenTheFirstChecksTimeOut() {
+        // Thirty coupons to check, more than are checked at once, and a slow gift-card service.
+        JsonArray coupons = StandInServer.state().getAsJsonArray("coupon_events").get(0).getAsJsonObject().getAsJsonArray("coupons");
+        for (int i = 1; i < 30; i++) {
+            JsonObject latte = coupons.get(0).getAsJsonObject().deepCopy();
+            latte.addProperty("code", "400123456" + (10 + i));
+            latte.addProperty("pin_code", "PIN400123456" + (10 + i));
+            coupons.add(latte);
+        }
+        StandInServer.fault(PIN_QUERY, 500, 2000);
+        openEvents();
+        tapRow(R.id.my7goodies_list, 0);
+        until(() -> StandInServer.calls(PIN_QUERY) >= 20);
+
+        // The checks that went out give up after 1.5 seconds; the waiting ones still go out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        until(() -> !CouponListFragment.cachedJson.isEmpty());
+        assertEquals(30, StandInServer.calls(PIN_QUERY));
     }
 
     @Test
