@@ -149,6 +149,7 @@ public class GiftDetailFragment extends Fragment implements View.OnClickListener
                 return savedImagePath;
             } catch (Throwable tr) {
                 tr.printStackTrace();
+                savedImagePath = "";
                 return "";
             } finally {
                 if (fos != null) {
@@ -266,6 +267,9 @@ public class GiftDetailFragment extends Fragment implements View.OnClickListener
 
     // 分享圖片
     private void shareFile(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return;
+        }
         // 取得分享圖片路徑
         File fileWithinMyDir = new File(path);
 
