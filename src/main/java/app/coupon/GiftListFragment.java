@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -137,12 +138,27 @@ public class GiftListFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onStop() {
         super.onStop();
+        // Cancelled checks are queued again as new tasks and started again in onStart.
+        List<ExchangeTask> restartQueue = new ArrayList<>();
         for (int i = 0; i < runningTasks.size(); i++) {
             runningTasks.get(i).cancel(true);
+            ExchangeTask running = (ExchangeTask) runningTasks.get(i);
+            restartQueue.add(new ExchangeTask(running.gift, running.position));
         }
 
         for (int i = 0; i < pendingQueue.size(); i++) {
             pendingQueue.get(i).cancel(true);
+            restartQueue.add(new ExchangeTask(pendingQueue.get(i).gift, pendingQueue.get(i).position));
+        }
+        runningTasks.clear();
+        pendingQueue = restartQueue;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (runningTasks.isEmpty() && !pendingQueue.isEmpty()) {
+            startNextBatch();
         }
     }
 
@@ -282,7 +298,8 @@ public class GiftListFragment extends Fragment implements AdapterView.OnItemClic
             cachedJson = gson.toJson(gifts);
         } else {
             // Always takes the head of the queue, so checks start in list order.
-            for (int i = 0; i < Math.min(pendingQueue.size(), batchSize); i++) {
+            int count = Math.min(pendingQueue.size(), batchSize);
+            for (int i = 0; i < count; i++) {
                 scheduleExchange(pendingQueue.get(0));
                 pendingQueue.remove(0);
             }
@@ -322,14 +339,19 @@ public class GiftListFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     private void scheduleExchange(ExchangeTask task) {
-        // Posted on the calling thread's looper. After 1500 ms a task still running is cancelled,
+        // Posted on the calling thread's looper. 1500 ms after it starts, a task still running is cancelled,
         // marked not exchanged and removed, which frees its batch slot.
         final ExchangeTask mTask = task;
         // 超過時間仍在執行就取消並標記為未兌換
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+                long left = mTask.startedAt == 0 ? 1500 : mTask.startedAt + 1500 - SystemClock.uptimeMillis();
+                if (left > 0 && mTask.getStatus().equals(AsyncTask.Status.RUNNING) && runningTasks.contains(mTask)) {
+                    new Handler().postDelayed(this, left);
+                    return;
+                }
+                if (mTask.getStatus().equals(AsyncTask.Status.RUNNING) && runningTasks.contains(mTask)) {
                     mTask.cancel(true);
                     gifts.get(mTask.position).setIndex(0);
                     gifts.get(mTask.position).setStatusText("01");
@@ -353,6 +375,7 @@ public class GiftListFragment extends Fragment implements AdapterView.OnItemClic
     private class ExchangeTask extends AsyncTask<String, Integer, StoreTradeResponse> {
         private IndexedRecord gift;
         private int position;
+        private volatile long startedAt = 0;
 
         public ExchangeTask(IndexedRecord gift, int position) {
             this.gift = gift;
@@ -361,6 +384,7 @@ public class GiftListFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         protected StoreTradeResponse doInBackground(String... strings) {
+            startedAt = SystemClock.uptimeMillis();
             RequestParams params = new RequestParams();
             // traceId is the device identifier followed by ten zeros.
             params.put("traceId", AppUtils.getDeviceIdentifier() + "0000000000");
