@@ -397,6 +397,7 @@ public class ReceiptDetailFragment extends Fragment implements View.OnClickListe
             } catch (Throwable ex) {
 
                 ex.printStackTrace();
+                imagePath = "";
                 return defaultPath;
 
             } finally {
@@ -476,6 +477,9 @@ public class ReceiptDetailFragment extends Fragment implements View.OnClickListe
 
         // The authority must match a FileProvider declared as packageName + ".fileprovider" whose
         // paths cover the file. The read-grant flag lets the receiving app open the content URI.
+        if (TextUtils.isEmpty(path)) {
+            return;
+        }
         File file = new File(path);
         String authority = getContext().getPackageName() + ".fileprovider";
         Uri bmpUri = FileProvider.getUriForFile(getActivity(), authority, file);
