@@ -104,9 +104,9 @@ public class AppUpdateChecker {
 
         // A missing body is passed on as an empty string.
         String body = (response.body() != null) ? response.body().string() : "";
-        // Decryption runs before the status code is checked. If it throws, the outer catch reports
-        // it as a network error, even for a 403 or 404.
-        final String decode = AesGcmCipher.decryptPayload(body, CryptoConfig.SECRET_KEY);
+        // Decryption runs only for a successful response. If it throws, the outer catch reports
+        // it as a network error.
+        final String decode = response.isSuccessful() ? AesGcmCipher.decryptPayload(body, CryptoConfig.SECRET_KEY) : "";
 
         AppLog.logVerbose(logTag, decode);
 
