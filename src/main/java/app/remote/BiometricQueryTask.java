@@ -19,6 +19,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BiometricQueryTask {
@@ -34,8 +35,8 @@ public class BiometricQueryTask {
      */
     public void queryBiometric(final BiometricCallback callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor()
-                .execute(() -> {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
                     final ApiClient client = new ApiClient("01");
 
                     String accessToken = "";
@@ -104,6 +105,7 @@ public class BiometricQueryTask {
                         }
                     }
                 });
+        executor.shutdown();
     }
 
     public interface BiometricCallback {
