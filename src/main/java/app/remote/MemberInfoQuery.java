@@ -20,6 +20,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import java.net.URLEncoder;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MemberInfoQuery {
@@ -35,8 +36,8 @@ public class MemberInfoQuery {
      */
     public void queryMemberInfo(final MemberCallback callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor()
-                .execute(() -> {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
                     final ApiClient client = new ApiClient("01");
                     final RequestPayload payload = new RequestPayload();
                     payload.setClientId("YOUR_CLIENT_ID");
@@ -86,6 +87,7 @@ public class MemberInfoQuery {
                         });
                     }
                 });
+        executor.shutdown();
     }
 
     public interface MemberCallback {
