@@ -19,10 +19,12 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MemberPhoneQuery {
     private static final String TAG = "s";
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
     public static MemberPhoneQuery create() {
         return new MemberPhoneQuery();
@@ -35,7 +37,7 @@ public class MemberPhoneQuery {
      */
     public void queryMemberPhone(final PhoneCallback callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        EXECUTOR.execute(() -> {
             final ApiClient client = new ApiClient("01");
 
             String accessToken = "";
