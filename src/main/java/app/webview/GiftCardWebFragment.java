@@ -93,6 +93,7 @@ public class GiftCardWebFragment extends Fragment {
         boolean get_camare_allowed = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         boolean read_storage_allowed = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
+        pendingPermissions.clear();
         if (!get_camare_allowed) {
             pendingPermissions.add(Manifest.permission.CAMERA);
         }
@@ -103,7 +104,7 @@ public class GiftCardWebFragment extends Fragment {
 
         if (!pendingPermissions.isEmpty()) {
             String[] missing = pendingPermissions.toArray(new String[pendingPermissions.size()]);
-            ActivityCompat.requestPermissions(getActivity(), missing, permissionRequestCode);
+            requestPermissions(missing, permissionRequestCode);
             return false;
         }
         return true;
@@ -114,7 +115,10 @@ public class GiftCardWebFragment extends Fragment {
         try {
             startActivityForResult(intent_camera, 60491);
         } catch (ActivityNotFoundException e) {
-
+            if (fileCallback != null) {
+                fileCallback.onReceiveValue(null);
+                fileCallback = null;
+            }
         }
     }
 
@@ -555,6 +559,10 @@ public class GiftCardWebFragment extends Fragment {
                 ) {
                     openCamera();
                 } else {
+                    if (fileCallback != null) {
+                        fileCallback.onReceiveValue(null);
+                        fileCallback = null;
+                    }
                     AppUtils.showMessage(getActivity(), "請允許媒體存取權限(A10)", 8001);
                 }
             }
