@@ -191,6 +191,9 @@ public class MissionWebFragment extends Fragment {
 
                     return result;
                 }
+                if (response != null) {
+                    response.close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -333,15 +336,15 @@ public class MissionWebFragment extends Fragment {
                             try {
                                 String videoUrl = iasUrl.getQueryParameter("MovieURL");
                                 String finishUrl = iasUrl.getQueryParameter("FinishURL");
-                                Log.d(logTag, "MovieURL = " + URLDecoder.decode(videoUrl, "UTF-8"));
-                                Log.d(logTag, "FinishURL = " + URLDecoder.decode(finishUrl, "UTF-8"));
+                                Log.d(logTag, "MovieURL = " + videoUrl);
+                                Log.d(logTag, "FinishURL = " + finishUrl);
 
                                 // 任務完成網址網址
-                                MissionWebFragment.this.finishUrl = URLDecoder.decode(finishUrl, "UTF-8");
+                                MissionWebFragment.this.finishUrl = finishUrl;
 
                                 // 播放小遊戲影片
-                                startVideoPlayer(URLDecoder.decode(videoUrl, "UTF-8"));
-                            } catch (UnsupportedEncodingException e) {
+                                startVideoPlayer(videoUrl);
+                            } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -411,7 +414,7 @@ public class MissionWebFragment extends Fragment {
 
         String postBody = postData.toString();
 
-        if(getActivity() != null) {
+        if(getActivity() != null && webView != null) {
             this.postData = "\"" + AesUtils.encrypt(postBody, "") +  "\"";
             webView.postUrl("https://offerwall.example/api/Click", this.postData.getBytes());
         }
@@ -530,7 +533,7 @@ public class MissionWebFragment extends Fragment {
 
             String badgeStr = "";
 
-            SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyyMMddHHmmss");
+            SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             Date now = new Date();
             String strDate = simpleDate.format(now);
 

@@ -123,7 +123,8 @@ public class MissionGiftCardTest extends StandInTest {
         WebView web = show(new MissionWebFragment(), "url", MISSION);
         assertEquals(MISSION, shadowOf(web).getLastLoadedUrl());
 
-        String finish = MISSION + "?done=1";
+        // The finish address keeps its own escapes: a plus sign in its token stays a plus sign.
+        String finish = MISSION + "?done=1&token=a+b";
         pageStarts(web, MISSION + "?act=WatchMovie&MovieURL=" + Uri.encode("https://cdn.example/m.mp4")
                 + "&FinishURL=" + Uri.encode(finish));
         Intent video = started(VideoPlayerActivity.class);
