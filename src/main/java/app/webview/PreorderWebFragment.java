@@ -174,7 +174,7 @@ public class PreorderWebFragment extends Fragment implements WebViewPreorderActi
 
         settings.setAllowFileAccess(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         settings.setDomStorageEnabled(true);
 
