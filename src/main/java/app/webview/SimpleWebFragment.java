@@ -72,7 +72,7 @@ public class SimpleWebFragment extends Fragment {
         // clear the cache
         webView.clearCache(true);
 
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // 通過JS與webview內部交互
         webView.addJavascriptInterface(new DeviceInfoWebBridge(requireActivity(), webView), "SEJsInterface");
