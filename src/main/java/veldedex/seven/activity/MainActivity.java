@@ -194,7 +194,9 @@ public class MainActivity extends AppCompatActivity implements
             tabHost.setCurrentTab(HOME_TAB);
         }
         SevenAlarmManager.setDataUpdateSchedule();
-        handleIntent(getIntent(), 0);
+        if (savedInstanceState == null) {
+            handleIntent(getIntent(), 0);
+        }
     }
 
     private void addTab(String tag, int labelId, Class<?> root) {
