@@ -16,11 +16,13 @@ import veldedex.seven.R;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PdfViewerActivity  extends ToolbarActivity {
     private static final String TAG = PdfViewerActivity.class.getSimpleName();
     private InputStream pdfStream;
+    private boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,16 +38,26 @@ public class PdfViewerActivity  extends ToolbarActivity {
 
         // Network reads are not allowed on the main thread. The stream is opened on a worker and
         // handed back through the main-looper handler.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             try {
                 String pdfUrl = getIntent().getStringExtra("PDF_URL");
                 // Kept in a field so onDestroy can close it. A missing PDF_URL or a failed
                 // download is only logged, and the progress bar stays visible.
-                pdfStream = new URL(pdfUrl).openStream();
+                InputStream stream = new URL(pdfUrl).openStream();
+                synchronized (activity) {
+                    if (destroyed) {
+                        stream.close();
+                        return;
+                    }
+                    pdfStream = stream;
+                }
 
                 handler.post(() -> {
+                    if (destroyed) {
+                        return;
+                    }
                     pdfView.fromStream(pdfStream).load();
                     // The progress bar is hidden 500 ms after the stream is passed to pdfView.
                     new Handler().postDelayed(() -> progressBar.setVisibility(View.GONE), 500);
@@ -54,6 +66,7 @@ public class PdfViewerActivity  extends ToolbarActivity {
                 AppLog.logDebug(TAG, e.getMessage());
             }
         });
+        executor.shutdown();
 
         View mAdView = findViewById(R.id.layout_common_banner);
         setupStatusBar(mAdView, findViewById(R.id.toolbarView), null);
@@ -62,11 +75,14 @@ public class PdfViewerActivity  extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(pdfStream != null) {
-            try {
-                pdfStream.close();
-            } catch (Exception e) {
-                AppLog.logDebug(TAG,e.getMessage());
+        synchronized (this) {
+            destroyed = true;
+            if(pdfStream != null) {
+                try {
+                    pdfStream.close();
+                } catch (Exception e) {
+                    AppLog.logDebug(TAG,e.getMessage());
+                }
             }
         }
     }
