@@ -72,12 +72,15 @@ public class QRcodeCollectBadgeActivity extends AppCompatActivity implements Dec
                         finish();
                     } else {
                         AppUtils.showMessageOnce(QRcodeCollectBadgeActivity.this, getString(2131886218));
+                        processing = false;
                     }
                 } else {
                     AppUtils.showMessageOnce(QRcodeCollectBadgeActivity.this, getString(2131886218));
+                    processing = false;
                 }
             } else {
                 AppUtils.showMessageOnce(QRcodeCollectBadgeActivity.this, getString(2131886218));
+                processing = false;
             }
         }
 
