@@ -39,6 +39,7 @@ public class QRcodeInvoiceLuckyActivity extends AppCompatActivity implements Dec
                 String qrcode = result.getText();
                 if (qrcode.length() < 77) {
                     AppUtils.showMessageOnce(QRcodeInvoiceLuckyActivity.this,getString(R.string.error_msg_lucky_draw_only_send_secondary_qrcode));
+                    resultHandled = false;
                     return;
                 }
                 Intent out = new Intent();
