@@ -34,8 +34,10 @@ public class QRcodeScannerActivity extends ToolbarActivity {
                 barcodeView.setStatusText(qrCodeUrl);
                 if ((qrCodeUrl.toLowerCase().indexOf("http://") == 0) || (qrCodeUrl.toLowerCase().indexOf("https://") == 0)) {
                     WebActivity.openUrlWithTitle(QRcodeScannerActivity.this,"QRCode", qrCodeUrl, true);
-                } else
+                } else {
                     AppUtils.showMessageOnce(QRcodeScannerActivity.getActivity(), "此QR Code不是網址哦！(A22)");
+                    barcodeView.resume();
+                }
             }
         }
 
@@ -98,5 +100,14 @@ public class QRcodeScannerActivity extends ToolbarActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activity == this) {
+            activity = null;
+            appContext = null;
+        }
     }
 }
