@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -38,6 +39,7 @@ import veldedex.seven.utils.AppUtils;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SEWebViewActivity extends ToolbarActivity {
@@ -48,6 +50,7 @@ public class SEWebViewActivity extends ToolbarActivity {
     private ProgressBar progressBar;
     private WebView webView;
     private InputStream inputStream;
+    private boolean destroyed;
 
     public Boolean allowZoom = true;
 
@@ -236,7 +239,7 @@ public class SEWebViewActivity extends ToolbarActivity {
         settings.setAllowFileAccess(true);
         settings.setSupportMultipleWindows(true);
         settings.setDomStorageEnabled(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -251,20 +254,35 @@ public class SEWebViewActivity extends ToolbarActivity {
             if (AppUtils.isPdfUrl(url)) {
                 PDFView pdfView = findViewById(R.id.pdf_view);
                 pdfView.setVisibility(View.VISIBLE);
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
                 AnimationManager.animateVisible(progressBar);
                 executor.execute(() -> {
                     try {
-                        inputStream = new URL(url).openStream();
+                        InputStream stream = new URL(url).openStream();
+                        synchronized (SEWebViewActivity.this) {
+                            if (destroyed) {
+                                stream.close();
+                                return;
+                            }
+                            inputStream = stream;
+                        }
                         handler.post(() -> {
+                            if (destroyed) {
+                                return;
+                            }
                             pdfView.fromStream(inputStream).load();
                             new Handler().postDelayed(() -> AnimationManager.animateGone(progressBar), 500);
                         });
                     } catch (Exception e) {
                         AppLog.logDebug(TAG, e.getMessage());
+                        handler.post(() -> {
+                            AnimationManager.animateGone(progressBar);
+                            Toast.makeText(context, R.string.message_data_error, Toast.LENGTH_SHORT).show();
+                        });
                     }
                 });
+                executor.shutdown();
 
                 webView.setVisibility(View.GONE);
             } else {
@@ -290,11 +308,14 @@ public class SEWebViewActivity extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (inputStream != null) {
-            try {
-                inputStream.close();
-            } catch (Exception e) {
-                AppLog.logDebug(TAG, e.getMessage());
+        synchronized (this) {
+            destroyed = true;
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    AppLog.logDebug(TAG, e.getMessage());
+                }
             }
         }
     }
