@@ -14,6 +14,7 @@ import app.store.StoreRepository;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -284,11 +285,11 @@ public class SplashActivity extends AppCompatActivity {
                     .get()
                     .build();
 
-            try {
-                responseBody = client.newCall(request)
-                        .execute()
-                        .body()
-                        .string();
+            try (Response response = client.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    return errorCode;
+                }
+                responseBody = response.body().string();
 
                 return successCode;
             } catch (IOException e) {
