@@ -215,7 +215,7 @@ public class WebActivity extends ToolbarActivity {
 
         settings.setDomStorageEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         webView.setWebChromeClient(new AlertChromeClient());
 
