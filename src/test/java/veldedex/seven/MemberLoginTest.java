@@ -168,6 +168,17 @@ public class MemberLoginTest extends StandInTest {
     }
 
     @Test
+    public void anAccessTokenReplyThatReadsAsNoTokenEndsTheLoginUnsuccessful() {
+        WelcomeActivity welcome = welcomePage();
+        IntentForResult login = clickLogin(welcome);
+        WebOpLoginActivity page = open(login);
+        // The token service's reply, which without the keys decrypts to nothing.
+        page.onAccessTokenResult("");
+        shadowOf(welcome).receiveResult(login.intent, Activity.RESULT_OK, result(page, false));
+        assertEquals(welcome.getString(R.string.common_failure), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void quickLoginPromptErrorsLeaveThePageOpenForThePassword() {
         quickLoginOn();
         IntentForResult login = clickLogin(welcomePage());

@@ -251,7 +251,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
 
                 // Any decrypted text containing "msg" is treated as a message, not a code; its
                 // lightbox uses 9015, which reloads the auth page in onActivityResult.
-                if (result.contains("msg")) {
+                if (result != null && result.contains("msg")) {
                     MessageResponse dataResponse = new Gson().fromJson(result, MessageResponse.class);
                     AppUtils.showMessage(WebOpLoginActivity.this, dataResponse.getMsg(), 9015);
                 } else {
@@ -621,6 +621,10 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             Gson gson = new Gson();
             String jsonData = AwsAesCipher.decrypt(result, null);
             AccessToken data = gson.fromJson(jsonData, AccessToken.class);
+            if (data == null) {
+                finishWithResult(false);
+                return;
+            }
             SessionManager.setCachedDisplayName(data.getAccessToken());
             new MemberIdTask().execute(data.getAccessToken());
         }
@@ -685,6 +689,10 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             Gson gson = new Gson();
             String jsonData = AwsAesCipher.decrypt(result, null);
             MidResponse data = gson.fromJson(jsonData, MidResponse.class);
+            if (data == null) {
+                finishWithResult(false);
+                return;
+            }
             String status = data.getStatus();
             String custId = data.getCustId();
 
@@ -753,6 +761,10 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             Gson gson = new Gson();
             String jsonData = AwsAesCipher.decrypt(result, null);
             GidResponse data = gson.fromJson(jsonData, GidResponse.class);
+            if (data == null) {
+                finishWithResult(false);
+                return;
+            }
             String gid = data.getGid();
             SessionManager.setCachedGid(gid);
             loadMemberInfo();
@@ -782,6 +794,9 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             Gson gson = new Gson();
             String jsonData = AwsAesCipher.decrypt(result, null);
             VcodeResponse data = gson.fromJson(jsonData, VcodeResponse.class);
+            if (data == null) {
+                return;
+            }
             String p_mobile = data.getPMobile();
             SessionManager.setCachedVcode(p_mobile);
         }
@@ -856,6 +871,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
                 }
             });
         });
+        executor.shutdown();
     }
 
     public enum BiometricState {ENABLE_BIOMETRIC, BIOMETRIC_AUTH, NONE}
@@ -919,6 +935,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
