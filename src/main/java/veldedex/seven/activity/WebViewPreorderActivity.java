@@ -40,10 +40,15 @@ public class WebViewPreorderActivity extends ToolbarActivity {
         setupToolbar(findViewById(R.id.app_toolbar), null, null, ContextCompat.getColor(this, R.color.text_black));
         if(savedInstanceState == null){
             Fragment fragment = PreorderWebFragment.newInstance(getIntent().getStringExtra("extra_param"));
-            // Only a freshly created fragment is kept as the listener. After a restore from saved
-            // state this stays null, and onNewIntent only logs.
+            // A freshly created fragment is kept as the listener. After a restore from saved
+            // state the restored fragment is looked up by its tag instead.
             urlChangeListener = (PreorderWebFragment) fragment;
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "HOM02B03P0S0").commit();
+        } else {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("HOM02B03P0S0");
+            if (restored instanceof PreorderWebFragment) {
+                urlChangeListener = (PreorderWebFragment) restored;
+            }
         }
     }
 
