@@ -212,6 +212,8 @@ public class WebviewInvoiceFootlessActivity extends AppCompatActivity {
                   Intent intent = new Intent(Intent.ACTION_VIEW);
                   intent.setData(Uri.parse(url));
                   startActivity(intent);
+                  cancelTimeout();
+                  progressBar.setVisibility(View.INVISIBLE);
                   return true;
               }
               if (url.contains("logout") || url.contains("/home/redirect_inv")) {
