@@ -67,6 +67,7 @@ public class WelcomeActivity
      */
     private boolean paused;
     private Handler handler;
+    private boolean loginDone;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -106,6 +107,14 @@ public class WelcomeActivity
         // since those launches set busy and nothing else resets it.
         busy = false;
         paused = false;
+        if (loginDone) {
+            loginDone = false;
+            startActivity(new Intent(this, MainActivity.class).putExtra("EXTRA_FIRST_TIME", true));
+            overridePendingTransition(R.anim.fragment_enter_transition, R.anim.fragment_exit_transition);
+            Toast.makeText(this, getString(R.string.login_success), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         Fragment visibleFragment = getSupportFragmentManager().findFragmentById(R.id.activity_welcome_container);
         if (visibleFragment instanceof EntryFragment) {
             // Runs 600 ms after resume, and only if an EntryFragment was showing at resume time.
@@ -566,13 +575,15 @@ public class WelcomeActivity
                             }
 
                             protected void finishLogin(ApiResult result) {
-                                // While paused, the session is not saved, no activity is started
-                                // and no toast is shown. busy is still cleared below so the next
-                                // tap works.
+                                // While paused, no activity is started and no toast is shown; a
+                                // successful login opens MainActivity on the next onResume. busy
+                                // is still cleared below so the next tap works.
+                                if (result.isSuccess()) {
+                                    // store session data
+                                    SessionStore.saveSession(newSession, memberId, "nec_session_id");
+                                }
                                 if (!paused) {
                                     if (result.isSuccess()) {
-                                        // store session data
-                                        SessionStore.saveSession(newSession, memberId, "nec_session_id");
                                         startActivity(new Intent(WelcomeActivity.this, MainActivity.class).putExtra("EXTRA_FIRST_TIME", true));
                                         overridePendingTransition(R.anim.fragment_enter_transition, R.anim.fragment_exit_transition);
                                         Toast.makeText(WelcomeActivity.this, getString(R.string.login_success), Toast.LENGTH_SHORT).show();
@@ -587,6 +598,8 @@ public class WelcomeActivity
                                         }
                                         Toast.makeText(WelcomeActivity.this, getString(R.string.login_fail), Toast.LENGTH_SHORT).show();
                                     }
+                                } else if (result.isSuccess()) {
+                                    loginDone = true;
                                 }
                                 busy = false;
                             }
@@ -669,7 +682,7 @@ public class WelcomeActivity
                 finish();
             } else if (resultCode == 1) {
                 Fragment visibleFragment = getSupportFragmentManager().findFragmentById(R.id.activity_welcome_container);
-                if (visibleFragment instanceof EntryFragment) {
+                if (!paused && visibleFragment instanceof EntryFragment) {
                   getSupportFragmentManager().c();
                 }
                 Toast.makeText(WelcomeActivity.this, getString(R.string.login_fail), Toast.LENGTH_SHORT).show();
