@@ -42,8 +42,7 @@ public class GridLightboxActivity extends BaseLightboxActivity {
         GridLightboxActivity.regions = regions;
         fragment.startActivityForResult(extra, requestCode);
         fragment.getActivity().overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-        // Kept statically so the adapter can load images with the activity that launched this
-        // screen.
+        // Held only until this screen is created; the adapter loads images with this screen.
         hostActivity = fragment.getActivity();
     }
 
@@ -52,6 +51,7 @@ public class GridLightboxActivity extends BaseLightboxActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grid);
         setLightboxTitle(getString(R.string.title_region));
+        hostActivity = null;
 
             /* Initialize */
         checked = getIntent().getBooleanArrayExtra("EXTRA_DEFAULT_CHECKED");
@@ -132,7 +132,7 @@ public class GridLightboxActivity extends BaseLightboxActivity {
 
             // Overwritten on every bind; it is only valid inside this call.
             current = items[position];
-            com.bumptech.glide.Glide.with(hostActivity)
+            com.bumptech.glide.Glide.with(GridLightboxActivity.this)
                     .load(current.imageUrl)
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .placeholder(R.drawable.image_default_icon)
