@@ -73,12 +73,12 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
         // because a theme set later would not style the window.
         setTheme(getIntent().getBooleanExtra("EXTRA_ACTION_CANCELABLE", true) ? 2131951926 : 2131951927);
         super.onCreate(savedInstanceState);
-        // Back only closes the lightbox when it is not cancelable
+        // Back only closes the lightbox when it is cancelable
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                // When the flag is true or missing, Back is consumed and does nothing.
-                if (getIntent().getBooleanExtra("EXTRA_ACTION_CANCELABLE", true)) {
+                // When the flag is false, Back is consumed and does nothing.
+                if (!getIntent().getBooleanExtra("EXTRA_ACTION_CANCELABLE", true)) {
                     return;
                 }
                 finish();
