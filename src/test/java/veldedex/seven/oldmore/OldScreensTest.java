@@ -90,6 +90,12 @@ public class OldScreensTest extends StandInTest {
         Intent detail = AppRunner.nextStartedActivity(1000);
         assertEquals(WebLightboxActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("團圓年菜", detail.getStringExtra(Intent.EXTRA_TITLE));
+        // In the detail lightbox a shop link whose query has a part without a value is not an order.
+        WebLightboxActivity box = Robolectric.buildActivity(WebLightboxActivity.class, detail).setup().get();
+        WebView boxWeb = box.findViewById(R.id.web_lightbox_web_view);
+        assertFalse(shadowOf(boxWeb).getWebViewClient().shouldOverrideUrlLoading(boxWeb,
+                "https://711go.7-11.com.tw/item.aspx?menu_category=01&pre_sale_no=P1001&share"));
+        assertFalse(box.isFinishing());
 
         String cart = SHOP + "cart.aspx?menu_category=01&pre_sale_no=P1001&ibon_item_no=I2001";
         assertTrue(client.shouldOverrideUrlLoading(web, cart));

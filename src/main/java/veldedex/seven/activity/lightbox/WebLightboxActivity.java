@@ -109,6 +109,9 @@ public class WebLightboxActivity extends BaseLightboxActivity {
                         String ibon_item_no = null;
                         for (String part : split) {
                             int idx = part.indexOf('=');
+                            if (idx < 0) {
+                                continue;
+                            }
                             String key = part.substring(0, idx);
                             String value = part.substring(idx + 1);
                             // The case values are the keys' String.hashCode. The equals check
