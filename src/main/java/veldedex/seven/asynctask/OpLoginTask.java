@@ -52,9 +52,9 @@ public class OpLoginTask extends AsyncTask<String, Integer, Integer> {
                     result = 1;
                 }
             } catch (IOException e) {
-                // An IOException leaves result at 0, so the success callback runs with token
-                // possibly null.
+                // An IOException counts as a failure.
                 e.printStackTrace();
+                result = 1;
             }
         } else {
             result = 1;
