@@ -71,13 +71,13 @@ public class BeaconWebController extends WebController{
                 respObj = gson.fromJson(str,parser.getClass());
                 respObj.setIsSuccess(true);
             } catch (JsonSyntaxException jse) {
-                // A body that is not valid JSON yields a base response flagged as a JSON error.
-                respObj = new BeaconBaseResponse();
+                // A body that is not valid JSON yields the passed-in response flagged as a JSON error.
+                respObj = parser;
                 respObj.setIsJsonErr(true);
             }
         } else {
             // Reached only when every attempt returned nothing.
-            respObj = new BeaconBaseResponse();
+            respObj = parser;
             respObj.setIsTimeOut(true);
         }
         return respObj;
