@@ -13,7 +13,7 @@ public class StringMath {
     }
 
     static boolean checkFormat(String statementString){
-        String num = "^([-+]?[0-9]+?)([\\.]+?[0-9]+?)?";
+        String num = "^([-+]?[0-9]+?)([\\.][0-9]+?)?";
         Pattern p = Pattern.compile(num);
         Matcher m = p.matcher(statementString);
         return m.matches();
