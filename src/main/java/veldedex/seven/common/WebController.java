@@ -57,8 +57,8 @@ import javax.net.ssl.X509TrustManager;
 
 public class WebController {
 	protected String source;
-	protected boolean running;
-	protected boolean canceled;
+	protected volatile boolean running;
+	protected volatile boolean canceled;
 	
 	public WebController(String source) {
 		this.source = source;
@@ -134,12 +134,12 @@ public class WebController {
 	protected String getReponseStr(String request) throws SocketTimeoutException {
 		StringBuilder out;
 		String response = null;
-		HttpURLConnection httpCon;
+		HttpURLConnection httpCon = null;
 		BufferedWriter writer;
 		URL url;
 		try {
-			// Every call posts to this one fixed endpoint. Non-200 responses and any exception, a
-			// timeout included, come back as null; no exception leaves this method.
+			// Every call posts to this one fixed endpoint. Non-200 responses and any exception
+			// other than a timeout come back as null; a timeout is thrown to the caller.
 			url = new URL("https://m.service.example/app/appservice/");
 			httpCon = (HttpURLConnection) url.openConnection();
 			httpCon.setRequestMethod("POST");
@@ -177,8 +177,12 @@ public class WebController {
 			default:
 				break;
 			}
+		} catch (SocketTimeoutException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpCon != null) httpCon.disconnect();
 		}
 		return response;
 	}
@@ -198,9 +202,11 @@ public class WebController {
 					// the certificate in R.raw.op_new. Everything that later uses
 					// SSLContext.getDefault() is affected.
 					trustHosts(R.raw.op_new);
+					((HttpsURLConnection) httpCon).setSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
 				} catch(SSLHandshakeException e) {
 					httpCon = (HttpsURLConnection) urlObj.openConnection();
 					trustHosts(R.raw.op_new);
+					((HttpsURLConnection) httpCon).setSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
 				}
 			} else {
 				httpCon = (HttpURLConnection) urlObj.openConnection();
