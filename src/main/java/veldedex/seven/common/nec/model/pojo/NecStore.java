@@ -119,6 +119,6 @@ public class NecStore implements ClusterItem, Comparable<NecStore> {
     public int compareTo(@NonNull NecStore another) {
         // The store with the smaller distance sorts first, so a -1 from a null target sorts ahead
         // of every measured store.
-        return (another.pointOfInterestDistance - pointOfInterestDistance) > 0 ? -1 : 1;
+        return Double.compare(pointOfInterestDistance, another.pointOfInterestDistance);
     }
 }
