@@ -23,8 +23,8 @@ public class NecStoreDetail extends NecStore {
     private String businessHours;
     private boolean hasCoupon;
     /**
-     * This shadows NecStore's favorite. isFavorite reads this field, not the favorite constructor
-     * argument, which goes only to the superclass. It starts false until setFavorite is called.
+     * This shadows NecStore's favorite. isFavorite reads this field, which the constructor sets
+     * from the favorite argument, also passed to the superclass. setFavorite changes it later.
      */
     private boolean favorite;
     private double distance;
@@ -58,6 +58,7 @@ public class NecStoreDetail extends NecStore {
         this.imageUrlThumbnail = imageUrlThumbnail;
         this.hasCoupon = hasCoupon;
         this.distance = distance;
+        this.favorite = favorite;
     }
 
     public String getCode() {
