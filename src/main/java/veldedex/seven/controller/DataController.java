@@ -637,7 +637,8 @@ public class DataController {
             for (int i = 0; cursor.moveToPosition(i); i++)
                 ids[i] = cursor.getString(0);
             cursor.close();
-        }
+        } else if (cursor != null)
+            cursor.close();
         return ids;
     }
 
@@ -662,7 +663,8 @@ public class DataController {
             for (int i = 0; cursor.moveToPosition(i); i++)
                 ids[i] = cursor.getString(0);
             cursor.close();
-        }
+        } else if (cursor != null)
+            cursor.close();
         return ids;
     }
 
@@ -685,6 +687,7 @@ public class DataController {
             if (cursor.getCount() == 1) {
                 if (cursor.moveToFirst()) {
                     final String pma = cursor.getString(0);
+                    cursor.close();
                     // Query the banner of the pma with the highest priority.
                     cursor = db.rawQuery(
                             "SELECT _id, _image_url, min(_priority) FROM (SELECT * FROM promote WHERE _pma=?)",
@@ -696,6 +699,7 @@ public class DataController {
                 else
                     return null;
             } else {
+                cursor.close();
                 // Query the banner with the highest priority.
                 cursor = db.rawQuery(
                         "SELECT _id, _image_url, min(_priority) FROM promote",
