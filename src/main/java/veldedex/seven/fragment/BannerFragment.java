@@ -193,18 +193,19 @@ public class BannerFragment extends Fragment {
                                             updateLikesTask.cancel(true);
                                         }
                                     }
+                                    final long promoteId = data.getLong(_ID_INDEX);
                                     updateLikesTask = new AsyncTask<Void, Void, LikesResponse>() {
 
                                         @Override
                                         protected LikesResponse doInBackground(Void... params) {
-                                            return webController.updatePromoteLikes(String.valueOf(data.getLong(_ID_INDEX)));
+                                            return webController.updatePromoteLikes(String.valueOf(promoteId));
                                         }
 
                                         @Override
                                         protected void onPostExecute(LikesResponse likesResponse) {
                                             if (likesResponse.isSuccess()) {
                                                 DataController.updateLikes(
-                                                        data.getLong(_ID_INDEX),
+                                                        promoteId,
                                                         likesResponse.getLikes() <= 999999 ? likesResponse.getLikes() : 999999
                                                 );
                                             } else {
