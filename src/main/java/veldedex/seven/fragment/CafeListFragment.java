@@ -3,15 +3,18 @@ package veldedex.seven.fragment;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -497,7 +500,9 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
 
     @Override
     public void onConnected(Bundle bundle) {
-        currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        if (googleApiClient.isConnected() && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        }
 
         // onConnected runs on every resume. Each time it refreshes currentLocation, but the list
         // query is only set up until a load has finished once.
@@ -542,6 +547,8 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
         if (!AppUtils.isNetworkConnected()) {
             MessageLightboxActivity.startWithFlag(getActivity(), 101);
         }
+
+        onConnected(null);
     }
 
     /**
@@ -567,6 +574,7 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
 
                 // moveToPosition returns false once past the last row, so an empty cursor gives an
                 // empty list and reaches the no-data branch.
+                try {
                 for (int i = 0; cursor.moveToPosition(i); i++) {
                     if (isCancelled()) {
                         favoriteStores = null;
@@ -607,6 +615,12 @@ public class CafeListFragment extends GAFragment implements CafeMapFragment
                             notFavoriteStores.add(store);
                         }
                     }
+                }
+                } catch (RuntimeException e) {
+                    if (isCancelled()) {
+                        return null;
+                    }
+                    throw e;
                 }
 
                 // Each group is sorted by Store's natural ordering separately and then joined, so
