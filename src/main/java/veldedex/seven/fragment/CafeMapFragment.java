@@ -532,7 +532,9 @@ public class CafeMapFragment
             }
         });
 
-        googleMap.setMyLocationEnabled(true);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            googleMap.setMyLocationEnabled(true);
+        }
         /* Register map */
         googleMap.setInfoWindowAdapter(storeClusterManager.getMarkerManager());
         googleMap.setOnMarkerClickListener(storeClusterManager);
@@ -728,7 +730,11 @@ public class CafeMapFragment
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        boolean locationGranted = googleApiClient.isConnected() && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (locationGranted) {
+            currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            googleMap.setMyLocationEnabled(true);
+        }
 
         // The store loader starts on the first connection only, after getLastLocation, so
         // parseData sees a location when one is known. getLastLocation can return null, leaving
@@ -759,13 +765,17 @@ public class CafeMapFragment
             LoaderManager.getInstance(this).initLoader(LOADER_ID, null, new StoreLoaderCallback(sql));
             initialized = true;
         }
+        if (!locationGranted) {
+            return;
+        }
         // Updates arrive every 10 s, never faster than every 5 s, at high accuracy.
         LocationRequest locationRequest = new LocationRequest()
                 .setFastestInterval(LOCATION_FASTEST_POLL_INTERVAL)
                 .setInterval(LOCATION_POLL_INTERVAL)
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // This listener only refreshes currentLocation and is not removed here; the client is
-        // disconnected in onPause. A new listener is registered on every connection.
+        // disconnected in onPause. A new listener is registered on every connection that has
+        // location permission.
         LocationServices.FusedLocationApi.requestLocationUpdates(
                 googleApiClient,
                 locationRequest,
@@ -792,6 +802,7 @@ public class CafeMapFragment
         if (!AppUtils.isNetworkConnected()) {
             MessageLightboxActivity.startWithFlag(getActivity(), 101);
         }
+        onConnected(null);
     }
 
     private void parseData(final Cursor data) {
@@ -817,6 +828,7 @@ public class CafeMapFragment
                 // moveToPosition returns false past the last row, which ends the loop, so an empty
                 // cursor adds nothing. Cancellation is checked on every row so a newer load can
                 // stop this one.
+                try {
                 for (int i = 0; !isCancelled() && data.moveToPosition(i); i++) {
                     // The argument order differs from PROJECTION: ibon, then starbucks, then
                     // favorite last, although favorite is column 26. When adding a column, follow
@@ -870,6 +882,12 @@ public class CafeMapFragment
                     } else {
                         storeClusterManager.addItem(storeDetail);
                     }
+                }
+                } catch (RuntimeException e) {
+                    if (isCancelled()) {
+                        return null;
+                    }
+                    throw e;
                 }
                 return detail;
             }

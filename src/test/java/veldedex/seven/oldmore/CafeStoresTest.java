@@ -212,6 +212,24 @@ public class CafeStoresTest extends StandInTest {
     }
 
     @Test
+    public void withoutTheLocationPermissionTheCafeMapStillShowsTheChosenStore() {
+        // The user has not allowed the location: the list has no distances and the map no position.
+        shadowOf(AppRunner.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        CafeListFragment list = show(new CafeListFragment());
+        cafeRows(list, 4);
+        row(list, R.id.fragment_cafe_list, 0).performClick();
+        AppRunner.settle(50);
+        CafeMapFragment map = (CafeMapFragment) MainActivity.navigator.getCurrentFragment();
+
+        idle(700);
+        for (int i = 0; i < 100 && text(map, R.id.fragment_cafe_map_title).isEmpty(); i++) {
+            AppRunner.settle(30);
+        }
+        assertEquals("復興門市 (02)27000002", text(map, R.id.fragment_cafe_map_title));
+        assertEquals(View.VISIBLE, map.requireView().findViewById(R.id.fragment_cafe_map_bottom_layout).getVisibility());
+    }
+
+    @Test
     public void countyAreaAndPeriodFiltersListTheAreaAndItsMapFollowsThem() throws Exception {
         // The regions come with the data update.
         OneTimeWorkRequest update = OneTimeWorkRequest.from(DataUpdateWorker.class);
