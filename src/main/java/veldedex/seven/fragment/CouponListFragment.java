@@ -1,11 +1,14 @@
 package veldedex.seven.fragment;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -192,7 +195,7 @@ public class CouponListFragment extends Fragment implements GoogleApiClient.Conn
 	public void onConnected(Bundle bundle) {
 		// May be null when no fix is known. Stores then keep their unset distance, and the list
 		// shows the no-GPS text.
-		currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+		currentLocation = googleApiClient.isConnected() && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
 
 		// onResume reconnects on every resume, so this runs each time. The flag starts the loader
 		// only until the first result arrives. Later reconnects refresh currentLocation, but
@@ -247,6 +250,7 @@ public class CouponListFragment extends Fragment implements GoogleApiClient.Conn
 
 				// moveToPosition returns false past the last row, which ends the loop. An empty
 				// cursor yields an empty list, and the no-data view is shown.
+				try {
 				for (int i = 0; data.moveToPosition(i); i++) {
 					if (isCancelled()) {
 						favoriteStores = null;
@@ -273,6 +277,12 @@ public class CouponListFragment extends Fragment implements GoogleApiClient.Conn
 							stores.add(necStore);
 						}
 					}
+				}
+				} catch (RuntimeException e) {
+					if (isCancelled()) {
+						return null;
+					}
+					throw e;
 				}
 
 				// Each group is sorted by NecStore's natural order. addAll then puts every
@@ -328,6 +338,7 @@ public class CouponListFragment extends Fragment implements GoogleApiClient.Conn
 		if (!AppUtils.isNetworkConnected()) {
 			MessageLightboxActivity.startWithFlag(getActivity(), 101);
 		}
+		onConnected(null);
 	}
 
 	/**
