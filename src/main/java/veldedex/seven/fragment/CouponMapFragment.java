@@ -121,6 +121,7 @@ public class CouponMapFragment extends Fragment implements
     private AsyncTask<String, Void, NecStore> loadStoresTask;
     private boolean initialized;
     private String gpsNotAvailable;
+    private final Object cursorLock = new Object();
 
     @Override
     public void onClick(View view) {
@@ -329,7 +330,9 @@ public class CouponMapFragment extends Fragment implements
             }
         });
 
-        googleMap.setMyLocationEnabled(true);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            googleMap.setMyLocationEnabled(true);
+        }
         // Info windows, marker clicks, window clicks and camera changes are all routed through the
         // cluster manager. Without the camera listener, clusters would not re-form on zoom.
         googleMap.setInfoWindowAdapter(necStoreClusterManager.getMarkerManager());
@@ -495,7 +498,11 @@ public class CouponMapFragment extends Fragment implements
 
         // This can be null when no last fix is known. Later fixes arrive through the listener
         // below every 10 s, or as often as every 5 s.
-        currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        boolean locationGranted = googleApiClient.isConnected() && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (locationGranted) {
+            currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            googleMap.setMyLocationEnabled(true);
+        }
         if (!initialized) {
             // The store loader starts only on the first connection, so getLastLocation has already
             // run when distances are set. Reconnects after onResume do not restart it.
@@ -507,12 +514,14 @@ public class CouponMapFragment extends Fragment implements
                 .setFastestInterval(LOCATION_FASTEST_POLL_INTERVAL)
                 .setInterval(LOCATION_POLL_INTERVAL)
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, new LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                currentLocation = location;
-            }
-        });
+        if (locationGranted) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, new LocationListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                    currentLocation = location;
+                }
+            });
+        }
     }
 
     @Override
@@ -529,6 +538,7 @@ public class CouponMapFragment extends Fragment implements
         if (!AppUtils.isNetworkConnected()) {
             MessageLightboxActivity.startWithFlag(getActivity(), 101);
         }
+        onConnected(null);
     }
     private void parseData(final Cursor data) {
         // 非同步執行耗時內容
@@ -536,6 +546,10 @@ public class CouponMapFragment extends Fragment implements
             AsyncTask.Status status = loadStoresTask.getStatus();
             if (status == AsyncTask.Status.RUNNING || status == AsyncTask.Status.PENDING) {
                 loadStoresTask.cancel(true);
+                // Waits for the row being read to finish, since the loader closes the old
+                // cursor once this returns.
+                synchronized (cursorLock) {
+                }
             }
         }
         loadStoresTask = new AsyncTask<String, Void, NecStore>() {
@@ -554,6 +568,7 @@ public class CouponMapFragment extends Fragment implements
                 necStoreClusterManager.clearItems();
                 // Rows are walked from position 0 until moveToPosition returns false. Cancellation
                 // is checked on every row, so a task replaced by a newer load stops early.
+                synchronized (cursorLock) {
                 while (!isCancelled() && data.moveToPosition(dataIndex++)) {
                     NecStore store = new NecStore(
                             data.getString(_ID_INDEX),
@@ -577,6 +592,7 @@ public class CouponMapFragment extends Fragment implements
                         specifiedStoreFound = true;
                     }
                     necStoreClusterManager.addItem(store);
+                }
                 }
                 return necStore;
             }
