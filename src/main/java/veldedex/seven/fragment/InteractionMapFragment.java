@@ -333,6 +333,13 @@ public class InteractionMapFragment extends Fragment implements OnMapReadyListen
 
                             // This is the distance from the latest fix to the selected store, in
                             // metres as compared below.
+                            if (currentLocation == null) {
+                                DialogHelper
+                                        .showMessage(
+                                                q(),
+                                                getString(R.string.checkin_2_iteractive_map_need_in_around));
+                                return;
+                            }
                             LatLng currentPosition = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 
                             double distP2P = GeoMath.computeDistance(currentPosition, selectedStore.getPosition());
@@ -436,6 +443,9 @@ public class InteractionMapFragment extends Fragment implements OnMapReadyListen
                             // This puts the current-location marker at the last fix and zooms to
                             // level 16. The built-in my-location layer is turned off so only this
                             // marker shows.
+                            if (currentMarker != null) {
+                                currentMarker.remove();
+                            }
                             currentMarker = map.addMarker(new MarkerSpec().flat(true).icon(MarkerIcons.fromResource(R.drawable.current_location_icon)).anchor(0.548f, 1.0f).position(locationLatLng));
                             map.setMyLocationEnabled(false);
                             map.animateCamera(MapCameraUpdates.newLatLngZoom(locationLatLng, 16.0f));
