@@ -251,8 +251,8 @@ public class MoreFragment extends GAFragment implements View.OnClickListener {
             // Use our own scanner activity instead of the default one.
             IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
             integrator.setCaptureActivity(QRcodeScannerActivity.class);
-            // Only one-dimensional barcode formats are accepted by the scan.
-            integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
+            // Only QR codes are accepted by the scan.
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
             integrator.initiateScan();
         } else {
             MessageLightboxActivity.showDialog(getActivity(), 101);
