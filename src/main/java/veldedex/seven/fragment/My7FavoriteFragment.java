@@ -319,11 +319,6 @@ public class My7FavoriteFragment extends GAFragment {
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
-                            if (recyclerView.getAdapter() instanceof PreorderAdapter)
-                                preorderAdapter.setShowDeleteButton(!preorderAdapter.isShowDeleteButton());
-                            else
-                                storeAdapter.setShowDeleteButton(!storeAdapter.isShowDeleteButton());
-                            recyclerView.getAdapter().notifyDataSetChanged();
                         }
 
                         @Override
@@ -506,11 +501,12 @@ public class My7FavoriteFragment extends GAFragment {
             if (preorder.isTypeStore()) {
                 if (!viewHolder.store.isShown()) viewHolder.store.setVisibility(View.VISIBLE);
                 try {
-                    // Barcodes are drawn as EAN-8. A failure while generating the bitmap is only
-                    // printed, and the barcode text below is still set.
+                    // Barcodes are drawn as EAN-8. A failure while generating the bitmap is
+                    // printed and clears the image, and the barcode text below is still set.
                     viewHolder.deliveryBarcodeStore.setImageBitmap(AppUtils.createQrBitmap(preorder.getBarcodeStore(), BarcodeFormat.EAN_8, transparent, black, barcodeWidth, barcodeHeight));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    viewHolder.deliveryBarcodeStore.setImageBitmap(null);
                 }
                 viewHolder.barcodeTextStore.setText(preorder.getBarcodeStore());
             } else
@@ -521,6 +517,7 @@ public class My7FavoriteFragment extends GAFragment {
                     viewHolder.deliveryBarcodeOtherStore.setImageBitmap(AppUtils.createQrBitmap(preorder.getBarcodeOtherStore(), BarcodeFormat.EAN_8, transparent, black, barcodeWidth, barcodeHeight));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    viewHolder.deliveryBarcodeOtherStore.setImageBitmap(null);
                 }
                 viewHolder.barcodeTextOtherStore.setText(preorder.getBarcodeOtherStore());
             } else
@@ -531,6 +528,7 @@ public class My7FavoriteFragment extends GAFragment {
                     viewHolder.deliveryBarcodeDelivery.setImageBitmap(AppUtils.createQrBitmap(preorder.getBarcodeDelivery(), BarcodeFormat.EAN_8, transparent, black, barcodeWidth, barcodeHeight));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    viewHolder.deliveryBarcodeDelivery.setImageBitmap(null);
                 }
                 viewHolder.barcodeTextDelivery.setText(preorder.getBarcodeDelivery());
             } else
