@@ -275,8 +275,6 @@ public class My7NoteFragment extends veldedex.seven.fragment.GAFragment implemen
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    recyclerViewCursorAdapter.setShowDeleteButton(!recyclerViewCursorAdapter.isShowDeleteButton());
-                    recyclerViewCursorAdapter.notifyDataSetChanged();
                 }
 
                 @Override
@@ -412,7 +410,7 @@ public class My7NoteFragment extends veldedex.seven.fragment.GAFragment implemen
 
         @Override
         public void onBindViewHolder(ButtonAdapter.ViewHolder holder, int position) {
-            holder.button.append(buttonTitles[position]);
+            holder.button.setText(buttonTitles[position]);
         }
 
         @Override

@@ -275,6 +275,14 @@ public class My7ScreensTest extends StandInTest {
         View view = note.getView();
 
         view.findViewById(R.id.button_add).performClick();
+        // On a screen one row high the grid scrolls, and the buttons brought into view show their own verb.
+        RecyclerView grid = view.findViewById(R.id.recycleView_my_note_list);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 50);
+        grid.scrollBy(0, 1000);
+        assertEquals("寄", ((TextView) row(grid, 6, R.id.btn_my7_note_item)).getText().toString());
+        grid.scrollBy(0, -1000);
+        assertEquals("購票", ((TextView) row(grid, 1, R.id.btn_my7_note_item)).getText().toString());
         row(laidOut(view, R.id.recycleView_my_note_list), 0, R.id.btn_my7_note_item).performClick();
         row(laidOut(view, R.id.recycleView_my_note_list), 0, R.id.btn_my7_note_item).performClick();
         idle(500);
