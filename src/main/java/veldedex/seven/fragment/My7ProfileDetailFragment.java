@@ -74,7 +74,9 @@ public class My7ProfileDetailFragment extends Fragment {
                     // The chosen date goes into the field so that submit and the next date picker
                     // both use it. A result without the extra sets the no-birthday marker.
                     birthday = data.getLongExtra("EXTRA_DEFAULT_DATE", Long.MIN_VALUE);
-                    birthdayTextView.setText(formatBirthday(birthday));
+                    if (birthday != Long.MIN_VALUE) {
+                        birthdayTextView.setText(formatBirthday(birthday));
+                    }
                     break;
                 case REQUEST_LOGOUT:
                     fragmentCallback.my7ProfileDetailFragmentLogout();
