@@ -28,6 +28,7 @@ import app.core2.AppLog;
 
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashSet;
 
 public class PreorderFragment extends GAFragment
@@ -121,6 +122,7 @@ public class PreorderFragment extends GAFragment
 			}
 		}
 
+		final PreorderRequest[] sentRequests = preorderRequests.toArray(new PreorderRequest[preorderRequests.size()]);
 		queryPreorderTask = new AsyncTask<Void, Void, Integer>()
 		{
 			@Override
@@ -129,9 +131,9 @@ public class PreorderFragment extends GAFragment
 				int rowCount;
 
 				/** 查詢商品狀況 **/
-				if (preorderRequests.size() > 0)
+				if (sentRequests.length > 0)
 				{
-					PreorderResponse webResponse = webController.queryPreorder(preorderRequests.toArray(new PreorderRequest[preorderRequests.size()]));
+					PreorderResponse webResponse = webController.queryPreorder(sentRequests);
 					if (webResponse.isSuccess())
 					{
 						rowCount = DataController.insertPreorder(webResponse.getPreorders());
@@ -153,7 +155,10 @@ public class PreorderFragment extends GAFragment
 			@Override
 			protected void onPostExecute(Integer rowCount)
 			{
-				preorderRequests.clear();
+				if (rowCount >= 0)
+				{
+					preorderRequests.removeAll(Arrays.asList(sentRequests));
+				}
 			}
 		}.execute();
 		webView.stopLoading();
