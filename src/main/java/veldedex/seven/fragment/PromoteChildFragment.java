@@ -303,12 +303,13 @@ public class PromoteChildFragment extends GAFragment implements LoaderManager.Lo
 									}
 								}
 
+								final long itemId = id;
 								updateLikesTask = new AsyncTask<Void, Void, LikesResponse>()
 								{
 									@Override
 									protected LikesResponse doInBackground(Void... params)
 									{
-										return webController.updatePromoteLikes(String.valueOf(id));
+										return webController.updatePromoteLikes(String.valueOf(itemId));
 									}
 
 									@Override
@@ -317,7 +318,7 @@ public class PromoteChildFragment extends GAFragment implements LoaderManager.Lo
 										if (webResponse.isSuccess())
 										{
 											int likes = webResponse.getLikes() <= 999999 ? webResponse.getLikes() : 999999;
-											DataController.updateLikes(id, likes);
+											DataController.updateLikes(itemId, likes);
 										}
 										else
 										{
