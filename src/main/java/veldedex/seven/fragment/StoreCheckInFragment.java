@@ -768,6 +768,9 @@ public class StoreCheckInFragment extends Fragment
             } else if (currentLocation != null) {
                 // mark the current location
                 final LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+                if (locationMarker != null) {
+                    locationMarker.f();
+                }
                 locationMarker = map.addMarker(new MarkerOptions()
                         .g(true)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_marker))
