@@ -371,6 +371,7 @@ public class StoreFragment extends GAFragment implements View.OnClickListener, O
                             editor.putString("map_last_long", Double.toString(currentLocation.getLongitude())).commit();
                         }
                         googleMap.clear();
+                        locationMarker = null;
                         getLoaderManager().restartLoader(LOADER_ID, null, new StoreLoaderCallback(new InitStoreParser(storeClusterManager)));
                     }
                     break;
@@ -385,6 +386,8 @@ public class StoreFragment extends GAFragment implements View.OnClickListener, O
                         // on the next start.
                         editor.putString("map_last_service_sql", mainActivityHandler.getServiceFilterSql()).commit();
                         stringBuilder.append(mainActivityHandler.getServiceFilterSql());
+                    } else {
+                        editor.remove("map_last_service_sql").commit();
                     }
                     if (stringBuilder.length() > 0) {
                         // lastSql stays null when the filter is empty.
@@ -396,6 +399,7 @@ public class StoreFragment extends GAFragment implements View.OnClickListener, O
                     // "true;false;".
                     editor.putString("map_last_service_query", exchangeServiceFilter2String(mainActivityHandler.getServiceFilterArray())).commit();
                     googleMap.clear();
+                    locationMarker = null;
                     getLoaderManager().restartLoader(LOADER_ID, null, new StoreLoaderCallback(new ServiceStoreParser(storeClusterManager, lastSql)));
                     break;
             }
@@ -499,6 +503,7 @@ public class StoreFragment extends GAFragment implements View.OnClickListener, O
                             stringBuilder.append(mainActivityHandler.getServiceFilterSql());
                         }
                         String where = stringBuilder.toString().trim().isEmpty() ? "" : stringBuilder.toString();
+                        getLoaderManager().restartLoader(LOADER_ID, null, new StoreLoaderCallback(where, false));
                         changeCameraLocation(true);
                         break;
                 }
@@ -1312,10 +1317,9 @@ public class StoreFragment extends GAFragment implements View.OnClickListener, O
         loadStoresTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPostExecute(Void aVoid) {
-                // parseFinished runs before clustering; the headquarter fallback is added
-                // afterwards.
+                // parseFinished runs first; the headquarter fallback is added before
+                // clustering.
                 parser.parseFinished();
-                storeClusterManager.cluster();
                 if (showStoreCount) {
                     showStoreCount = false;
                 }
@@ -1324,6 +1328,7 @@ public class StoreFragment extends GAFragment implements View.OnClickListener, O
                     storeClusterManager.addItem(headquarter);
                 } else if (parser.getStoreCount() <= 0) {
                 }
+                storeClusterManager.cluster();
             }
 
             @Override
