@@ -127,7 +127,9 @@ public class WelcomeFragmentLogin extends Fragment implements View.OnClickListen
                     // A result without this extra yields Long.MIN_VALUE, which puts the birthday
                     // back to "not chosen".
                     birthday = data.getLongExtra("EXTRA_DEFAULT_DATE", Long.MIN_VALUE);
-                    birthdayTextView.setText(formatBirthday(birthday));
+                    if (birthday != Long.MIN_VALUE) {
+                        birthdayTextView.setText(formatBirthday(birthday));
+                    }
                     break;
             }
         }
