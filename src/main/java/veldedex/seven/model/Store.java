@@ -121,7 +121,6 @@ public class Store implements ClusterItem, Comparable<Store> {
 	 */
 	@Override
 	public int compareTo(@NonNull Store another) {
-		double d = another.pointOfInterestDistance - this.pointOfInterestDistance;
-		return d > 0 ? -1 : 1;
+		return Double.compare(this.pointOfInterestDistance, another.pointOfInterestDistance);
 	}
 }
