@@ -260,8 +260,8 @@ public class DataUpdateService extends IntentService {
     }
 
     /**
-     * Clears the store table before loading the file. BASE_STORE_VERSION_CODE is written only when
-     * the file yields at least one store.
+     * Clears the store table after loading the file, only when it yields stores. BASE_STORE_VERSION_CODE
+     * is written only when the file yields at least one store.
      */
     private void updateStoreList() {
 
@@ -273,8 +273,6 @@ public class DataUpdateService extends IntentService {
         GlobalApplication.prefsEditor.commit();
 
         SQLiteDatabase db = StoreDatabase.getInstance(GlobalApplication.getAppContext()).getReadableDatabase();
-        StoreDatabase.getInstance(GlobalApplication.getAppContext()).clearStores(db);
-
         String store_json_name = "storeInfo" + "20190919" + ".txt";
         String Json = NetworkUtils.loadFile(GlobalApplication.getAppContext(), store_json_name);
         try {
@@ -282,11 +280,12 @@ public class DataUpdateService extends IntentService {
             StoreList list = gson.a(Json, StoreList.class);
 
             if (list.getStores().size() > 0) {
+                StoreDatabase.getInstance(GlobalApplication.getAppContext()).clearStores(db);
                 AppStorage.saveStores(list.getStores());
                 int ver = NetworkUtils.getVersionCode(GlobalApplication.getAppContext());
                 AppStorage.getPreferences().edit().putInt("BASE_STORE_VERSION_CODE", ver).apply();
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
