@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -240,12 +241,14 @@ public class DataUpdateWorker extends Worker {
             AppLog.logDebug(TAG, "讀取 Assets StoreMap 版本失敗: " + e.getMessage());
         }
         
-        // 3. 以文字比較版本號碼
+        // 3. 先比長度，再以文字比較版本號碼
         if (localStoreMapVer != null && assetStoreMapVer != null) {
             // 如果本地版本號碼 > Assets 版本號碼，說明本地檔案較新，不需要更新
-            boolean isOldMap = localStoreMapVer.compareTo(assetStoreMapVer) > 0;
-            // Character-wise comparison: "105" vs "104" gives true, equal strings give false, and
-            // "99" vs "100" also gives true.
+            boolean isOldMap = localStoreMapVer.length() != assetStoreMapVer.length()
+                    ? localStoreMapVer.length() > assetStoreMapVer.length()
+                    : localStoreMapVer.compareTo(assetStoreMapVer) > 0;
+            // Longer version strings sort later; equal lengths compare character-wise: "105" vs
+            // "104" gives true, equal strings give false, and "99" vs "100" gives false.
             return isOldMap;
         }
         
@@ -278,7 +281,7 @@ public class DataUpdateWorker extends Worker {
     public static void refreshStoreMapAsync(UpdateListener listener) {
         // Each call creates its own executor, so overlapping calls can parse and assign the lists
         // concurrently.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler mainHandler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             // Stays empty if the file cannot be read, and parseStoreMap then leaves the lists
@@ -286,13 +289,14 @@ public class DataUpdateWorker extends Worker {
             String storeMapJson = "";
             try {
                 String lClientFullPath = GlobalApplication.externalFilesPath + "rwStoreMapFile.json";
-                BufferedReader fileReader = new BufferedReader(new FileReader(lClientFullPath));
-                StringBuilder stringBuilder = new StringBuilder();
-                String line;
-                while ((line = fileReader.readLine()) != null) {
-                    stringBuilder.append(line).append("\n");
+                try (BufferedReader fileReader = new BufferedReader(new FileReader(lClientFullPath))) {
+                    StringBuilder stringBuilder = new StringBuilder();
+                    String line;
+                    while ((line = fileReader.readLine()) != null) {
+                        stringBuilder.append(line).append("\n");
+                    }
+                    storeMapJson = stringBuilder.toString();
                 }
-                storeMapJson = stringBuilder.toString();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -305,6 +309,7 @@ public class DataUpdateWorker extends Worker {
                 mainHandler.post(listener::onComplete);
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -117,9 +118,12 @@ public class BackgroundTest extends StandInTest {
     }
 
     @Test
-    public void welcomeScreenUpdatesVersionBannersRegionsStoreMapAndToken() {
+    public void welcomeScreenUpdatesVersionBannersRegionsStoreMapAndToken() throws Exception {
         JsonObject latest = StandInServer.state().getAsJsonObject("app_version").getAsJsonObject("file_info");
         latest.addProperty("version", "5.77.0");
+        // A store map an older release left, its version of fewer digits than the bundled one.
+        File storeMap = new File(GlobalApplication.externalFilesPath + "rwStoreMapFile.json");
+        Files.writeString(storeMap.toPath(), "{\"map_ver\": \"991231\", \"storeInfo\": [{\"store_id\": \"100001\", \"store_name\": \"北車站前門市\"}]}");
 
         GlobalApplication.itemList = new ArrayList<>();
         Robolectric.buildActivity(WelcomeActivity.class).setup();
@@ -131,7 +135,8 @@ public class BackgroundTest extends StandInTest {
         assertEquals(latest.get("url").getAsString(), StoreRepository.getPrefs().getString("UPDATE_URL", null));
         assertEquals(2, rows(SevenContract.HomeTable.getContentUri()));
         assertEquals(StandInServer.state().getAsJsonArray("regions").size(), rows(SevenContract.LocationTable.getContentUri()));
-        assertTrue(new File(GlobalApplication.externalFilesPath + "rwStoreMapFile.json").length() > 0);
+        assertTrue(storeMap.length() > 0);
+        assertEquals("北車門市", GlobalApplication.itemList.get(0).storeName);
 
         runTokenJob();
         await(() -> StoreRepository.getPrefs().contains("FCM_TOKEN"));
