@@ -13,6 +13,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
+
 import androidx.core.app.JobIntentService;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -24,6 +26,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
  * 推播通知 token 更新程序
  */
 public class MyRefreshTokenJob extends JobIntentService {
+
+    private volatile CountDownLatch workDone;
 
     /**
      * The job ID 1000 must stay the same for every enqueue of this service, because
@@ -43,16 +47,18 @@ public class MyRefreshTokenJob extends JobIntentService {
 
         // 取得本機FCM TOKEN
         final String localToken = SessionManager.getFcmToken();
+        workDone = new CountDownLatch(1);
 
         // The stored token is read before the asynchronous fetch, and the task compares against
         // that value.
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<String>() {
 
             @Override
             public void onComplete(Task<String> task) {
                 // A failed fetch returns without touching the stored token.
                 if (!task.isSuccessful()) {
                     AppLog.logDebug("DEBUG_OP_LOG", "Fetching FCM registration token failed");
+                    workDone.countDown();
                     return;
                 }
 
@@ -63,6 +69,12 @@ public class MyRefreshTokenJob extends JobIntentService {
                 new RegisterTokenTask(localToken, newToken).execute();
             }
         });
+
+        try {
+            workDone.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
 
     }
@@ -176,7 +188,11 @@ public class MyRefreshTokenJob extends JobIntentService {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            syncToken(localToken, fcmToken);
+            try {
+                syncToken(localToken, fcmToken);
+            } finally {
+                workDone.countDown();
+            }
 
             return null;
         }
