@@ -31,8 +31,8 @@ public class SevenFcmListenerService extends FirebaseMessagingService {
     private String TAG = SevenFcmListenerService.class.getSimpleName();
 
     /**
-     * The notification is posted only from the callback that receives the bitmap. If none is
-     * delivered, this message shows nothing.
+     * The notification is posted from the callback that receives the bitmap. If the image
+     * fails to load, a text notification is posted instead.
      */
     private void loadImageAndNotify(final String title, final String alertMsg, final String funId, final String url, String imgURL) {
 
@@ -44,6 +44,13 @@ public class SevenFcmListenerService extends FirebaseMessagingService {
 
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
+
+                    }
+
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+
+                        showNotification(title, alertMsg, funId, url, null);
 
                     }
 
