@@ -422,7 +422,7 @@ public class AppUtils {
      */
     public static void showMessageOnce(Activity activity, String msg) {
         if (activity != null) {
-            if(lastMessage.equals(msg)) {
+            if(TextUtils.equals(lastMessage, msg)) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -435,6 +435,15 @@ public class AppUtils {
             }
             else {
                 lastMessage = msg;
+                final String shownMsg = msg;
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (TextUtils.equals(lastMessage, shownMsg)) {
+                            lastMessage = "";
+                        }
+                    }
+                }, 3000);
                 startMessageLightbox(activity, activity.getString(R.string.alert_title), msg, -1);
             }
         }
@@ -631,7 +640,8 @@ public class AppUtils {
         } catch (PackageManager.NameNotFoundException e) {
             WebView wv = new WebView(context);
             String ua = wv.getSettings().getUserAgentString();
-            result = ua;
+            Matcher m = Pattern.compile("Chrome/(\\d+(\\.\\d+)*)").matcher(ua == null ? "" : ua);
+            result = m.find() ? m.group(1) : ua;
         }
         if (TextUtils.isEmpty(result)) {
             result = "";
@@ -699,7 +709,7 @@ public class AppUtils {
         String ret = "";
         Date today = new Date();
         final TimeZone TAIPEI_TIME_ZONE = TimeZone.getTimeZone("GMT+8");
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         format.setTimeZone(TAIPEI_TIME_ZONE);
         ret = format.format(today);
         return ret;
