@@ -20,8 +20,8 @@ import java.util.Stack;
 /**
  * Keeps its own stacks of detached fragments and toolbar titles next to the FragmentManager.
  * Fragments are detached rather than removed, so they stay in the manager and can be reattached on
- * back. The two stacks can differ in size, because a null title pushes nothing while a fragment is
- * still pushed.
+ * back. Every push adds a title entry; a null title repeats the title already shown, so the title
+ * stack keeps in step with the screens.
  */
 public class BackStackManager {
 
@@ -42,10 +42,10 @@ public class BackStackManager {
     /** 恢復上個Fragment */
     public void resumeLastFragment() {
         // The title is popped first so the toolbar shows the title of the screen being returned
-        // to. When no title is left, the logo is shown instead.
+        // to. When no title is left or it is null, the logo is shown instead.
         if (!titles.isEmpty()) {
             titles.pop();
-            if (!titles.isEmpty()) {
+            if (!titles.isEmpty() && titles.peek() != null) {
                 setToolbarTitle(titles.peek());
             } else {
                 showToolbarIcon();
@@ -87,10 +87,8 @@ public class BackStackManager {
     //==============================================================================================
     public void changeFragment(Fragment fragment, String title) {
 
-        // A null title is not pushed, so the title stack can be shorter than the fragment stack.
-        if (title != null) {
-            titles.add(title);
-        }
+        // A null title pushes the title already shown, so each screen keeps its own entry.
+        titles.add(title != null || titles.isEmpty() ? title : titles.peek());
         setToolbarTitle(title);
 
         Fragment oldFragment = fragmentManager.findFragmentById(R.id.container);
@@ -108,9 +106,7 @@ public class BackStackManager {
     }
 
     public void changeFragmentWithoutAnimation(Fragment fragment, String title) {
-        if (title != null) {
-            titles.add(title);
-        }
+        titles.add(title != null || titles.isEmpty() ? title : titles.peek());
         setToolbarTitle(title);
 
         Fragment oldFragment = fragmentManager.findFragmentById(R.id.container);
@@ -134,10 +130,15 @@ public class BackStackManager {
         Fragment fragment = fragmentManager.findFragmentById(R.id.container);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        // Only the visible fragment is removed here; the saved ones leave the stack through the
-        // clear below.
+        // The visible fragment and the saved ones above the bottom entry are removed here.
         if( fragment != null && !fragments.empty()) {
             fragmentTransaction.remove(fragment);
+            while (fragments.size() > 1) {
+                Fragment entry = fragments.pop();
+                if (entry != null) {
+                    fragmentTransaction.remove(entry);
+                }
+            }
         } else {
 
             //清除所有Fragment非六大tab的Fragments
