@@ -549,26 +549,31 @@ public class SevenDataProvider  extends ContentProvider {
 
                 break;
 
-            // The remaining tables are updated without notifying observers
+            // The remaining tables also notify observers when rows change
             case 3:
-                return db.update("store", values,
+                rowsUpdated = db.update("store", values,
                         normalizeSelection(selection), selectionArgs);
+                break;
 
             case 7:
-                return db.update("ecash", values,
+                rowsUpdated = db.update("ecash", values,
                         normalizeSelection(selection), selectionArgs);
+                break;
 
             case 8:
-                return db.update("game_items", values,
+                rowsUpdated = db.update("game_items", values,
                         normalizeSelection(selection), selectionArgs);
+                break;
 
             case 15:
-                return db.update("beacon_list", values,
+                rowsUpdated = db.update("beacon_list", values,
                         normalizeSelection(selection), selectionArgs);
+                break;
 
             case 16:
-                return db.update("beacon_coupon", values,
+                rowsUpdated = db.update("beacon_coupon", values,
                         normalizeSelection(selection), selectionArgs);
+                break;
 
             default:
                 throw new UnsupportedOperationException("Uri doesn't match " +
@@ -588,23 +593,27 @@ public class SevenDataProvider  extends ContentProvider {
 
         switch (uriMatcher.match(uri)){
 
-            // Only goodies, my7note, preorder and ecash notify observers on delete
+            // All tables notify observers on delete
             case 0:
-                return db.delete("home",
+                rowsDeleted = db.delete("home",
                         normalizeSelection(selection),
                         selectionArgs);
+                break;
             case 1:
-                return db.delete("promote",
+                rowsDeleted = db.delete("promote",
                         normalizeSelection(selection),
                         selectionArgs);
+                break;
             case 2:
-                return db.delete("location",
+                rowsDeleted = db.delete("location",
                         normalizeSelection(selection),
                         selectionArgs);
+                break;
             case 3:
-                return db.delete("store",
+                rowsDeleted = db.delete("store",
                         normalizeSelection(selection),
                         selectionArgs);
+                break;
             case 4:
                 rowsDeleted = db.delete("goodies",
                         normalizeSelection(selection),
@@ -626,35 +635,42 @@ public class SevenDataProvider  extends ContentProvider {
                         selectionArgs);
                 break;
             case 8:
-                return db.delete("game_items",
+                rowsDeleted = db.delete("game_items",
                         normalizeSelection(selection),
                         selectionArgs);
+                break;
 
             case 11:
-                return db.delete("nec_area_history",
+                rowsDeleted = db.delete("nec_area_history",
                         normalizeSelection(selection),
                         selectionArgs);
+                break;
             case 12:
-                return db.delete("nec_beacon_history",
+                rowsDeleted = db.delete("nec_beacon_history",
                         normalizeSelection(selection),
                         selectionArgs);
+                break;
             case 13:
-                return db.delete("nec_stores",
+                rowsDeleted = db.delete("nec_stores",
                         normalizeSelection(selection),
                         selectionArgs);
+                break;
 
             case 14:
-                return db.delete("beacon_config",
+                rowsDeleted = db.delete("beacon_config",
                         normalizeSelection(selection),
                         selectionArgs);
+                break;
             case 15:
-                return db.delete("beacon_list",
+                rowsDeleted = db.delete("beacon_list",
                         normalizeSelection(selection),
                         selectionArgs);
+                break;
             case 16:
-                return db.delete("beacon_coupon",
+                rowsDeleted = db.delete("beacon_coupon",
                         normalizeSelection(selection),
                         selectionArgs);
+                break;
 
             default:
                 throw new UnsupportedOperationException("Uri doesn't match " +
