@@ -187,13 +187,14 @@ public class SevenLoginManager {
 
                     AccessToken accessToken = AccessToken.getCurrentAccessToken();
                     // If email was declined, permissions are asked once more. A second decline
-                    // only logs out, and the listener is not called here.
+                    // ends in fail().
                     if (!accessToken.getPermissions().contains("email")) {
                         if (!reauthorized) {
                             loginManager.logInWithReadPermissions(context, new ArrayList<>(Arrays.asList("email", "user_birthday")));
                             reauthorized = true;
                         } else {
-                            LoginManager.getInstance().logOut();
+                            fail();
+                            busy = false;
                         }
                     } else {
                         facebookGraphRequest(accessToken);
