@@ -89,6 +89,21 @@ public class AutoScrollVerticalStackView extends VerticalStackView {
         return super.onInterceptTouchEvent(motionEvent);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isStartAutoRun) {
+            autoScrollHandler.removeCallbacks(autoScrollRunnable);
+            autoScrollHandler.postDelayed(autoScrollRunnable, getAutoDelayTime() * 5);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        autoScrollHandler.removeCallbacks(autoScrollRunnable);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * 자동스크롤 기본 설정
      */
