@@ -26,6 +26,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int tabViewLayoutId;
     private int tabViewTextViewId;
     private ViewPager.OnPageChangeListener pageChangeListener;
+    private final PageListener pageListener = new PageListener();
+    private ViewPager boundPager;
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -58,10 +60,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(final ViewPager viewPager) {
         tabStrip.removeAllViews();
+        if (boundPager != null) {
+            boundPager.removeOnPageChangeListener(pageListener);
+        }
+        boundPager = viewPager;
         if (viewPager == null) {
             return;
         }
-        viewPager.addOnPageChangeListener(new PageListener());
+        viewPager.addOnPageChangeListener(pageListener);
         final PagerAdapter adapter = viewPager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             final View tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
