@@ -16,8 +16,8 @@ public class SevenPacket {
 
     public SevenPacket(String noteEnergy, String functionID){
         request = new JSONObject();
-        DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        DateFormat timeFormat = new SimpleDateFormat("HHmmss", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        DateFormat timeFormat = new SimpleDateFormat("HHmmss", Locale.US);
         Date date = new Date();
         String date_yyyyMMdd = dateFormat.format(date);
         String  date_HHmmss = timeFormat.format(date);
@@ -38,8 +38,8 @@ public class SevenPacket {
 
     public SevenPacket(String noteEnergy, String functionID, boolean isAppName){
         request = new JSONObject();
-        DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        DateFormat timeFormat = new SimpleDateFormat("HHmmss", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        DateFormat timeFormat = new SimpleDateFormat("HHmmss", Locale.US);
         Date date = new Date();
         String date_yyyyMMdd = dateFormat.format(date);
         String  date_HHmmss = timeFormat.format(date);
