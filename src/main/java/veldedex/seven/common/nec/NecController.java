@@ -26,8 +26,8 @@ import java.util.List;
 public class NecController {
     private String sessionId;
     private DeviceInfo deviceInfo;
-    private boolean canceled;
-    private boolean running;
+    private volatile boolean canceled;
+    private volatile boolean running;
 
     public NecController(String sessionId, DeviceInfo deviceInfo) {
         this.sessionId = sessionId;
