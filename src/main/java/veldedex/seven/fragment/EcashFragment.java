@@ -274,8 +274,6 @@ public class EcashFragment extends Fragment {
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    eCashAdapter.setShowDeleteButton(!eCashAdapter.isShowDeleteButton());
-                    eCashAdapter.notifyDataSetChanged();
                 }
 
                 @Override
