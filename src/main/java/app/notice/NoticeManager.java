@@ -85,9 +85,10 @@ public class NoticeManager {
                 Response response = httpClient.newCall(request).execute();
                 String responseData = response.body().string();
                 try {
-                    // Decryption runs before the HTTP status is checked, so an undecryptable body
-                    // lands in the inner catch, not the 403/404 branch.
-                    responseData = AesGcmCipher.decryptPayload(responseData, CryptoConfig.contentKey);
+                    // Only a successful response is decrypted, so a 403/404 body reaches its branch.
+                    if (response.isSuccessful()) {
+                        responseData = AesGcmCipher.decryptPayload(responseData, CryptoConfig.contentKey);
+                    }
                     AppLog.logVerbose(noticeManager.logTag, "Response: " + responseData);
 
                     NoticeResponse noticeResponse = new NoticeResponse();
@@ -181,5 +182,6 @@ public class NoticeManager {
                 mainHandler.post(() -> callback.onFinished());
             }
         });
+        executor.shutdown();
     }
 }
