@@ -44,6 +44,7 @@ public class MemberQueryService
         callback.onResult(data);
       }
     });
+    executor.shutdown();
   }
 
   public interface StringCallback {
