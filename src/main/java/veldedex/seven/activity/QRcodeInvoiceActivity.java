@@ -380,6 +380,15 @@ public class QRcodeInvoiceActivity extends AppCompatActivity implements Decorate
         barcodeView.pause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (currentActivity == this) {
+            currentActivity = null;
+            appContext = null;
+        }
+    }
+
     private static Activity getActivity() {
         return currentActivity;
     }
