@@ -105,10 +105,12 @@ public class My7ProfileLoginFragment extends Fragment implements View.OnClickLis
                     // A result without the extra stores Long.MIN_VALUE, which the login check then
                     // treats as no birthday.
                     birthday = data.getLongExtra("EXTRA_DEFAULT_DATE", Long.MIN_VALUE);
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(birthday);
-                    // Calendar.MONTH is zero-based; 1 is added to get 1–12.
-                    birthdayTextView.setText(String.format(getString(R.string.birthday_format), calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DAY_OF_MONTH)));
+                    if (birthday != Long.MIN_VALUE) {
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTimeInMillis(birthday);
+                        // Calendar.MONTH is zero-based; 1 is added to get 1–12.
+                        birthdayTextView.setText(String.format(getString(R.string.birthday_format), calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DAY_OF_MONTH)));
+                    }
                     break;
             }
         }
