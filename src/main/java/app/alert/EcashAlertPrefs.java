@@ -15,7 +15,7 @@ public class EcashAlertPrefs {
    public static void markAlerted(int alertId) {
       String key;
       // Id 0 uses the bare key; any other id is appended, e.g. 5 gives "KEY_ECASH_ALERT5".
-      // wasAlertedToday must build the same key.
+      // notAlertedToday must build the same key.
       if (alertId == 0) {
          key = "KEY_ECASH_ALERT";
       } else {
@@ -33,7 +33,7 @@ public class EcashAlertPrefs {
    }
 
    // Returns true when the last recorded alert is not later than today's midnight.
-   public static boolean wasAlertedToday(int alertId) {
+   public static boolean notAlertedToday(int alertId) {
       String key;
       if (alertId == 0) {
          key = "KEY_ECASH_ALERT";

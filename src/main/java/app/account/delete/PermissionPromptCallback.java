@@ -23,13 +23,13 @@ class PermissionPromptCallback implements NoticeManager.NoticeCallback {
         }
         // Index 0 shows the balance alert and chains the network alert on confirm. Index 1 alone
         // shows only the network alert. Each index is marked once its dialog is shown.
-        if (EcashAlertPrefs.wasAlertedToday(0)) {
+        if (EcashAlertPrefs.notAlertedToday(0)) {
             MessageDialogs.getMessageDialog().setMessage(fragment.getString(R.string.alert_balance)).setListener(() -> {
                 MessageDialogs.getMessageDialog().setMessage(fragment.getString(R.string.alert_allow_network)).setGravity(Gravity.START).show(fragment.getParentFragmentManager());
                 EcashAlertPrefs.markAlerted(1);
             }).show(fragment.getParentFragmentManager());
             EcashAlertPrefs.markAlerted(0);
-        } else if (EcashAlertPrefs.wasAlertedToday(1)) {
+        } else if (EcashAlertPrefs.notAlertedToday(1)) {
             MessageDialogs.getMessageDialog().setMessage(fragment.getString(R.string.alert_allow_network)).setGravity(Gravity.START).show(fragment.getParentFragmentManager());
             EcashAlertPrefs.markAlerted(1);
         }
