@@ -47,12 +47,11 @@ public class EcashAlertPrefs {
       // A missing key reads as 0, so an id that was never marked gives true.
       long lastAlert = prefs().getLong(key, 0L);
       Calendar calendar = Calendar.getInstance();
-      // Calendar fields 11 to 14 are hour of day, minute, second and millisecond, so this is local
-      // midnight today.
-      calendar.set(11, 0);
-      calendar.set(12, 0);
-      calendar.set(13, 0);
-      calendar.set(14, 0);
+      // Local midnight today.
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.SECOND, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
       return lastAlert > calendar.getTime().getTime() ? false : true;
    }
 }
