@@ -33,7 +33,7 @@ public class AnalyticsLogger {
 	 * @param hasDefaultParams
 	 * @return
 	 */
-	private Bundle createBundle2(String[] keys, Object[] values, boolean hasDefaultParams) {
+	private Bundle createBundle(String[] keys, Object[] values, boolean hasDefaultParams) {
 		// 檢視Key、Value數量
 		if (keys.length != values.length)
 			throw new IllegalArgumentException("Key與Value數量不符！");
@@ -91,7 +91,7 @@ public class AnalyticsLogger {
 	 */
 	public Bundle buildBundle(String[] keys, Object[] values) {
 		try {
-			return createBundle2(keys, values, false);
+			return createBundle(keys, values, false);
 		} catch (Exception e) {
             AppLog.logDebug(TAG, e.getMessage());
 		}
@@ -119,7 +119,7 @@ public class AnalyticsLogger {
 	 */
 	public void logEventWithItems(String eventName, String[] keys, Object[] values, Parcelable[] items) {
 		try {
-			Bundle bundle = createBundle2(keys, values, true);
+			Bundle bundle = createBundle(keys, values, true);
 			if (items != null && items.length > 0)
 				bundle.putParcelableArray("items", items);
             AppLog.logVerbose(TAG, "[" + eventName + "]: " + bundle);
