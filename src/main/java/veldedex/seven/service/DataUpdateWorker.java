@@ -189,7 +189,7 @@ public class DataUpdateWorker extends Worker {
      * 比較本地 StoreMap 與 Assets 的版本
      * @return true 如果本地版本比 Assets 新
      */
-    private static boolean isLocalStoreMapOutdated() {
+    private static boolean isLocalStoreMapNewer() {
         // Returns true only when the local mapVersion sorts after the asset one. In that case
         // copyAssetStoreMap keeps the local file.
         String localStoreMapVer = null;
@@ -244,12 +244,12 @@ public class DataUpdateWorker extends Worker {
         // 3. 先比長度，再以文字比較版本號碼
         if (localStoreMapVer != null && assetStoreMapVer != null) {
             // 如果本地版本號碼 > Assets 版本號碼，說明本地檔案較新，不需要更新
-            boolean isOldMap = localStoreMapVer.length() != assetStoreMapVer.length()
+            boolean isLocalNewer = localStoreMapVer.length() != assetStoreMapVer.length()
                     ? localStoreMapVer.length() > assetStoreMapVer.length()
                     : localStoreMapVer.compareTo(assetStoreMapVer) > 0;
             // Longer version strings sort later; equal lengths compare character-wise: "105" vs
             // "104" gives true, equal strings give false, and "99" vs "100" gives false.
-            return isOldMap;
+            return isLocalNewer;
         }
         
         // 無法取得版本號碼時返回 false
@@ -313,7 +313,7 @@ public class DataUpdateWorker extends Worker {
     }
 
     /**
-     * Keeps the local file only when isLocalStoreMapOutdated returns true. Otherwise it deletes
+     * Keeps the local file only when isLocalStoreMapNewer returns true. Otherwise it deletes
      * the file and writes the asset copy in 1024-byte chunks. Also runs after a JSON parse
      * failure.
      */
@@ -325,7 +325,7 @@ public class DataUpdateWorker extends Worker {
             File lClientFile = new File(lClientFullPath);
 
             if (lClientFile.exists()) {
-                if (isLocalStoreMapOutdated()) {
+                if (isLocalStoreMapNewer()) {
                     return;
                 }
                 boolean isDeleted = lClientFile.delete();
