@@ -45,7 +45,7 @@ public class BiometricQueryTask {
                     // When the session is empty, cached values stand in for the token and member
                     // id.
                     if (TextUtils.isEmpty(SessionManager.getAccessToken())) {
-                        accessToken = SessionManager.getCachedDisplayName();
+                        accessToken = SessionManager.getCachedAccessToken();
                     } else {
                         accessToken = SessionManager.getAccessToken();
                     }

@@ -28,7 +28,7 @@ public class SessionManager {
    * Cached values exist only in memory for this process. They start as empty strings and are never
    * written to preferences.
    */
-  private static String cachedDisplayName = "";
+  private static String cachedAccessToken = "";
   private static String cachedMemberId = "";
   private static String cachedVcode = "";
   private static String cachedGid = "";
@@ -242,8 +242,8 @@ public class SessionManager {
         .edit().putBoolean("SEND_FCM_TOKEN_WHEN_LOGIN_FLAG", isToSend).apply();
   }
 
-  public static void setCachedDisplayName(String displayName) {
-    SessionManager.cachedDisplayName = displayName;
+  public static void setCachedAccessToken(String accessToken) {
+    SessionManager.cachedAccessToken = accessToken;
   }
 
   public static void setCachedGuid(String guid) {
@@ -317,7 +317,7 @@ public class SessionManager {
    * Clears only the in-memory fields. Stored preferences are untouched.
    */
   public static void clearCachedValues() {
-    SessionManager.cachedDisplayName = "";
+    SessionManager.cachedAccessToken = "";
     SessionManager.cachedMemberId = "";
     SessionManager.cachedVcode = "";
     SessionManager.cachedGid = "";
@@ -441,8 +441,8 @@ public class SessionManager {
     return prefs.getBoolean("SEND_FCM_TOKEN_WHEN_LOGIN_FLAG", true);
   }
 
-  public static String getCachedDisplayName() {
-    return cachedDisplayName;
+  public static String getCachedAccessToken() {
+    return cachedAccessToken;
   }
 
   public static String getCachedGuid() {

@@ -233,7 +233,7 @@ public class MemberLoginTest extends StandInTest {
 
     /** What the token chain stores once the member-auth replies can be read. */
     private static void chainStored() {
-        SessionManager.setCachedDisplayName("AT0000000001");
+        SessionManager.setCachedAccessToken("AT0000000001");
         SessionManager.setCachedMemberId(MID);
         SessionManager.setCachedGid("G0000000001");
         SessionManager.setCachedVcode("VC0001");

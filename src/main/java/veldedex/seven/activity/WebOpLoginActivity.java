@@ -91,7 +91,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
      * An empty string counts as missing; all six values must be present.
      */
     private boolean hasAllCredentials() {
-        return !TextUtils.isEmpty(SessionManager.getCachedDisplayName())
+        return !TextUtils.isEmpty(SessionManager.getCachedAccessToken())
                 && !TextUtils.isEmpty(SessionManager.getCachedMemberId())
                 && !TextUtils.isEmpty(SessionManager.getCachedVcode())
                 && !TextUtils.isEmpty(SessionManager.getCachedGid())
@@ -308,7 +308,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             mqReq.setClientId("YOUR_CLIENT_ID");
             mqReq.setAppKey(CryptoConfig.API_APP_KEY);
             mqReq.setAppVersion(AppUtils.getAppVersionName());
-            mqReq.setAccessToken(SessionManager.getCachedDisplayName());
+            mqReq.setAccessToken(SessionManager.getCachedAccessToken());
             mqReq.setMid(SessionManager.getCachedMemberId());
             String dt = AppUtils.currentTimestamp();
             mqReq.setTimestamp(dt);
@@ -625,7 +625,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
                 finishWithResult(false);
                 return;
             }
-            SessionManager.setCachedDisplayName(data.getAccessToken());
+            SessionManager.setCachedAccessToken(data.getAccessToken());
             new MemberIdTask().execute(data.getAccessToken());
         }
     }
@@ -718,7 +718,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
             mgReq.setClientId("YOUR_CLIENT_ID");
             mgReq.setAppKey(CryptoConfig.API_APP_KEY);
             mgReq.setAppVersion(AppUtils.getAppVersionName());
-            mgReq.setAccessToken(SessionManager.getCachedDisplayName());
+            mgReq.setAccessToken(SessionManager.getCachedAccessToken());
             mgReq.setMid(SessionManager.getCachedMemberId());
             String dt = AppUtils.currentTimestamp();
             mgReq.setTimestamp(dt);
@@ -842,7 +842,7 @@ public class WebOpLoginActivity extends ToolbarActivity implements BiometricAuth
                     SessionManager.saveLoginSession(
                             SessionManager.getCachedGuid(),
                             SessionManager.getCachedMemberId(),
-                            SessionManager.getCachedDisplayName(),
+                            SessionManager.getCachedAccessToken(),
                             MemberPrefs.getStatus(),
                             SessionManager.getCachedVcode(),
                             SessionManager.getCachedGid()
