@@ -569,7 +569,7 @@ public class ApiClient {
         return result;
     }
 
-    public BannerResponse queryAppStatus() {
+    public BannerResponse queryBanners() {
         RequestParams p = this.createRequest("003001");
         return new BannerResponse(this.executeRequest(p));
     }

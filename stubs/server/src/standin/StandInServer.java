@@ -88,7 +88,7 @@ public final class StandInServer {
         FUNCTIONS.put("001001", StandInServer::registerDevice);
         FUNCTIONS.put("001018", StandInServer::checkVersion);
         FUNCTIONS.put("002003", StandInServer::queryRegions);
-        FUNCTIONS.put("003001", StandInServer::queryAppStatus);
+        FUNCTIONS.put("003001", StandInServer::queryBanners);
         FUNCTIONS.put("003018", StandInServer::registerMember);
 
         PAGES.put(APP_SERVICE, StandInServer::appService);
@@ -371,7 +371,7 @@ public final class StandInServer {
     }
 
     /** 003001: the banners whose time window holds now, in their order. */
-    private static void queryAppStatus(JsonObject request, JsonObject reply) {
+    private static void queryBanners(JsonObject request, JsonObject reply) {
         String now = now("yyyyMMddHHmmss");
         List<JsonObject> banners = new ArrayList<>();
         for (JsonElement e : state().getAsJsonArray("banners")) {

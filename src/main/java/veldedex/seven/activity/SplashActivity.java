@@ -111,13 +111,13 @@ public class SplashActivity extends AppCompatActivity {
      * Handle api response.
      */
     private void handleApiResponse() {
-        final BannerResponse appStatusResult = api.queryAppStatus();
+        final BannerResponse bannerResponse = api.queryBanners();
 
-        if (appStatusResult.isSuccess()) {
+        if (bannerResponse.isSuccess()) {
             StoreRepository.clearBanners();
-            StoreRepository.insertBanners(appStatusResult.getBanners());
+            StoreRepository.insertBanners(bannerResponse.getBanners());
         } else {
-            AppLog.logDebug(TAG, "WebService error: " + appStatusResult.getMessage());
+            AppLog.logDebug(TAG, "WebService error: " + bannerResponse.getMessage());
         }
     }
 

@@ -152,7 +152,7 @@ public class DataUpdateWorker extends Worker {
     }
 
     private void downloadHomeFeed() {
-        BannerResponse response = apiClient.queryAppStatus();
+        BannerResponse response = apiClient.queryBanners();
         if (response.isSuccess()) {
             AppLog.logDebug(TAG, "banners count: " + response.getBanners().size());
             // Success replaces all banners. Failure adds placeholders without clearing the
