@@ -691,7 +691,7 @@ public class ApiClient {
         return result;
     }
 
-    public StoreInfoResponse queryProfile() {
+    public StoreInfoResponse queryRegions() {
         RequestParams p = this.createRequest("002003");
         return new StoreInfoResponse(this.executeRequest(p));
     }

@@ -169,7 +169,7 @@ public class DataUpdateWorker extends Worker {
      * 下載各縣市門市所在位置
      */
     private void downloadLocations() {
-        StoreInfoResponse response = apiClient.queryProfile();
+        StoreInfoResponse response = apiClient.queryRegions();
         if (response.isSuccess()) {
 
             // An empty list keeps the stored regions rather than wiping them.
