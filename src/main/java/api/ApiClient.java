@@ -518,7 +518,7 @@ public class ApiClient {
 
         // Built without createRequest, so currentFid keeps the value from the last createRequest
         // call, and postAppService follows that earlier fid. The same holds for queryEventStatus,
-        // queryBonus, queryActivity and queryCoupons.
+        // queryBonus, queryActivity and queryReceiptTracks.
         RequestParams params = new RequestSigner(this.baseUrl, "003023").getParams();
 
         params.put("mid", SessionManager.getMid());
@@ -677,7 +677,7 @@ public class ApiClient {
         return result;
     }
 
-    public ReceiptListResponse queryCoupons() {
+    public ReceiptListResponse queryReceiptTracks() {
         ReceiptListResponse result = null;
         RequestParams p = (new RequestSigner(this.baseUrl, "003889")).getParams();
 

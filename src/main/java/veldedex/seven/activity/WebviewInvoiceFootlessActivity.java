@@ -141,7 +141,7 @@ public class WebviewInvoiceFootlessActivity extends AppCompatActivity {
           @Override
           protected ReceiptListResponse doInBackground(String... params) {
               ApiClient apiClient = new ApiClient("01");
-              return apiClient.queryCoupons();
+              return apiClient.queryReceiptTracks();
           }
 
           @Override
