@@ -2,7 +2,7 @@ package app.webview;
 
 import api.WebAppBridge;
 
-import app.core2.AesGcmCipher2;
+import app.core2.AesGcmCipher;
 import app.core2.AppLog;
 import app.core2.FlowController;
 import app.core2.FragmentNavigator;
@@ -256,7 +256,7 @@ public class LocationWebFragment extends WebPageFragment implements WebAppBridge
 
             String plainText = jsonObject.toString();
 
-            String mid_v = AesGcmCipher2.encryptToBase64(
+            String mid_v = AesGcmCipher.encryptToBase64(
                 plainText,
                 SecureKeyCenter.getKey(SecureKeyCenter.KeyId.AES_KEY_FOR_iMAP)
             );
