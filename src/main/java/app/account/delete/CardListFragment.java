@@ -210,7 +210,7 @@ public class CardListFragment extends Fragment {
         super.onResume();
         loadNearbyDevices();
         NoticeManager noticeManager = new NoticeManager();
-        noticeManager.fetchNotices(getActivity(), new PermissionPromptCallback(this));
+        noticeManager.fetchNotices(getActivity(), new EcashAlertCallback(this));
     }
 
     /**

@@ -7,11 +7,11 @@ import app.notice.NoticeManager;
 import app.store.MessageDialogs;
 import veldedex.seven.R;
 
-class PermissionPromptCallback implements NoticeManager.NoticeCallback {
+class EcashAlertCallback implements NoticeManager.NoticeCallback {
 
     final CardListFragment fragment;
 
-    PermissionPromptCallback(CardListFragment fragment) {
+    EcashAlertCallback(CardListFragment fragment) {
         this.fragment = fragment;
     }
 
