@@ -5,7 +5,7 @@ import api.ApiClient;
 import app.core2.AesGcmCipher;
 import app.core2.AppLog;
 import app.core2.CacheUpdateTask;
-import app.core2.ItemList;
+import app.core2.StoreClusterManager;
 import app.core2.ServiceItem;
 import app.core2.Store;
 
@@ -127,7 +127,7 @@ public abstract class CheckInMapFragment extends Fragment implements OnMapReadyC
 	private LatLng lastLatLng = new LatLng(25.04702377319336, 121.56658172607422);
 	private FusedLocationProviderClient locationClient;
 	private Location currentLocation;
-	private ItemList clusterManager;
+	private StoreClusterManager clusterManager;
 	private Marker selectedMarker;
 	private Store selectedStore;
 	private ArrayList<String> selectedTags = new ArrayList<>();
@@ -404,7 +404,7 @@ public abstract class CheckInMapFragment extends Fragment implements OnMapReadyC
 			});
 
 			// 初始化 marker 管理器
-			clusterManager = new ItemList(getActivity(), map);
+			clusterManager = new StoreClusterManager(getActivity(), map);
 			// 傳入螢幕的寬跟高
 			clusterManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm<>(GlobalApplication.screenWidthDp, GlobalApplication.screenHeightDp));
 			// 讀取並設定 marker 圖片

@@ -7,7 +7,7 @@ import app.core2.AppLog;
 import app.core2.BusinessHours;
 import app.core2.CacheUpdateTask;
 import app.core2.FlowController;
-import app.core2.ItemList;
+import app.core2.StoreClusterManager;
 import app.core2.ServiceItem;
 import app.core2.Store;
 import app.core2.TitledFragment;
@@ -175,7 +175,7 @@ public class StoreMapFragment
      * Renders store markers and gives access to them.
      */
     private DefaultClusterRenderer<Store> clusterRenderer;
-    private ItemList markerManager;
+    private StoreClusterManager markerManager;
 
     /**
      * This is the target for the first camera move until a location arrives. onLocationUpdated
@@ -649,7 +649,7 @@ public class StoreMapFragment
             }
         });
         //initialize map and cluster manager
-        markerManager = new ItemList(getActivity(), map);
+        markerManager = new StoreClusterManager(getActivity(), map);
         markerManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm<>(GlobalApplication.screenWidthDp, GlobalApplication.screenHeightDp));
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.seven_marker_1);
         Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.seven_marker_2);

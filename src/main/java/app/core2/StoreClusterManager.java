@@ -5,9 +5,9 @@ import android.content.Context;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.maps.android.clustering.ClusterManager;
 
-public class ItemList extends ClusterManager<Store> {
+public class StoreClusterManager extends ClusterManager<Store> {
 
-	public ItemList(Context context, GoogleMap map) {
+	public StoreClusterManager(Context context, GoogleMap map) {
 		super(context, map);
 	}
 	
