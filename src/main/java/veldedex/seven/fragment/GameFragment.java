@@ -1059,13 +1059,13 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
     private void sortSlotItems(GameType gameType, SlotItem slotItem) {
         // Sort data according to their category
         switch (slotItem.getCategory()) {
-            case 1:
+            case LEFT_SLOT_INDEX:
                 gameType.getLeft().add(slotItem);
                 break;
-            case 2:
+            case MID_SLOT_INDEX:
                 gameType.getMid().add(slotItem);
                 break;
-            case 3:
+            case RIGHT_SLOT_INDEX:
                 gameType.getRight().add(slotItem);
                 break;
         }
