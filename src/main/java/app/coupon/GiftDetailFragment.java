@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide;
 
 import app.model.BaseRecord;
 import veldedex.seven.R;
+import veldedex.seven.common.PacketContract;
 import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.GlobalApplication;
 import com.google.zxing.BarcodeFormat;
@@ -171,17 +172,17 @@ public class GiftDetailFragment extends Fragment implements View.OnClickListener
         // Only types 11 to 16 map to a format. Any other value returns null, and the caller then
         // draws nothing.
         switch (type) {
-            case 11:
+            case PacketContract.JSON_VALUE_FORMAT_EAN8:
                 return BarcodeFormat.EAN_8;
-            case 12:
+            case PacketContract.JSON_VALUE_FORMAT_EAN_13:
                 return BarcodeFormat.EAN_13;
-            case 13:
+            case PacketContract.JSON_VALUE_FORMAT_CODE_39:
                 return BarcodeFormat.CODE_39;
-            case 14:
+            case PacketContract.JSON_VALUE_FORMAT_CODE_128:
                 return BarcodeFormat.CODE_128;
-            case 15:
+            case PacketContract.JSON_VALUE_FORMAT_UPC_E:
                 return BarcodeFormat.UPC_E;
-            case 16:
+            case PacketContract.JSON_VALUE_FORMAT_UPC_A:
                 return BarcodeFormat.UPC_A;
         }
         return null;

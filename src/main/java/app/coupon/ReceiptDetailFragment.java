@@ -29,6 +29,7 @@ import api.DateUnit;
 import app.model.BarcodeRecord;
 
 import veldedex.seven.R;
+import veldedex.seven.common.PacketContract;
 import veldedex.seven.utils.AppUtils;
 import veldedex.seven.utils.GlobalApplication;
 import com.google.zxing.BarcodeFormat;
@@ -435,21 +436,21 @@ public class ReceiptDetailFragment extends Fragment implements View.OnClickListe
      */
     private BarcodeFormat toBarcodeFormat(int num) {
         switch (num) {
-            case 16:
+            case PacketContract.JSON_VALUE_FORMAT_UPC_A:
                 return BarcodeFormat.UPC_A;
-            case 15:
+            case PacketContract.JSON_VALUE_FORMAT_UPC_E:
                 return BarcodeFormat.UPC_E;
 
-            case 12:
+            case PacketContract.JSON_VALUE_FORMAT_EAN_13:
                 return BarcodeFormat.EAN_13;
 
-            case 11:
+            case PacketContract.JSON_VALUE_FORMAT_EAN8:
                 return BarcodeFormat.EAN_8;
 
-            case 13:
+            case PacketContract.JSON_VALUE_FORMAT_CODE_39:
                 return BarcodeFormat.CODE_39;
 
-            case 14:
+            case PacketContract.JSON_VALUE_FORMAT_CODE_128:
                 return BarcodeFormat.CODE_128;
         }
         return null;
