@@ -30,18 +30,18 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
      * start call so that it applies to this launch.
      */
     public static void startWithFlag(Activity activity, int actionFlag) {
-        activity.startActivity(new Intent(activity, MessageLightboxActivity.class).putExtra("EXTRA_ACTION_FLAG", actionFlag));
+        activity.startActivity(new Intent(activity, MessageLightboxActivity.class).putExtra(EXTRA_ACTION_FLAG, actionFlag));
         activity.overridePendingTransition(2130772007, 2130772008);
     }
 
     public static void startForResultWithFlag(Activity activity, int actionFlag, int requestCode) {
-        activity.startActivityForResult(new Intent(activity, MessageLightboxActivity.class).putExtra("EXTRA_ACTION_FLAG", actionFlag), requestCode);
+        activity.startActivityForResult(new Intent(activity, MessageLightboxActivity.class).putExtra(EXTRA_ACTION_FLAG, actionFlag), requestCode);
         activity.overridePendingTransition(2130772007, 2130772008);
     }
 
     public static void startForResultWithIntent(Activity activity, int actionFlag, int requestCode, Intent intent) {
         intent.setClass(activity, MessageLightboxActivity.class);
-        intent.putExtra("EXTRA_ACTION_FLAG", actionFlag);
+        intent.putExtra(EXTRA_ACTION_FLAG, actionFlag);
         activity.startActivityForResult(intent, requestCode);
         activity.overridePendingTransition(2130772007, 2130772008);
     }
@@ -62,7 +62,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
      */
     public static void startFromFragment(Fragment fragment, int actionFlag, int requestCode, Intent intent) {
         intent.setClass(fragment.getContext(), MessageLightboxActivity.class);
-        intent.putExtra("EXTRA_ACTION_FLAG", actionFlag);
+        intent.putExtra(EXTRA_ACTION_FLAG, actionFlag);
         fragment.startActivityForResult(intent, requestCode);
         fragment.getActivity().overridePendingTransition(2130772007, 2130772008);
     }
@@ -91,9 +91,9 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
         Button positiveButton = findViewById(R.id.message_lightbox_positive_button);
         messageView.setMovementMethod(new ScrollingMovementMethod());
         // A missing flag reads as -1, which no case matches, so it falls to the default branch.
-        int intExtra = getIntent().getIntExtra("EXTRA_ACTION_FLAG", -1);
+        int intExtra = getIntent().getIntExtra(EXTRA_ACTION_FLAG, -1);
         switch (intExtra) {
-            case 100:
+            case ACTION_UPDATE:
                 setLightboxTitle(getString(2131886133));
                 // If APP_UPDATE_TEXT was never stored, the message is set to null and shows empty.
                 messageView.setText(StoreRepository.getPrefs().getString("APP_UPDATE_TEXT", null));
@@ -112,7 +112,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
                 // not move.
                 findViewById(R.id.message_lightbox_negative_button).setVisibility(View.INVISIBLE);
                 return;
-            case 101:
+            case ACTION_NETWORK:
                 setLightboxTitle(getString(2131886354));
                 messageView.setText(getString(2131886353));
                 positiveButton.setText(2131886325);
@@ -128,7 +128,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
                     }
                 });
                 return;
-            case 102:
+            case ACTION_GPS:
                 setLightboxTitle(getString(2131886349), 2131231046);
                 messageView.setText(getString(2131886348));
                 positiveButton.setText(2131886325);
@@ -142,7 +142,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
                     }
                 });
                 return;
-            case 103:
+            case ACTION_BLUETOOTH:
                 setLightboxTitle(getString(2131886345));
                 messageView.setText(getString(2131886344));
                 positiveButton.setText(2131886325);
@@ -160,7 +160,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
                     }
                 });
                 return;
-            case 104:
+            case ACTION_LOGIN:
                 setLightboxTitle(getString(2131886259));
                 messageView.setText(getString(2131886261));
                 positiveButton.setText(2131886364);
@@ -175,7 +175,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
                     }
                 });
                 return;
-            case 105: {
+            case ACTION_LOGOUT: {
                 String message = getString(2131886351);
                 setLightboxTitle(getString(2131886373));
                 messageView.setText(message);
@@ -189,7 +189,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
                 });
                 return;
             }
-            case 106:
+            case ACTION_GOODIES:
                 setLightboxTitle(getString(2131886362));
                 // The text comes from the caller's EXTRA_TEXT and is formatted into the string
                 // resource.
@@ -204,7 +204,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
                     }
                 });
                 return;
-            case 107:
+            case ACTION_OUT_OF_STOCK:
                 setLightboxTitle(getString(2131886222));
                 messageView.setText(2131886342);
                 positiveButton.setText(2131886364);
@@ -217,7 +217,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
                     }
                 });
                 return;
-            case 108: {
+            case ACTION_RELOGOUT: {
                 String message = getString(2131886356);
                 setLightboxTitle(getString(2131886373));
                 messageView.setText(message);
@@ -231,7 +231,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
                 });
                 return;
             }
-            case 205:
+            case ACTION_BEACON_OUT_DATE:
                 setLightboxTitle(getString(2131886133));
                 messageView.setText(2131886341);
                 positiveButton.setText(2131886364);
@@ -274,7 +274,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
                     }
                 });
                 return;
-            case 401:
+            case ACTION_GAME_NO_MID:
                 setLightboxTitle(getString(2131886340));
                 messageView.setText(getString(2131886339));
                 positiveButton.setText(2131886338);
@@ -287,7 +287,7 @@ public class MessageLightboxActivity extends BaseLightboxActivity {
                     }
                 });
                 return;
-            case 402:
+            case ACTION_WEB_TIMEOUT:
                 setLightboxTitle(getString(2131886133));
                 messageView.setText(2131886368);
                 positiveButton.setText(2131886364);
