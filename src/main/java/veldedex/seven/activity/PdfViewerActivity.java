@@ -15,7 +15,6 @@ import veldedex.seven.R;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 

@@ -38,7 +38,6 @@ import veldedex.seven.utils.AppUtils;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 

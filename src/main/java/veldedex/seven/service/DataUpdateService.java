@@ -23,7 +23,6 @@ import veldedex.seven.common.response.AppUpdateResponse;
 import veldedex.seven.common.response.BannerResponse;
 import veldedex.seven.common.response.LocationListResponse;
 import veldedex.seven.common.response.PromoteResponse;
-import veldedex.seven.common.json.JSONException;
 import veldedex.seven.data.AppStorage;
 import veldedex.seven.receiver.DataUpdateReceiver;
 import veldedex.seven.utils.GlobalApplication;
