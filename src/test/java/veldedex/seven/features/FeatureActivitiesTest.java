@@ -25,7 +25,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -49,7 +48,6 @@ import veldedex.seven.utils.GlobalApplication;
 /**
  * The preorder site, the cafe delivery page and the maintenance screen, as the program opens them.
  */
-@Config(shadows = PostedWebView.class)
 public class FeatureActivitiesTest extends StandInTest {
     private static final String MEMBER_INFO = "auth.member-portal.example/SETMemberAuth/QueryMemberInfo.html";
 

@@ -30,7 +30,6 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,7 +54,6 @@ import veldedex.seven.activity.lightbox.MessageLightboxActivity;
  * The mission wall and the gift-card page, shown in MainActivity as its pages are, for a member
  * whose login session is stored; their scanners and the mission video as the pages start them.
  */
-@Config(shadows = PostedWebView.class)
 public class MissionGiftCardTest extends StandInTest {
     private static final String MISSION = "https://www.store.example/app/task/mission.aspx";
     private static final String GIFT = "https://event.shop.example/app/GiftCard/index.aspx";

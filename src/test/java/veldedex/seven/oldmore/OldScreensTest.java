@@ -23,7 +23,6 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -51,7 +50,6 @@ import veldedex.seven.welcome.WelcomeActivity;
 /**
  * The preorder page, the beacon coupon, the debug screen and the device page, shown in MainActivity.
  */
-@Config(shadows = PostedWebView.class)
 public class OldScreensTest extends StandInTest {
     private static final String SHOP = "http://www.store.example/Order/OnlineBooks/app/";
 

@@ -25,7 +25,6 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -52,7 +51,6 @@ import veldedex.seven.activity.lightbox.MessageLightboxActivity;
  * its three layouts, links, sharing, settings, the home tab, the e-cash list, the check-in maps
  * whose answer is posted back into the page, and PDF documents; the member page SimpleWebFragment.
  */
-@Config(shadows = PostedWebView.class)
 public class WebPagesTest extends StandInTest {
     private static final String GUIDE = "www.shop.example/app/files/guide.pdf";
 
