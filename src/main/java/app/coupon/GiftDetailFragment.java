@@ -439,14 +439,14 @@ public class GiftDetailFragment extends Fragment implements View.OnClickListener
             codeText.setVisibility(View.GONE);
             codeIcon.setVisibility(View.GONE);
 
+            codeLabel.setText(primaryCode);
             try {
                 int index = Integer.parseInt(giftType);
                 // For example, "12" parses to 12 and gives EAN_13. A non-numeric type such as "1a"
-                // throws NumberFormatException, which is caught, and the label stays unset.
+                // throws NumberFormatException, which is caught; the label is shown either way.
                 BarcodeFormat format = barcodeFormat(index);
                 if (format != null)
                     barcodeImageOne.setImageBitmap(AppUtils.createQrBitmap(primaryCode, format, transparentColor, blackColor, barcodeWidth, barcodeHeight));
-                codeLabel.setText(primaryCode);
             } catch (Exception x) {
                 x.printStackTrace();
             }

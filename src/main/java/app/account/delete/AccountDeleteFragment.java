@@ -107,7 +107,9 @@ public class AccountDeleteFragment extends Fragment {
             MessageDialogs.show(getActivity(), "已收到您的刪除帳號申請");
             // The settings' logout: the session is cleared and the home tab shown.
             listener.onQuickLogin(SessionManager.getMid());
-        } else {
+        } else if (isAdded()) {
+            // A refusal that comes after the screen was left is not shown; an accepted request
+            // still logs out above.
             MessageDialogs.show(getActivity(), response != null ? response.getMessage() : getString(R.string.MESSAGE_NO_RESPONSE));
         }
     }

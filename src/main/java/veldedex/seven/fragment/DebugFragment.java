@@ -164,6 +164,10 @@ public class DebugFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     protected void onPostExecute(ProfileResponse profileResponse) {
+                        // A reply that comes after the screen was left is dropped.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (profileResponse.isSuccess()) {
                             // Name, email and phone are decrypted with the AES key from resources.
                             // Gender and birth date are shown as received.

@@ -825,7 +825,9 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                 GameType right = null, mid = null, left = null, onAir = null;
 
                 // The cursor is read on the background thread. moveToPosition returns false past
-                // the last row, which ends the loop.
+                // the last row, which ends the loop. A task cancelled for a newer cursor may find
+                // this one closed under it, and then ends quietly.
+                try {
                 for (int i = 0; data.moveToPosition(i); i++) {
                     // AsyncTask canceled
                     if (isCancelled()) {
@@ -867,6 +869,12 @@ public class GameFragment extends GAFragment implements LoaderManager.LoaderCall
                         }
                         sortSlotItems(onAir, slotItem);
                     }
+                }
+                } catch (RuntimeException e) {
+                    if (isCancelled()) {
+                        return null;
+                    }
+                    throw e;
                 }
 
                 if (right != null) {

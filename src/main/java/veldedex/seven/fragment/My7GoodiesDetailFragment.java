@@ -157,15 +157,15 @@ public class My7GoodiesDetailFragment extends Fragment {
 			mImgExchangeComplete.setVisibility(View.GONE);
 
 			mRelIGiftNumber.setVisibility(View.GONE);
+			mTextBarcode1.setText(key1);
 			try {
 				// The whole gift type is used as a format code, 11 to 16. Other codes give null
-				// and no image, but key1 is still shown. A non-numeric type throws before setText,
-				// so key1 text is skipped.
+				// and no image. key1 is shown even when the type is not numeric or the code does
+				// not fit the format.
 				BarcodeFormat barcodeFormat = getBarcodeFormat(Integer.parseInt(giftType));
 				if(barcodeFormat != null) {
 					mBarcode1.setImageBitmap(Utils.generateBarcodeBitmap(key1, barcodeFormat, bgColor, color, barcodeWidth, barcodeHeight));
 				}
-				mTextBarcode1.setText(key1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

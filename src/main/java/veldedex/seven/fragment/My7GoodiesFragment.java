@@ -165,6 +165,8 @@ public class My7GoodiesFragment extends GAFragment implements AdapterView.OnItem
      * asks for a re-logout when the message matches the re-logout text.
      */
     private void onLoadSuccess(GoodiesListResponse response) {
+        // The query can finish after the fragment is detached; the result is then dropped.
+        if (getActivity() == null) return;
         if (response != null) {
             mPreviousResponse = response;
             // Each load builds a new adapter, so the one made in onCreate is replaced. Rows come

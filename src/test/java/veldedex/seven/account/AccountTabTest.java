@@ -363,6 +363,19 @@ public class AccountTabTest extends StandInTest {
         assertEquals(2, ((TabHost) host.findViewById(android.R.id.tabhost)).getCurrentTab());
     }
 
+    @Test
+    public void deletionReplyThatComesAfterTheFormWasLeftIsDropped() {
+        MainActivity host = main(true);
+        open(host, R.string.label_account_menu_delete);
+        ((CheckBox) host.findViewById(R.id.agree_checkbox)).setChecked(true);
+        StandInServer.fault("003023", 500, 1000);
+        host.findViewById(R.id.submit_button).performClick();
+        host.getOnBackPressedDispatcher().onBackPressed();
+        AppRunner.settle(2000);
+        assertEquals(1, StandInServer.calls("003023"));
+        assertEquals(MID, SessionManager.getMid());
+    }
+
     private static void installMailApp() {
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new android.content.pm.ActivityInfo();

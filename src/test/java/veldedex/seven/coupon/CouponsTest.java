@@ -315,6 +315,19 @@ public class CouponsTest extends StandInTest {
     }
 
     @Test
+    public void giftCodeThatItsBarcodeCannotHoldIsStillShown() {
+        JsonArray gifts = StandInServer.state().getAsJsonArray("bonus_activities").get(0).getAsJsonObject().getAsJsonArray("gifts");
+        JsonObject gift = gifts.get(1).getAsJsonObject().deepCopy();
+        gift.addProperty("gift_type", "12");
+        gift.addProperty("key_1", "GF120000001");
+        gifts.add(gift);
+        openGifts();
+        tapRow(R.id.list, 3);
+        assertTrue(shown() instanceof GiftDetailFragment);
+        assertTrue(texts().contains("GF120000001"));
+    }
+
+    @Test
     public void memberWithoutCouponsOrActivitiesSeesTheEmptyViews() {
         StandInServer.state().add("coupon_events", new JsonArray());
         StandInServer.state().add("bonus_activities", new JsonArray());

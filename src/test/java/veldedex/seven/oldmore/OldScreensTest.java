@@ -2,6 +2,7 @@ package veldedex.seven.oldmore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,20 @@ public class OldScreensTest extends StandInTest {
         debug.requireView().findViewById(R.id.btn_test_welcome).performClick();
         Intent welcome = AppRunner.nextStartedActivity(1000);
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+    }
+
+    @Test
+    public void profileReplyThatComesAfterTheDebugPageWasLeftIsDropped() {
+        SessionManager.saveLoginSession("GUID-0000-0001", "M0000000001", "AT-0000-0001", "1", "V0000000001", "G0000000001");
+        main(null);
+        DebugFragment debug = show(new DebugFragment());
+        StandInServer.fault("003009", 500, 1000);
+        debug.requireView().findViewById(R.id.btn_test_profile).performClick();
+        MainActivity.navigator.goBack();
+        ShadowToast.reset();
+        AppRunner.settle(2000);
+        assertEquals(1, StandInServer.calls("003009"));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
